@@ -1,0 +1,327 @@
+package moo.locker.backend;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.query.Query;
+
+import moo.locker.core.AppCore;
+import moo.locker.core.Logger2;
+import moo.locker.database.DaoSession;
+import moo.locker.database.HistoryTable;
+import moo.locker.database.LockscreenTableDao;
+import moo.locker.receiver.LockscreenReceiver;
+import moo.locker.util.AppUtils;
+import moo.locker.util.PrefsStore;
+
+/**
+ * Keeps lockscreen rows in LockscreenTableDao. With no DAO session, dao stays null and every
+ * public method returns early.
+ */
+public class LockscreenBackend {
+    private LockscreenTableDao dao;
+    private Query<HistoryTable> query;
+    private PrefsStore prefs;
+
+    public LockscreenBackend(Context context) {
+      DaoSession daoSession = AppCore.getDaoSession(context);
+      if (daoSession != null){
+        dao = daoSession.getLockscreenTableDao();
+        dao.d();
+      }
+    }
+    public LockscreenBackend() {
+       DaoSession daoSession = AppCore.getDefaultDaoSession();
+       if (daoSession != null){
+         dao = daoSession.getLockscreenTableDao();
+         dao.d();
+       }
+    }
+
+    /**
+     * Inserts a pinned, not hidden row for this app's package at the given priority if none
+     * exists; otherwise updates the existing rows in one transaction.
+     */
+    public   void setPriority(int priority,Context context){
+        if (dao == null) return;
+        java.util.List<HistoryTable> myListTemp  = dao
+                .queryBuilder()
+                .where(LockscreenTableDao.Properties.Title.a(AppUtils.getPackageName2(context)))
+                .b(LockscreenTableDao.Properties.Position)
+                .a(1)
+                .b();
+
+        if (myListTemp.size() == 0){
+            HistoryTable historyTable = new HistoryTable();
+            historyTable.setTitle(AppUtils.getPackageName2(context));
+            historyTable.setPinned(true);
+            historyTable.setHidden(false);
+            historyTable.setPosition(priority);
+            dao.b(historyTable);
+            return;
+        }
+
+        // Any exception skips setTransactionSuccessful, so endTransaction rolls the whole batch
+        // back and the exception is dropped.
+        Database db = dao.getDatabase();
+        db.beginTransaction();
+        try {
+                for(HistoryTable historyTable : myListTemp) {
+                    // Existing rows change only while a cached notice response can be read;
+                    // otherwise the loop leaves them as they are.
+                    if (NoticeBackend2.getCachedResponse() == null) {
+
+                    } else {
+                        historyTable.setPinned(true);
+                        historyTable.setPosition(priority);
+                        dao.f(historyTable);
+                    }
+                }
+                db.setTransactionSuccessful();
+            } catch (Exception stop) {
+
+            } finally {
+                db.endTransaction();
+            }
+
+          dumpItems();
+
+          return;
+    }
+
+  /**
+   * Each pinned, hidden row whose package is not installed is unpinned, the hidden flag moves on,
+   * and the receiver is asked to start the lockscreen.
+   */
+  public void disableInvalidItems(Context ctx) {
+    if (dao == null) {
+      return;
+    }
+    List<HistoryTable> list = dao
+        .queryBuilder()
+        .where(LockscreenTableDao.Properties.Pinned.a(true),
+            LockscreenTableDao.Properties.Hidden.a(true))
+        .b(LockscreenTableDao.Properties.Position)
+        .a(1)
+        .b();
+    for (HistoryTable item : list) {
+      if (!AppUtils.isPackageInstalled(item.getTitle())) {
+        setDisplayForPackage(item.getTitle(), false);
+        rotateActiveItem(ctx);
+          LockscreenReceiver.startLockscreenIfAllowed(AppCore.getContext());
+      }
+    }
+  }
+
+  // Clears the hidden flag on every item and sets it on the item after the one that had it.
+  public void rotateActiveItem(Context ctx) {
+    if (dao == null) {
+      return;
+    }
+
+    // The query is built once and reused by later calls, so a later change of "allow_permission"
+    // does not affect it.
+    if (query == null) {
+      if (prefs == null) {
+        prefs = new PrefsStore(ctx);
+      }
+      if (prefs.getBoolean("allow_permission", false)) {
+        // Tries Position 1, then 0, keeping the first query that finds rows; if neither does, the
+        // Position 0 query stays cached.
+        for (int priority = 1; priority >= 0; priority--) {
+          query = dao
+              .queryBuilder()
+              .where(LockscreenTableDao.Properties.Pinned.a(true),
+                  LockscreenTableDao.Properties.Position.a(priority))
+              .a();
+          List<HistoryTable> list = query.c();
+          if (list.size() > 0) {
+            break;
+          }
+        }
+      } else {
+        query = dao
+            .queryBuilder()
+            .where(LockscreenTableDao.Properties.Pinned.a(true))
+            .b(LockscreenTableDao.Properties.Position)
+            .a();
+      }
+    }
+
+    List<HistoryTable> myListTemp = query.b().c();
+    HistoryTable nextItem = null;
+    Database db = dao.getDatabase();
+    db.beginTransaction();
+    try {
+      for (int i = 0; i < myListTemp.size(); i++) {
+        HistoryTable historyTable = myListTemp.get(i);
+        // With rows A, B, C and B hidden, C becomes hidden; with C hidden there is no next row,
+        // the exception is ignored and the choice wraps to A. If several are hidden, the row after
+        // the last one wins.
+        if (historyTable.isHidden()) {
+          try {
+            nextItem = myListTemp.get(i + 1);
+          } catch (IndexOutOfBoundsException e) {
+
+          }
+        }
+        historyTable.setHidden(false);
+        dao.f(historyTable);
+      }
+
+      // On an empty list get(0) throws, the catch returns and the rollback leaves every row
+      // unchanged.
+      if (nextItem == null) {
+        nextItem = myListTemp.get(0);
+      }
+      Logger2.debug("nextItem:" + nextItem.getTitle());
+      nextItem.setHidden(true);
+      dao.f(nextItem);
+      db.setTransactionSuccessful();
+    } catch (Exception e) {
+      return;
+    } finally {
+      db.endTransaction();
+    }
+  }
+
+    /**
+     * Debug-only listing of all rows; "active" prints the pinned flag and "display" the hidden
+     * flag.
+     */
+    public String dumpItems() {
+        if (dao == null || !AppCore.debug) return "";
+        java.util.List<HistoryTable> myListTemp = dao
+                .queryBuilder()
+                .b(LockscreenTableDao.Properties.Position)
+                .b();
+
+        StringBuilder stringBuilder =   new StringBuilder();
+
+        for(HistoryTable historyTable   : myListTemp){
+            stringBuilder.append("item:"+historyTable.getTitle()+",active:"+historyTable.isPinned()+", display:"+historyTable.isHidden()+" ,priority:"+historyTable.getPosition()+"\n");
+           Logger2.debug("item:"+historyTable.getTitle()+",active:"+historyTable.isPinned()+", display:"+historyTable.isHidden()+" ,priority:"+historyTable.getPosition());
+        }
+
+      return stringBuilder.toString();
+    }
+
+    /**
+     * The flag written is pinned; each matching row is saved in its own transaction.
+     */
+    public void setDisplayForPackage(String packageName,boolean pinned){
+      if (dao == null)  return;
+        java.util.List<HistoryTable> myListTemp  = dao
+                .queryBuilder()
+                .where(LockscreenTableDao.Properties.Title.a(packageName))
+                .a(1)
+                .b();
+        for(HistoryTable historyTable : myListTemp) {
+            historyTable.setPinned(pinned);
+            saveItem(historyTable);
+        }
+    }
+
+    /**
+     * Marks this app's row hidden and returns true when it is the row chosen below; otherwise
+     * returns false without changes.
+     */
+    public   boolean verifyOpenLockscreen(Context context){
+
+        if (dao == null) {
+          dumpItems();
+          return false;
+        }else{
+            // Each call switches to the default session's DAO, replacing the one set by the
+            // constructor.
+            dao = AppCore.getDefaultDaoSession().getLockscreenTableDao();
+          dao.d();
+          java.util.List<HistoryTable> lockscreenList   = null;
+          if (prefs == null) {
+            prefs = new PrefsStore(context);
+          }
+          if (prefs.getBoolean("allow_permission", false)) {
+            // For Position 1, then 0, a pinned and hidden row is preferred over a merely pinned
+            // one; the first match ends the search.
+            for (int priority = 1; priority >= 0; priority--) {
+                lockscreenList = dao
+                    .queryBuilder()
+                    .where(LockscreenTableDao.Properties.Pinned.a(true),
+                        LockscreenTableDao.Properties.Hidden.a(true),
+                        LockscreenTableDao.Properties.Position.a
+                            (priority))
+                    .a(1)
+                    .b();
+              if (lockscreenList.size() > 0) {
+                break;
+              }
+
+                lockscreenList = dao
+                    .queryBuilder()
+                    .where(LockscreenTableDao.Properties.Pinned.a(true),
+                        LockscreenTableDao.Properties.Position.a
+                            (priority))
+                    .a(1)
+                    .b();
+              if (lockscreenList.size() > 0) {
+                break;
+              }
+            }
+          } else {
+              lockscreenList = dao
+                  .queryBuilder()
+                  .where(LockscreenTableDao.Properties.Pinned.a(true),
+                      LockscreenTableDao.Properties.Hidden.a(true))
+                  .b(LockscreenTableDao.Properties.Position)
+                  .a(1)
+                  .b();
+          }
+
+            Logger2.info("item:lockscreenList.size():"+ lockscreenList.size());
+          // When nothing matched, falls back to any pinned row.
+          if (lockscreenList.size() == 0) {
+            lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Pinned.a(true)).b(LockscreenTableDao.Properties.Position)
+                .a(1)
+                .b();
+          }
+
+          for(HistoryTable historyTable : lockscreenList) {
+                 if (historyTable.getTitle().equals(AppUtils.getPackageName2(context))){
+                     Logger2.info("item:verifyOpenLockscreen:" + historyTable.getTitle());
+                     historyTable.setHidden(true);
+                     saveItem(historyTable);
+                     dumpItems();
+                     return  true;
+                 }
+            }
+        }
+
+
+       dumpItems();
+       return false;
+    }
+
+
+
+    /**
+     * Failures are swallowed and the save is rolled back.
+     */
+    private void saveItem(HistoryTable it) {
+
+        Database db = dao.getDatabase();
+
+      db.beginTransaction();
+
+        try {
+            dao.f(it);
+            db.setTransactionSuccessful();
+        } catch(Exception stop) {
+
+        } finally {
+          db.endTransaction();
+        }
+
+    }
+}

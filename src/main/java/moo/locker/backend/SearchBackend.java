@@ -1,0 +1,639 @@
+package moo.locker.backend;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.widget.Filter;
+
+import com.google.gson.JsonSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import moo.locker.LockManager;
+import moo.locker.backend.model.AppSuggestion;
+import moo.locker.backend.model.Search;
+import moo.locker.core.ApiClient;
+import moo.locker.core.AppCore;
+import moo.locker.core.Error;
+import moo.locker.core.Logger2;
+import moo.locker.core.Result2;
+import moo.locker.database.AppTable;
+import moo.locker.database.AppTable2;
+import moo.locker.database.AppTableDao;
+import moo.locker.database.DaoSession;
+import moo.locker.database.HistoryTableDao;
+import moo.locker.database.LockscreenTable;
+import moo.locker.database.SearchTableDao;
+import moo.locker.util.AppUtils;
+
+/**
+ * Builds lockscreen search suggestions from the remote search list, the local search, app and
+ * history tables, and the package manager. Each DAO field stays null when no session is available.
+ */
+public class SearchBackend {
+
+    private SearchTableDao searchDao = null;
+    private AppTableDao appDao = null;
+    private HistoryTableDao historyDao = null;
+    /**
+     * Static and set only by the context constructor. buildSearchParams and the package fallback
+     * read it, so they rely on that constructor having run at least once.
+     */
+    private static Context appContext;
+
+    public interface SuggestionCallback {
+        void onSuggestions(List<AppSuggestion> list);
+    }
+
+    /**
+     * Reuses the current session, so if none has been opened yet all three DAOs stay null.
+     */
+    public SearchBackend() {
+        DaoSession daoSession = AppCore.getDaoSession();
+        if (daoSession != null) {
+            searchDao = daoSession.getSearchTableDao();
+            appDao = daoSession.getAppTableDao();
+            historyDao = daoSession.getHistoryTableDao();
+        }
+    }
+
+    /**
+     * Opens a session from the given context and stores the context for static use, replacing any
+     * earlier one.
+     */
+    public SearchBackend(Context context) {
+        appContext = context;
+        DaoSession daoSession = AppCore.openDaoSession(context);
+        if (daoSession != null) {
+            searchDao = daoSession.getSearchTableDao();
+            appDao = daoSession.getAppTableDao();
+            historyDao = daoSession.getHistoryTableDao();
+        }
+    }
+
+    /**
+     * Gives 0 instead of failing when no session was available.
+     */
+    public int getSearchCount() {
+        return (searchDao != null) ? (int) searchDao.h() : 0;
+    }
+
+    /**
+     * Returns null when no session exists, when the request fails, or when the body is not valid
+     * JSON for a Search array. Callers must handle null.
+     */
+    public Search[] getSearches() {
+
+        if (searchDao == null) {
+            return null;
+        }
+
+        // "search_query" matches no case in buildSearchParams, so the default branch sends only
+        // op=get_search_list and view=json. The null bundle is fine only because that branch never
+        // reads it.
+        Result2 result2 = ApiClient
+                .create()
+                .setUrl(getAppTag())
+                .setParams(buildSearchParams("search_query", null))
+                .setTag(getLogTag(0))
+                .execute();
+
+        if (result2.isSuccess()) {
+            String string = (String) result2.getData();
+            Search[] response = null;
+            try {
+                response = AppCore.getJsonHelper().fromJson(string, Search[].class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                return null;
+            }
+            return response;
+        }
+
+        return null;
+    }
+
+    /**
+     * A null array returns without touching stored rows. Entries without a title are skipped.
+     */
+    public void saveSearches(Search[] searches) {
+        if (searches == null) return;
+
+        if (searchDao.h() > 0L) {
+            searchDao.e();
+        }
+
+        org.greenrobot.greendao.a.a database = searchDao.i();
+        database.a();
+
+        // database.c() is reached only when every row went in. The finally step runs on success
+        // and after a caught exception alike.
+        try {
+            for (Search searchSuggest : searches) {
+                if (searchSuggest.getTitle() != null) {
+                    LockscreenTable searchTable = new LockscreenTable();
+                    searchTable.setName(searchSuggest.getTitle());
+                    // The whole Search is kept as JSON next to its title and type.
+                    searchTable.setDescription(AppCore.getJsonHelper().toJson(searchSuggest));
+                    searchTable.setPath(searchSuggest.getType());
+                    searchDao.b(searchTable);
+                }
+            }
+            database.c();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            database.b();
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Sleeps for delay ms on Filter's worker thread, then hands the list to callback on the UI
+     * thread. The method always returns null, so results arrive only through the callback.
+     */
+    public List<Search> searchSuggestions(
+            final Context context,
+            final String query,
+            final int maxResults,
+            final long delay,
+            final SuggestionCallback callback,
+            final boolean noHistory) {
+
+        final List<AppSuggestion> newSuggestions = new ArrayList();
+
+        new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence charSequence) {
+                try {
+                    // An interrupt is only logged, and the lookup goes on without the rest of the
+                    // delay.
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                FilterResults filterResults = new FilterResults();
+
+                // Stored cashback and offer rows are added only when noHistory is true.
+                if (searchDao.h() > 0L && noHistory) {
+                    List<LockscreenTable> searchSuggestions = searchDao.f()
+                            .a(SearchTableDao.Properties.Name.a("%" + charSequence + "%"), new org.greenrobot.greendao.c.h[0])
+                            .a(SearchTableDao.Properties.Type.a((Object) "cashback"), new org.greenrobot.greendao.c.h[0])
+                            .a(new org.greenrobot.greendao.f[]{SearchTableDao.Properties.Id})
+                            .a(6)
+                            .b();
+
+                    for (LockscreenTable searchSuggestion : searchSuggestions) {
+                        // No more than 2 cashback rows are added, however many match.
+                        if (newSuggestions.size() < 2) {
+                            Search item1 = AppCore.getJsonHelper().fromJson(
+                                    searchSuggestion.getPath(),
+                                    Search.class
+                            );
+
+                            newSuggestions.add(
+                                    new AppSuggestion(
+                                            searchSuggestion.getId(),
+                                            item1.title,
+                                            searchSuggestion.getPath(),
+                                            false
+                                    )
+                            );
+                        }
+                    }
+
+                    List<LockscreenTable> offerSuggestions = searchDao.f()
+                            .a(SearchTableDao.Properties.Name.a("%" + charSequence + "%"), new org.greenrobot.greendao.c.h[0])
+                            .a(SearchTableDao.Properties.Type.a((Object) "offer"), new org.greenrobot.greendao.c.h[0])
+                            .a(new org.greenrobot.greendao.f[]{SearchTableDao.Properties.Id})
+                            .a(6)
+                            .b();
+
+                    for (LockscreenTable offerSuggestion : offerSuggestions) {
+                        Search item2 = AppCore.getJsonHelper().fromJson(
+                                offerSuggestion.getPath(),
+                                Search.class
+                        );
+
+                        // Offers fill the list up to 4 entries in total, so after 2 cashback rows
+                        // at most 2 offers follow. Offers whose app_id is already installed are
+                        // skipped.
+                        if (newSuggestions.size() < 4 && !AppUtils.isPackageInstalled(item2.app_id)) {
+                            newSuggestions.add(
+                                    new AppSuggestion(
+                                            offerSuggestion.getId(),
+                                            item2.title,
+                                            offerSuggestion.getPath(),
+                                            false
+                                    )
+                            );
+                        }
+                    }
+                }
+
+                // The web entry is always added, even for an empty query, so the list is never
+                // empty.
+                Search webSearch = new Search();
+                webSearch.title = charSequence.toString();
+                webSearch.type = "web";
+
+                AppSuggestion newSuggestion = new AppSuggestion(
+                        new Date().getTime(),
+                        charSequence.toString(),
+                        AppCore.getJsonHelper().toJson(webSearch),
+                        false
+                );
+
+                newSuggestions.add(newSuggestion);
+
+                // Each app match is inserted at index 0, so matches lead the list in reverse query
+                // order. For example, with A, B and C found the list reads C, B, A, then the
+                // stored rows, then the web entry.
+                if (query.length() > 0) {
+                    List<AppTable> searchSuggestions = appDao.f()
+                            .a(AppTableDao.Properties.Name.a("%" + charSequence + "%"), new org.greenrobot.greendao.c.h[0])
+                            .a(4)
+                            .b();
+
+                    for (int i = 0; i < searchSuggestions.size(); i++) {
+                        AppTable app = searchSuggestions.get(i);
+
+                        Search appSearch = new Search();
+                        appSearch.title = app.getName();
+                        appSearch.app_id = app.getPackageId();
+                        appSearch.type = "offer";
+
+                        AppSuggestion newAppSuggestion = new AppSuggestion(
+                                app.getId(),
+                                app.getName(),
+                                AppCore.getJsonHelper().toJson(appSearch),
+                                false
+                        );
+
+                        newSuggestions.add(0, newAppSuggestion);
+                    }
+                }
+
+                filterResults.values = newSuggestions;
+                filterResults.count = newSuggestions.size();
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                if (callback != null) {
+                    // values is the same list instance that was filled above.
+                    callback.onSuggestions((List) filterResults.values);
+                }
+            }
+        }.filter(query);
+        return null;
+    }
+
+    /**
+     * Only ty 0 adds a suffix; any other value gives "SearchBackend.".
+     */
+    private String getLogTag(int ty) {
+        String str = "SearchBackend.";
+        switch (ty) {
+            case 0:
+                str = str + "searchDB";
+                break;
+            default:
+                break;
+        }
+        return str;
+    }
+
+    private String getAppTag() {
+        return BackendConfig.lockscreenSearchUrl;
+    }
+
+    /**
+     * Returns an OFFLINE result without a request when there is no network. Otherwise it sends
+     * packageName as title and appId as q.
+     */
+    public Result2 logInstalledApp(String packageName, String appId) {
+        Result2 result;
+        if (!AppUtils.isNetworkConnected()) {
+            result = new Result2(Error.OFFLINE);
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putString("installed_app_title", packageName);
+            bundle.putString("installed_app_id", appId);
+
+            result = ApiClient
+                    .create()
+                    .setUrl(BackendConfig.lockscreenSearchUrl)
+                    .setParams(buildSearchParams("installed", bundle))
+                    .setTag("search_log")
+                    .execute();
+        }
+        return result;
+    }
+
+    /**
+     * ty is always set except in the default branch, which removes it. extra must be non-null for
+     * installed, web, offer and cashback, since those branches read it directly.
+     */
+    public static Map<String, String> buildSearchParams(String type, Bundle extra) {
+        Map<String, String> params = new HashMap();
+        params.put("ty", type);
+        // The user id is logged for every type, even those that do not send it.
+        Logger2.debug("member_id:" + LockManager.getUserId(appContext));
+        switch (type) {
+            case "installed":
+                params.put("q", extra.getString("installed_app_id"));
+                params.put("title", extra.getString("installed_app_title"));
+                break;
+
+            case "web":
+                params.put("q", extra.getString("search_query"));
+                break;
+
+            case "offer":
+                params.put("q", extra.getString("search_query_app_id"));
+                params.put("mid", LockManager.getUserId(appContext));
+                params.put("app_type", AppUtils.getSecurityStatus());
+                params.put("title", extra.getString("search_query_title"));
+                params.put("udid", AppUtils.getAndroidId());
+                break;
+
+            case "cashback":
+                params.put("q", extra.getString("search_query_app_id"));
+                params.put("title", extra.getString("search_query_title"));
+                params.put("mid", LockManager.getUserId(appContext));
+                break;
+
+            default:
+                params.put("op", "get_search_list");
+                params.put("view", "json");
+                params.remove("ty");
+        }
+        return params;
+    }
+
+    /**
+     * Returns early when there is no app DAO.
+     */
+    public void saveInstalledApps(boolean includeExtras) {
+        if (appDao == null) return;
+
+        if (appDao.h() > 0L) {
+            appDao.e();
+        }
+
+        org.greenrobot.greendao.a.a database = appDao.i();
+        database.a();
+        PackageManager pm = AppCore.getAppContext().getPackageManager();
+
+        try {
+            Intent mainIntent = new Intent("android.intent.action.MAIN", null);
+            mainIntent.addCategory("android.intent.category.LAUNCHER");
+            // A package with several launcher activities gives one row per activity.
+            List<ResolveInfo> packages = pm.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA);
+
+            for (ResolveInfo packageInfo : packages) {
+                AppTable appTable = new AppTable();
+                appTable.setName(packageInfo.loadLabel(pm).toString());
+                appTable.setPackageId(packageInfo.activityInfo.packageName);
+                appDao.b(appTable);
+            }
+            database.c();
+        } catch (Exception e) {
+
+            // Fall back to the full package list, keeping packages with a version name or a launcher entry
+            List<PackageInfo> packages = listInstalledPackages(appContext, 0);
+
+            // Rows inserted before the exception are not removed before these inserts, so an app
+            // can appear twice.
+            for (PackageInfo packageInfo : packages) {
+                if (packageInfo.versionName != null || isLaunchable(appContext, packageInfo.packageName)) {
+                    AppTable appTable = new AppTable();
+                    appTable.setName(packageInfo.applicationInfo.loadLabel(pm).toString());
+                    appTable.setPackageId(packageInfo.packageName);
+                    appDao.b(appTable);
+                }
+            }
+            database.c();
+
+        } finally {
+            database.b();
+        }
+    }
+
+    /**
+     * True only when the package has a launch intent that also resolves to at least one activity.
+     */
+    public static boolean isLaunchable(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
+        Intent intent = pm.getLaunchIntentForPackage(packageName);
+        return (intent != null &&
+                pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0);
+    }
+
+    /**
+     * flags applies only to the shell fallback; the direct call always asks for GET_META_DATA. On
+     * failure it returns what was gathered so far, possibly empty, never null.
+     */
+    private List<PackageInfo> listInstalledPackages(Context context, int flags) {
+        PackageManager pm = context.getPackageManager();
+
+        List<PackageInfo> list = null;
+        try {
+            list = pm.getInstalledPackages(PackageManager.GET_META_DATA);
+            return list;
+        } catch (Exception e) {
+            // The package manager call failed, so read the package names from the shell instead
+            list = new ArrayList();
+
+            BufferedReader reader = null;
+            try {
+                Process process = Runtime.getRuntime().exec("pm list packages");
+                reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Lines look like "package:com.example.app". Here index is 7, so substring(8)
+                    // gives "com.example.app". With no colon, index is -1 and the whole line is
+                    // kept.
+                    int index = line.indexOf(':');
+
+                    String packageName = line.substring(index + 1);
+                    // A name that cannot be resolved ends the loop, keeping the packages read
+                    // before it.
+                    PackageInfo packageInfo = pm.getPackageInfo(packageName, flags);
+                    list.add(packageInfo);
+                }
+
+                // Waits for exit only after all output has been read.
+                process.waitFor();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
+            }
+
+            return list;
+        }
+    }
+
+    /**
+     * History entries carry true as the last AppSuggestion argument, whereas search entries carry
+     * false.
+     */
+    public List<AppSuggestion> getSuggestionHistory() {
+        List<AppSuggestion> suggestions = new ArrayList();
+
+        if (historyDao.h() > 0L) {
+            List<AppTable2> apps = historyDao.f()
+                    .a(HistoryTableDao.Properties.Enabled.a(Boolean.valueOf(true)), new org.greenrobot.greendao.c.h[0])
+                    .a(HistoryTableDao.Properties.Type.a((Object) "cashback"), HistoryTableDao.Properties.Type.a((Object) "offer"),
+                            new org.greenrobot.greendao.c.h[]{HistoryTableDao.Properties.Type.a((Object) "web")})
+                    .b(HistoryTableDao.Properties.LastUsed)
+                    .a(5)
+                    .b();
+
+            for (AppTable2 historyApp : apps) {
+                suggestions.add(
+                        new AppSuggestion(
+                                historyApp.getId(),
+                                historyApp.getName(),
+                                historyApp.getPackageName(),
+                                true
+                        )
+                );
+            }
+
+
+            List<AppTable2> installedApps = historyDao.f()
+                    .a(HistoryTableDao.Properties.Enabled.a(Boolean.valueOf(true)), new org.greenrobot.greendao.c.h[0])
+                    .a(HistoryTableDao.Properties.Type.a((Object) "installed"), new org.greenrobot.greendao.c.h[0])
+                    .b(HistoryTableDao.Properties.LastUsed)
+                    .a(4)
+                    .b();
+
+            // Installed entries are inserted at index 0, so they come before the cashback, offer
+            // and web entries, in reverse query order.
+            for (AppTable2 historyApp : installedApps) {
+                suggestions.add(
+                        0,
+                        new AppSuggestion(
+                                historyApp.getId(),
+                                historyApp.getName(),
+                                historyApp.getPackageName(),
+                                true
+                        )
+                );
+            }
+
+        }
+
+        return suggestions;
+    }
+
+    /**
+     * A row whose Name matches gets a new LastUsed time and nothing else. Otherwise a new enabled
+     * row is added with the raw search JSON as package name.
+     */
+    public void recordHistory(String name, String title, String search) {
+        if (historyDao == null) return;
+
+        List<AppTable2> historyApps = historyDao.f()
+                .a(HistoryTableDao.Properties.Name.a((Object) name), new org.greenrobot.greendao.c.h[0])
+                .a(1)
+                .b();
+
+        if (historyApps.size() > 0) {
+            Iterator<AppTable2> iterator = historyApps.iterator();
+            if (iterator.hasNext())  {
+                AppTable2 historyApp = iterator.next();
+                historyApp.setLastUsed(AppUtils.getNowMillis());
+                historyDao.f(historyApp);
+                return;
+            }
+        }
+
+        // A null search gives a null result, so no Extra is set.
+        Search searchResult = AppCore.getJsonHelper().fromJson(search, Search.class);
+
+        AppTable2 table = new AppTable2();
+        table.setName(name);
+        table.setPackageName(search);
+        table.setLabel(title);
+        table.setEnabled(true);
+
+        // Extra holds the app_id, which is the value removeHistory matches on.
+        if (searchResult != null && searchResult.getApp_id() != null) {
+            table.setExtra(searchResult.getApp_id());
+        }
+
+        table.setLastUsed(AppUtils.getNowMillis());
+        historyDao.c(table);
+    }
+
+    /**
+     * Acts on history rows whose Extra equals name, i.e. the app_id that recordHistory stored. Any
+     * exception is ignored, and the finally step still runs.
+     */
+    public void removeHistory(String name) {
+
+        if (historyDao == null) return;
+
+        org.greenrobot.greendao.a.a database = historyDao.i();
+        database.a();
+
+        try {
+            List<AppTable2> historyApps = historyDao.f()
+                    .a(HistoryTableDao.Properties.Extra.a((Object) name), new org.greenrobot.greendao.c.h[0])
+                    .a(1)
+                    .b();
+
+            Iterator<AppTable2> iterator = historyApps.iterator();
+            while (iterator.hasNext()) {
+                AppTable2 historyApp = iterator.next();
+                historyDao.d(historyApp);
+            }
+            database.c();
+        } catch (Exception ex) {
+        } finally {
+            database.b();
+        }
+    }
+
+    /**
+     * Returns null when the package is not installed.
+     */
+    public static Drawable getAppIcon(String packageName) {
+        Drawable icon = null;
+
+        try {
+            PackageManager packageManager = AppCore.getAppContext().getPackageManager();
+            icon = packageManager.getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return icon;
+    }
+}

@@ -1,0 +1,27 @@
+package torvito.database;
+
+import com.orm.SugarRecord;
+import com.orm.a.f;
+
+public class MemberTable extends SugarRecord {
+    @f
+    private String deviceId;
+    @f
+    private int mid;
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public int getMid() {
+        return mid;
+    }
+
+    public void setMid(int mid) {
+        this.mid = mid;
+    }
+}

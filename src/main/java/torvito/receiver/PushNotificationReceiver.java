@@ -1,0 +1,121 @@
+package torvito.receiver;
+
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import torvito.backend.ProfileBackend;
+import torvito.backend.model.ProfileResponse;
+import torvito.backend.model.PushResponse;
+import torvito.core.App;
+import torvito.core.Config;
+import torvito.core.Logger;
+import torvito.util.SharedPreferencesUtil;
+
+import com.onesignal.OneSignal;
+import com.onesignal.ab;
+import com.onesignal.ac;
+import com.onesignal.q;
+
+import java.util.List;
+
+public class PushNotificationReceiver extends q {
+
+    @Override
+    protected boolean a(ac notification) {
+        // Every notification is parsed; the saved values and the broadcast depend only on the
+        // parsed response being non-null.
+        PushResponse pushResponse = App.getGson().fromJson(notification.c.f.toString(), PushResponse.class);
+        Logger.debug("OneSignal:\n" + notification.c.f.toString());
+        if (pushResponse != null) {
+            ProfileResponse profile = ProfileBackend.loadProfile();
+            SharedPreferencesUtil preferences = new SharedPreferencesUtil(getApplicationContext());
+
+            // The cashback keys are written only when the profile has an invite code. Example:
+            // "share?c={INVITE_CODE}" with code AB12 is stored as "share?c=AB12".
+            if (profile != null && profile.profile.invite_code != null) {
+                if (pushResponse.cashout_image != null) {
+                    preferences.putString2("cashback_image", pushResponse.cashout_image.replace("{INVITE_CODE}", profile.profile.invite_code));
+                }
+                if (pushResponse.cashout_share != null) {
+                    preferences.putString2("cashback_url", pushResponse.cashout_share.replace("{INVITE_CODE}", profile.profile.invite_code));
+                }
+            }
+            // Null or empty values never overwrite what is already stored.
+            if (pushResponse.cashout_coins != null && !pushResponse.cashout_coins.isEmpty()) {
+                preferences.putString2("cashout_coins", pushResponse.cashout_coins);
+            }
+            if (pushResponse.cashout_gem != null && !pushResponse.cashout_gem.isEmpty()) {
+                preferences.putString2("cashout_gem", pushResponse.cashout_gem);
+            }
+            if (pushResponse.cashout_name != null && !pushResponse.cashout_name.isEmpty()) {
+                preferences.putString2("cashout_name", pushResponse.cashout_name);
+            }
+            if (pushResponse.promote_type != null && !pushResponse.promote_type.isEmpty()) {
+                // A "rate" promotion is dropped while rating is disabled, matching the removal of
+                // the rate_id button below.
+                if (!(pushResponse.promote_type.equals("rate") && Config.isRatingDisabled)) {
+                    preferences.putString2("promotion", pushResponse.promote_type);
+                }
+            }
+            if (pushResponse.tag != null && !pushResponse.tag.isEmpty()) {
+                OneSignal.a(pushResponse.tag);
+            }
+
+            if (pushResponse.bg_link != null && !pushResponse.bg_link.isEmpty()) {
+                loadBackground(pushResponse.bg_link);
+            }
+
+            // Sent after the preferences are written, so receivers of webview.receiver read the
+            // new values.
+            Intent intent = new Intent("webview.receiver");
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+        }
+
+        // When c.d is null or empty, no extender is attached; both paths return true.
+        if (notification.c.d != null && !notification.c.d.isEmpty()) {
+            return extendNotification(notification);
+        }
+
+        return true;
+    }
+
+    private boolean extendNotification(final ac notification) {
+        q.a pushWearableEx = new q.a();
+        pushWearableEx.a = new NotificationCompat.Extender() {
+            @Override
+            public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
+                // Auto-cancel dismisses the notification when it is tapped.
+                builder.setAutoCancel(true);
+
+                List<ab.a> actions = notification.c.q;
+                if (actions != null) {
+                    int i = 0;
+                    // i counts positions so that the matching index is removed from
+                    // builder.mActions. Only the first rate_id is removed, and returning right
+                    // away means no shifted indices are used afterwards.
+                    for (ab.a action : actions) {
+                        if (Config.isRatingDisabled && action.a.equalsIgnoreCase("rate_id")) {
+                            builder.mActions.remove(i);
+                            return builder;
+                        }
+                        i++;
+                    }
+                }
+
+                return builder;
+            }
+        };
+        a(pushWearableEx);
+
+        return true;
+    }
+
+    /**
+     * Requests a gem update for the link in the push.
+     */
+    private void loadBackground(String link) {
+        ProfileBackend profileBackend = new ProfileBackend(getApplicationContext());
+        profileBackend.requestGemUpdate(link);
+    }
+}

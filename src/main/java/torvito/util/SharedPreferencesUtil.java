@@ -1,0 +1,78 @@
+package torvito.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Set;
+
+/**
+ * Shared preferences util for better management on shared preferences
+ */
+
+public class SharedPreferencesUtil {
+
+    /**
+     * Static, so every instance shares one handle; each constructor call replaces it, but always
+     * with the same file.
+     */
+    private static SharedPreferences pref;
+
+    /**
+     * Mode 0 is private mode; all instances read and write the same "MOOCASH" file.
+     */
+    public SharedPreferencesUtil(Context context) {
+        pref = context.getSharedPreferences("MOOCASH", 0);
+    }
+
+    /**
+     * apply() updates memory at once and writes to disk in the background, so a following read
+     * sees the value but a process death before the write can lose it.
+     */
+    public void putLong2(String key, long value) {
+        pref.edit().putLong(key, value).apply();
+    }
+
+    public void putInt2(String key, int value) {
+        pref.edit().putInt(key, value).apply();
+    }
+
+    public void putString2(String key, String value) {
+        pref.edit().putString(key, value).apply();
+    }
+
+    public void putStringSet2(String key, Set<String> value) {
+        pref.edit().putStringSet(key, value).apply();
+    }
+
+    public void putBoolean2(String key, boolean value) {
+        pref.edit().putBoolean(key, value).apply();
+    }
+
+    public long getLong(String key, long defaultValue) {
+        return pref.getLong(key, defaultValue);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return pref.getInt(key, defaultValue);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return pref.getBoolean(key, defaultValue);
+    }
+
+    public String getString(String key, String defaultValue) {
+        return pref.getString(key, defaultValue);
+    }
+
+    public Set<String> getStringSet(String key, Set<String> defaultValue) {
+        return pref.getStringSet(key, defaultValue);
+    }
+
+    public void clear2() {
+        pref.edit().clear().apply();
+    }
+
+    public void remove2(String key) {
+        pref.edit().remove(key).apply();
+    }
+}
