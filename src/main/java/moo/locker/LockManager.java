@@ -36,7 +36,7 @@ import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.Ad;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger;
+import moo.locker.core.Logger2;
 import moo.locker.dialog.PinDialog;
 import moo.locker.dialog.PinDialog.PinListener;
 import moo.locker.receiver.InstalledDeviceReceiver;
@@ -99,7 +99,7 @@ public class LockManager implements PinListener {
         if (permissionPrefs == null) {
             permissionPrefs = new PrefsStore(AppCore.getContext());
         }
-        permissionPrefs.putString("update_response", response);
+        permissionPrefs.putString3("update_response", response);
     }
 
     /**
@@ -110,7 +110,7 @@ public class LockManager implements PinListener {
     public static void handleActivityResult(int requestCode, int resultCode, Intent data, Activity activity) {
         switch (requestCode) {
             case OVERLAY_PERMISSION_REQ_CODE:
-                Logger.log("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)));
+                Logger2.log("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)) {
                     if (activity instanceof PermissionCallback) {
                         ((PermissionCallback) activity).onPermissionGranted();
@@ -167,7 +167,7 @@ public class LockManager implements PinListener {
     public void setFanId(String fanId) {
         if (fanId != null && !fanId.isEmpty()) {
             AppCore.getApiClient().setFanId(fanId);
-            prefs.putString("fan_id", fanId);
+            prefs.putString3("fan_id", fanId);
         }
     }
 
@@ -186,7 +186,7 @@ public class LockManager implements PinListener {
     }
 
     public void setDebugMode(boolean debugMode) {
-        AppCore.debugMode = debugMode;
+        AppCore.DEBUG = debugMode;
     }
 
     public void setTestMode(boolean testMode) {
@@ -203,7 +203,7 @@ public class LockManager implements PinListener {
     public void setUserId(String userId) {
         this.userId = userId;
 
-        prefs.putString("user_id", userId);
+        prefs.putString3("user_id", userId);
 
     }
 
@@ -226,7 +226,7 @@ public class LockManager implements PinListener {
     }
 
     public void setGaId(String gaId) {
-        prefs.putString("ga_id", gaId);
+        prefs.putString3("ga_id", gaId);
         AppCore.getApiClient().setGaId(gaId);
     }
 
@@ -254,7 +254,7 @@ public class LockManager implements PinListener {
         // Replaces the shared prefs with a store built from this activity.
         prefs = new PrefsStore(activity);
 
-        prefs.putBoolean("is_lockscren_running", true);
+        prefs.putBoolean3("is_lockscren_running", true);
         if (lockController == null) {
             lockController = new LockscreenBackend();
         }
@@ -276,7 +276,7 @@ public class LockManager implements PinListener {
             }
 
         }
-        lockController.setDisplayForPackage(AppUtils.getPackageName(activity.getApplicationContext()), true);
+        lockController.setDisplayForPackage(AppUtils.getPackageName2(activity.getApplicationContext()), true);
     }
 
     public static void stopLockScreen(Activity activity) {
@@ -291,8 +291,8 @@ public class LockManager implements PinListener {
 
         prefs = new PrefsStore(activity);
 
-        prefs.putBoolean("is_lockscren_running", false);
-        lockController.setDisplayForPackage(AppUtils.getPackageName(activity.getApplicationContext()), false);
+        prefs.putBoolean3("is_lockscren_running", false);
+        lockController.setDisplayForPackage(AppUtils.getPackageName2(activity.getApplicationContext()), false);
     }
     //</editor-fold>
 
@@ -315,8 +315,7 @@ public class LockManager implements PinListener {
 
             firingCal.setTimeInMillis(System.currentTimeMillis() + 60 * 1000);
 
-            // the first trigger time lies in the past, so the alarm fires right away
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, 222222L, AlarmManager.INTERVAL_DAY * 7, searchDbIntent);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firingCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, searchDbIntent);
 
         } else {
             if (searchDb == null) {
@@ -346,8 +345,7 @@ public class LockManager implements PinListener {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
 
-            // the first trigger time lies in the past, so the alarm fires right away
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, 111111L, AlarmManager.INTERVAL_DAY, deviceCheckIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, deviceCheckIntent);
         }
     }
 
@@ -437,7 +435,7 @@ public class LockManager implements PinListener {
             } else {
                 if (!canDrawOverlays(activity)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + AppUtils.getPackageName(activity.getApplicationContext())));
+                            Uri.parse("package:" + AppUtils.getPackageName2(activity.getApplicationContext())));
                     activity.startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
                     return;
                 }
@@ -528,7 +526,7 @@ public class LockManager implements PinListener {
 
                 // permissionPrefs must already exist, created by isPermissionExpired or
                 // saveUpdateResponse. Writing the time here starts the expiry window.
-                permissionPrefs.putInt("permission_timestamp", AppUtils.getNowSeconds());
+                permissionPrefs.putInt3("permission_timestamp", AppUtils.getNowSeconds());
             }
         }
     }
@@ -653,7 +651,7 @@ public class LockManager implements PinListener {
     }
 
     public void setAllowPermission(boolean allowPermission) {
-        prefs.putBoolean("allow_permission", allowPermission);
+        prefs.putBoolean3("allow_permission", allowPermission);
     }
 
     private static boolean canDrawOverlays(Context context) {

@@ -121,7 +121,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         getWindow().setBackgroundDrawable(null);
 
         WebView webView = new WebView(LoginActivity.this);
-        Http.userAgent = webView.getSettings().getUserAgentString();
+        Http.setUserAgent(webView.getSettings().getUserAgentString());
 
         container = findViewById(R.id.container);
         redirectLoginButton = findViewById(R.id.redirect_login_button);
@@ -453,7 +453,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             member.setDeviceId(deviceId);
             member.save();
         } else {
-            member = Select.from(MemberTable.class).a(Condition.prop("mid").a(mid), Condition.prop("device_id").a((Object) deviceId)).b();
+            member = Select.from(MemberTable.class).where(Condition.prop("mid").eq(mid), Condition.prop("device_id").eq((Object) deviceId)).first();
             if (member == null) {
                 Utils.showActivitySnackbar(ResourcesUtil.getString(R.string.banned_message), this);
                 backgroundWorker.restart("login_backend.logout", null, this);
@@ -540,11 +540,11 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
 
         if (!Utils.getNetworkStatus().equals("vpn") && !Config.locationCheckDisabled) backgroundWorker.restart("login_backend.check.location", null, this);
 
-        OneSignal.c(true);
+        OneSignal.setSubscription(true);
 
-        OneSignal.a(new OneSignal.f() {
+        OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void a(String s, String s1) {
+            public void idsAvailable(String s, String s1) {
                 Logger.info("playerid:" + s);
             }
         });
@@ -674,7 +674,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         if (task.equals("login_backend.login")) {
             if (result.isSuccess()) {
                 dismissProgressDialog();
-                LoginResponse ret = result.getData();
+                LoginResponse ret = (LoginResponse) result.getData();
                 if (ret.success) {
                     ProfileBackend.setProfileState(true);
                     if (ret.prompt_email) {
@@ -709,7 +709,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         } else if (task.equals("login_backend.register")) {
             if (result.isSuccess()) {
                 prefs.putBoolean2("loginActivity.registered", true);
-                LoginResponse registerResult = result.getData();
+                LoginResponse registerResult = (LoginResponse) result.getData();
                 if (registerResult.success) {
                     ProfileBackend.setProfileState(true);
                     Analytics.getFacebookLogger().logEvent("fb_mobile_complete_registration");
@@ -737,7 +737,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             }
         } else if (task.equalsIgnoreCase("profile_backend.check_invite")) {
             if (result.isSuccess()) {
-                InviteResponse inviteResult = result.getData();
+                InviteResponse inviteResult = (InviteResponse) result.getData();
                 dismissProgressDialog();
                 if (inviteResult.success) {
                     dismissProgressDialog();
@@ -772,7 +772,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             }
         } else if (task.equalsIgnoreCase("login_backend.check.location")) {
             if (result.isSuccess()) {
-                Response response = result.getData();
+                Response response = (Response) result.getData();
                 MemberTable member = MemberTable.findById(MemberTable.class, 1);
                 if (response.success && member == null) {
                     Logger.debug("registerUnidentifiedUser");

@@ -134,7 +134,7 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter implement
             pendingApp.bindView(holder.pendingAppHolder, position);
         } else if (viewType == 3) {
             OfferMore more = (OfferMore) item;
-            more.bindView(holder.moreHolder, position);
+            more.bind(holder.moreHolder, position);
         }
     }
 

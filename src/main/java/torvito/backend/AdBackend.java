@@ -184,9 +184,9 @@ public class AdBackend {
 
         List<SyncTable> installedApps =
                 Select.from(SyncTable.class)
-                        .b(Condition.prop("status").a(6), Condition.prop("status").a(4),
-                                Condition.prop("status").a(5), Condition.prop("status").a(7),
-                                Condition.prop("status").a(3))
+                        .whereOr(Condition.prop("status").eq(6), Condition.prop("status").eq(4),
+                                Condition.prop("status").eq(5), Condition.prop("status").eq(7),
+                                Condition.prop("status").eq(3))
                         .list();
 
         if (installedApps != null) {

@@ -65,7 +65,7 @@ public class InstallStepBackend {
 
         installStepTable.save();
 
-        String url = Link.profileApiUrl;
+        String url = Link.offersProfileUrl;
         Result res = Http.newRequest()
                 .url(url)
                 .params(getRequestParams())
@@ -98,7 +98,7 @@ public class InstallStepBackend {
                     // Updates the existing row for this uniqueId or inserts one, so repeated
                     // refreshes don't add duplicates.
                     if ((installStepEntity = Select.from(InstallStepTable.class)
-                            .a(Condition.prop("unique_Id").a(uniqueId)).first()) == null) {
+                            .where(Condition.prop("unique_Id").eq(uniqueId)).first()) == null) {
                         installStepEntity = new InstallStepTable(entry.getKey(), App.getGson().toJson(langItems, LangItems.class), Utils.getNowSeconds());
                     } else {
                         installStepEntity.setTimeStamp(Utils.getNowSeconds());
@@ -120,7 +120,7 @@ public class InstallStepBackend {
     public static String getInstallStepText(String uniqueId) {
         String result;
         InstallStepTable installStepEntity = Select.from(InstallStepTable.class)
-                .a(Condition.prop("unique_Id").a(uniqueId)).first();
+                .where(Condition.prop("unique_Id").eq(uniqueId)).first();
         if (installStepEntity != null) {
             LangItems langItems = App.getGson().fromJson(installStepEntity.getJson(), LangItems.class);
             if (langItems.lang.containsKey(Utils.getLanguageCode()) && langItems.lang.get(Utils.getLanguageCode()) != null) {
@@ -145,7 +145,7 @@ public class InstallStepBackend {
         boolean result;
         InstallStepTable installStepTable;
         if ((installStepTable = Select.from(InstallStepTable.class)
-                .a(Condition.prop("unique_Id").a(uniqueId)).first()) != null) {
+                .where(Condition.prop("unique_Id").eq(uniqueId)).first()) != null) {
             LangItems langItems = App.getGson().fromJson(installStepTable.getJson(), LangItems.class);
             if (langItems.lang.containsKey(Utils.getLanguageCode())) {
                 result = true;
@@ -247,7 +247,7 @@ public class InstallStepBackend {
      */
     public static void showInstallStep(String uniqueId, TextView textView, boolean isTextTruncated) {
         InstallStepTable installStepTable = Select.from(InstallStepTable.class)
-                .a(Condition.prop("unique_Id").a(uniqueId)).first();
+                .where(Condition.prop("unique_Id").eq(uniqueId)).first();
         if (installStepTable != null) {
             LangItems langItems = App.getGson().fromJson(installStepTable.getJson(), LangItems.class);
             if (langItems.lang.containsKey(Utils.getLanguageCode())) {

@@ -262,7 +262,7 @@ public class InstalledBackend {
     public static void queueAppById(Context context, String appId, int status) {
         Logger.log("InstalledBackend queueApp, appId=" + appId + ", status=" + SyncTable.getStatusDescription(status));
         if (appId == null) return;
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).a(Condition.prop("app_id").a((Object) appId)).b();
+        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) appId)).first();
 
         if (row != null) {
             Ad ad = App.getGson().fromJson(row.getJson(), Ad.class);
@@ -277,7 +277,7 @@ public class InstalledBackend {
     public static void queueApp(Context context, Ad ad, int status) {
         Logger.log("InstalledBackend queueApp, ad.app_id=" + ad.app_id + ", status=" + SyncTable.getStatusDescription(status));
 
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).a(Condition.prop("app_id").a((Object) ad.app_id)).b();
+        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) ad.app_id)).first();
         if (row == null) {
             row = new SyncTable();
             row.setAdId(ad.ad_id);
@@ -336,14 +336,14 @@ public class InstalledBackend {
                     }
                     // Every job uses the same "sync_service" tag. An execution window of 0 to 0
                     // seconds asks for the job to run as soon as its constraints are met.
-                    Job myJob = jobDispatcher.b()
+                    Job myJob = jobDispatcher.newJobBuilder()
                             .setService(SyncService.class)
-                            .a(true)
+                            .setReplaceCurrent(true)
                             .setConstraints(new int[]{2})
                             .setTrigger(Trigger.executionWindow(0, 0))
                             .setTag("sync_service")
-                            .j();
-                    jobDispatcher.b(myJob);
+                            .build();
+                    jobDispatcher.mustSchedule(myJob);
 
                     // Profile history is marked for reload only when a status-5 job was actually
                     // scheduled.
@@ -361,7 +361,7 @@ public class InstalledBackend {
      * does nothing.
      */
     public static void updateAppStatus(Ad ad, int status) {
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).a(Condition.prop("app_id").a((Object) ad.app_id)).b();
+        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) ad.app_id)).first();
         if (row != null) {
             row.setStatus(status);
             row.save();

@@ -110,7 +110,7 @@ public class ProfileBackend {
 
         final Map<String, String> params = this.buildRequestParams(2, extras);
         Result result = Http.newRequest()
-                .url(Link.rootUrl)
+                .url(Link.rewardsRootUrl)
                 .params(params)
                 .tag(getRequestTag(2))
                 .execute();
@@ -296,7 +296,7 @@ public class ProfileBackend {
             bundle.putString("h_type", hType);
 
             result = Http.newRequest()
-                    .url(Link.appProfileUrl)
+                    .url(Link.offersProfileUrl)
                     .params(this.buildRequestParams(4, bundle))
                     .tag(getRequestTag(4))
                     .execute();
@@ -389,7 +389,7 @@ public class ProfileBackend {
         bundle.putString("pid", pid);
 
         Result result = Http.newRequest()
-                .url(Link.appProfileUrl)
+                .url(Link.offersProfileUrl)
                 .params(this.buildRequestParams(8, bundle))
                 .tag(getRequestTag(8))
                 .execute();
@@ -450,8 +450,8 @@ public class ProfileBackend {
     }
 
     /**
-     * Posts to profileUrl rather than appProfileUrl. Any parsed response is returned whether or
-     * not it reports success.
+     * Posts to rewardsProfileUrl rather than offersProfileUrl. Any parsed response is returned
+     * whether or not it reports success.
      */
     public Result updateEmail(String email) {
         if (!Utils.isNetworkConnected())
@@ -461,7 +461,7 @@ public class ProfileBackend {
         bundle.putString("email", email);
 
         Result result = Http.newRequest()
-                .url(Link.profileUrl)
+                .url(Link.rewardsProfileUrl)
                 .params(this.buildRequestParams(7, bundle))
                 .tag(getRequestTag(7))
                 .execute();

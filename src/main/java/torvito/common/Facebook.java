@@ -103,7 +103,7 @@ public class Facebook {
                 }
                 // Known connection failures and offline state are reported with a null exception
                 // and the generic network message. The texts must match exactly, ignoring case.
-                if (!Utils.isNetworkAvailable() || e.getMessage().equalsIgnoreCase("CONNECTION_FAILURE: CONNECTION_FAILURE")
+                if (!Utils.isNetworkConnected() || e.getMessage().equalsIgnoreCase("CONNECTION_FAILURE: CONNECTION_FAILURE")
                         || e.getMessage().equalsIgnoreCase("net::ERR_NAME_NOT_RESOLVED")
                         || e.getMessage().equalsIgnoreCase("Couldn't find the URL.")) {
                     listener.onError2(null, Result.getMessage(torvito.core.Error.NETWORK));

@@ -51,7 +51,7 @@ public class SyncCookieHandler implements CookieJar {
             List<Cookie> cookies = new ArrayList<>(cookieHeaders.length);
             for (String header : cookieHeaders) {
                 Cookie cookie = Cookie.parse(url, header);
-                if (cookie != null && cookie.b() != null && cookie.a() != null) {
+                if (cookie != null && cookie.value() != null && cookie.name() != null) {
                     cookies.add(cookie);
                 }
             }
@@ -65,6 +65,6 @@ public class SyncCookieHandler implements CookieJar {
     }
 
     public static Cookie defaultCookie() {
-        return new Cookie.Builder().c("app.example").e("/").a("lang").b(Utils.getLanguage()).b().a().c();
+        return new Cookie.Builder().domain("app.example").path("/").name("lang").value(Utils.getLanguageCode()).httpOnly().secure().build();
     }
 }

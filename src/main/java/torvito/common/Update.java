@@ -64,7 +64,7 @@ public class Update {
 
         protected Boolean doInBackground(Void... params) {
             String url = response.update;
-            Call call = Http.newRequest().getCookie2(url).newCall();
+            Call call = Http.newRequest().url(url).newCall();
             InputStream is = null;
             FileOutputStream fos = null;
             File file = null;

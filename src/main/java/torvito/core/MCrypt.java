@@ -13,7 +13,7 @@ public class MCrypt{
   private IvParameterSpec ivSpec = new IvParameterSpec(ivString.getBytes());
   private SecretKeySpec keySpec = new SecretKeySpec(keyString.getBytes(),"AES");
   private Cipher cipher;
-  static char[] hexDigits = {  };
+  static char[] hexDigits = "0123456789abcdef".toCharArray();
 
   public MCrypt(){
     try{

@@ -1,10 +1,10 @@
 package torvito.database;
 
 import com.orm.SugarRecord;
-import com.orm.a.f;
+import com.orm.dsl.Unique;
 
 public class InstallStepTable extends SugarRecord {
-    @f
+    @Unique
     private String uniqueId;
     private String json;
     private int timeStamp;

@@ -1,12 +1,12 @@
 package torvito.database;
 
 import com.orm.SugarRecord;
-import com.orm.a.f;
+import com.orm.dsl.Unique;
 
 public class MemberTable extends SugarRecord {
-    @f
+    @Unique
     private String deviceId;
-    @f
+    @Unique
     private int mid;
 
     public String getDeviceId() {

@@ -121,7 +121,7 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
         questSwitch = (SwitchCompat) view.findViewById(R.id.quest_switch);
 
         EditText deviceId = (EditText) view.findViewById(R.id.device_id);
-        deviceId.setText(Utils.getDeviceId());
+        deviceId.setText(Utils.getDeviceId2());
 
         return new AlertDialog.Builder(getContext())
                 .setView(view)
@@ -154,7 +154,7 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
     public void onStart() {
         super.onStart();
 
-        versionText.setText(Utils.getVersionName() + ", " + Utils.getVersionCode() + "\n" +
+        versionText.setText(Utils.getAppVersion() + ", " + Utils.getVersionCode() + "\n" +
                             "Main Analytics id:" + Config.mainAnalyticsId + "\n" +
                             "Sub Analytics id:" + Config.getSubAnalyticsPrefix() + Config.subAnalyticsId + "\n" +
                             "Fb Analytics id:" + Config.getFbAnalyticsId() + "\n" +

@@ -21,12 +21,12 @@ import torvito.backend.model.DialogButtonResponse;
 import torvito.backend.model.DialogResponse;
 import torvito.core.App;
 import torvito.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.ScreenSize;
 import torvito.util.Utils;
 
 import com.moolocker.R;
 
-import ru.noties.markwon.d;
+import ru.noties.markwon.Markwon;
 
 public class DialogTemplate extends AppCompatDialogFragment implements View.OnClickListener {
     private DialogResponse response;
@@ -47,7 +47,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
         if(bundle != null) {
             String data = bundle.getString("dialog_data");
             if(data != null) {
-                response = App.getGson().a(data, DialogResponse.class);
+                response = App.getGson().fromJson(data, DialogResponse.class);
             }
         }
     }
@@ -59,20 +59,20 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
             View coverContainer = view.findViewById(R.id.cover_container);
             if(response.cover != null) {
                 ImageView cover = (ImageView) view.findViewById(R.id.cover);
-                App.getPicasso().a(response.cover).a(cover);
+                App.getPicasso().load(response.cover).into(cover);
                 coverContainer.setVisibility(View.VISIBLE);
                 this.closeButton = (ImageView) view.findViewById(R.id.close);
             }
 
             TextView titleTv = (TextView) view.findViewById(R.id.title);
             if(response.title != null && !response.title.isEmpty()) {
-                d.a(titleTv, response.title);
+                Markwon.setMarkdown(titleTv, response.title);
                 titleTv.setVisibility(View.VISIBLE);
             }
 
             TextView contentTv = (TextView) view.findViewById(R.id.content);
             if(response.content != null && !response.content.isEmpty()) {
-                d.a(contentTv, response.content);
+                Markwon.setMarkdown(contentTv, response.content);
                 contentTv.setVisibility(View.VISIBLE);
             }
 
@@ -93,7 +93,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
                         numberContainer.setBackground(ResourcesUtil.getDrawable(R.drawable.red_circle));
                     }
                     numberDisplay.setText(number);
-                    d.a((TextView) row.findViewById(R.id.message), response.list.get(number));
+                    Markwon.setMarkdown((TextView) row.findViewById(R.id.message), response.list.get(number));
 
                     list.addView(row, lp);
                 }
@@ -143,7 +143,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
         if(window != null) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = ScreenSizeUtil.getScreenWidth() - (int) (ScreenSizeUtil.getScreenWidth() * 0.2);
+            params.width = ScreenSize.getScreenWidth() - (int) (ScreenSize.getScreenWidth() * 0.2);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
         }

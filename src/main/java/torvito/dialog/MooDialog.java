@@ -33,7 +33,7 @@ import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
 import torvito.core.Logger;
 import torvito.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.ScreenSize;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -42,7 +42,7 @@ import com.moolocker.R;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import ru.noties.markwon.d;
+import ru.noties.markwon.Markwon;
 
 /**
  * One fragment serving many dialog kinds, chosen by the "dialog_type" argument. Each kind inflates
@@ -160,7 +160,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                     ((TextView) rootView.findViewById(com.loopme.R.id.title)).setText(title);
                 }
                 if (content != null && !content.isEmpty() && getContext() != null) {
-                    d.a(((TextView) rootView.findViewById(R.id.content)), content);
+                    Markwon.setMarkdown(((TextView) rootView.findViewById(R.id.content)), content);
                 }
                 break;
             case "dialog_install_step":
@@ -268,13 +268,13 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                     coverImage = (ImageView) rootView.findViewById(moo.locker.R.id.cover);
                     if (cashoutImageUrl != null) {
                         coverImage.setAdjustViewBounds(true);
-                        App.getPicassoWithCookies().a(cashoutImageUrl).a(coverImage);
+                        App.getPicassoWithCookies().load(cashoutImageUrl).into(coverImage);
                     }
                 } else {
                     rootView = inflater.inflate(R.layout.dialog_cashout_proof_gem, container);
                     coverImage = (ImageView) rootView.findViewById(moo.locker.R.id.cover);
                     if (cashoutImageUrl != null) {
-                        App.getPicassoWithCookies().a(cashoutImageUrl).a(coverImage);
+                        App.getPicassoWithCookies().load(cashoutImageUrl).into(coverImage);
                     }
                 }
                 break;
@@ -348,7 +348,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
             // Dialog takes 80% of the screen width
             WindowManager.LayoutParams params = window.getAttributes();
             // Example: on a 1080 px wide screen, 1080 - 216 = 864 px.
-            params.width = ScreenSizeUtil.getScreenWidth() - (int) (ScreenSizeUtil.getScreenWidth() * .2);
+            params.width = ScreenSize.getScreenWidth() - (int) (ScreenSize.getScreenWidth() * .2);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
             window.setAttributes(params);
@@ -373,7 +373,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = ScreenSizeUtil.getScreenWidth() - (int) (ScreenSizeUtil.getScreenWidth() * .2);
+            params.width = ScreenSize.getScreenWidth() - (int) (ScreenSize.getScreenWidth() * .2);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
         }

@@ -70,25 +70,25 @@ public class BoardingFragment extends Fragment {
         switch (page) {
             case -1:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.orange));
-                App.getPicasso().a(R.drawable.img_onboard_1).a(mainImage);
+                App.getPicasso().load(R.drawable.img_onboard_1).into(mainImage);
                 title.setText(R.string.on_boarding_1_title);
                 description.setText(R.string.on_boarding_1_description);
                 break;
             case 0:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.orange));
-                App.getPicasso().a(R.drawable.img_onboard_2).a(mainImage);
+                App.getPicasso().load(R.drawable.img_onboard_2).into(mainImage);
                 title.setText(R.string.on_boarding_2_title);
                 description.setText(R.string.on_boarding_2_description);
                 break;
             case 1:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
-                App.getPicasso().a(R.drawable.img_onboard_3).a(mainImage);
+                App.getPicasso().load(R.drawable.img_onboard_3).into(mainImage);
                 title.setText(R.string.on_boarding_3_title);
                 description.setText(R.string.on_boarding_3_description);
                 break;
             case 2:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.blue));
-                App.getPicasso().a(R.drawable.img_onboard_4).a(mainImage);
+                App.getPicasso().load(R.drawable.img_onboard_4).into(mainImage);
                 title.setText(R.string.on_boarding_4_title);
                 description.setText(R.string.on_boarding_4_description);
                 subView.setVisibility(View.VISIBLE);

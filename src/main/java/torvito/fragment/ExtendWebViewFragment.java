@@ -679,7 +679,7 @@ public abstract class ExtendWebViewFragment extends Fragment
         @JavascriptInterface
         public void attachTag(String tag_name, String tag_value) {
             Logger.debug("tag_name:" + tag_name + ", tag_value:" + tag_value);
-            OneSignal.c(true);
+            OneSignal.setSubscription(true);
             OneSignal.sendTag(tag_name, tag_value);
         }
 

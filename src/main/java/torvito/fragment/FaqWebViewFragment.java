@@ -97,7 +97,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
     }
 
     private String openSupport() {
-        String url = Link.moocashProfileUrl + "ty=faq";
+        String url = Link.rewardsProfileUrl + "ty=faq";
 
         if (focusPendingCoin) {
             url = url + "#nocoin";

@@ -92,7 +92,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
         String query = "ty=" + gigsType;
 
         if (filterLink != null && gigsType == 0) {
-            Logger.b("mFilterLink:" + filterLink);
+            Logger.debug("mFilterLink:" + filterLink);
             return filterLink;
         }
 

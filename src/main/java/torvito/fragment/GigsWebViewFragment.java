@@ -160,7 +160,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
     public boolean openSupport() {
 
         boolean ret = true;
-        Logger.b("mWebView.canGoBack():" + webView4.canGoBack());
+        Logger.debug("mWebView.canGoBack():" + webView4.canGoBack());
         if (webView4 == null || !webView4.canGoBack() || actionCompleted) {
             ret = false;
         } else {
@@ -201,11 +201,11 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
             evaluateScript("gigs_result", new EvalCallback() {
                 @Override
                 public void onEvalResult(String s) {
-                    Logger.b("onComplete:" + s);
+                    Logger.debug("onComplete:" + s);
                     if (s != null && !s.isEmpty() && s.startsWith("{")) {
                         try {
                             GigsCreatedResponse gigsCreatedResponse =
-                                    App.getGson().a(s, GigsCreatedResponse.class);
+                                    App.getGson().fromJson(s, GigsCreatedResponse.class);
 
                             titleView.setText(gigsCreatedResponse.title);
                             gigsId = gigsCreatedResponse.task_id;
@@ -269,7 +269,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
 
         @JavascriptInterface
         public void onActionComplete(String result) {
-            Logger.b("onActionComplete:" + result);
+            Logger.debug("onActionComplete:" + result);
             actionCompleted = true;
             GigsActivity.refreshTabsByFilter(result);
         }

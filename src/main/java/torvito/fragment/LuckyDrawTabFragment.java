@@ -146,7 +146,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
             intent.putExtra("lucky_draw_link", mProvableFairLink);
             startActivity(intent);
         } else if (mTicketCallback != null) {
-            Logger.b("ticketBought:" + purpose);
+            Logger.debug("ticketBought:" + purpose);
             webView5.loadUrl("javascript:" + mTicketCallback + "(" + purpose + ")");
         }
     }

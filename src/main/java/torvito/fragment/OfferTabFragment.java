@@ -55,7 +55,7 @@ import torvito.util.Utils;
 import com.facebook.ads.NativeAd;
 import com.moolocker.R;
 import com.onesignal.OneSignal;
-import com.onesignal.ag;
+import com.onesignal.OSPermissionSubscriptionState;
 import com.trialpay.android.Trialpay;
 
 import io.intercom.android.sdk.Intercom;
@@ -369,7 +369,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
                                     && getActivity() != null && !getActivity().isFinishing() && !paused) {
                                 // The flag is written before show(), so this dialog appears at
                                 // most once per install.
-                                prefs.putBoolean("dialog_no_app_offer", true);
+                                prefs.putBoolean2("dialog_no_app_offer", true);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("dialog_type", "dialog_no_app_offer");
                                 MooDialog dialog = MooDialog.newInstance(this, bundle);
@@ -454,9 +454,9 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
      * fires.
      */
     private void showDoubleCoinDialog() {
-        ag oneSignalState = OneSignal.k();
+        OSPermissionSubscriptionState oneSignalState = OneSignal.getPermissionSubscriptionState();
         if (profileResponse != null && profileResponse.profile != null && profileResponse.profile.double_bonus_dialog != null
-                && oneSignalState.a().a()) {
+                && oneSignalState.getPermissionStatus().getEnabled()) {
             boolean available = profileResponse.profile.double_bonus_dialog.available;
             boolean noNetwork = Utils.getNetworkStatus().equals("none");
             if (getActivity() != null && !getActivity().isFinishing()
@@ -648,7 +648,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
         if (profileResponse == null || !profileResponse.profile.is_vip) {
             Intent intent = new Intent(getContext(), WebviewActivity.class);
             intent.putExtra("webview.type.page", "redeem.type.page");
-            intent.putExtra("tracking_url", Link.moolockerCashoutUrl);
+            intent.putExtra("tracking_url", Link.vipCashoutUrl);
             startActivity(intent);
         }
     }
@@ -680,7 +680,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
             // Starts the webview in a new task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("webview.type.page", "other_page");
-            intent.putExtra("other_url", Link.moocodeUrl);
+            intent.putExtra("other_url", Link.codeUrl);
             intent.putExtra("webview.title", "MooCode");
             startActivity(intent);
         }
@@ -824,7 +824,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
             // The registration flag is cleared before the claim, so one registration gives one
             // silent claim.
             if (prefs.getBoolean("loginActivity.registered", false)) {
-                prefs.putBoolean("loginActivity.registered", false);
+                prefs.putBoolean2("loginActivity.registered", false);
                 silentClaim = true;
                 claimGem();
             }

@@ -12,7 +12,7 @@ import torvito.backend.Link;
 import com.moolocker.R;
 
 /**
- * Community tab that loads Link.COMMUNITY through the ExtendWebViewFragment client.
+ * Community tab that loads Link.profileChartUrl through the ExtendWebViewFragment client.
  */
 public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
 
@@ -57,7 +57,7 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
     }
 
     private String openSupport() {
-        return Link.COMMUNITY;
+        return Link.profileChartUrl;
     }
 
     private class CommunityCustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {

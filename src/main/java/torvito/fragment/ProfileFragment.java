@@ -62,7 +62,7 @@ import torvito.core.Logger;
 import torvito.core.Result;
 import torvito.dialog.DebugDialog;
 import torvito.dialog.MooDialog;
-import torvito.util.EmulatorUtil;
+import moo.locker.util.BuildInfo;
 import torvito.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
@@ -88,7 +88,7 @@ import java.util.Currency;
 import java.util.Locale;
 import java.util.Map;
 
-import moo.locker.LockScreenManager;
+import moo.locker.LockManager;
 
 /**
  * Main profile screen: a tabbed pager with a coin or VIP header. It drives the notice, profile and
@@ -159,7 +159,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         public void onReceive(Context context, Intent intent) {
             if (getContext() != null) {
                 loggedOut = true;
-                backgroundWorker.runTask("login_backend.logout", null, ProfileFragment.this);
+                backgroundWorker.execute("login_backend.logout", null, ProfileFragment.this);
             }
         }
     };
@@ -282,7 +282,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         }
         getActivity().invalidateOptionsMenu();
         // Every resume re-fetches the notice. Its result may in turn refresh the profile.
-        backgroundWorker.runTask("profile_backend.get_notice", null, this);
+        backgroundWorker.execute("profile_backend.get_notice", null, this);
 
         if(parentListener != null) {
             parentListener.onProfileResumed();
@@ -314,9 +314,9 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
         // Backends are dropped so a later instance builds fresh ones. Clearing the handler also
         // cancels any pending delayed logoutAndRestart.
-        backgroundWorker.removeBackend("profile_backend");
-        backgroundWorker.removeBackend("profile_ad_backend");
-        backgroundWorker.removeBackend("profile_notice_backend");
+        backgroundWorker.remove("profile_backend");
+        backgroundWorker.remove("profile_ad_backend");
+        backgroundWorker.remove("profile_notice_backend");
         parentListener = null;
 
         // remove all pending handlers
@@ -346,30 +346,30 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         if(getActivity() != null) {
             // load background worker
             backgroundWorker = new BackgroundWorker(getActivity());
-            profileBackend = (ProfileBackend) backgroundWorker.getBackend("profile_backend");
+            profileBackend = (ProfileBackend) backgroundWorker.get("profile_backend");
             if(profileBackend == null) {
                 profileBackend = new ProfileBackend(getContext());
-                backgroundWorker.putBackend("profile_backend", profileBackend);
+                backgroundWorker.put("profile_backend", profileBackend);
             }
-            adBackend = (AdBackend) backgroundWorker.getBackend("profile_ad_backend");
+            adBackend = (AdBackend) backgroundWorker.get("profile_ad_backend");
             if(adBackend == null) {
                 adBackend = new AdBackend();
-                backgroundWorker.putBackend("profile_ad_backend", adBackend);
+                backgroundWorker.put("profile_ad_backend", adBackend);
             }
-            noticeBackend = (NoticeBackend) backgroundWorker.getBackend("profile_notice_backend");
+            noticeBackend = (NoticeBackend) backgroundWorker.get("profile_notice_backend");
             if(noticeBackend == null) {
                 noticeBackend = new NoticeBackend();
-                backgroundWorker.putBackend("profile_notice_backend", noticeBackend);
+                backgroundWorker.put("profile_notice_backend", noticeBackend);
             }
-            loginBackend = (LoginBackend) backgroundWorker.getBackend("profile_fragment_backend");
+            loginBackend = (LoginBackend) backgroundWorker.get("profile_fragment_backend");
             if(loginBackend == null) {
                 loginBackend = new LoginBackend();
-                backgroundWorker.putBackend("profile_fragment_backend", loginBackend);
+                backgroundWorker.put("profile_fragment_backend", loginBackend);
             }
         }
 
         // check update
-        noticeResponse = NoticeBackend.getCachedNotice();
+        noticeResponse = NoticeBackend.getCachedUpdate();
         if(noticeResponse != null) {
             Update.check(getContext(), noticeResponse, this);
         }
@@ -465,7 +465,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
      */
     public void refreshProfile() {
         if(backgroundWorker != null) {
-            backgroundWorker.runTask("profile_backend.get_item", null, this);
+            backgroundWorker.execute("profile_backend.get_item", null, this);
         }
     }
 
@@ -477,10 +477,10 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         Facebook.logout();
         ProfileBackend.clearProfile();
         ProfileBackend.setProfileState(false);
-        OneSignal.c(false);
-        LockScreenManager.stopLockScreen(getActivity());
+        OneSignal.setSubscription(false);
+        LockManager.stopLockScreen(getActivity());
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(getContext()));
-        dispatcher.a();
+        dispatcher.cancelAll();
 
         Http.clearCookieTable();
         resetIntercom();
@@ -543,14 +543,14 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     private void registerOneSignal(ProfileResponse response) {
-        OneSignal.c(true);
+        OneSignal.setSubscription(true);
 
         // The uid is sent to OneSignal as a String.
-        OneSignal.a("member_id", ""+response.profile.uid);
+        OneSignal.sendTag("member_id", ""+response.profile.uid);
         // register as a member of onesignal
-        OneSignal.a(new OneSignal.f() {
+        OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void a(String userId, String pushToken) {
+            public void idsAvailable(String userId, String pushToken) {
                 Logger.info("User:" + userId);
                 // Kept for the Intercom "player_id" attribute. It stays null until this callback
                 // has fired.
@@ -598,7 +598,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                     // purchase of 2.5 USD.
                     BigDecimal price = BigDecimal.valueOf((float)differenceCurrency / 1000.0);
                     Currency currency = Currency.getInstance("USD");
-                    Analytics.getEventsLogger().logPurchase(price, currency);
+                    Analytics.getFacebookLogger().logPurchase(price, currency);
                 }
 
                 // A drop is logged as credits spent. For example, going from 4000 to 3200 logs
@@ -606,7 +606,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                 int differenceCredit = storedCoin - currentAmount;
                 if (differenceCredit > 0) {
                     Logger.debug("facebook analytics spent credit");
-                    Analytics.getEventsLogger().logEvent("fb_mobile_spent_credits", differenceCredit);
+                    Analytics.getFacebookLogger().logEvent("fb_mobile_spent_credits", differenceCredit);
                 }
             }
 
@@ -940,7 +940,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                         } else {
                             // An unsuccessful profile response shows the server message with no
                             // timeout, then logs out after 5 seconds.
-                            Snackbar.make(container, profileResponse.getMessage(), Snackbar.LENGTH_INDEFINITE).show();
+                            Snackbar.make(container, profileResponse.message, Snackbar.LENGTH_INDEFINITE).show();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -954,11 +954,11 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                 } else {
                     // Retry runs the same task again, which shows this snackbar again if it fails.
                     if(getContext() != null) {
-                        Snackbar.make(container, result.getError(), Snackbar.LENGTH_INDEFINITE)
+                        Snackbar.make(container, result.getMessage(), Snackbar.LENGTH_INDEFINITE)
                                 .setAction(moo.locker.R.string.retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        backgroundWorker.runTask("profile_backend.get_item", null, ProfileFragment.this);
+                                        backgroundWorker.execute("profile_backend.get_item", null, ProfileFragment.this);
                                     }
                                 }).show();
                     }
@@ -973,7 +973,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
                         // On an emulator nothing after the dialog runs: no update check, no
                         // profile refresh and no tab or lockscreen change.
-                        if (EmulatorUtil.isEmulator()) {
+                        if (BuildInfo.isEmulator()) {
                             showEmulatorDialog(noticeResponse);
                             return;
                         }
@@ -1024,11 +1024,11 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                     }
                 }else {
                     if(getContext() != null) {
-                        Snackbar.make(container, result.getError(), Snackbar.LENGTH_INDEFINITE)
+                        Snackbar.make(container, result.getMessage(), Snackbar.LENGTH_INDEFINITE)
                                 .setAction(moo.locker.R.string.retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        backgroundWorker.runTask("profile_backend.get_notice", null, ProfileFragment.this);
+                                        backgroundWorker.execute("profile_backend.get_notice", null, ProfileFragment.this);
                                     }
                                 }).show();
                     }

@@ -291,7 +291,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                         }
                     }
                     // The tag value is "1" when any pending Ad has retention, otherwise "0".
-                    OneSignal.a("retention", String.valueOf(noRetention ? 0 : 1));
+                    OneSignal.sendTag("retention", String.valueOf(noRetention ? 0 : 1));
 
                     if (selfResponse.completed != null && selfResponse.completed.length > 0) {
                         for (Object item : selfResponse.completed) {
@@ -343,10 +343,10 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                         if (jobDispatcher == null) jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(getContext()));
                         Job myJob = jobDispatcher.newJobBuilder()
                                 .setService(SyncService.class)
-                                .a(false)
+                                .setReplaceCurrent(false)
                                 .setTag("sync_service")
                                 .build();
-                        jobDispatcher.b(myJob);
+                        jobDispatcher.mustSchedule(myJob);
                     }
 
                     // empty when neither list holds an ad
@@ -436,7 +436,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                 // A null result hides the list and shows the error view, leaving the label
                 // unchanged.
                 recyclerView.setVisibility(View.INVISIBLE);
-                if (result != null) errorLabel.setText(result.getError());
+                if (result != null) errorLabel.setText(result.getMessage());
                 errorView.setVisibility(View.VISIBLE);
             }
         } else if (key.equals("profile_backend.update_gem")) {

@@ -80,7 +80,7 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
     private String openSupport() {
         // Parameters are appended directly after profileUrl, so that value must already end with
         // the query separator.
-        return Link.profileUrl
+        return Link.rewardsProfileUrl
                 + "ty=history"
                 + "&htype=referrer"
                 + (Config.inviteDebug ? "&dbg=1" : "")

@@ -107,7 +107,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
      */
     private String openSupport() {
         Map<String, String> params = new HashMap<>();
-        int countryIndex = Countries.indexOf(Utils.getCountryCode());
+        int countryIndex = Countries.indexOf(Utils.getCountryCode2());
         //add country code
         if (countryIndex >= 0) {
             if (!url.contains("dc")) {
@@ -116,7 +116,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
         }
 
         if (!url.contains("sp")) {
-            params.put("sp", Utils.getSpParam());
+            params.put("sp", Utils.getOperatorName());
         }
 
         //debug mode
@@ -127,7 +127,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
         }
 
         if (!url.contains("imei")) {
-            String imei = Utils.getImei();
+            String imei = Utils.getDeviceId2();
             if (imei != null) {
                 params.put("imei", imei);
             }
@@ -165,8 +165,8 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
                         loaded = true;
                     }
                     if (loaded) {
-                        Logger.b("redeem:\n" + value);
-                        RedeemResponse insightResponse = App.getGson().a(value, RedeemResponse.class);
+                        Logger.debug("redeem:\n" + value);
+                        RedeemResponse insightResponse = App.getGson().fromJson(value, RedeemResponse.class);
                         // Positive credits are passed to ProfileFragment, with the "cty" query
                         // parameter of the finished page as the type.
                         if (insightResponse.credits > 0) {
@@ -188,7 +188,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
                                     getActivity().finish();
                                 }else {
                                     if (webView != null) {
-                                        Logger.b("redeem reload");
+                                        Logger.debug("redeem reload");
                                         // The reload URL is rebuilt from the original url
                                         // argument, not the current page, so it returns to the
                                         // starting page.

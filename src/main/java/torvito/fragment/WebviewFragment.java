@@ -116,9 +116,9 @@ public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefre
          */
         @JavascriptInterface
         public void clearReferralCache() {
-            Logger.b("clearReferralCache");
+            Logger.debug("clearReferralCache");
             SharedPreferencesUtil preference = new SharedPreferencesUtil(getContext());
-            preference.remove("enable_referral");
+            preference.remove2("enable_referral");
         }
     }
 }

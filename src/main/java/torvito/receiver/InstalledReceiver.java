@@ -15,7 +15,7 @@ import torvito.database.SyncTable;
 import torvito.util.Utils;
 
 import com.orm.query.Condition;
-import com.orm.query.a;
+import com.orm.query.Select;
 
 /**
  * Queues an install or uninstall for packages tracked in SyncTable, ignoring package updates and
@@ -58,9 +58,9 @@ public class InstalledReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                SyncTable row = a.a(SyncTable.class)
-                        .a(Condition.a("app_id").a((Object) appId))
-                        .b();
+                SyncTable row = Select.from(SyncTable.class)
+                        .where(Condition.prop("app_id").eq((Object) appId))
+                        .first();
 
                 Logger.info("InstalledReceiver row.appId=" + (row != null ? row.getAppId() : "NULL") +
                         ", row.status=" + (row != null ? SyncTable.getStatusDescription(row.getStatus()) : "NULL"));

@@ -15,7 +15,7 @@ import torvito.util.Utils;
 
 import com.onesignal.OSNotificationAction;
 import com.onesignal.OneSignal;
-import com.onesignal.aa;
+import com.onesignal.OSNotificationOpenResult;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -23,7 +23,7 @@ import io.intercom.android.sdk.Intercom;
  * Handles taps on OneSignal notifications. Action buttons are handled here; a plain tap, the faq
  * button, or a disabled rate button opens ProfileActivity.
  */
-public class PushNotificationOpenedHandler implements OneSignal.g {
+public class PushNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
         private final Context context;
 
         /**
@@ -39,24 +39,24 @@ public class PushNotificationOpenedHandler implements OneSignal.g {
         }
 
         @Override
-        public void a(aa result) {
+        public void notificationOpened(OSNotificationOpenResult result) {
             PushResponse response = null;
             // response stays null unless both nested values are present, and then no page or link
             // extras are added.
-            if (result.a.d != null && result.a.d.f != null) {
-                response = App.getGson().fromJson(result.a.d.f.toString(), PushResponse.class);
+            if (result.notification.payload != null && result.notification.payload.additionalData != null) {
+                response = App.getGson().fromJson(result.notification.payload.additionalData.toString(), PushResponse.class);
             }
 
             Intent intent_link = new Intent(context, ProfileActivity.class);
-            if (result.b.a == OSNotificationAction.ActionType.ActionTaken) {
-                Log.i("OneSignalActionBar", "Button pressed with id: " + result.b.b);
+            if (result.action.type == OSNotificationAction.ActionType.ActionTaken) {
+                Log.i("OneSignalActionBar", "Button pressed with id: " + result.action.actionID);
                 Intent myIntent = new Intent();
                 ProfileResponse profile = ProfileBackend.loadProfile();
                 // If this stays true, the button was handled here and ProfileActivity is not
                 // opened. Unknown button ids also leave it true, so nothing opens.
                 boolean isNeedAction = true;
 
-                switch (result.b.b) {
+                switch (result.action.actionID) {
                     case shareIdKey:
                         if (profile != null) {
                             Utils.shareProfile(context, profile);

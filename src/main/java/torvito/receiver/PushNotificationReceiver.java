@@ -13,20 +13,20 @@ import torvito.core.Logger;
 import torvito.util.SharedPreferencesUtil;
 
 import com.onesignal.OneSignal;
-import com.onesignal.ab;
-import com.onesignal.ac;
-import com.onesignal.q;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OSNotificationReceivedResult;
+import com.onesignal.NotificationExtenderService;
 
 import java.util.List;
 
-public class PushNotificationReceiver extends q {
+public class PushNotificationReceiver extends NotificationExtenderService {
 
     @Override
-    protected boolean a(ac notification) {
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
         // Every notification is parsed; the saved values and the broadcast depend only on the
         // parsed response being non-null.
-        PushResponse pushResponse = App.getGson().fromJson(notification.c.f.toString(), PushResponse.class);
-        Logger.debug("OneSignal:\n" + notification.c.f.toString());
+        PushResponse pushResponse = App.getGson().fromJson(notification.payload.additionalData.toString(), PushResponse.class);
+        Logger.debug("OneSignal:\n" + notification.payload.additionalData.toString());
         if (pushResponse != null) {
             ProfileResponse profile = ProfileBackend.loadProfile();
             SharedPreferencesUtil preferences = new SharedPreferencesUtil(getApplicationContext());
@@ -59,7 +59,7 @@ public class PushNotificationReceiver extends q {
                 }
             }
             if (pushResponse.tag != null && !pushResponse.tag.isEmpty()) {
-                OneSignal.a(pushResponse.tag);
+                OneSignal.sendTags(pushResponse.tag);
             }
 
             if (pushResponse.bg_link != null && !pushResponse.bg_link.isEmpty()) {
@@ -72,30 +72,30 @@ public class PushNotificationReceiver extends q {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
 
-        // When c.d is null or empty, no extender is attached; both paths return true.
-        if (notification.c.d != null && !notification.c.d.isEmpty()) {
+        // When the title is null or empty, no extender is attached; both paths return true.
+        if (notification.payload.title != null && !notification.payload.title.isEmpty()) {
             return extendNotification(notification);
         }
 
         return true;
     }
 
-    private boolean extendNotification(final ac notification) {
-        q.a pushWearableEx = new q.a();
-        pushWearableEx.a = new NotificationCompat.Extender() {
+    private boolean extendNotification(final OSNotificationReceivedResult notification) {
+        NotificationExtenderService.OverrideSettings pushWearableEx = new NotificationExtenderService.OverrideSettings();
+        pushWearableEx.extender = new NotificationCompat.Extender() {
             @Override
             public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
                 // Auto-cancel dismisses the notification when it is tapped.
                 builder.setAutoCancel(true);
 
-                List<ab.a> actions = notification.c.q;
+                List<OSNotificationPayload.ActionButton> actions = notification.payload.actionButtons;
                 if (actions != null) {
                     int i = 0;
                     // i counts positions so that the matching index is removed from
                     // builder.mActions. Only the first rate_id is removed, and returning right
                     // away means no shifted indices are used afterwards.
-                    for (ab.a action : actions) {
-                        if (Config.isRatingDisabled && action.a.equalsIgnoreCase("rate_id")) {
+                    for (OSNotificationPayload.ActionButton action : actions) {
+                        if (Config.isRatingDisabled && action.id.equalsIgnoreCase("rate_id")) {
                             builder.mActions.remove(i);
                             return builder;
                         }
@@ -106,7 +106,7 @@ public class PushNotificationReceiver extends q {
                 return builder;
             }
         };
-        a(pushWearableEx);
+        displayNotification(pushWearableEx);
 
         return true;
     }

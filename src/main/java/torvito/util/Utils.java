@@ -68,6 +68,8 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import moo.locker.R;
+import moo.locker.util.BuildInfo;
+import moo.locker.util.RootDetector;
 
 /**
  * Utils for some major helpful methods
@@ -213,6 +215,24 @@ public class Utils {
         }
         catch (Exception e) { }
         return appVersion;
+    }
+
+    /**
+     * Gives 0 when the package lookup throws.
+     */
+    public static int getVersionCode() {
+        int versionCode = 0;
+        try {
+            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Exception e) { }
+        return versionCode;
+    }
+
+    /**
+     * Epoch seconds, so notifications shown at different times don't replace each other.
+     */
+    public static int getNotificationId() {
+        return getNowSeconds();
     }
 
     public static boolean isNetworkConnected() {
@@ -488,7 +508,7 @@ public class Utils {
      */
     public static String getClientInfo(){
         String secureStatus="Normal";
-        if(RootUtil.isRooted()) {
+        if(RootDetector.isRooted()) {
             secureStatus="Rooted";
         }
         if(isVpnActive()) {
@@ -499,13 +519,13 @@ public class Utils {
         info.append(secureStatus).append(",");
         info.append(regionLabel).append(",");
         info.append(Build.VERSION.RELEASE).append(",");
-        info.append(EmulatorUtil.getEmulatorInfo());
+        info.append(BuildInfo.getFingerprint());
         return info.toString();
     }
 
     public static String getNetworkStatus() {
         String status = "none";
-        if(RootUtil.isRooted()) {
+        if(RootDetector.isRooted()) {
             status = "rooted";
         }
         // A VPN or any proxy setting outranks "rooted".
@@ -731,7 +751,7 @@ public class Utils {
         String encryptedTime = null;
         /* Encrypt */
         try {
-            encryptedTime = MCrypt.hexToBytes(mCrypt.encrypt(String.valueOf(getNowSeconds())));
+            encryptedTime = MCrypt.bytesToHex(mCrypt.encrypt(String.valueOf(getNowSeconds())));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -173,10 +173,10 @@ public class LockScreenActivity extends FragmentActivity implements
         notice = NoticeBackend2.getCachedResponse();
 
         TaskRunner runner = new TaskRunner(this);
-        backend = (LockscreenBackend) runner.get("lockscreen_backend_init");
+        backend = (LockscreenBackend) runner.getBackend("lockscreen_backend_init");
         if (backend == null) {
             backend = new LockscreenBackend();
-            runner.put("lockscreen_backend_init", backend);
+            runner.putBackend("lockscreen_backend_init", backend);
         }
 
         lockState = new SharedSettingsStore(getApplicationContext());

@@ -81,10 +81,10 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
             }
 
             for (AppSuggestion suggestion : suggestions) {
-                Search search = AppCore.getJsonParser().a(suggestion.getJson(), Search.class);
+                Search search = AppCore.getJsonParser().fromJson(suggestion.getJson(), Search.class);
                 boolean isHistory = suggestion.isHistory();
 
-                // When getJsonParser().a returns null, only history entries are kept; other
+                // When getJsonParser().fromJson returns null, only history entries are kept; other
                 // suggestions are skipped.
                 if (search != null) {
                     // Each installed offer is inserted at index 0, so several of them end up in

@@ -32,7 +32,7 @@ public class AdBackend2 {
             result = new Result2(Error.OFFLINE);
         else {
             // Always action 1, asking for a single ad.
-            result = ApiClient.getInstance().newRequest().url(BackendConfig.getAdUrl)
+            result = ApiClient.getInstance().url(BackendConfig.getAdUrl)
                     .params(buildParams(1))
                     .tag(actionName(1))
                     .execute();
@@ -41,7 +41,7 @@ public class AdBackend2 {
                 if(!rsp.equalsIgnoreCase("null")) {
                     AdsResponse adsResponse = null;
                     try {
-                        adsResponse = AppCore.getJsonParser().parse(rsp, AdsResponse.class);
+                        adsResponse = AppCore.getJsonParser().fromJson(rsp, AdsResponse.class);
                     } catch(JsonSyntaxException ignored) { }
 
                     if(adsResponse == null || !adsResponse.success)

@@ -60,7 +60,7 @@ public class InstalledBackend2 {
                 String responseString = (String) result.getData();
                 Response response = null;
                 try {
-                    response = AppCore.getJsonParser().parse(responseString, Response.class);
+                    response = AppCore.getJsonParser().fromJson(responseString, Response.class);
                 } catch (JsonSyntaxException ignored) {
                 }
 

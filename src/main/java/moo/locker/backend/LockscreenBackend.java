@@ -26,17 +26,17 @@ public class LockscreenBackend {
     private PrefsStore prefs;
 
     public LockscreenBackend(Context context) {
-      DaoSession daoSession = AppCore.getDaoSession(context);
+      DaoSession daoSession = AppCore.openDaoSession(context);
       if (daoSession != null){
         dao = daoSession.getLockscreenTableDao();
-        dao.d();
+        dao.detachAll();
       }
     }
     public LockscreenBackend() {
-       DaoSession daoSession = AppCore.getDefaultDaoSession();
+       DaoSession daoSession = AppCore.getDaoSession();
        if (daoSession != null){
          dao = daoSession.getLockscreenTableDao();
-         dao.d();
+         dao.detachAll();
        }
     }
 
@@ -48,10 +48,10 @@ public class LockscreenBackend {
         if (dao == null) return;
         java.util.List<HistoryTable> myListTemp  = dao
                 .queryBuilder()
-                .where(LockscreenTableDao.Properties.Title.a(AppUtils.getPackageName2(context)))
-                .b(LockscreenTableDao.Properties.Position)
-                .a(1)
-                .b();
+                .where(LockscreenTableDao.Properties.Title.eq(AppUtils.getPackageName2(context)))
+                .orderDesc(LockscreenTableDao.Properties.Position)
+                .limit(1)
+                .list();
 
         if (myListTemp.size() == 0){
             HistoryTable historyTable = new HistoryTable();
@@ -59,7 +59,7 @@ public class LockscreenBackend {
             historyTable.setPinned(true);
             historyTable.setHidden(false);
             historyTable.setPosition(priority);
-            dao.b(historyTable);
+            dao.insert(historyTable);
             return;
         }
 
@@ -76,7 +76,7 @@ public class LockscreenBackend {
                     } else {
                         historyTable.setPinned(true);
                         historyTable.setPosition(priority);
-                        dao.f(historyTable);
+                        dao.update(historyTable);
                     }
                 }
                 db.setTransactionSuccessful();
@@ -101,11 +101,11 @@ public class LockscreenBackend {
     }
     List<HistoryTable> list = dao
         .queryBuilder()
-        .where(LockscreenTableDao.Properties.Pinned.a(true),
-            LockscreenTableDao.Properties.Hidden.a(true))
-        .b(LockscreenTableDao.Properties.Position)
-        .a(1)
-        .b();
+        .where(LockscreenTableDao.Properties.Pinned.eq(true),
+            LockscreenTableDao.Properties.Hidden.eq(true))
+        .orderDesc(LockscreenTableDao.Properties.Position)
+        .limit(1)
+        .list();
     for (HistoryTable item : list) {
       if (!AppUtils.isPackageInstalled(item.getTitle())) {
         setDisplayForPackage(item.getTitle(), false);
@@ -133,10 +133,10 @@ public class LockscreenBackend {
         for (int priority = 1; priority >= 0; priority--) {
           query = dao
               .queryBuilder()
-              .where(LockscreenTableDao.Properties.Pinned.a(true),
-                  LockscreenTableDao.Properties.Position.a(priority))
-              .a();
-          List<HistoryTable> list = query.c();
+              .where(LockscreenTableDao.Properties.Pinned.eq(true),
+                  LockscreenTableDao.Properties.Position.eq(priority))
+              .build();
+          List<HistoryTable> list = query.list();
           if (list.size() > 0) {
             break;
           }
@@ -144,13 +144,13 @@ public class LockscreenBackend {
       } else {
         query = dao
             .queryBuilder()
-            .where(LockscreenTableDao.Properties.Pinned.a(true))
-            .b(LockscreenTableDao.Properties.Position)
-            .a();
+            .where(LockscreenTableDao.Properties.Pinned.eq(true))
+            .orderDesc(LockscreenTableDao.Properties.Position)
+            .build();
       }
     }
 
-    List<HistoryTable> myListTemp = query.b().c();
+    List<HistoryTable> myListTemp = query.forCurrentThread().list();
     HistoryTable nextItem = null;
     Database db = dao.getDatabase();
     db.beginTransaction();
@@ -168,7 +168,7 @@ public class LockscreenBackend {
           }
         }
         historyTable.setHidden(false);
-        dao.f(historyTable);
+        dao.update(historyTable);
       }
 
       // On an empty list get(0) throws, the catch returns and the rollback leaves every row
@@ -178,7 +178,7 @@ public class LockscreenBackend {
       }
       Logger2.debug("nextItem:" + nextItem.getTitle());
       nextItem.setHidden(true);
-      dao.f(nextItem);
+      dao.update(nextItem);
       db.setTransactionSuccessful();
     } catch (Exception e) {
       return;
@@ -192,11 +192,11 @@ public class LockscreenBackend {
      * flag.
      */
     public String dumpItems() {
-        if (dao == null || !AppCore.debug) return "";
+        if (dao == null || !AppCore.DEBUG) return "";
         java.util.List<HistoryTable> myListTemp = dao
                 .queryBuilder()
-                .b(LockscreenTableDao.Properties.Position)
-                .b();
+                .orderDesc(LockscreenTableDao.Properties.Position)
+                .list();
 
         StringBuilder stringBuilder =   new StringBuilder();
 
@@ -215,9 +215,9 @@ public class LockscreenBackend {
       if (dao == null)  return;
         java.util.List<HistoryTable> myListTemp  = dao
                 .queryBuilder()
-                .where(LockscreenTableDao.Properties.Title.a(packageName))
-                .a(1)
-                .b();
+                .where(LockscreenTableDao.Properties.Title.eq(packageName))
+                .limit(1)
+                .list();
         for(HistoryTable historyTable : myListTemp) {
             historyTable.setPinned(pinned);
             saveItem(historyTable);
@@ -236,8 +236,8 @@ public class LockscreenBackend {
         }else{
             // Each call switches to the default session's DAO, replacing the one set by the
             // constructor.
-            dao = AppCore.getDefaultDaoSession().getLockscreenTableDao();
-          dao.d();
+            dao = AppCore.getDaoSession().getLockscreenTableDao();
+          dao.detachAll();
           java.util.List<HistoryTable> lockscreenList   = null;
           if (prefs == null) {
             prefs = new PrefsStore(context);
@@ -248,23 +248,23 @@ public class LockscreenBackend {
             for (int priority = 1; priority >= 0; priority--) {
                 lockscreenList = dao
                     .queryBuilder()
-                    .where(LockscreenTableDao.Properties.Pinned.a(true),
-                        LockscreenTableDao.Properties.Hidden.a(true),
-                        LockscreenTableDao.Properties.Position.a
+                    .where(LockscreenTableDao.Properties.Pinned.eq(true),
+                        LockscreenTableDao.Properties.Hidden.eq(true),
+                        LockscreenTableDao.Properties.Position.eq
                             (priority))
-                    .a(1)
-                    .b();
+                    .limit(1)
+                    .list();
               if (lockscreenList.size() > 0) {
                 break;
               }
 
                 lockscreenList = dao
                     .queryBuilder()
-                    .where(LockscreenTableDao.Properties.Pinned.a(true),
-                        LockscreenTableDao.Properties.Position.a
+                    .where(LockscreenTableDao.Properties.Pinned.eq(true),
+                        LockscreenTableDao.Properties.Position.eq
                             (priority))
-                    .a(1)
-                    .b();
+                    .limit(1)
+                    .list();
               if (lockscreenList.size() > 0) {
                 break;
               }
@@ -272,19 +272,19 @@ public class LockscreenBackend {
           } else {
               lockscreenList = dao
                   .queryBuilder()
-                  .where(LockscreenTableDao.Properties.Pinned.a(true),
-                      LockscreenTableDao.Properties.Hidden.a(true))
-                  .b(LockscreenTableDao.Properties.Position)
-                  .a(1)
-                  .b();
+                  .where(LockscreenTableDao.Properties.Pinned.eq(true),
+                      LockscreenTableDao.Properties.Hidden.eq(true))
+                  .orderDesc(LockscreenTableDao.Properties.Position)
+                  .limit(1)
+                  .list();
           }
 
             Logger2.info("item:lockscreenList.size():"+ lockscreenList.size());
           // When nothing matched, falls back to any pinned row.
           if (lockscreenList.size() == 0) {
-            lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Pinned.a(true)).b(LockscreenTableDao.Properties.Position)
-                .a(1)
-                .b();
+            lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Pinned.eq(true)).orderDesc(LockscreenTableDao.Properties.Position)
+                .limit(1)
+                .list();
           }
 
           for(HistoryTable historyTable : lockscreenList) {
@@ -315,7 +315,7 @@ public class LockscreenBackend {
       db.beginTransaction();
 
         try {
-            dao.f(it);
+            dao.update(it);
             db.setTransactionSuccessful();
         } catch(Exception stop) {
 

@@ -76,7 +76,7 @@ public class NoticeBackend2 {
         } else {
           // The cache is written only after the body parses.
           prefsStore.putString3("update_response", body);
-          prefsStore.putString3("update_timestamp", AppUtils.getNowSeconds());
+          prefsStore.putString3("update_timestamp", String.valueOf(AppUtils.getNowSeconds()));
           result2 = wrapResponse(response);
         }
 

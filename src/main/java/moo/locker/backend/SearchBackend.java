@@ -87,7 +87,7 @@ public class SearchBackend {
      * Gives 0 instead of failing when no session was available.
      */
     public int getSearchCount() {
-        return (searchDao != null) ? (int) searchDao.h() : 0;
+        return (searchDao != null) ? (int) searchDao.count() : 0;
     }
 
     /**
@@ -104,10 +104,10 @@ public class SearchBackend {
         // op=get_search_list and view=json. The null bundle is fine only because that branch never
         // reads it.
         Result2 result2 = ApiClient
-                .create()
-                .setUrl(getAppTag())
-                .setParams(buildSearchParams("search_query", null))
-                .setTag(getLogTag(0))
+                .getInstance()
+                .url(getAppTag())
+                .params(buildSearchParams("search_query", null))
+                .tag(getLogTag(0))
                 .execute();
 
         if (result2.isSuccess()) {
@@ -131,12 +131,12 @@ public class SearchBackend {
     public void saveSearches(Search[] searches) {
         if (searches == null) return;
 
-        if (searchDao.h() > 0L) {
-            searchDao.e();
+        if (searchDao.count() > 0L) {
+            searchDao.deleteAll();
         }
 
-        org.greenrobot.greendao.a.a database = searchDao.i();
-        database.a();
+        org.greenrobot.greendao.database.Database database = searchDao.getDatabase();
+        database.beginTransaction();
 
         // database.c() is reached only when every row went in. The finally step runs on success
         // and after a caught exception alike.
@@ -148,14 +148,14 @@ public class SearchBackend {
                     // The whole Search is kept as JSON next to its title and type.
                     searchTable.setDescription(AppCore.getJsonHelper().toJson(searchSuggest));
                     searchTable.setPath(searchSuggest.getType());
-                    searchDao.b(searchTable);
+                    searchDao.insert(searchTable);
                 }
             }
-            database.c();
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            database.b();
+            database.endTransaction();
         }
 
         System.gc();
@@ -189,19 +189,19 @@ public class SearchBackend {
                 FilterResults filterResults = new FilterResults();
 
                 // Stored cashback and offer rows are added only when noHistory is true.
-                if (searchDao.h() > 0L && noHistory) {
-                    List<LockscreenTable> searchSuggestions = searchDao.f()
-                            .a(SearchTableDao.Properties.Name.a("%" + charSequence + "%"), new org.greenrobot.greendao.c.h[0])
-                            .a(SearchTableDao.Properties.Type.a((Object) "cashback"), new org.greenrobot.greendao.c.h[0])
-                            .a(new org.greenrobot.greendao.f[]{SearchTableDao.Properties.Id})
-                            .a(6)
-                            .b();
+                if (searchDao.count() > 0L && noHistory) {
+                    List<LockscreenTable> searchSuggestions = searchDao.queryBuilder()
+                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
+                            .where(SearchTableDao.Properties.Type.eq((Object) "cashback"), new org.greenrobot.greendao.query.WhereCondition[0])
+                            .orderAsc(new org.greenrobot.greendao.Property[]{SearchTableDao.Properties.Id})
+                            .limit(6)
+                            .list();
 
                     for (LockscreenTable searchSuggestion : searchSuggestions) {
                         // No more than 2 cashback rows are added, however many match.
                         if (newSuggestions.size() < 2) {
                             Search item1 = AppCore.getJsonHelper().fromJson(
-                                    searchSuggestion.getPath(),
+                                    searchSuggestion.getDescription(),
                                     Search.class
                             );
 
@@ -209,23 +209,23 @@ public class SearchBackend {
                                     new AppSuggestion(
                                             searchSuggestion.getId(),
                                             item1.title,
-                                            searchSuggestion.getPath(),
+                                            searchSuggestion.getDescription(),
                                             false
                                     )
                             );
                         }
                     }
 
-                    List<LockscreenTable> offerSuggestions = searchDao.f()
-                            .a(SearchTableDao.Properties.Name.a("%" + charSequence + "%"), new org.greenrobot.greendao.c.h[0])
-                            .a(SearchTableDao.Properties.Type.a((Object) "offer"), new org.greenrobot.greendao.c.h[0])
-                            .a(new org.greenrobot.greendao.f[]{SearchTableDao.Properties.Id})
-                            .a(6)
-                            .b();
+                    List<LockscreenTable> offerSuggestions = searchDao.queryBuilder()
+                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
+                            .where(SearchTableDao.Properties.Type.eq((Object) "offer"), new org.greenrobot.greendao.query.WhereCondition[0])
+                            .orderAsc(new org.greenrobot.greendao.Property[]{SearchTableDao.Properties.Id})
+                            .limit(6)
+                            .list();
 
                     for (LockscreenTable offerSuggestion : offerSuggestions) {
                         Search item2 = AppCore.getJsonHelper().fromJson(
-                                offerSuggestion.getPath(),
+                                offerSuggestion.getDescription(),
                                 Search.class
                         );
 
@@ -237,7 +237,7 @@ public class SearchBackend {
                                     new AppSuggestion(
                                             offerSuggestion.getId(),
                                             item2.title,
-                                            offerSuggestion.getPath(),
+                                            offerSuggestion.getDescription(),
                                             false
                                     )
                             );
@@ -264,10 +264,10 @@ public class SearchBackend {
                 // order. For example, with A, B and C found the list reads C, B, A, then the
                 // stored rows, then the web entry.
                 if (query.length() > 0) {
-                    List<AppTable> searchSuggestions = appDao.f()
-                            .a(AppTableDao.Properties.Name.a("%" + charSequence + "%"), new org.greenrobot.greendao.c.h[0])
-                            .a(4)
-                            .b();
+                    List<AppTable> searchSuggestions = appDao.queryBuilder()
+                            .where(AppTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
+                            .limit(4)
+                            .list();
 
                     for (int i = 0; i < searchSuggestions.size(); i++) {
                         AppTable app = searchSuggestions.get(i);
@@ -337,10 +337,10 @@ public class SearchBackend {
             bundle.putString("installed_app_id", appId);
 
             result = ApiClient
-                    .create()
-                    .setUrl(BackendConfig.lockscreenSearchUrl)
-                    .setParams(buildSearchParams("installed", bundle))
-                    .setTag("search_log")
+                    .getInstance()
+                    .url(BackendConfig.lockscreenSearchUrl)
+                    .params(buildSearchParams("installed", bundle))
+                    .tag("search_log")
                     .execute();
         }
         return result;
@@ -393,13 +393,13 @@ public class SearchBackend {
     public void saveInstalledApps(boolean includeExtras) {
         if (appDao == null) return;
 
-        if (appDao.h() > 0L) {
-            appDao.e();
+        if (appDao.count() > 0L) {
+            appDao.deleteAll();
         }
 
-        org.greenrobot.greendao.a.a database = appDao.i();
-        database.a();
-        PackageManager pm = AppCore.getAppContext().getPackageManager();
+        org.greenrobot.greendao.database.Database database = appDao.getDatabase();
+        database.beginTransaction();
+        PackageManager pm = AppCore.getContext().getPackageManager();
 
         try {
             Intent mainIntent = new Intent("android.intent.action.MAIN", null);
@@ -411,9 +411,9 @@ public class SearchBackend {
                 AppTable appTable = new AppTable();
                 appTable.setName(packageInfo.loadLabel(pm).toString());
                 appTable.setPackageId(packageInfo.activityInfo.packageName);
-                appDao.b(appTable);
+                appDao.insert(appTable);
             }
-            database.c();
+            database.setTransactionSuccessful();
         } catch (Exception e) {
 
             // Fall back to the full package list, keeping packages with a version name or a launcher entry
@@ -426,13 +426,13 @@ public class SearchBackend {
                     AppTable appTable = new AppTable();
                     appTable.setName(packageInfo.applicationInfo.loadLabel(pm).toString());
                     appTable.setPackageId(packageInfo.packageName);
-                    appDao.b(appTable);
+                    appDao.insert(appTable);
                 }
             }
-            database.c();
+            database.setTransactionSuccessful();
 
         } finally {
-            database.b();
+            database.endTransaction();
         }
     }
 
@@ -505,14 +505,14 @@ public class SearchBackend {
     public List<AppSuggestion> getSuggestionHistory() {
         List<AppSuggestion> suggestions = new ArrayList();
 
-        if (historyDao.h() > 0L) {
-            List<AppTable2> apps = historyDao.f()
-                    .a(HistoryTableDao.Properties.Enabled.a(Boolean.valueOf(true)), new org.greenrobot.greendao.c.h[0])
-                    .a(HistoryTableDao.Properties.Type.a((Object) "cashback"), HistoryTableDao.Properties.Type.a((Object) "offer"),
-                            new org.greenrobot.greendao.c.h[]{HistoryTableDao.Properties.Type.a((Object) "web")})
-                    .b(HistoryTableDao.Properties.LastUsed)
-                    .a(5)
-                    .b();
+        if (historyDao.count() > 0L) {
+            List<AppTable2> apps = historyDao.queryBuilder()
+                    .where(HistoryTableDao.Properties.Enabled.eq(Boolean.valueOf(true)), new org.greenrobot.greendao.query.WhereCondition[0])
+                    .whereOr(HistoryTableDao.Properties.Type.eq((Object) "cashback"), HistoryTableDao.Properties.Type.eq((Object) "offer"),
+                            new org.greenrobot.greendao.query.WhereCondition[]{HistoryTableDao.Properties.Type.eq((Object) "web")})
+                    .orderDesc(HistoryTableDao.Properties.LastUsed)
+                    .limit(5)
+                    .list();
 
             for (AppTable2 historyApp : apps) {
                 suggestions.add(
@@ -526,12 +526,12 @@ public class SearchBackend {
             }
 
 
-            List<AppTable2> installedApps = historyDao.f()
-                    .a(HistoryTableDao.Properties.Enabled.a(Boolean.valueOf(true)), new org.greenrobot.greendao.c.h[0])
-                    .a(HistoryTableDao.Properties.Type.a((Object) "installed"), new org.greenrobot.greendao.c.h[0])
-                    .b(HistoryTableDao.Properties.LastUsed)
-                    .a(4)
-                    .b();
+            List<AppTable2> installedApps = historyDao.queryBuilder()
+                    .where(HistoryTableDao.Properties.Enabled.eq(Boolean.valueOf(true)), new org.greenrobot.greendao.query.WhereCondition[0])
+                    .where(HistoryTableDao.Properties.Type.eq((Object) "installed"), new org.greenrobot.greendao.query.WhereCondition[0])
+                    .orderDesc(HistoryTableDao.Properties.LastUsed)
+                    .limit(4)
+                    .list();
 
             // Installed entries are inserted at index 0, so they come before the cashback, offer
             // and web entries, in reverse query order.
@@ -559,17 +559,17 @@ public class SearchBackend {
     public void recordHistory(String name, String title, String search) {
         if (historyDao == null) return;
 
-        List<AppTable2> historyApps = historyDao.f()
-                .a(HistoryTableDao.Properties.Name.a((Object) name), new org.greenrobot.greendao.c.h[0])
-                .a(1)
-                .b();
+        List<AppTable2> historyApps = historyDao.queryBuilder()
+                .where(HistoryTableDao.Properties.Name.eq((Object) name), new org.greenrobot.greendao.query.WhereCondition[0])
+                .limit(1)
+                .list();
 
         if (historyApps.size() > 0) {
             Iterator<AppTable2> iterator = historyApps.iterator();
             if (iterator.hasNext())  {
                 AppTable2 historyApp = iterator.next();
                 historyApp.setLastUsed(AppUtils.getNowMillis());
-                historyDao.f(historyApp);
+                historyDao.update(historyApp);
                 return;
             }
         }
@@ -589,7 +589,7 @@ public class SearchBackend {
         }
 
         table.setLastUsed(AppUtils.getNowMillis());
-        historyDao.c(table);
+        historyDao.insertOrReplace(table);
     }
 
     /**
@@ -600,24 +600,24 @@ public class SearchBackend {
 
         if (historyDao == null) return;
 
-        org.greenrobot.greendao.a.a database = historyDao.i();
-        database.a();
+        org.greenrobot.greendao.database.Database database = historyDao.getDatabase();
+        database.beginTransaction();
 
         try {
-            List<AppTable2> historyApps = historyDao.f()
-                    .a(HistoryTableDao.Properties.Extra.a((Object) name), new org.greenrobot.greendao.c.h[0])
-                    .a(1)
-                    .b();
+            List<AppTable2> historyApps = historyDao.queryBuilder()
+                    .where(HistoryTableDao.Properties.Extra.eq((Object) name), new org.greenrobot.greendao.query.WhereCondition[0])
+                    .limit(1)
+                    .list();
 
             Iterator<AppTable2> iterator = historyApps.iterator();
             while (iterator.hasNext()) {
                 AppTable2 historyApp = iterator.next();
-                historyDao.d(historyApp);
+                historyDao.delete(historyApp);
             }
-            database.c();
+            database.setTransactionSuccessful();
         } catch (Exception ex) {
         } finally {
-            database.b();
+            database.endTransaction();
         }
     }
 
@@ -628,7 +628,7 @@ public class SearchBackend {
         Drawable icon = null;
 
         try {
-            PackageManager packageManager = AppCore.getAppContext().getPackageManager();
+            PackageManager packageManager = AppCore.getContext().getPackageManager();
             icon = packageManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

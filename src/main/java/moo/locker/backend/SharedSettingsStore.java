@@ -24,7 +24,7 @@ public class SharedSettingsStore {
 		DaoSession daoSession = AppCore.getDaoSession();
 		if(daoSession != null) {
 			settingsDao = daoSession.getSharedTableDao();
-			settingsDao.d();
+			settingsDao.detachAll();
 		}
 	}
 
@@ -34,7 +34,7 @@ public class SharedSettingsStore {
 	 */
 	public void saveSettings(boolean active, boolean visible, boolean locked, int sortOrder, String label) {
 
-			if (settingsDao == null || settingsDao.h() != 0L) {
+			if (settingsDao == null || settingsDao.count() != 0L) {
 				//should be empty
 				return;
 			}
@@ -46,7 +46,7 @@ public class SharedSettingsStore {
 			settings.setSortOrder(sortOrder);
 			settings.setLabel("");
 
-			settingsDao.b(settings);
+			settingsDao.insert(settings);
 
 			if(!label.isEmpty()) {
 				setCode(label);
@@ -55,14 +55,14 @@ public class SharedSettingsStore {
 	}
 
 	public boolean hasSettings() {
-		return (settingsDao != null && settingsDao.h() > 0L);
+		return (settingsDao != null && settingsDao.count() > 0L);
 	}
 
 	public void setLevel(int level) {
-		List<SearchTable> allSettings = settingsDao.f().a(1).b();
+		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
 		for (SearchTable settings : allSettings) {
 			settings.setSortOrder(level);
-			settingsDao.f(settings);
+			settingsDao.update(settings);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class SharedSettingsStore {
 		int sortOrder = 0;
 
 		if(settingsDao != null) {
-			List<SearchTable> allSettings = settingsDao.f().a(1).b();
+			List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
 			for (SearchTable settings : allSettings) {
 				sortOrder = settings.getSortOrder();
 			}
@@ -80,49 +80,49 @@ public class SharedSettingsStore {
 	}
 
 	public void setCode(String code) {
-		List<SearchTable> allSettings = settingsDao.f().a(1).b();
+		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
 		for (SearchTable settings : allSettings) {
 			settings.setLabel(AppUtils.encodeValue(code));
-			settingsDao.f(settings);
+			settingsDao.update(settings);
 		}
 
 		// After the label is written, a session is opened again from the stored context and
 		// settingsDao is replaced.
 		DaoSession daoSession = AppCore.openDaoSession(context);
 		settingsDao = daoSession.getSharedTableDao();
-		settingsDao.d();
+		settingsDao.detachAll();
 	}
 
 	public String getCode() {
-		org.greenrobot.greendao.a.a database = settingsDao.i();
-		database.a();
+		org.greenrobot.greendao.database.Database database = settingsDao.getDatabase();
+		database.beginTransaction();
 		String code = "";
 		try {
-			List<SearchTable> allSettings = settingsDao.f().a(1).b();
+			List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
 			for (SearchTable settings : allSettings) {
 				 // An empty stored label leaves code as "", which is also the value returned when
 				 // reading fails.
 				 code = (!settings.getLabel().isEmpty()) ? AppUtils.decodeValue(settings.getLabel()) : code;
 			}
-			database.c();
+			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			return code;
 		} finally {
-			database.b();
+			database.endTransaction();
 		}
 		return code;
 	}
 
 	public void setEnabled(boolean active) {
-		List<SearchTable> allSettings = settingsDao.f().a(1).b();
+		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
 		for (SearchTable settings : allSettings) {
 			settings.setActive(active);
-			settingsDao.f(settings);
+			settingsDao.update(settings);
 		}
 	}
 
 	public boolean isEnabled() {
-		for (SearchTable settings : settingsDao.f().a(1).b()) {
+		for (SearchTable settings : settingsDao.queryBuilder().limit(1).list()) {
 			return settings.isActive();
 		}
 		// With no rows, isEnabled gives false while isHidden and isNotified give true.
@@ -130,30 +130,30 @@ public class SharedSettingsStore {
 	}
 
 	public void setHidden(boolean visible) {
-		List<SearchTable> allSettings = settingsDao.f().a(1).b();
+		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
 		for (SearchTable settings : allSettings) {
 			settings.setVisible(visible);
-			settingsDao.f(settings);
+			settingsDao.update(settings);
 		}
 	}
 
 	public boolean isHidden() {
-		for (SearchTable settings : settingsDao.f().a(1).b()) {
+		for (SearchTable settings : settingsDao.queryBuilder().limit(1).list()) {
 			return settings.isVisible();
 		}
 		return true;
 	}
 
 	public void setNotified(boolean locked) {
-		List<SearchTable> allSettings = settingsDao.f().a(1).b();
+		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
 		for (SearchTable settings : allSettings) {
 			settings.setLocked(locked);
-			settingsDao.f(settings);
+			settingsDao.update(settings);
 		}
 	}
 
 	public boolean isNotified() {
-		for (SearchTable settings : settingsDao.f().a(1).b()) {
+		for (SearchTable settings : settingsDao.queryBuilder().limit(1).list()) {
 			return settings.isLocked();
 		}
 		return true;

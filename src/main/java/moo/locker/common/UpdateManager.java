@@ -92,7 +92,7 @@ public class UpdateManager {
             String fileUrl = updateInfo.update;
 
             Call call = ApiClient.getInstance()
-                    .request(fileUrl)
+                    .url(fileUrl)
                     .newCall();
 
             File file = null;

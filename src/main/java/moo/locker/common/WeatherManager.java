@@ -27,7 +27,7 @@ public class WeatherManager implements WeatherListener, WeatherErrorListener {
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         int timeout = 5000;
         yahooWeather = YahooWeather.a(timeout, timeout, true);
-        yahooWeather.a(this);
+        yahooWeather.setExceptionListener(this);
         yahooWeather.a(true);
         yahooWeather.a(YahooWeather.UNIT.CELSIUS);
         yahooWeather.a(YahooWeather.SEARCH_MODE.GPS);

@@ -239,14 +239,14 @@ public class PinDialog extends AppCompatDialogFragment implements TextWatcher, F
     @Override
     public void onKeyPressed(KeyboardButtonEnum button) {
         // A value of -1 deletes the last digit
-        if (button.getValue() == -1) {
+        if (button.getButtonValue() == -1) {
             int length = pinField.getText().length();
             if (length > 0)
                 pinField.getText().delete(length - 1, length);
         } else {
             // Any value other than -1 is inserted as a digit at the cursor.
             if (pinField != null && pinField.getText() != null)
-                pinField.getText().insert(pinField.getSelectionStart(), String.valueOf(button.getValue()));
+                pinField.getText().insert(pinField.getSelectionStart(), String.valueOf(button.getButtonValue()));
         }
     }
 

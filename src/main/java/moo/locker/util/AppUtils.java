@@ -40,9 +40,9 @@ import java.util.Locale;
 
 import moo.locker.LockManager;
 import moo.locker.core.AppCore;
-import moo.locker.core.Codec;
 import moo.locker.core.SystemTools;
 import moo.locker.service.LockscreenService;
+import torvito.core.MCrypt;
 
 public class AppUtils {
 
@@ -209,10 +209,10 @@ public class AppUtils {
    * Returns null on failure, while encodeValue returns an empty string.
    */
   public static String getEncodedTimestamp() {
-    Codec codec = new Codec();
+    MCrypt codec = new MCrypt();
     String encoded = null;
     try {
-      encoded = Codec.toEncodedString(codec.encrypt(String.valueOf(getNowSeconds())));
+      encoded = MCrypt.bytesToHex(codec.encrypt(String.valueOf(getNowSeconds())));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -220,10 +220,10 @@ public class AppUtils {
   }
 
   public static String encodeValue(String value) {
-    Codec codec = new Codec();
+    MCrypt codec = new MCrypt();
     String encoded = "";
     try {
-      encoded = Codec.toEncodedString(codec.encrypt(value));
+      encoded = MCrypt.bytesToHex(codec.encrypt(value));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -235,7 +235,7 @@ public class AppUtils {
    * any failure.
    */
   public static String decodeValue(String value) {
-    Codec codec = new Codec();
+    MCrypt codec = new MCrypt();
     String decoded = "";
     try {
       decoded = new String(codec.decrypt(value));

@@ -16,7 +16,7 @@ import com.andexert.library.RippleView;
 import moo.locker.R;
 import moo.locker.listener.KeyboardListener;
 
-public class KeyboardButtonView extends RelativeLayout implements RippleView.a {
+public class KeyboardButtonView extends RelativeLayout implements RippleView.OnRippleCompleteListener {
     private KeyboardListener listener;
     private TextView textView;
     private ImageView imageView;
@@ -103,7 +103,7 @@ public class KeyboardButtonView extends RelativeLayout implements RippleView.a {
      * without a listener.
      */
     @Override
-    public void a(RippleView rippleView) {
+    public void onComplete(RippleView rippleView) {
         if (listener != null) {
             listener.onDismiss();
         }

@@ -45,6 +45,7 @@ import com.daasuu.ei.Ease;
 import com.daasuu.ei.EasingInterpolator;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
+import com.facebook.shimmer.ShimmerFrameLayout;
 import com.github.library.bubbleview.BubbleImageView;
 
 import io.intercom.android.sdk.Intercom;
@@ -69,7 +70,7 @@ import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.Ad;
 import moo.locker.backend.model.AdsResponse;
 import moo.locker.backend.model.NoticeResponse;
-import moo.locker.common.FontCache;
+import moo.locker.common.TypefaceCache;
 import moo.locker.common.NativeAdLoader;
 import moo.locker.common.UpdateManager;
 import moo.locker.common.WeatherManager;
@@ -279,7 +280,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         weatherIconText = rootView.findViewById(R.id.fragment_lockscreen_weather_icon);
         locationText = rootView.findViewById(R.id.fragment_lockscreen_location);
         batteryText = rootView.findViewById(R.id.fragment_lockscreen_battery);
-        weatherIconFont = FontCache.get("weathericon.ttf", appContext);
+        weatherIconFont = TypefaceCache.loadTypeface("weathericon.ttf", appContext);
         preventClickLayer = rootView.findViewById(R.id.lockscreen_prevent_click);
         shimmerContainer = rootView.findViewById(R.id.shimmer_right_view_container);
         shimmerContainer.setBaseAlpha(0.7f);
@@ -459,7 +460,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
             tooltipCloseButton.setOnClickListener(this);
         }
         if (shimmerContainer != null) {
-            shimmerContainer.b();
+            shimmerContainer.startShimmerAnimation();
         }
         if (skipPositiveButton != null) {
             skipPositiveButton.setOnClickListener(this);
@@ -554,7 +555,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
             tooltipCloseButton.setOnClickListener(null);
         }
         if (shimmerContainer != null) {
-            shimmerContainer.c();
+            shimmerContainer.stopShimmerAnimation();
             shimmerContainer.destroyDrawingCache();
         }
 
@@ -1083,6 +1084,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
                         if (notice != null) {
                             if (!AppCore.noticeLoaded) {
                                 UpdateManager.checkUpdate(appContext, notice, this);
+                                AppCore.noticeLoaded = true;
                             }
 
                             // indexOf gives -1 for a source missing from lockscreen_priority, so

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
-import com.arlib.floatingsearchview.util.a.a;
-import com.arlib.floatingsearchview.util.a_2;
+import com.arlib.floatingsearchview.util.adapter.GestureDetectorListenerAdapter;
+import com.arlib.floatingsearchview.util.Util;
 
 import java.util.List;
 
@@ -70,9 +70,9 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
 
     public void setSearchFocus(boolean focused) {
         if (focused) {
-            searchView.c(true);
+            searchView.setSearchFocused(true);
         } else {
-            searchView.b();
+            searchView.clearSearchFocus();
         }
     }
 
@@ -105,13 +105,13 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             @Override
             public void onScreenOn() {
                 ((LockScreenActivity) activity).showAdPage();
-                searchView.b();
+                searchView.clearSearchFocus();
             }
 
             @Override
             public void onScreenOff() {
                 ((LockScreenActivity) activity).showAdPage();
-                searchView.b();
+                searchView.clearSearchFocus();
             }
         });
         searchSessionTracker.register();
@@ -128,7 +128,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         // the back button is handled here manually
-        if (!searchView.c() && event.getAction() == KeyEvent.ACTION_DOWN
+        if (!searchView.isSearchBarFocused() && event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             ((LockScreenActivity) activity).showAdPage();
 
@@ -142,16 +142,16 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
         // With no item animator, suggestion updates swap in without animation.
         resultsList.setItemAnimator(null);
         final GestureDetector gestureDetector =
-                new GestureDetector(getContext(), new a() {
+                new GestureDetector(getContext(), new GestureDetectorListenerAdapter() {
                     @Override
                     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                         if (activity != null) {
-                            a_2.a(getRootView(), activity);
+                            Util.closeSoftKeyboard(activity);
                         }
                         return false;
                     }
                 });
-        resultsList.addOnItemTouchListener(new com.arlib.floatingsearchview.util.a.b() {
+        resultsList.addOnItemTouchListener(new com.arlib.floatingsearchview.util.adapter.OnItemTouchListenerAdapter() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // The detector sees every touch, but returning false lets list items still get
@@ -174,9 +174,9 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
     }
 
     private void setupListeners() {
-        searchView.setOnQueryChangeListener(new com.arlib.floatingsearchview.FloatingSearchView.f() {
+        searchView.setOnQueryChangeListener(new com.arlib.floatingsearchview.FloatingSearchView.OnQueryChangeListener() {
             @Override
-            public void a(final String oldQuery, final String newQuery) {
+            public void onSearchTextChanged(final String oldQuery, final String newQuery) {
                 // Clears results only on a change from non-empty to empty. An empty-to-empty
                 // change still reaches the backend with "". searchEnabled is passed as it is at
                 // the moment of the request.
@@ -196,14 +196,14 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             }
         });
 
-        searchView.setOnSearchListener(new com.arlib.floatingsearchview.FloatingSearchView.g() {
+        searchView.setOnSearchListener(new com.arlib.floatingsearchview.FloatingSearchView.OnSearchListener() {
             @Override
-            public void a(com.arlib.floatingsearchview.suggestions.model.SearchSuggestion searchSuggestion) {
+            public void onSuggestionClicked(com.arlib.floatingsearchview.suggestions.model.SearchSuggestion searchSuggestion) {
 
             }
 
             @Override
-            public void a(final String query) {
+            public void onSearchAction(final String query) {
                 // Empty submissions are ignored.
                 if (query.length() > 0) {
                     searchBackend.recordHistory(query, "web", null);                    Bundle bundle = new Bundle();
@@ -218,9 +218,9 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             }
         });
 
-        searchView.setOnFocusChangeListener(new FloatingSearchView.b() {
+        searchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
-            public void a() {
+            public void onFocus() {
                 animateSearchBar(0, 150, null);
                 // History is shown on focus only while the query is empty and search is enabled.
                 if(searchView.getQuery() != null && searchView.getQuery().length() == 0 && searchEnabled) {
@@ -230,19 +230,19 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             }
 
             @Override
-            public void b() {
+            public void onFocusCleared() {
                 animateSearchBar(150, 0, null);
                 // close the keyboard
-                ((InputMethodManager) AppCore.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+                ((InputMethodManager) AppCore.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(getWindowToken(), 0);
                 searchView.clearFocus();
                 Log.d("SearchView", "onFocusCleared()");
             }
         });
 
-        searchView.setOnHomeActionClickListener(new FloatingSearchView.c() {
+        searchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
             @Override
-            public void a() {
+            public void onHomeClicked() {
                 Log.d("SearchView", "onHomeClicked()");
             }
         });
@@ -279,7 +279,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             Search entry = AppCore.getJsonHelper().fromJson(suggestion.getJson(), Search.class);
             // If the JSON parses to null, the click only clears focus.
             if(entry != null)   {
-                if(AppUtils.isAppInstalled(entry.app_id)) {
+                if(AppUtils.isPackageInstalled(entry.app_id)) {
                     // if offer app installed, store suggestion, launch app
                     searchBackend.recordHistory(suggestion.getBody(), "installed", suggestion.getJson());
                     Analytics2.logEvent("Search", "installed_app", entry.title);

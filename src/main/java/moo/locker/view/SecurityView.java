@@ -156,13 +156,13 @@ public class SecurityView extends RelativeLayout implements TextWatcher, Fingerp
             FingerprintAuthenticator fingerprintManagerCompat = handler.build(fingerprintIcon, fingerprintText, this);
             try {
                 if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()
-                        || fingerprintManagerCompat == null || !fingerprintManagerCompat.isAvailable()) {
+                        || fingerprintManagerCompat == null || !fingerprintManagerCompat.isFingerprintAuthAvailable()) {
                     fingerprintIcon.setVisibility(GONE);
                     fingerprintText.setVisibility(GONE);
                 } else {
                     fingerprintIcon.setVisibility(VISIBLE);
                     fingerprintText.setVisibility(VISIBLE);
-                    fingerprintManagerCompat.start();
+                    fingerprintManagerCompat.startListening();
                 }
             } catch (SecurityException e) {
                 fingerprintIcon.setVisibility(GONE);
@@ -175,7 +175,7 @@ public class SecurityView extends RelativeLayout implements TextWatcher, Fingerp
     }
 
     @Override
-    public void onAuthenticated() {
+    public void onFingerprintSuccess() {
         listener.onPinCorrect();
     }
 
@@ -183,7 +183,7 @@ public class SecurityView extends RelativeLayout implements TextWatcher, Fingerp
      * Errors leave the fingerprint UI as it is. PIN entry keeps working.
      */
     @Override
-    public void onAuthError() {
+    public void onFingerprintError() {
     }
 
     @Override

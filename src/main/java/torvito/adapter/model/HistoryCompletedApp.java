@@ -27,7 +27,7 @@ public class HistoryCompletedApp {
      */
     public void bind(ViewHolder holder, int position) {
         if (holder.icon != null) {
-            App.getPicasso().a(ad.icon).a(holder.icon);
+            App.getPicasso().load(ad.icon).into(holder.icon);
         }
 
         if (holder.title != null) {
@@ -36,14 +36,14 @@ public class HistoryCompletedApp {
 
         if (holder.coins != null) {
             holder.coinContainer.setVisibility(View.VISIBLE);
-            App.getPicasso().a(R.drawable.img_coin_completed).a(holder.coinImage);
+            App.getPicasso().load(R.drawable.img_coin_completed).into(holder.coinImage);
             // Locale.US always groups with commas, so 12345 shows as "12,345" on any device.
             holder.coins.setText(NumberFormat.getNumberInstance(Locale.US).format(ad.coins));
 
             // Gems may be null; null or 0 hides the gem column.
             if (ad.gems != null && ad.gems > 0) {
                 holder.gemContainer.setVisibility(View.VISIBLE);
-                App.getPicasso().a(com.moolocker.R.drawable.img_gem).a(holder.gemImage);
+                App.getPicasso().load(com.moolocker.R.drawable.img_gem).into(holder.gemImage);
                 holder.gems.setText(String.valueOf(ad.gems));
 
                 //hide redundant coin column in case of (completed with)0 coins and x(>0) gems

@@ -77,7 +77,7 @@ public class HistoryPendingApp {
 		}
 		
 		if(holder.icon != null){
-			App.getImageLoader().a(ad.icon).a(holder.icon);
+			App.getPicasso().load(ad.icon).into(holder.icon);
 		}
 		
 		if(holder.name != null){
@@ -180,7 +180,7 @@ public class HistoryPendingApp {
 	            	if(holder.task1Label != null){
                         // Without usage access, the step text is replaced by the usage-access
                         // prompt and the open button reads "enable" instead of launch.
-                        if(AppUsageStateManager.hasUsageAccess(App.getContext())){
+                        if(AppUsageStateManager.hasUsageAccess(App.getInstance())){
                             InstallStepBackend.showInstallStep(ad.uniqid, holder.task1Label, true);
                             holder.task1Label.setTextColor(ResourcesUtil.getColor(R.color.text_black));
                             // Clears a strikethrough left on a reused holder that last showed a
@@ -193,7 +193,7 @@ public class HistoryPendingApp {
                         }
 	            	}
 	            	if(holder.openButton != null){
-                        if(AppUsageStateManager.hasUsageAccess(App.getContext())){
+                        if(AppUsageStateManager.hasUsageAccess(App.getInstance())){
                             holder.openButton.setText(R.string.profile_launch);
                         }else{
                             holder.openButton.setText(moo.locker.R.string.enable);
@@ -256,9 +256,9 @@ public class HistoryPendingApp {
 
                                 if (holder.task3CoinImage != null) {
                                     if(ad.retention_d7_coin > 0) {
-                                        App.getImageLoader().a(R.drawable.img_coin_add).a(holder.task3CoinImage);
+                                        App.getPicasso().load(R.drawable.img_coin_add).into(holder.task3CoinImage);
                                     }else{
-                                        App.getImageLoader().a(R.drawable.img_gem_add).a(holder.task3CoinImage);
+                                        App.getPicasso().load(R.drawable.img_gem_add).into(holder.task3CoinImage);
                                     }
                                 }
 
@@ -319,7 +319,7 @@ public class HistoryPendingApp {
                             }
 
                             if (holder.task3CoinImage != null){
-                                App.getImageLoader().a(R.drawable.img_gem_add).a(holder.task3CoinImage);
+                                App.getPicasso().load(R.drawable.img_gem_add).into(holder.task3CoinImage);
                             }
 
                             if (holder.openButton != null) {

@@ -49,7 +49,7 @@ public class OfferAdTall{
 
         // The icon loads only for a non-empty URL.
         if (holder.icon != null && ad.icon != null && !ad.icon.isEmpty()) {
-            App.getImageLoader().a(ad.icon).a(holder.icon);
+            App.getPicasso().load(ad.icon).into(holder.icon);
         }
 
         if (holder.title != null) {
@@ -63,9 +63,9 @@ public class OfferAdTall{
         if (holder.coinImage != null) {
             // Low-performance ads show the unknown-coin image instead of the add-coin image.
             if (ad.low_performance) {
-                App.getImageLoader().a(R.drawable.img_coin_unknown).a(holder.coinImage);
+                App.getPicasso().load(R.drawable.img_coin_unknown).into(holder.coinImage);
             } else {
-                App.getImageLoader().a(R.drawable.img_coin_add).a(holder.coinImage);
+                App.getPicasso().load(R.drawable.img_coin_add).into(holder.coinImage);
             }
         }
 

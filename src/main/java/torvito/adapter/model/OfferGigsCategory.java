@@ -31,7 +31,7 @@ public class OfferGigsCategory{
 
         if (holder.icon != null) {
             // Both sizes passed are 80dp converted to pixels.
-            App.getImageLoader().a(category.icon).a(Utils.dpToPx(80), Utils.dpToPx(80)).b().a(holder.icon);
+            App.getPicasso().load(category.icon).resize(Utils.dpToPx(80), Utils.dpToPx(80)).centerCrop().into(holder.icon);
         }
 
         if (holder.container != null) {

@@ -84,8 +84,8 @@ public class OfferHeaderCountDown{
 			// no further tick is posted.
 			if (secondsLeft <= 0) {
 				holder.name.setText(label);
-				if(App.getContext() != null) {
-					LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent("force_refresh"));
+				if(App.getInstance() != null) {
+					LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("force_refresh"));
 				}
 			} else {
 				if (holder.name != null) {

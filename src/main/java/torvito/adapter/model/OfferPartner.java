@@ -41,15 +41,15 @@ public class OfferPartner {
             holder.icon.setVisibility(View.VISIBLE);
             holder.iconSquare.setVisibility(View.GONE);
             if (partnerType == 1) {
-                App.getPicasso().a(R.drawable.pt_trialpay).a(holder.icon);
+                App.getPicasso().load(R.drawable.pt_trialpay).into(holder.icon);
             } else if (partnerType == 2) {
-                App.getPicasso().a(R.drawable.pt_peanutlabs).a(holder.icon);
+                App.getPicasso().load(R.drawable.pt_peanutlabs).into(holder.icon);
             } else if (partnerType == 3) {
-                App.getPicasso().a(R.drawable.pt_adscend).a(holder.icon);
+                App.getPicasso().load(R.drawable.pt_adscend).into(holder.icon);
             } else if (affiliate != null) {
                 holder.iconSquare.setVisibility(View.VISIBLE);
                 holder.icon.setVisibility(View.GONE);
-                App.getPicasso().a(affiliate.image).a(holder.iconSquare);
+                App.getPicasso().load(affiliate.image).into(holder.iconSquare);
             }
         }
 

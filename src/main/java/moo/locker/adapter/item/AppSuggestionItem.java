@@ -20,7 +20,7 @@ public class AppSuggestionItem {
         this.suggestion = suggestion;
         // The result is kept for bind; rebuildItems only creates this item after its own call
         // returned non-null for the same JSON.
-        this.searchResult = AppCore.getJsonParser().a(suggestion.getJson(), Search.class);
+        this.searchResult = AppCore.getJsonParser().fromJson(suggestion.getJson(), Search.class);
     }
 
     public AppSuggestion getSuggestion() {
@@ -31,7 +31,7 @@ public class AppSuggestionItem {
         // With no icon value, the icon comes from SearchBackend.getAppIcon for the app id; the
         // adapter only builds this item for installed apps.
         if (searchResult.getIcon() != null)
-            AppCore.getImageLoader().a(searchResult.getIcon()).a(holder.leftIcon);
+            AppCore.getImageLoader().load(searchResult.getIcon()).into(holder.leftIcon);
         else
             holder.leftIcon.setImageDrawable(SearchBackend.getAppIcon(searchResult.getApp_id()));
 

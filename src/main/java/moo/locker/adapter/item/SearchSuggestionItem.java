@@ -23,7 +23,7 @@ public class SearchSuggestionItem {
     private boolean history;
 
     public SearchSuggestionItem(AppSuggestion suggestion, boolean isHistory, String query) {
-        search = AppCore.getJsonParser().a(suggestion.getJson(), Search.class);
+        search = AppCore.getJsonParser().fromJson(suggestion.getJson(), Search.class);
         this.suggestion = suggestion;
         this.query = query;
         this.history = isHistory;
@@ -35,21 +35,21 @@ public class SearchSuggestionItem {
         if (history) {
             title = suggestion.getBody();
             // set ico history
-            AppCore.getImageLoader().a(R.drawable.ico_history).a(holder.leftIcon);
+            AppCore.getImageLoader().load(R.drawable.ico_history).into(holder.leftIcon);
         } else {
             // set icon for search
             switch (search.type) {
                 // Any type other than offer or web gets the cashback icon.
                 case "offer":
-                    AppCore.getImageLoader().a(R.drawable.ico_playstore).a(holder.leftIcon);
+                    AppCore.getImageLoader().load(R.drawable.ico_playstore).into(holder.leftIcon);
                     break;
 
                 case "web":
-                    AppCore.getImageLoader().a(R.drawable.ico_google).a(holder.leftIcon);
+                    AppCore.getImageLoader().load(R.drawable.ico_google).into(holder.leftIcon);
                     break;
 
                 default:
-                    AppCore.getImageLoader().a(R.drawable.ico_cashback).a(holder.leftIcon);
+                    AppCore.getImageLoader().load(R.drawable.ico_cashback).into(holder.leftIcon);
                     break;
             }
 

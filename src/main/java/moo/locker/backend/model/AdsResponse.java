@@ -28,7 +28,7 @@ public class AdsResponse extends Response {
       try {
         obj = (JsonObject) json;
       } catch (ClassCastException e) {
-        return (AdsResponse) gson.fromJson(json, Response.class);
+        return gson.fromJson(json, AdsResponse.class);
       }
 
       AdsResponse res = new AdsResponse();

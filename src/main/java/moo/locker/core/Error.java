@@ -1,0 +1,9 @@
+package moo.locker.core;
+
+public enum Error {
+    OFFLINE,
+    NETWORK,
+    DATA,
+    EMPTY,
+    CUSTOM
+}

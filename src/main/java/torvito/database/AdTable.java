@@ -1,0 +1,9 @@
+package torvito.database;
+
+import com.orm.SugarRecord;
+
+/**
+ * Cached ads; AdBackend.clearAds empties it.
+ */
+public class AdTable extends SugarRecord {
+}

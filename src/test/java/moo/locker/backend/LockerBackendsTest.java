@@ -1,0 +1,95 @@
+package moo.locker.backend;
+
+import android.content.Context;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import moo.locker.backend.model.AdsResponse;
+import moo.locker.backend.model.AppSuggestion;
+import moo.locker.core.AppCore;
+import moo.locker.core.Result2;
+import server.State;
+import server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockerBackendsTest {
+
+    private StubServer server;
+    private State.Member member;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppCore.init(context);
+        member = server.state.addMember("fb-1", "Ann", "ann@mail.example", "udid-1");
+        CookieManager.getInstance().setCookie(server.url(), "session=" + server.state.openSession(member));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fetchesOneAdForTheLockScreen() {
+        Result2 result = new AdBackend2().fetchAds();
+
+        assertTrue(result.isSuccess());
+        AdsResponse response = (AdsResponse) result.getData();
+        assertEquals(1, response.ads.length);
+        assertEquals("1001", response.ads[0].ad_id);
+    }
+
+    @Test
+    public void noticeIsFetchedAndCached() {
+        assertTrue(new NoticeBackend2().fetchNotice().isSuccess());
+        assertEquals("1.0", NoticeBackend2.getCachedResponse().version);
+    }
+
+    @Test
+    public void fbAdCoinsAreCreditedOnceToTheMember() {
+        ProfileBackend2 backend = new ProfileBackend2(context);
+
+        assertTrue(backend.updateCoin(20, "Fb Ad- Shoes", "fb-ad-1").isSuccess());
+        assertFalse(backend.updateCoin(20, "Fb Ad- Shoes", "fb-ad-1").isSuccess());
+        assertEquals(20, member.coins);
+    }
+
+    @Test
+    public void searchListIsSavedAndFoundAsSuggestion() throws InterruptedException {
+        SearchBackend backend = new SearchBackend(context);
+        backend.saveSearches(backend.getSearches());
+
+        final List<AppSuggestion> found = new ArrayList<>();
+        backend.searchSuggestions(context, "budget", 6, 0, new SearchBackend.SuggestionCallback() {
+            @Override
+            public void onSuggestions(List<AppSuggestion> list) {
+                found.addAll(list);
+            }
+        }, true);
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("Budget Book", found.get(0).getBody());
+        assertEquals("budget", found.get(1).getBody());
+    }
+}

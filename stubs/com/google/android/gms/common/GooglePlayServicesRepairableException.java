@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' GooglePlayServicesRepairableException (declared, never thrown
+// by the stand-ins).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}

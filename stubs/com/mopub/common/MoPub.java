@@ -1,0 +1,31 @@
+// Stand-in for the MoPub SDK's lifecycle hooks; no ad network is reached, so there is nothing to do.
+package com.mopub.common;
+
+import android.app.Activity;
+
+public class MoPub {
+
+    public static void onCreate(Activity activity) {
+    }
+
+    public static void onStart(Activity activity) {
+    }
+
+    public static void onRestart(Activity activity) {
+    }
+
+    public static void onResume(Activity activity) {
+    }
+
+    public static void onPause(Activity activity) {
+    }
+
+    public static void onStop(Activity activity) {
+    }
+
+    public static void onDestroy(Activity activity) {
+    }
+
+    public static void onBackPressed(Activity activity) {
+    }
+}
