@@ -51,8 +51,8 @@ public class ProfileActivity extends AppCompatActivity
         implements ProfileFragment.Listener, LockManager.PermissionCallback {
 
     /**
-     * These are static, so they outlive any one instance. This class only ever sets them to true
-     * and never clears them.
+     * These are static, so they outlive any one instance. This class sets them; ProfileFragment
+     * clears each once it has opened the page.
      */
     public static boolean redeemRequested = false;
     public static boolean historyRequested = false;

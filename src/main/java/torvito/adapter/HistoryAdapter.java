@@ -330,8 +330,8 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
         HistoryViewHolder viewHolder = new HistoryViewHolder(view);
 
-        if (viewHolder.headerHolder.tap != null) {
-            viewHolder.headerHolder.tap.setOnClickListener(this);
+        if (viewHolder.offerHeaderHolder.tap != null) {
+            viewHolder.offerHeaderHolder.tap.setOnClickListener(this);
         }
         if (viewHolder.pendingAppHolder.openButton != null) {
             viewHolder.pendingAppHolder.openButton.setOnClickListener(this);
@@ -339,8 +339,8 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
         if (viewHolder.pendingAppHolder.helpButton != null) {
             viewHolder.pendingAppHolder.helpButton.setOnClickListener(this);
         }
-        if (viewHolder.moreHolder.tap != null) {
-            viewHolder.moreHolder.tap.setOnClickListener(this);
+        if (viewHolder.moreHolder.tapArea != null) {
+            viewHolder.moreHolder.tapArea.setOnClickListener(this);
         }
 
         return viewHolder;
@@ -354,7 +354,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
         int viewType = getItemViewType(position);
         if (viewType == 1) {
             OfferHeader offerHeader = (OfferHeader) item;
-            offerHeader.bindView(holder.headerHolder, position);
+            offerHeader.bindView(holder.offerHeaderHolder, position);
         } else if (viewType == 2) {
             HistoryOverflowScroll historyOverflowScroll = (HistoryOverflowScroll) item;
             historyOverflowScroll.bindList(holder.overflowScrollHolder, position);

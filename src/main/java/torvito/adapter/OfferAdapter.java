@@ -356,17 +356,14 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         OfferViewHolder holder = new OfferViewHolder(v);
-        if (holder.miscHolder.spin != null) {
-            holder.miscHolder.spin.setOnClickListener(this);
+        if (holder.miscHolder.spinLayout != null) {
+            holder.miscHolder.spinLayout.setOnClickListener(this);
         }
-        if (holder.miscHolder.watch != null) {
-            holder.miscHolder.watch.setOnClickListener(this);
+        if (holder.miscHolder.watchLayout != null) {
+            holder.miscHolder.watchLayout.setOnClickListener(this);
         }
-        if (holder.miscHolder.moocode != null) {
-            holder.miscHolder.moocode.setOnClickListener(this);
-        }
-        if (holder.miscHolder.code != null) {
-            holder.miscHolder.code.setOnClickListener(this);
+        if (holder.miscHolder.moocodeLayout != null) {
+            holder.miscHolder.moocodeLayout.setOnClickListener(this);
         }
         if (holder.adTallHolder.card != null) {
             holder.adTallHolder.card.setOnClickListener(this);

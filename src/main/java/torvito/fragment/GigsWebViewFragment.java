@@ -200,7 +200,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
             super.onPageFinished(webView, url);
             evaluateScript("gigs_result", new EvalCallback() {
                 @Override
-                public void onEvalResult(String s) {
+                public void onResult(String s) {
                     Logger.debug("onComplete:" + s);
                     if (s != null && !s.isEmpty() && s.startsWith("{")) {
                         try {

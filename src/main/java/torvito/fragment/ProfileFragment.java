@@ -268,17 +268,17 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
         // The static ProfileActivity flags are one-shot: each is cleared once used. Page indices
         // are 0 for redeem, 2 for history and 3 for invite.
-        if(ProfileActivity.openRedeemTab) {
+        if(ProfileActivity.redeemRequested) {
             viewPager.setCurrentItem(0, true);
-            ProfileActivity.openRedeemTab = false;
+            ProfileActivity.redeemRequested = false;
         }
-        else if(ProfileActivity.openHistoryTab) {
+        else if(ProfileActivity.historyRequested) {
             viewPager.setCurrentItem(2, true);
-            ProfileActivity.openHistoryTab = false;
-        } else if(ProfileActivity.openInviteTab) {
+            ProfileActivity.historyRequested = false;
+        } else if(ProfileActivity.inviteRequested) {
             viewPager.setCurrentItem(3, true);
             ((ProfileInviteTabFragment)adapter.getItem(viewPager.getCurrentItem())).onRefresh();
-            ProfileActivity.openInviteTab = false;
+            ProfileActivity.inviteRequested = false;
         }
         getActivity().invalidateOptionsMenu();
         // Every resume re-fetches the notice. Its result may in turn refresh the profile.
@@ -324,10 +324,10 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
             handler.removeCallbacksAndMessages(null);
         }
         // clear update stuff
-        Update.clear();
+        Update.reset();
 
         // notify fragment adapter
-        adapter.release();
+        adapter.clearFragments();
 
         if(redeemHandler != null){
             redeemHandler.removeCallbacks(redeemRunnable);
@@ -371,7 +371,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         // check update
         noticeResponse = NoticeBackend.getCachedUpdate();
         if(noticeResponse != null) {
-            Update.check(getContext(), noticeResponse, this);
+            Update.checkUpdate(getContext(), noticeResponse, this);
         }
 
         if (getContext() != null) {
@@ -456,7 +456,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         // flags saved there.
         if(pendingUpdate) {
             pendingUpdate = false;
-            Update.startUpdate(getActivity(), noticeResponse, pendingUpdateFirstFlag, pendingUpdateSecondFlag, this);
+            Update.promptUpdate(getActivity(), noticeResponse, pendingUpdateFirstFlag, pendingUpdateSecondFlag, this);
         }
     }
 
@@ -864,13 +864,13 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                             }
 
                             // refresh offer tab
-                            OfferTabFragment offerTabFragment = (OfferTabFragment) adapter.getActiveFragment(ProfileAdapter.TAB_OFFER);
+                            OfferTabFragment offerTabFragment = (OfferTabFragment) adapter.getActiveFragment(ProfileAdapter.OFFER_TAB);
                             if(offerTabFragment != null) {
                                 offerTabFragment.loadData(getActivity());
                             }
 
                             // refresh history tab
-                            ProfileHistoryTabFragment historyTabFragment = (ProfileHistoryTabFragment) adapter.getActiveFragment(ProfileAdapter.TAB_HISTORY);
+                            ProfileHistoryTabFragment historyTabFragment = (ProfileHistoryTabFragment) adapter.getActiveFragment(ProfileAdapter.HISTORY_TAB);
                             if(historyTabFragment != null) {
                                 historyTabFragment.refresh();
                             }
@@ -890,8 +890,8 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
 
                             // open the tab or screen requested by the action page
-                            if(ProfileActivity.actionPage !=null && !ProfileActivity.actionPage.isEmpty()){
-                                String position=ProfileActivity.actionPage;
+                            if(ProfileActivity.pendingPage !=null && !ProfileActivity.pendingPage.isEmpty()){
+                                String position=ProfileActivity.pendingPage;
 
                                 switch (position) {
                                     case "redeem":
@@ -934,7 +934,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                                         break;
                                 }
                                 //clearing data if there is any action page type
-                                ProfileActivity.actionPage =null;
+                                ProfileActivity.pendingPage =null;
 
                             }
                         } else {
@@ -983,13 +983,13 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                             // rest of the notice handling is skipped.
                             for(String pkgName : noticeResponse.uninstall) {
                                 if(Utils.isApplicationInstalled(pkgName)) {
-                                    Update.promptUninstall(getContext(), pkgName);
+                                    Update.showUninstallDialog(getContext(), pkgName);
                                     return;
                                 }
                             }
                         }
 
-                        Update.check(getContext(), noticeResponse, this);
+                        Update.checkUpdate(getContext(), noticeResponse, this);
 
                         // refresh profile
                         if(ProfileBackend.hasProfile()) {
@@ -999,7 +999,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                         if(noticeResponse.allow_invite) {
                             // When the invite tab is added, the tab weights are evened out again
                             // and the tab views re-inflated for the new count.
-                            if (adapter.showInviteTab(ProfileAdapter.TAB_INVITE)) {
+                            if (adapter.showInviteTab(ProfileAdapter.INVITE_TAB)) {
                                 tabLayout.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1077,7 +1077,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     @Override
     public void onResult(boolean autoInstall, boolean silent, boolean force) {
         if (autoInstall && cashbackUrl == null && !paused) {
-            Update.startUpdate(getActivity(), noticeResponse, silent, force, this);
+            Update.promptUpdate(getActivity(), noticeResponse, silent, force, this);
         } else if(autoInstall) {
             pendingUpdateFirstFlag = silent;
             pendingUpdateSecondFlag = force;

@@ -1219,7 +1219,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void onAdsLoaded2(NativeAd[] ads) {
+    public void onAdsReady(NativeAd[] ads) {
         // Only the first ad of the batch is used; the array is expected to hold at least one.
         fbNativeAd = ads[0];
         fbAdTitle = fbNativeAd.getAdTitle();
@@ -1452,7 +1452,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
 
     @Override
     public void runInstall(UpdateManager.InstallAction action) {
-        ((LockScreenActivity) activity).runInstallAction(action);
+        ((LockScreenActivity) activity).setDismissCallback(action);
     }
 
     @Override

@@ -31,6 +31,14 @@ public class OfferHeader {
 	}
 
 	/**
+	 * The FAQ section that a clickable header's link opens: the pending apps header leads to the
+	 * install answers; an empty link opens the tip dialog instead.
+	 */
+	public String getFilterLink(){
+		return type == 1 ? "focus_install" : "";
+	}
+
+	/**
 	 * INVISIBLE keeps the link's space in the layout. Clearing the tag means a reused header
 	 * carries no position unless a branch below sets it again.
 	 */
