@@ -23,7 +23,7 @@ public class WeatherInfo {
     /**
      * The current condition code, 0 to 47 (the old Yahoo weather codes).
      */
-    public int b() {
+    public int getCurrentCode() {
         return currentCode;
     }
 }

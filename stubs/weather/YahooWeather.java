@@ -53,7 +53,7 @@ public class YahooWeather {
     /**
      * The one instance, made with these timeouts (ms) on first use.
      */
-    public static synchronized YahooWeather a(int connectTimeout, int socketTimeout, boolean debug) {
+    public static synchronized YahooWeather getInstance(int connectTimeout, int socketTimeout, boolean debug) {
         if (instance == null) {
             instance = new YahooWeather(connectTimeout, socketTimeout, debug);
         }
@@ -67,28 +67,28 @@ public class YahooWeather {
     /**
      * Sets the weather listener; null stops answers from reaching the last one.
      */
-    public void a(WeatherListener listener) {
+    public void setListener(WeatherListener listener) {
         this.listener = listener;
     }
 
     /**
      * Whether to download condition icons: the stand-in's answers carry none.
      */
-    public void a(boolean needDownloadIcons) {
+    public void setNeedDownloadIcons(boolean needDownloadIcons) {
     }
 
-    public void a(UNIT unit) {
+    public void setUnit(UNIT unit) {
         this.unit = unit;
     }
 
-    public void a(SEARCH_MODE searchMode) {
+    public void setSearchMode(SEARCH_MODE searchMode) {
         this.searchMode = searchMode;
     }
 
     /**
      * Queries the weather at the device's last known location (GPS search mode).
      */
-    public void a(Context context, WeatherListener listener) {
+    public void queryYahooWeatherByGPS(Context context, WeatherListener listener) {
         this.listener = listener;
         final Location location = lastKnownLocation(context);
         if (location == null) {

@@ -26,16 +26,16 @@ public class WeatherManager implements WeatherListener, WeatherErrorListener {
         this.callback = callback;
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         int timeout = 5000;
-        yahooWeather = YahooWeather.a(timeout, timeout, true);
+        yahooWeather = YahooWeather.getInstance(timeout, timeout, true);
         yahooWeather.setExceptionListener(this);
-        yahooWeather.a(true);
-        yahooWeather.a(YahooWeather.UNIT.CELSIUS);
-        yahooWeather.a(YahooWeather.SEARCH_MODE.GPS);
-        yahooWeather.a(this.context, this);
+        yahooWeather.setNeedDownloadIcons(true);
+        yahooWeather.setUnit(YahooWeather.UNIT.CELSIUS);
+        yahooWeather.setSearchMode(YahooWeather.SEARCH_MODE.GPS);
+        yahooWeather.queryYahooWeatherByGPS(this.context, this);
     }
 
     public void release() {
-        yahooWeather.a((WeatherListener) null);
+        yahooWeather.setListener(null);
         callback = null;
         context = null;
     }
@@ -126,7 +126,7 @@ public class WeatherManager implements WeatherListener, WeatherErrorListener {
     @Override
     public void onWeatherReady(WeatherInfo weatherInfo) {
         if (callback != null && weatherInfo != null) {
-            String icon = weatherCodeToIcon(weatherInfo.b());
+            String icon = weatherCodeToIcon(weatherInfo.getCurrentCode());
 
             String responseStr = AppCore.getJsonConverter().toJson(weatherInfo);
             if (preferences != null) {
