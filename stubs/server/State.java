@@ -33,6 +33,7 @@ public class State {
     public final JsonArray tasks;
     public final JsonArray affiliates;
     public final JsonArray draws;
+    public final JsonObject web;
 
     public final Map<Integer, Member> members = new LinkedHashMap<>();
     public final Map<String, Integer> sessions = new HashMap<>();
@@ -52,10 +53,12 @@ public class State {
         public int gems;
         public int lifetimeCoins;
         public boolean banned;
+        public boolean vip;
         public int joined;
         public int lastFreeGem;
         public int doubleBonusUntil;
         public int vpnClicks;
+        public int clicks;
         public final Map<String, Install> installs = new LinkedHashMap<>();
         public final List<Integer> referrals = new ArrayList<>();
         public final Map<Integer, Integer> drawTickets = new HashMap<>();
@@ -93,6 +96,7 @@ public class State {
         tasks = data.getAsJsonArray("tasks");
         affiliates = data.getAsJsonArray("affiliates");
         draws = data.getAsJsonArray("draws");
+        web = data.getAsJsonObject("web");
     }
 
     public static State load() {

@@ -31,8 +31,8 @@ public class StubServer {
 
     public interface Handler {
         /**
-         * The reply (a String as is, anything else as JSON), or null to leave the request to the
-         * next handler of the path.
+         * The reply (a String as is, bytes as a file, anything else as JSON), or null to leave the
+         * request to the next handler of the path.
          */
         Object handle(Request request) throws Exception;
     }
@@ -106,9 +106,13 @@ public class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // First, so its invite page (ll=1) comes before the referrer history on /profile/.
+        WebEndpoints.register(server);
         TorvitoEndpoints.register(server);
         LockerEndpoints.register(server);
         WeatherEndpoint.register(server);
+        HistoryEndpoints.register(server);
+        UpdateEndpoints.register(server);
         server.http.start();
         System.setProperty("server.url", server.url());
         return server;
@@ -163,14 +167,21 @@ public class StubServer {
         }
         if (reply == null) {
             send(exchange, 404, "{\"success\":false,\"message\":\"not found\"}");
+        } else if (reply instanceof byte[]) {
+            send(exchange, 200, (byte[]) reply, "application/octet-stream");
+        } else if (reply instanceof String && ((String) reply).startsWith("<!DOCTYPE html>")) {
+            send(exchange, 200, ((String) reply).getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
         } else {
             send(exchange, 200, reply instanceof String ? (String) reply : gson.toJson(reply));
         }
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

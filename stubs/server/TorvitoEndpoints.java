@@ -140,13 +140,14 @@ public class TorvitoEndpoints {
 
     /**
      * One member per social id and per device. A valid invite code gives the newcomer the invite
-     * bonus and the inviter a referral gem.
+     * bonus and the inviter a referral gem. A phone sign-up may come without an email; sign-in
+     * then asks for one (prompt_email).
      */
     private Object register(StubServer.Request request) {
         State.Member member = state.findBySid(request.param("sid"));
         if (member == null) {
             String email = request.param("em");
-            if (email == null || !email.contains("@")) return loginReply(false, "email_needed", null);
+            if (email != null && !email.contains("@")) return loginReply(false, "email_needed", null);
             if (state.findByUdid(request.param("udid")) != null) return loginReply(false, "device_taken", null);
             member = state.addMember(request.param("sid"), request.param("nm"), email, request.param("udid"));
             member.phone = request.param("phn");
@@ -207,7 +208,8 @@ public class TorvitoEndpoints {
         profile.addProperty("lifetime_earned", String.format(Locale.UK, "%,d", member.lifetimeCoins));
         profile.addProperty("referral_gem", state.rule("referral_gem"));
         profile.addProperty("referral_gem_steps", state.rule("referral_gem_steps"));
-        profile.addProperty("gem_reset_duration", state.rule("gem_reset_duration"));
+        // Seconds until the next daily gem: the app counts down from it and sets its alarm by it.
+        profile.addProperty("gem_reset_duration", Math.max(member.lastFreeGem + state.rule("gem_reset_duration") - now, 0));
         profile.addProperty("last_free_gem", String.valueOf(member.lastFreeGem));
         profile.addProperty("max_vpn_click", encrypt(state.rule("max_vpn_click")));
         profile.addProperty("current_vpn_click", encrypt(member.vpnClicks));
@@ -220,12 +222,14 @@ public class TorvitoEndpoints {
         profile.addProperty("geo", member.country == null ? "" : member.country);
         profile.addProperty("joined", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(member.joined * 1000L)));
         profile.addProperty("sid", member.sid);
+        profile.addProperty("is_vip", member.vip);
         int completed = 0;
         for (State.Install install : member.installs.values()) {
             if (install.status.equals("completed")) completed++;
         }
         JsonObject stats = new JsonObject();
         stats.addProperty("installs", completed);
+        stats.addProperty("click", member.clicks);
         profile.add("stats", stats);
         JsonObject doubleBonus = new JsonObject();
         doubleBonus.addProperty("available", !state.doubleBonusOn(member));
@@ -233,6 +237,15 @@ public class TorvitoEndpoints {
         doubleBonus.addProperty("countdown", Math.max(member.doubleBonusUntil - now, 0));
         doubleBonus.addProperty("start_link", server.url() + "/gem/?op=double");
         profile.add("double_bonus_dialog", doubleBonus);
+        // The first-week quest: coins earned towards the goal, until the week is over.
+        int questEnd = member.joined + state.rule("quest_days") * 86400;
+        if (member.lifetimeCoins < state.rule("quest_coins") && questEnd > now) {
+            JsonObject quest = new JsonObject();
+            quest.addProperty("content", state.text("quest"));
+            quest.addProperty("achievePercentage", member.lifetimeCoins * 100 / state.rule("quest_coins"));
+            quest.addProperty("quest_end_time", questEnd);
+            profile.add("quest", quest);
+        }
         return profile;
     }
 
@@ -392,13 +405,16 @@ public class TorvitoEndpoints {
                     }
                     pending.add(ad);
                 } else if (install.status.equals("completed")) {
-                    completed.add(ad);
+                    // An offer with retention days left stays pending (its install step done)
+                    // and opens once a day; the app drops pending offers that are also completed.
                     int left = retentionLeft(offer, install);
                     if (left > 0) {
-                        JsonObject retention = ad.deepCopy();
-                        retention.addProperty("retention_active", true);
-                        retention.addProperty("day_left", left);
-                        pending.add(retention);
+                        ad.addProperty("retention_active", install.lastRetentionDay != State.now() / 86400);
+                        ad.addProperty("day_total", offer.get("retention_day_total").getAsInt());
+                        ad.addProperty("day_left", left);
+                        pending.add(ad);
+                    } else {
+                        completed.add(ad);
                     }
                 }
             }

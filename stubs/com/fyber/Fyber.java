@@ -9,6 +9,7 @@ import com.fyber.ads.videos.mediation.RewardedVideoMediationAdapter;
 import com.fyber.credentials.Credentials;
 import com.fyber.exceptions.IdException;
 import com.fyber.mediation.MediationAdapter;
+import com.fyber.mediation.annotations.AdapterDefinition;
 import com.fyber.reporter.install.InstallReporter;
 import com.fyber.utils.FyberLogger;
 
@@ -22,7 +23,8 @@ public class Fyber {
     public static final String VERSION = "8.0.0";
     private static final String TAG = "Fyber";
 
-    // The classes annotated @AdapterDefinition, as the SDK would find them.
+    // The SDK's own FyberAdapter and the classes annotated @AdapterDefinition, as the SDK would
+    // find them; each annotated adapter gets the settings under its definition's name.
     private static final String[] ADAPTERS = {
             "com.fyber.mediation.fyber.FyberAdapter",
             "com.fyber.mediation.nativex.NativeXAdapter"
@@ -69,7 +71,8 @@ public class Fyber {
         for (String className : ADAPTERS) {
             try {
                 MediationAdapter adapter = (MediationAdapter) Class.forName(className).getDeclaredConstructor().newInstance();
-                Map<String, Object> settings = ADAPTER_SETTINGS.get(adapter.getName());
+                AdapterDefinition definition = adapter.getClass().getAnnotation(AdapterDefinition.class);
+                Map<String, Object> settings = definition != null ? ADAPTER_SETTINGS.get(definition.name()) : null;
                 if (adapter.startAdapter(activity, settings != null ? settings : Collections.<String, Object>emptyMap())) {
                     configs.adapters.add(adapter);
                 } else {

@@ -349,7 +349,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                 emailParams = email.split("@");
             }
 
-            if (emailParams == null || emailParams.length < 1 || !emailParams[1].equalsIgnoreCase("facebook.com")) {
+            if (emailParams == null || emailParams.length < 2 || !emailParams[1].equalsIgnoreCase("facebook.com")) {
                 if(invitationCode != null && !invitationCode.isEmpty()){
                     loginParams.putString("invitation_code",invitationCode);
                     prefs.putString2("pref_invitation_code",invitationCode);

@@ -21,6 +21,7 @@ import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
 import torvito.common.Ad;
 import torvito.core.Analytics;
+import torvito.core.Config;
 import torvito.core.Logger;
 import torvito.receiver.ResetVideoReceiver;
 import torvito.util.SharedPreferencesUtil;
@@ -104,9 +105,6 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
         }
         // The network names added here are the entries that onRewardedVideoFailed removes by
         // adName; the list being empty is what ends retries.
-        if (notice != null && notice.adcolony_video != null && notice.adcolony_video.enable) {
-            loadedAdNetworks.add("adcolonyAd");
-        }
         if (profile != null && notice != null && notice.mopub_video != null
                 && notice.mopub_video.enable) {
             MoPub.onCreate(PassiveVideoActivity.this);
@@ -115,9 +113,9 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
         if (profile != null && notice != null && notice.fyber_video != null
                 && notice.fyber_video.enable) {
             Logger.debug("start initialize fyber");
-            Fyber.with("YOUR_FYBER_APP_ID", PassiveVideoActivity.this)
+            Fyber.with(Config.fyberAppId, PassiveVideoActivity.this)
                     .withUserId(String.valueOf(profile.profile.uid))
-                    .withSecurityToken("YOUR_FYBER_SECURITY_TOKEN").start();
+                    .withSecurityToken(Config.fyberSecurityToken).start();
             loadedAdNetworks.add("fyberAd");
         }
         startAdLoading();

@@ -18,6 +18,7 @@ import android.webkit.CookieSyncManager;
 import android.widget.FrameLayout;
 
 import torvito.backend.InstalledBackend;
+import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.Ad;
@@ -27,7 +28,6 @@ import torvito.common.Update;
 import torvito.core.Analytics;
 import torvito.core.App;
 import torvito.core.Config;
-import torvito.core.Http;
 import torvito.fragment.ProfileFragment;
 import torvito.receiver.InstalledReceiver;
 import torvito.util.ResourcesUtil;
@@ -335,7 +335,7 @@ public class ProfileActivity extends AppCompatActivity
         }
         // The stored time is in seconds. 432000 s is five days, so 1,000,000 becomes due after
         // 1,432,000.
-        int promotionTimestamp = prefs.getInt("pref_promotion_invite_timestamp", 0);
+        int promotionTimestamp = (int) prefs.getLong("pref_promotion_invite_timestamp", 0);
         Calendar cal = Utils.getCalendarFromSeconds(promotionTimestamp);
         cal.add(Calendar.SECOND, 432000);
         Calendar now = Calendar.getInstance();
@@ -389,7 +389,7 @@ public class ProfileActivity extends AppCompatActivity
             lockscreenManager.setLockMode(lockMode);
             lockscreenManager.setUserId(ProfileBackend.getUid());
             lockscreenManager.saveUpdateResponse(App.getGson().toJson(NoticeBackend.getCachedUpdate()));
-            lockscreenManager.setServerUrl(Http.getUserAgent());
+            lockscreenManager.setServerUrl(Link.rewardsRootUrl);
             lockscreenManager.setGaId(Config.analyticsTrackingId);
             lockscreenManager.setEnabled(true);
 

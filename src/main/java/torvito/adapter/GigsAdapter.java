@@ -37,24 +37,24 @@ public class GigsAdapter extends FragmentStatePagerAdapter {
         }
 
         fragments.clear();
-        // The same Bundle is passed to every tab, and only the keys set before each newInstance
-        // call differ.
+        // Each tab gets its own Bundle.
         Bundle bundle = new Bundle();
         if (filterLink != null) {
             bundle.putString("filter_link", filterLink);
         }
         bundle.putInt("gigs_type", 0);
         fragments.add(GigsTabFragment.newInstance(bundle));
-        // The filter link applies only to the first tab (type 0). It is removed so the Submitted
-        // tab is not given it.
-        bundle.remove("filter_link");
+        // The filter link applies only to the first tab (type 0).
+        bundle = new Bundle();
         // Tab types do not follow title order: All is 0, Submitted 3, Created 1, Ended 2.
         bundle.putInt("gigs_type", 3);
         fragments.add(GigsTabFragment.newInstance(bundle));
 
         if (response != null && response.is_staff) {
+            bundle = new Bundle();
             bundle.putInt("gigs_type", 1);
             fragments.add(GigsTabFragment.newInstance(bundle));
+            bundle = new Bundle();
             bundle.putInt("gigs_type", 2);
             fragments.add(GigsTabFragment.newInstance(bundle));
         }

@@ -72,6 +72,9 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter implement
                 }
             }
         }
+        if (hasMore) {
+            items.add(new OfferMore(1));
+        }
 
         this.listener = listener;
     }

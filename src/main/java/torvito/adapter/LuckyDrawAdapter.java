@@ -29,15 +29,17 @@ public class LuckyDrawAdapter extends FragmentStatePagerAdapter {
         titles.add(ResourcesUtil.getString(R.string.my_draw));
 
         fragments.clear();
-        // The same Bundle is passed to each tab, and only the tab type is changed between calls.
+        // Each tab gets its own Bundle.
         Bundle bundle = new Bundle();
         bundle.putInt("lucky_draw_tab_type", 0);
         fragments.add(LuckyDrawTabFragment.newInstance(bundle));
 
         // Tab types do not follow title order: Popular is 0, Winners 2, My draw 1.
+        bundle = new Bundle();
         bundle.putInt("lucky_draw_tab_type", 2);
         fragments.add(LuckyDrawTabFragment.newInstance(bundle));
 
+        bundle = new Bundle();
         bundle.putInt("lucky_draw_tab_type", 1);
         fragments.add(LuckyDrawTabFragment.newInstance(bundle));
     }

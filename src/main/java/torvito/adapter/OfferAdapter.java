@@ -233,7 +233,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                             // Written only while nothing is stored, so it keeps the time the list
                             // first came back empty, not the latest time.
                             if (prefs.getInt("no_offer_reset_device_timestamp", 0) == 0) {
-                                prefs.putLong2("no_offer_reset_device_timestamp", Utils.getNowSeconds());
+                                prefs.putInt2("no_offer_reset_device_timestamp", Utils.getNowSeconds());
                             }
 
                             items.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_ads), 5));

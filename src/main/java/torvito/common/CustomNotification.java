@@ -65,7 +65,7 @@ public class CustomNotification {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT means a later matching intent overwrites the
         // extras of an earlier one, so older notifications open with the newest extras.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         summaryNotification.contentIntent = resultPendingIntent;
         // Tapping the notification removes it.
         summaryNotification.flags |= Notification.FLAG_AUTO_CANCEL;

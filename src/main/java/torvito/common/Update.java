@@ -383,7 +383,7 @@ public class Update {
                 try {
                     FragmentManager manager = ((AppCompatActivity) context).getSupportFragmentManager();
                     migrateDialog.show(manager, "migrate");
-                    preferences.putLong2("preft_prompt_update_timestamp", Utils.getNowSeconds());
+                    preferences.putInt2("preft_prompt_update_timestamp", Utils.getNowSeconds());
                 } catch (ClassCastException e) {
                     e.printStackTrace();
                 }
@@ -529,10 +529,10 @@ public class Update {
             apkFile = getApkFile(resp);
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            Uri apkUri = FileProvider.getUriForFile(mContext, "com.moo.prepaid.provider", apkFile);
+            Uri apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", apkFile);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(apkUri);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");

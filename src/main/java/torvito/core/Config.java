@@ -86,6 +86,8 @@ public class Config {
     public static String analyticsTrackingId = mainAnalyticsId;
     public static String facebookAdsAppId = "YOUR_FACEBOOK_ADS_APP_ID";
     public static String fbNativeId = "YOUR_FACEBOOK_NATIVE_PLACEMENT_ID";
+    public static String fyberAppId = "YOUR_FYBER_APP_ID";
+    public static String fyberSecurityToken = "YOUR_FYBER_SECURITY_TOKEN";
 
     public static String getSubAnalyticsPrefix() {
         return "";

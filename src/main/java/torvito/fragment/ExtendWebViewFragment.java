@@ -601,8 +601,9 @@ public abstract class ExtendWebViewFragment extends Fragment
                         @Override
                         public void run() {
                             webView.loadUrl(baseUrl);
-                            ProfileFragment profileFragment = (ProfileFragment) getParentFragment();
-                            profileFragment.refreshProfile();
+                            // The hub refreshes on force_refresh, from its tabs and from pages
+                            // of their own.
+                            refreshProfile();
                         }
                     });
                     break;
@@ -637,7 +638,7 @@ public abstract class ExtendWebViewFragment extends Fragment
             lastTotalUpdateTimer.add(Calendar.SECOND, expiry);
             if (Calendar.getInstance().after(lastTotalUpdateTimer)) {
                 showDialog("", msg);
-                pref.putLong2(type + "_TIMESTAMP", Utils.getNowSeconds());
+                pref.putInt2(type + "_TIMESTAMP", Utils.getNowSeconds());
             }
         }
 

@@ -30,8 +30,6 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
     public static GigsTabFragment newInstance(Bundle args) {
         GigsTabFragment fragment = new GigsTabFragment();
         fragment.setArguments(args);
-        fragment.gigsType = args.getInt("gigs_type");
-        fragment.filterLink = args.getString("filter_link");
         return fragment;
     }
 
@@ -41,6 +39,9 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
         webView3 = (WebView) rootView.findViewById(R.id.web);
+        // Read from the arguments, which a restored fragment keeps.
+        gigsType = getArguments().getInt("gigs_type");
+        filterLink = getArguments().getString("filter_link");
         url = openSupport();
         return rootView;
     }

@@ -35,7 +35,6 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
     public static LuckyDrawTabFragment newInstance(Bundle args) {
         LuckyDrawTabFragment fragment = new LuckyDrawTabFragment();
         fragment.setArguments(args);
-        fragment.tabType = args.getInt("lucky_draw_tab_type");
         return fragment;
     }
 
@@ -45,6 +44,8 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
         webView5 = (WebView) rootView.findViewById(R.id.web);
+        // Read from the arguments, which a restored fragment keeps.
+        tabType = getArguments().getInt("lucky_draw_tab_type");
         url = openSupport();
         return rootView;
     }

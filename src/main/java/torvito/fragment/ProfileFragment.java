@@ -254,6 +254,8 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         super.onStart();
         tabLayout.setOnTabSelectedListener(this);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        coinIcon.setOnClickListener(this);
+        vipLabel.setOnClickListener(this);
     }
 
     @Override

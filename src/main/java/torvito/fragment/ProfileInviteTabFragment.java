@@ -78,8 +78,8 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
     }
 
     private String openSupport() {
-        // Parameters are appended directly after profileUrl, so that value must already end with
-        // the query separator.
+        // Parameters are appended directly after rewardsProfileUrl, so that value must already
+        // end with the query separator.
         return Link.rewardsProfileUrl
                 + "ty=history"
                 + "&htype=referrer"

@@ -52,7 +52,7 @@ public class DialogResponse {
             } catch (ClassCastException e) {
                 return gson.fromJson(json, DialogResponse.class);
             }
-            Logger.debug("jo:" + jo.getAsString());
+            Logger.debug("jo:" + jo.toString());
 
             DialogResponse response = new DialogResponse();
 
