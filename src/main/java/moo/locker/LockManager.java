@@ -325,7 +325,7 @@ public class LockManager implements PinListener {
             // When the alarm already exists, an immediate broadcast is sent only if the search
             // store is still empty.
             if (searchDb.getSearchCount() == 0) {
-                context.sendBroadcast(new Intent("searchdb.receiver"));
+                context.sendBroadcast(new Intent(context, SearchDBReceiver.class));
             }
         }
     }

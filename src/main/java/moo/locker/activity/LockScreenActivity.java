@@ -225,7 +225,7 @@ public class LockScreenActivity extends FragmentActivity implements
         Logger2.debug("closeLockscreen:onDestroy");
         unregisterReceiver(phoneReceiver);
         wallpaperManager = null;
-        if (pager != null) pager.addOnPageChangeListener(null);
+        if (pager != null) pager.removeOnPageChangeListener(this);
         isShowing = false;
         if (wallpaperView.getDrawable() != null) {
             wallpaperView.getDrawable().setCallback(null);

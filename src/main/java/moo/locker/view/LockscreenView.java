@@ -318,10 +318,10 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         updateDescriptionText = rootView.findViewById(R.id.update_description);
 
         Date date = Calendar.getInstance().getTime();
-        // Weekday uses the stand-alone abbreviated form ("ccc") in the default locale. The
+        // Weekday uses the abbreviated form ("EEE"; java.text off Android knows no "ccc") in the default locale. The
         // month-and-day text uses the configuration locale, which API 24+ reads from the locale
         // list.
-        DateFormat dateFormat = new SimpleDateFormat("ccc", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("EEE", Locale.getDefault());
         Locale locale = Build.VERSION.SDK_INT >= 24 ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
         DateFormat dateFormat2 = new SimpleDateFormat("MMM d", locale);
 

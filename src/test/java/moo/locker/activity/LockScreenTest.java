@@ -1,0 +1,260 @@
+package moo.locker.activity;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import com.arlib.floatingsearchview.FloatingSearchView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import moo.locker.LockManager;
+import moo.locker.R;
+import moo.locker.backend.SearchBackend;
+import moo.locker.core.AppCore;
+import moo.locker.database.HistoryTable;
+import moo.locker.receiver.InstalledDeviceReceiver;
+import moo.locker.receiver.SearchDBReceiver;
+import moo.locker.service.LockscreenService;
+import server.StubServer;
+import torvito.activity.SettingsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The lock screen as the hub turns it on and the system shows it, on the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+    private StubServer server;
+    private Application app;
+    private FragmentActivity hub;
+    private boolean turnedOn;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        CookieManager.getInstance().setCookie(server.url(), "session="
+                + server.state.openSession(server.state.addMember("fb-1", "Ann", "ann@mail.example", "udid-1")));
+        ShadowSettings.setCanDrawOverlays(true);
+        // A new process: the notice is fetched again.
+        AppCore.noticeLoaded = false;
+        // The shimmer repeats for ever: frames run only as the test moves the clock.
+        ShadowChoreographer.setPaused(true);
+        hub = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LockManager.createInstance(hub);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private void turnOn() {
+        turnedOn = true;
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        LockManager.resumeLock(hub);
+    }
+
+    /** Turned on, the service armed and the screen off: the lock screen the system starts. */
+    private LockScreenActivity showLockScreen() throws InterruptedException {
+        if (!turnedOn) turnOn();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(LockscreenService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(LockscreenService.class, service).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(LockScreenActivity.class.getName(), shown.getComponent().getClassName());
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, shown).setup().get();
+        idle();
+        return lock;
+    }
+
+    /** The pages live in the overlay window, not in the activity's own. */
+    private static ViewPager pager(LockScreenActivity lock) {
+        return ReflectionHelpers.getField(lock, "pager");
+    }
+
+    @Test
+    public void permissionsAskedThenScreenOffShowsItAndSwipeUnlocks() throws Exception {
+        LockManager.isPermissionExpired(hub, false);
+        LockManager.showPermissionDialog(hub, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        String[] asked = shadowOf(hub).getLastRequestedPermission().requestedPermissions;
+        assertEquals(PERMISSIONS.length, asked.length);
+
+        LockScreenActivity lock = showLockScreen();
+        TextView title = (TextView) pager(lock).findViewById(R.id.fragment_lockscreen_ad_title);
+        assertEquals("Puzzle Quest", title.getText().toString());
+        pager(lock).setCurrentItem(2);
+        idle();
+        assertTrue(lock.isFinishing());
+    }
+
+    private static void type(View keys, String pin) {
+        int[] ids = {R.id.pin_code_button_0, R.id.pin_code_button_1, R.id.pin_code_button_2, R.id.pin_code_button_3,
+                R.id.pin_code_button_4, R.id.pin_code_button_5, R.id.pin_code_button_6, R.id.pin_code_button_7,
+                R.id.pin_code_button_8, R.id.pin_code_button_9};
+        for (char digit : pin.toCharArray()) {
+            keys.findViewById(ids[digit - '0']).performClick();
+        }
+    }
+
+    @Test
+    public void pinChosenInSettingsRefusesAWrongPinAndUnlocksWithTheRightOne() throws Exception {
+        turnOn();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.security).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().setItemChecked(1, true);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        View pinDialog = settings.getSupportFragmentManager().findFragmentByTag("pin_dialog").getView();
+        type(pinDialog, "2468");
+        type(pinDialog, "2468");
+        idle();
+        assertEquals("PIN", ((TextView) settings.findViewById(R.id.security_type)).getText().toString());
+
+        LockScreenActivity lock = showLockScreen();
+        pager(lock).setCurrentItem(2);
+        idle();
+        View security = pager(lock).findViewWithTag("lockscreen2");
+        type(security, "1357");
+        assertEquals("Wrong PIN, try again", ((TextView) security.findViewById(R.id.pin_tutorial)).getText().toString());
+        assertFalse(lock.isFinishing());
+        type(security, "2468");
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void searchSuggestsAnInstalledAppAStoredOfferAndHistoryAndOpensTheApp() throws Exception {
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = new ActivityInfo();
+        notes.activityInfo.packageName = "com.example.notes";
+        notes.activityInfo.name = "com.example.notes.Main";
+        notes.nonLocalizedLabel = "Budget Notes";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), notes);
+        LockScreenActivity lock = showLockScreen();
+        // What the alarms LockManager set deliver.
+        app.sendBroadcast(new Intent(app, InstalledDeviceReceiver.class));
+        app.sendBroadcast(new Intent(app, SearchDBReceiver.class));
+        idle();
+
+        pager(lock).setCurrentItem(0);
+        idle();
+        FloatingSearchView search = (FloatingSearchView) pager(lock).findViewById(R.id.floating_search_view);
+        search.setSearchText("budget");
+        idle();
+        RecyclerView results = (RecyclerView) pager(lock).findViewById(R.id.search_results_list);
+        StringBuilder shown = new StringBuilder();
+        View installed = null;
+        for (int i = 0; i < results.getChildCount(); i++) {
+            CharSequence body = ((TextView) results.getChildAt(i).findViewById(R.id.body)).getText();
+            shown.append(body).append('|');
+            if (body.toString().equals("Budget Notes")) installed = results.getChildAt(i).findViewById(R.id.content);
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Budget Book|"));
+        installed.performClick();
+        assertTrue(lock.isFinishing());
+        assertEquals("Budget Notes", new SearchBackend(app).getSuggestionHistory().get(0).getBody());
+    }
+
+    @Test
+    public void adCardSkipsToTheNextAdAndSwipingIntoItOpensTheHubOnIt() throws Exception {
+        LockScreenActivity lock = showLockScreen();
+        TextView title = (TextView) pager(lock).findViewById(R.id.fragment_lockscreen_ad_title);
+        assertEquals("Puzzle Quest", title.getText().toString());
+        pager(lock).findViewById(R.id.lockscreen_skip_ad_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Budget Book", title.getText().toString());
+
+        lock.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        pager(lock).setCurrentItem(2);
+        Intent hubOnAd = shadowOf(app).getNextStartedActivity();
+        assertEquals("torvito.activity.ProfileActivity", hubOnAd.getComponent().getClassName());
+        assertTrue(hubOnAd.getStringExtra("lockscreen_ad").contains("Budget Book"));
+    }
+
+    @Test
+    public void aCallHidesTheLockScreenAndItReturnsWhenTheCallEnds() throws Exception {
+        LockScreenActivity lock = showLockScreen();
+        ShadowActivityManager activities = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, LockscreenService.class);
+        activities.setServices(Collections.singletonList(running));
+
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        idle();
+        assertTrue(lock.isFinishing());
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        idle();
+        assertEquals(LockScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onlyTheAppWhoseTurnItIsShowsTheLockScreen() throws Exception {
+        turnOn();
+        PackageInfo siblingApp = new PackageInfo();
+        siblingApp.packageName = "com.example.sibling";
+        shadowOf(app.getPackageManager()).installPackage(siblingApp);
+        HistoryTable sibling = new HistoryTable();
+        sibling.setTitle("com.example.sibling");
+        sibling.setPinned(true);
+        sibling.setHidden(true);
+        sibling.setPosition(5);
+        AppCore.getDaoSession().getLockscreenTableDao().insert(sibling);
+        Robolectric.buildService(LockscreenService.class, shadowOf(app).getNextStartedService()).create();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
