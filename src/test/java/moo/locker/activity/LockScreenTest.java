@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +47,10 @@ import moo.locker.receiver.InstalledDeviceReceiver;
 import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.LockscreenService;
 import server.StubServer;
+import torvito.activity.ProfileActivity;
 import torvito.activity.SettingsActivity;
+import torvito.backend.ProfileBackend;
+import torvito.core.Http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,26 +66,31 @@ public class LockScreenTest {
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
     private StubServer server;
     private Application app;
-    private FragmentActivity hub;
+    private ActivityController<ProfileActivity> hubController;
+    private ProfileActivity hub;
     private boolean turnedOn;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         CookieManager.getInstance().setCookie(server.url(), "session="
                 + server.state.openSession(server.state.addMember("fb-1", "Ann", "ann@mail.example", "udid-1")));
         ShadowSettings.setCanDrawOverlays(true);
-        // A new process: the notice is fetched again.
+        // A new process: a new notice and client.
         AppCore.noticeLoaded = false;
+        ReflectionHelpers.setStaticField(Http.class, "client", null);
+        new ProfileBackend(app).fetchProfile(null);
         // The shimmer repeats for ever: frames run only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
-        hub = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LockManager.createInstance(hub);
+        hubController = Robolectric.buildActivity(ProfileActivity.class).setup();
+        hub = hubController.get();
+        idle();
     }
 
     @After
     public void tearDown() {
+        hubController.pause().stop().destroy();
         server.stop();
     }
 
@@ -93,10 +101,12 @@ public class LockScreenTest {
         }
     }
 
-    private void turnOn() {
+    private void turnOn() throws InterruptedException {
         turnedOn = true;
         shadowOf(app).grantPermissions(PERMISSIONS);
-        LockManager.resumeLock(hub);
+        hub.onPermissionGranted();
+        hubController.pause().resume();
+        idle();
     }
 
     /** Turned on, the service armed and the screen off: the lock screen the system starts. */
