@@ -60,11 +60,17 @@ public class Http {
     }
 
     /**
-     * The system property server.url (e.g. http://127.0.0.1:8080), when set, puts its scheme, host
-     * and port in place of the URL's. Null for a URL that does not parse.
+     * Null for a URL that does not parse.
      */
     private static HttpUrl resolve(String url) {
-        HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
+        return url == null ? null : toServer(HttpUrl.parse(url));
+    }
+
+    /**
+     * The system property server.url (e.g. http://127.0.0.1:8080), when set, puts its scheme, host
+     * and port in place of the URL's. The one place that reads it; ApiClient uses it too.
+     */
+    public static HttpUrl toServer(HttpUrl httpUrl) {
         String serverUrl = System.getProperty("server.url");
         HttpUrl server = serverUrl == null ? null : HttpUrl.parse(serverUrl);
         if (httpUrl != null && server != null) {

@@ -11,6 +11,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import torvito.core.Http;
 
 /**
  * One OkHttp client sharing its cookies with the WebView. Requests are GETs with the params added
@@ -116,13 +117,7 @@ public class ApiClient {
                     full.append(encode(param.getKey())).append('=').append(encode(param.getValue()));
                 }
             }
-            HttpUrl httpUrl = HttpUrl.get(full.toString());
-            String serverUrl = System.getProperty("server.url");
-            if (serverUrl != null && !serverUrl.isEmpty()) {
-                HttpUrl server = HttpUrl.get(serverUrl);
-                httpUrl = httpUrl.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
-            }
-            return httpUrl;
+            return Http.toServer(HttpUrl.get(full.toString()));
         }
     }
 
