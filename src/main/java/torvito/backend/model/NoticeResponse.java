@@ -20,6 +20,9 @@ public class NoticeResponse {
     public boolean allow_emulator;
     public boolean allow_lockscreen_app_priority;
     public int lockscreen_app_priority;
+    public String[] lockscreen_priority;
+    public String[] moocash_id;
+    public String[] moobucks_id;
     public boolean is_staff;
     public String requested_with;
     public int passive_video_interval;
@@ -34,6 +37,7 @@ public class NoticeResponse {
     public AdItem fyber_video;
     public AdItem mopub_video;
     public AdItem adcolony_video;
+    public AdItem fb;
 
     public FailPostbackGem fail_postback_gem;
     public LuckyDrawBonusGem lucky_draw_bonus_gem;

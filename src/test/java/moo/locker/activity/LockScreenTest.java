@@ -46,6 +46,7 @@ import moo.locker.database.HistoryTable;
 import moo.locker.receiver.InstalledDeviceReceiver;
 import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.LockscreenService;
+import moo.locker.view.LockscreenView;
 import server.StubServer;
 import torvito.activity.ProfileActivity;
 import torvito.activity.SettingsActivity;
@@ -115,6 +116,10 @@ public class LockScreenTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(LockscreenService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(LockscreenService.class, service).create().startCommand(0, 1);
+        return lockAgain();
+    }
+
+    private LockScreenActivity lockAgain() throws InterruptedException {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         Intent shown = shadowOf(app).getNextStartedActivity();
@@ -229,6 +234,27 @@ public class LockScreenTest {
         Intent hubOnAd = shadowOf(app).getNextStartedActivity();
         assertEquals("torvito.activity.ProfileActivity", hubOnAd.getComponent().getClassName());
         assertTrue(hubOnAd.getStringExtra("lockscreen_ad").contains("Budget Book"));
+    }
+
+    private void skipOwnAds(LockScreenActivity lock) throws InterruptedException {
+        View skip = pager(lock).findViewById(R.id.lockscreen_skip_ad_button);
+        while (skip.getVisibility() == View.VISIBLE) {
+            skip.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+    }
+
+    @Test
+    public void aLaterLockScreenReadsTheHubsNoticeAndGoesOnFromTheOwnAdsToTheNextSource() throws Exception {
+        LockScreenActivity first = showLockScreen();
+        pager(first).setCurrentItem(2);
+        hubController.pause().resume();
+        idle();
+
+        skipOwnAds(lockAgain());
+        // "fb" is next in lockscreen_priority; no Facebook ad fills, so the share card is last.
+        assertTrue(LockscreenView.isShareAdActive);
     }
 
     @Test
