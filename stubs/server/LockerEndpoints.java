@@ -4,7 +4,11 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -15,6 +19,7 @@ import java.util.Set;
 public class LockerEndpoints {
     private final State state;
     private final Set<String> creditedAds = new HashSet<>();
+    private final Map<Integer, List<Integer>> paidAt = new HashMap<>();
 
     private LockerEndpoints(State state) {
         this.state = state;
@@ -34,25 +39,27 @@ public class LockerEndpoints {
     }
 
     /**
-     * ulc coins for the member, once per ad (trans_id), with a valid hash.
+     * The notice's fb.coin for the member, once per ad (trans_id) and for at most fb.limit ads in
+     * fb.interval seconds, with a valid hash.
      */
     private Object updateCoin(StubServer.Request request) {
         if (!"ude".equals(request.param("op"))) return null;
         State.Member member = request.member();
         if (member == null) return reply(false, state.text("not_signed_in"));
         if (!TorvitoEndpoints.validHash(request.param("hash"))) return reply(false, state.text("bad_app"));
-        int coins;
-        try {
-            coins = Integer.parseInt(request.param("ulc"));
-        } catch (NumberFormatException e) {
-            coins = 0;
-        }
-        if (coins <= 0) return reply(false, state.text("unknown_offer"));
+        JsonObject fb = state.notice.getAsJsonObject("fb");
+        if (request.param("trans_id") == null) return reply(false, state.text("unknown_offer"));
+        int now = State.now();
         synchronized (creditedAds) {
+            List<Integer> paid = paidAt.computeIfAbsent(member.id, id -> new ArrayList<>());
+            paid.removeIf(at -> at <= now - fb.get("interval").getAsInt());
+            if (paid.size() >= fb.get("limit").getAsInt()) return reply(false, state.text("ad_limit"));
             if (!creditedAds.add(member.id + ":" + request.param("trans_id"))) {
                 return reply(false, state.text("offer_done"));
             }
+            paid.add(now);
         }
+        int coins = fb.get("coin").getAsInt();
         state.credit(member, coins, 0);
         return reply(true, String.format(state.text("earned"), coins));
     }

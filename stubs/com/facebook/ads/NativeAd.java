@@ -1,5 +1,6 @@
-// Stand-in for Facebook Audience Network's NativeAd. The stand-in NativeAdsManager never fills, so
-// no ad is ever loaded.
+// Stand-in for Facebook Audience Network's NativeAd: a loaded ad whose id and texts are made from
+// its placement id and number; no image and no network. A view registered for interaction is
+// clickable.
 package com.facebook.ads;
 
 import android.view.View;
@@ -8,24 +9,28 @@ import android.widget.ImageView;
 import java.util.EnumSet;
 
 public class NativeAd {
+    private final String placementId;
+    private final int number;
 
-    private NativeAd() {
+    NativeAd(String placementId, int number) {
+        this.placementId = placementId;
+        this.number = number;
     }
 
     public String getId() {
-        return null;
+        return placementId + "-" + number;
     }
 
     public String getAdTitle() {
-        return null;
+        return "Sponsored " + number;
     }
 
     public String getAdSubtitle() {
-        return null;
+        return "Ad " + number + " for " + placementId;
     }
 
     public String getAdCallToAction() {
-        return null;
+        return "Learn More";
     }
 
     public Image getAdIcon() {
@@ -33,10 +38,11 @@ public class NativeAd {
     }
 
     public boolean isAdLoaded() {
-        return false;
+        return true;
     }
 
     public void registerViewForInteraction(View view) {
+        view.setClickable(true);
     }
 
     public void destroy() {

@@ -1,5 +1,6 @@
-// Stand-in for Facebook Audience Network's NativeAdsManager: no ad network is reached, so every
-// load reports "No fill" on the main thread.
+// Stand-in for Facebook Audience Network's NativeAdsManager: no ad network is reached; every load
+// fills at once on the main thread with up to numAdsRequested stand-in ads, numbered on from the
+// last one served in this process.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -9,9 +10,15 @@ import android.os.Looper;
 import java.util.EnumSet;
 
 public class NativeAdsManager {
+    private final String placementId;
+    private final int numAdsRequested;
+    private static int served;
     private Listener listener;
+    private int handedOut;
 
     public NativeAdsManager(Context context, String placementId, int numAdsRequested) {
+        this.placementId = placementId;
+        this.numAdsRequested = numAdsRequested;
     }
 
     public void setListener(Listener listener) {
@@ -23,15 +30,18 @@ public class NativeAdsManager {
             @Override
             public void run() {
                 if (listener != null) {
-                    // 1001 is the SDK's code for no fill.
-                    listener.onAdError(new AdError(1001, "No fill"));
+                    listener.onAdsLoaded();
                 }
             }
         });
     }
 
     public NativeAd nextNativeAd() {
-        return null;
+        if (handedOut == numAdsRequested) {
+            return null;
+        }
+        handedOut++;
+        return new NativeAd(placementId, ++served);
     }
 
     public interface Listener {

@@ -15,6 +15,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,9 @@ public class PassiveVideoActivityTest {
     public void watchedVideoLowersVideosLeftAndTheNextFollows() {
         SharedPreferencesUtil prefs = new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
         PassiveVideoActivity activity = Robolectric.buildActivity(PassiveVideoActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fb_native_ad).getVisibility());
+        assertEquals("Learn More", ((Button) activity.findViewById(R.id.cta)).getText().toString());
 
         Intent video = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RewardedVideoActivity.class.getName(), video.getComponent().getClassName());

@@ -160,7 +160,7 @@ public class OfferTabFragmentTest {
     public void memberSeesTheServersOffersAndOneOpensThroughTheInstallDialogsToItsTrackingLink() throws Exception {
         openTab();
         String shown = awaitShown("Run Tracker");
-        for (String title : new String[]{"Puzzle Quest", "Budget Book", "Run Tracker", "first week. Ends in "}) assertTrue(shown, shown.contains(title));
+        for (String title : new String[]{"Puzzle Quest", "Budget Book", "Run Tracker", "first week. Ends in ", "Learn More"}) assertTrue(shown, shown.contains(title));
 
         click(row("Run Tracker", 0));
         confirm("low_performance_dialog");

@@ -46,7 +46,9 @@ import moo.locker.database.HistoryTable;
 import moo.locker.receiver.InstalledDeviceReceiver;
 import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.LockscreenService;
+import moo.locker.service.RequestService;
 import moo.locker.view.LockscreenView;
+import server.State;
 import server.StubServer;
 import torvito.activity.ProfileActivity;
 import torvito.activity.SettingsActivity;
@@ -246,15 +248,29 @@ public class LockScreenTest {
     }
 
     @Test
-    public void aLaterLockScreenReadsTheHubsNoticeAndGoesOnFromTheOwnAdsToTheNextSource() throws Exception {
+    public void aLaterLockScreenGoesOnFromTheOwnAdsToTheFacebookAdWhoseSwipePaysOnce() throws Exception {
         LockScreenActivity first = showLockScreen();
         pager(first).setCurrentItem(2);
         hubController.pause().resume();
         idle();
 
-        skipOwnAds(lockAgain());
-        // "fb" is next in lockscreen_priority; no Facebook ad fills, so the share card is last.
-        assertTrue(LockscreenView.isShareAdActive);
+        LockScreenActivity lock = lockAgain();
+        skipOwnAds(lock);
+        TextView title = (TextView) pager(lock).findViewById(R.id.fragment_lockscreen_ad_title);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("Sponsored"));
+        assertTrue(LockscreenView.isFbAdActive);
+
+        while (shadowOf(app).getNextStartedService() != null) ;
+        lock.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        pager(lock).setCurrentItem(2);
+        Intent credit = shadowOf(app).getNextStartedService();
+        assertEquals(RequestService.class.getName(), credit.getComponent().getClassName());
+        State.Member member = server.state.findBySid("fb-1");
+        int paid = member.coins + server.state.notice.getAsJsonObject("fb").get("coin").getAsInt();
+        Robolectric.buildIntentService(RequestService.class, credit).create().handleIntent();
+        assertEquals(paid, member.coins);
+        Robolectric.buildIntentService(RequestService.class, credit).create().handleIntent();
+        assertEquals(paid, member.coins);
     }
 
     @Test

@@ -18,11 +18,9 @@ import moo.locker.backend.model.AdsResponse;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.core.AppCore;
 import moo.locker.core.Result2;
-import server.State;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LockerBackendsTest {
 
     private StubServer server;
-    private State.Member member;
     private Context context;
 
     @Before
@@ -38,8 +35,8 @@ public class LockerBackendsTest {
         server = StubServer.start();
         context = RuntimeEnvironment.getApplication();
         AppCore.init(context);
-        member = server.state.addMember("fb-1", "Ann", "ann@mail.example", "udid-1");
-        CookieManager.getInstance().setCookie(server.url(), "session=" + server.state.openSession(member));
+        CookieManager.getInstance().setCookie(server.url(), "session="
+                + server.state.openSession(server.state.addMember("fb-1", "Ann", "ann@mail.example", "udid-1")));
     }
 
     @After
@@ -61,15 +58,6 @@ public class LockerBackendsTest {
     public void noticeIsFetchedAndCached() {
         assertTrue(new NoticeBackend2().fetchNotice().isSuccess());
         assertEquals("1.0", NoticeBackend2.getCachedResponse().version);
-    }
-
-    @Test
-    public void fbAdCoinsAreCreditedOnceToTheMember() {
-        ProfileBackend2 backend = new ProfileBackend2(context);
-
-        assertTrue(backend.updateCoin(20, "Fb Ad- Shoes", "fb-ad-1").isSuccess());
-        assertFalse(backend.updateCoin(20, "Fb Ad- Shoes", "fb-ad-1").isSuccess());
-        assertEquals(20, member.coins);
     }
 
     @Test
