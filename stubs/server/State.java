@@ -59,6 +59,8 @@ public class State {
         public int doubleBonusUntil;
         public int vpnClicks;
         public int clicks;
+        public int videosWatched;
+        public int videosGem;
         public final Map<String, Install> installs = new LinkedHashMap<>();
         public final List<Integer> referrals = new ArrayList<>();
         public final Map<Integer, Integer> drawTickets = new HashMap<>();

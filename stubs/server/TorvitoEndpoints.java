@@ -38,6 +38,7 @@ public class TorvitoEndpoints {
         server.handle("/tasks/", endpoints::tasks);
         server.handle("/affiliates/", endpoints::affiliates);
         server.handle("/gem/", endpoints::gem);
+        server.handle("/fyber/", endpoints::videoWatched);
     }
 
     private static JsonObject reply(boolean success, String message) {
@@ -211,6 +212,8 @@ public class TorvitoEndpoints {
         // Seconds until the next daily gem: the app counts down from it and sets its alarm by it.
         profile.addProperty("gem_reset_duration", Math.max(member.lastFreeGem + state.rule("gem_reset_duration") - now, 0));
         profile.addProperty("last_free_gem", String.valueOf(member.lastFreeGem));
+        profile.addProperty("videos_watched", member.videosWatched);
+        profile.addProperty("videos_gem", member.videosGem);
         profile.addProperty("max_vpn_click", encrypt(state.rule("max_vpn_click")));
         profile.addProperty("current_vpn_click", encrypt(member.vpnClicks));
         profile.addProperty("next_vpn_click_reset", now - now % 86400 + 86400);
@@ -462,5 +465,20 @@ public class TorvitoEndpoints {
                 return reply(true, String.format(state.text("gem_claimed"), state.rule("postback_gem")));
         }
         return null;
+    }
+
+    /**
+     * The ad network's server-to-server call for a video watched to the end by member uid: a gem
+     * for every video.per_gem videos.
+     */
+    private Object videoWatched(StubServer.Request request) {
+        State.Member member = state.members.get(toInt(request.param("uid"), 0));
+        if (member == null) return null;
+        member.videosWatched++;
+        if (member.videosWatched % state.notice.getAsJsonObject("video").get("per_gem").getAsInt() == 0) {
+            member.videosGem++;
+            state.credit(member, 0, 1);
+        }
+        return reply(true, "");
     }
 }

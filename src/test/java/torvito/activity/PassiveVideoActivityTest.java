@@ -27,10 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import server.State;
 import server.StubServer;
 import torvito.backend.LoginBackend;
 import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
+import torvito.backend.model.Profile;
 import torvito.util.SharedPreferencesUtil;
 
 import com.fyber.Fyber;
@@ -82,6 +84,27 @@ public class PassiveVideoActivityTest {
 
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(38, prefs.getInt("viedo_watched_left", 0));
+    }
+
+    @Test
+    public void watchedVideosAreCountedOnTheServerAndTheTenthAddsAGem() throws Exception {
+        PassiveVideoActivity activity = Robolectric.buildActivity(PassiveVideoActivity.class).setup().get();
+        for (int i = 0; i < 10; i++) {
+            Intent video = shadowOf(activity).getNextStartedActivityForResult().intent;
+            RewardedVideoActivity player = Robolectric.buildActivity(RewardedVideoActivity.class, video).setup().get();
+            shadowOf(activity).receiveResult(video, Activity.RESULT_OK, shadowOf(player).getResultIntent());
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        }
+        State.Member member = server.state.members.values().iterator().next();
+        for (int i = 0; i < 100 && member.videosWatched < 10; i++) {
+            Thread.sleep(50);
+        }
+
+        assertTrue(new ProfileBackend(RuntimeEnvironment.getApplication()).fetchProfile(null).isSuccess());
+        Profile profile = ProfileBackend.loadProfile().profile;
+        assertEquals(10, profile.videos_watched);
+        assertEquals(1, profile.videos_gem);
+        assertEquals("1", profile.gems);
     }
 
     @Test
