@@ -848,9 +848,9 @@ public class Utils {
 
         if(Utils.isApplicationInstalled("com.facebook.orca")) {
             try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://messaging/" + id)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://messaging/" + id)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (ActivityNotFoundException e) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + id)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + id)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             return;
         }
@@ -858,12 +858,12 @@ public class Utils {
         Logger.debug("com.facebook.katana:"+Utils.isApplicationInstalled("com.facebook.katana"));
         if(Utils.isApplicationInstalled("com.facebook.katana")) {
             try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + id)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + id)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (ActivityNotFoundException e) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + id)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + id)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } else {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + id)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + id)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

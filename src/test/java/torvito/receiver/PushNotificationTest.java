@@ -127,6 +127,14 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void helpButtonOpensTheFacebookPage() throws Exception {
+        Intent opened = opened(push(new JSONObject(), "help_id").actions[0].actionIntent);
+
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.facebook.com/1000000000000000", opened.getDataString());
+    }
+
+    @Test
     public void installReferrerCodeIsBroadcastToSignIn() {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", "utm_source%3Dx%26ivc%3DAB12"));
