@@ -120,6 +120,11 @@ public class ProfileActivityTest {
         assertEquals(5, tabCount(activity));
 
         startedActivities(activity); // drops what the start opened
+        ArrayList<View> help = new ArrayList<>();
+        activity.findViewById(R.id.profile_toolbar).findViewsWithText(help, "Help", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        help.get(0).performClick();
+        assertEquals("faq.page", shadowOf(activity).getNextStartedActivity().getStringExtra("webview.type.page"));
+
         shadowOf(activity).clickMenuItem(R.id.menu_profile_settings);
         Intent settingsIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
