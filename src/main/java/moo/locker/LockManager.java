@@ -447,7 +447,7 @@ public class LockManager implements PinListener {
     /**
      * Below M this is always true.
      */
-    private boolean hasPermission(Context context) {
+    public boolean hasPermission(Context context) {
         return !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (!AppUtils.hasAllPermissions(context.getApplicationContext())
                 || !canDrawOverlays(context)));

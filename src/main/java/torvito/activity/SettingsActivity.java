@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import moo.locker.LockManager;
+import moo.locker.backend.SharedSettingsStore;
 import torvito.core.App;
 
 import com.moolocker.R;
@@ -50,6 +51,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void showSecurityType() {
         securityType.setText(App.getLocker().getSecurityTypeName(this));
+        findViewById(R.id.security).setVisibility(App.getLocker().hasPermission(this)
+                && new SharedSettingsStore(getApplicationContext()).hasSettings() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -129,9 +129,8 @@ public class ProfileActivityTest {
         Intent settingsIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
-        assertEquals("None", ((TextView) settings.findViewById(R.id.security_type)).getText().toString());
-        settings.findViewById(R.id.security).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The lock screen is off, so no PIN is asked for that it can't keep.
+        assertEquals(View.GONE, settings.findViewById(R.id.security).getVisibility());
 
         int sessions = server.state.sessions.size();
         settings.findViewById(R.id.logout).performClick();
