@@ -369,7 +369,7 @@ public class WebEndpoints {
         }
         JsonObject result = new JsonObject();
         if (winner == member.id) {
-            result.addProperty("content", "You won the " + title + "!");
+            result.addProperty("content", "the " + title);
             result.addProperty("link", HOST + "/cashout/?ty=redeem&cty=draw&did=" + id);
         }
         result.addProperty("provablyFairLink", HOST + "/redeem_draw/?id=" + id + "&seed=" + id);

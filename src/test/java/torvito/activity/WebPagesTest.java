@@ -300,6 +300,16 @@ public class WebPagesTest {
 
         assertTrue(fetch(Link.redeemDrawsUrl + "op=buy&id=1&tickets=5", null, true).contains("luckyDraw.attachTag"));
         assertEquals(5500, member.coins);
+
+        // The last tickets draw it; the draw's page tells the winner.
+        server.state.credit(member, 19500, 0);
+        fetch(Link.redeemDrawsUrl + "op=buy&id=1&tickets=195", null, true);
+        String draw = Link.redeemDrawsUrl.replace("redeem_draws", "redeem_draw") + "id=1";
+        WebviewActivity page = open(page("lucky_draw_page", "lucky_draw_link", draw));
+        WebView drawn = web(shown(page));
+        finish(drawn, draw, load(drawn), "lucky_draw_result");
+        DialogFragment won = dialog(page, "lucky_draw_win_dialog");
+        assertEquals("You won the $10 gift card!", ((TextView) won.getView().findViewById(R.id.content)).getText().toString());
     }
 
     @Test
