@@ -120,13 +120,17 @@ public class ProfileActivityTest {
         assertEquals(5, tabCount(activity));
 
         startedActivities(activity); // drops what the start opened
+        ArrayList<View> help = new ArrayList<>();
+        activity.findViewById(R.id.profile_toolbar).findViewsWithText(help, "Help", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        help.get(0).performClick();
+        assertEquals("faq.page", shadowOf(activity).getNextStartedActivity().getStringExtra("webview.type.page"));
+
         shadowOf(activity).clickMenuItem(R.id.menu_profile_settings);
         Intent settingsIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
-        assertEquals("None", ((TextView) settings.findViewById(R.id.security_type)).getText().toString());
-        settings.findViewById(R.id.security).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The lock screen is off, so no PIN is asked for that it can't keep.
+        assertEquals(View.GONE, settings.findViewById(R.id.security).getVisibility());
 
         int sessions = server.state.sessions.size();
         settings.findViewById(R.id.logout).performClick();
