@@ -100,7 +100,7 @@ public class PassiveVideoActivityTest {
             shadowOf(activity).receiveResult(video, Activity.RESULT_OK, shadowOf(player).getResultIntent());
             ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         }
-        State.Member member = server.state.members.values().iterator().next();
+        State.Member member = server.state.findBySid("fb-video");
         for (int i = 0; i < 100 && member.videosWatched < 10; i++) {
             Thread.sleep(50);
         }
