@@ -70,8 +70,9 @@ public final class InstallReporter extends AppStartReporter {
 	@Override
 	protected final Credentials getCredentials() {
 
-		// Read from the global Fyber config on every report, not derived from appId.
-		return Fyber.getConfigs().getCredentials();
+		// The global Fyber config's credentials where they are this reporter's app id's.
+		Credentials credentials = Fyber.getConfigs().getCredentials();
+		return credentials != null && appId.equals(credentials.getAppId()) ? credentials : new Credentials(appId, null, null);
 	}
 
 	@Override
