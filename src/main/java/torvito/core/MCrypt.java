@@ -51,7 +51,7 @@ public class MCrypt{
 
   private static String padWithZeros(String text){
 
-    int srcLen = text.length();
+    int srcLen = text.getBytes().length;
     int destLen = srcLen + (16 - (srcLen % 16)) ;
 
     int i;
@@ -91,6 +91,7 @@ public class MCrypt{
         int trim = 0;
         for(int i = decrypted.length - 1; i >= 0; i--)
           if(decrypted[i] == 0) trim++;
+          else break;
 
         if(trim > 0)
         {
