@@ -102,6 +102,9 @@ public class Update {
                             }
                         }
                     }
+                    if (totalBytes == -1) {
+                        totalBytes = totalRead;
+                    }
                     fos.flush();
                     boolean completed = (totalRead == totalBytes);
                     if (completed) {
@@ -191,7 +194,7 @@ public class Update {
         if (resp.force_migrate != null && resp.migrate != null && canMigrateNow) {
             apkName = extractApkName(resp.migrate);
             resp.update = resp.migrate;
-            if (isStoreLink(resp)) {
+            if (isStoreLink(resp.migrate)) {
                 uiListener.onResult(true, true, false);
             } else if (!redirectToApp(mContext) && resp.update != null) {
                 prepareUpgrade(resp);
@@ -204,7 +207,7 @@ public class Update {
                 uiListener.onResult(true, false, true);
             } else if (!resp.in_store && resp.upgrade != null) {
                 resp.update = resp.upgrade;
-                if (isStoreLink(resp)) {
+                if (isStoreLink(resp.upgrade)) {
                     uiListener.onResult(true, false, false);
                 } else {
                     apkName = extractApkName(resp.upgrade);
@@ -304,7 +307,7 @@ public class Update {
                     public void onClick(DialogInterface dialog, int id) {
                         if (directOpen) {
                             openUrl(context, response.update);
-                        } else if (isStoreLink(response)) {
+                        } else if (isStoreLink(response.upgrade)) {
                             openUrl(context, response.update);
                         } else {
                             installApk(context, response, false);
@@ -343,7 +346,7 @@ public class Update {
             lastPromptTime.add(Calendar.SECOND, 60 * 60 * 24 * 5);
             Calendar now = Calendar.getInstance();
             boolean trigger = now.after(lastPromptTime);
-            if (migrateDialog == null && (trigger || response.force_migrate)) {
+            if (migrateDialog == null && (trigger || Boolean.TRUE.equals(response.force_migrate))) {
                 Bundle args = new Bundle();
                 args.putBoolean(MigrateDialog.dialogTypeKey, true);
                 migrateDialog = MigrateDialog.newInstance(new MigrateDialog.MigrateListener() {
@@ -373,7 +376,7 @@ public class Update {
                         if (listener != null) {
                             listener.onDismissed2();
                         }
-                        if (isStoreLink(response)) {
+                        if (isStoreLink(response.migrate)) {
                             openUrl(context, response.migrate);
                         } else {
                             installApk(context, response, canMigrate);
@@ -393,10 +396,8 @@ public class Update {
         }
     }
 
-    private static boolean isStoreLink(NoticeResponse response) {
-        if (response.migrate != null) { return !response.migrate.endsWith(".apk"); }
-        if (response.upgrade != null) { return !response.upgrade.endsWith(".apk"); }
-        return false;
+    private static boolean isStoreLink(String link) {
+        return link != null && !link.endsWith(".apk");
     }
 
     private static void showMigrateDialog(final Context context, final NoticeResponse response, final boolean force, final Listener listener2) {
@@ -417,7 +418,7 @@ public class Update {
                     if (listener != null) {
                         listener.onDismissed2();
                     }
-                    if (isStoreLink(response)) {
+                    if (isStoreLink(response.migrate)) {
                         openUrl(context, response.migrate);
                     } else {
                         installApk(context, response, true);

@@ -24,14 +24,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import moo.locker.dialog.MigrateDialog;
 import server.StubServer;
 import torvito.activity.ProfileActivity;
+import torvito.backend.model.NoticeResponse;
 import torvito.receiver.PushNotificationTest;
+import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,8 @@ public class UpdateTest {
 
     @Test
     public void newerVersionIsDownloadedAndOfferedForInstall() throws Exception {
+        // An optional migrate link beside it leaves the upgrade link judged by itself.
+        server.state.notice.addProperty("migrate", "market://details?id=com.moolocker.next");
         openHubWithNotice("9.1", "upgrade", "http://download.example/update/com.moolocker.apk");
 
         assertTrue(apk.exists());
@@ -94,6 +102,28 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.moolocker.provider/update/" + Utils.getAppName() + "/update/moolocker_9.1.apk",
                 install.getData().toString());
+    }
+
+    @Test
+    public void downloadOfUnknownLengthIsKept() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[20000]);
+            exchange.close();
+        });
+        files.start();
+        System.setProperty("server.url", "http://127.0.0.1:" + files.getAddress().getPort());
+        NoticeResponse notice = new NoticeResponse();
+        notice.app = "moolocker";
+        notice.version = "9.1";
+        notice.upgrade = "http://download.example/update/com.moolocker.apk";
+        Update.checkUpdate(app, notice, null);
+        PushNotificationTest.settle();
+        System.setProperty("server.url", server.url());
+        files.stop(0);
+
+        assertEquals(20000, apk.length());
     }
 
     @Test
@@ -114,5 +144,15 @@ public class UpdateTest {
         Intent install = nextStarted();
         assertEquals("content://com.moolocker.provider/update/" + Utils.getAppName() + "/update/com.moolocker.next_1.0_upgrade.apk",
                 install.getData().toString());
+    }
+
+    @Test
+    public void migratePromptWithinFiveDaysNeedsNoForcedValue() throws Exception {
+        ProfileActivity hub = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        PushNotificationTest.settle();
+        new SharedPreferencesUtil(app).putInt2("preft_prompt_update_timestamp", Utils.getNowSeconds());
+
+        Update.promptUpdate(hub, new NoticeResponse(), true, false, null);
+        assertNull(hub.getSupportFragmentManager().findFragmentByTag("migrate"));
     }
 }
