@@ -142,10 +142,10 @@ public class ProfileBackend {
 
     /**
      * When Config.demoQuest is set, overwrites the quest with fixed values, creating one if
-     * absent. It mutates and returns the same object and expects response.profile to be non-null.
+     * absent. It mutates and returns the same object; a response without a profile is left as is.
      */
     private static ProfileResponse applyQuestOffer(ProfileResponse response) {
-        if (Config.demoQuest && response != null) {
+        if (Config.demoQuest && response != null && response.profile != null) {
             if (response.profile.quest == null) response.profile.quest = new Quest();
 
             response.profile.quest.content = "Earn 1,700/2,000 coins Ends in %s";

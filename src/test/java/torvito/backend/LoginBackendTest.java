@@ -17,6 +17,7 @@ import server.State;
 import server.StubServer;
 import torvito.backend.model.LoginResponse;
 import torvito.backend.model.ProfileResponse;
+import torvito.core.Config;
 import torvito.core.Result;
 import torvito.util.Utils;
 
@@ -77,5 +78,12 @@ public class LoginBackendTest {
         assertFalse(login.banned);
         assertEquals(server.state.text("not_registered"), login.reason.em);
         assertFalse(((ProfileResponse) new ProfileBackend(RuntimeEnvironment.getApplication()).fetchProfile(null).getData()).success);
+        // The demo quest leaves a reply without a profile as it is.
+        Config.demoQuest = true;
+        try {
+            assertFalse(((ProfileResponse) new ProfileBackend(RuntimeEnvironment.getApplication()).fetchProfile(null).getData()).success);
+        } finally {
+            Config.demoQuest = false;
+        }
     }
 }
