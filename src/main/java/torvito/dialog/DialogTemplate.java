@@ -167,6 +167,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
     }
 
     private void performAction(String type, String message) {
+        if(type == null) return;
         switch(type) {
             case "share":
                 if(message != null && !message.isEmpty()) {

@@ -511,13 +511,13 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 break;
 
             case R.id.subtract:
-                // Passes the current count minus one; a result of 0 is handled in
-                // updateTicketCount.
-                int currentTicket = Integer.parseInt(ticketInput.getText().toString()) - 1;
+                // Passes the current count minus one, an empty field counting as 0; a result of 0
+                // is handled in updateTicketCount.
+                int currentTicket = (ticketInput.length() == 0 ? 0 : Integer.parseInt(ticketInput.getText().toString())) - 1;
                 updateTicketCount(currentTicket, false);
                 break;
             case moo.locker.R.id.add:
-                currentTicket = Integer.parseInt(ticketInput.getText().toString()) + 1;
+                currentTicket = (ticketInput.length() == 0 ? 0 : Integer.parseInt(ticketInput.getText().toString())) + 1;
                 updateTicketCount(currentTicket, false);
                 break;
             case R.id.ticket_5:
@@ -636,7 +636,10 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
         // highlights are cleared.
         if (errorMessage != null) {
             ticketInput.setText(String.valueOf(finalTicket));
-            totalCoinView.setText(formatCoinAmount(finalCoin));
+            // Null while the initial "1" is set, before the view is looked up.
+            if (totalCoinView != null) {
+                totalCoinView.setText(formatCoinAmount(finalCoin));
+            }
             Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
             highlightTicketView(null);
 
@@ -653,7 +656,8 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 totalCoinView.setText(formatCoinAmount((newTicketCount * costPerTicket)));
             }
         } else if (newTicketCount <= 0) {
-            if (isFromTyping && totalCoinView != null) {
+            // Only where one ticket fits; else this would undo the clamp's 0 and loop.
+            if (isFromTyping && totalCoinView != null && costPerTicket <= userCoin && ticketsLeft > 0) {
                 ticketInput.setText(String.valueOf(1));
             }
             if (totalCoinView != null) {

@@ -23,6 +23,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -269,6 +270,11 @@ public class WebPagesTest {
         dialog(activity, "dialog_template").dismiss();
         call(bridge, "showDialog", "tips", show.group(2), 3600);
         assertNull(dialog(activity, "dialog_template"));
+        // A button with a callback and no type runs the callback and closes.
+        call(bridge, "showDialog", "", "{\"buttons\":[{\"name\":\"Go\",\"callback\":\"go()\"}]}");
+        ((ViewGroup) dialog(activity, "dialog_template").getView().findViewById(R.id.buttons)).getChildAt(0).performClick();
+        assertNull(dialog(activity, "dialog_template"));
+        assertEquals("javascript:go()", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -294,12 +300,24 @@ public class WebPagesTest {
 
         call(shadowOf(web).getJavascriptInterface("luckyDraw"), "confirmTicket", 6000, 200, 100, confirm.group(4), confirm.group(5));
         DialogFragment ticket = dialog(controller.get(), "lucky_draw_dialog");
+        EditText field = (EditText) ticket.getView().findViewById(R.id.ticketAdded);
+        field.setText("");
+        ticket.getView().findViewById(R.id.add).performClick();
+        assertEquals("1", field.getText().toString());
         ticket.getView().findViewById(R.id.ticket_5).performClick();
         ticket.getView().findViewById(R.id.positive_button).performClick();
         assertEquals("javascript:buy1(5)", shadowOf(web).getLastLoadedUrl());
 
         assertTrue(fetch(Link.redeemDrawsUrl + "op=buy&id=1&tickets=5", null, true).contains("luckyDraw.attachTag"));
         assertEquals(5500, member.coins);
+        // With fewer coins than one ticket the count shows 0.
+        call(shadowOf(web).getJavascriptInterface("luckyDraw"), "confirmTicket", 50, 195, 100, confirm.group(4), confirm.group(5));
+        ticket = dialog(controller.get(), "lucky_draw_dialog");
+        field = (EditText) ticket.getView().findViewById(R.id.ticketAdded);
+        assertEquals("0", field.getText().toString());
+        field.setText("2");
+        assertEquals("0", field.getText().toString());
+        ticket.dismiss();
 
         // The last tickets draw it; the draw's page tells the winner.
         server.state.credit(member, 19500, 0);
