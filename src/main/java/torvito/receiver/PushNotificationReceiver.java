@@ -23,10 +23,11 @@ public class PushNotificationReceiver extends NotificationExtenderService {
 
     @Override
     protected boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
-        // Every notification is parsed; the saved values and the broadcast depend only on the
-        // parsed response being non-null.
-        PushResponse pushResponse = App.getGson().fromJson(notification.payload.additionalData.toString(), PushResponse.class);
-        Logger.debug("OneSignal:\n" + notification.payload.additionalData.toString());
+        // Every notification with additional data is parsed; the saved values and the broadcast
+        // depend only on the parsed response being non-null.
+        PushResponse pushResponse = notification.payload.additionalData == null ? null
+                : App.getGson().fromJson(notification.payload.additionalData.toString(), PushResponse.class);
+        Logger.debug("OneSignal:\n" + notification.payload.additionalData);
         if (pushResponse != null) {
             ProfileResponse profile = ProfileBackend.loadProfile();
             SharedPreferencesUtil preferences = new SharedPreferencesUtil(getApplicationContext());

@@ -27,8 +27,7 @@ public class ReferralReceiver extends BroadcastReceiver {
         if (referrer != null) {
             try {
                 // Decoded once, then parsed. Example: "ivc%3DAB12" becomes "ivc=AB12", which gives
-                // key ivc and value AB12. UTF-8 is always supported, so the catch is never
-                // reached.
+                // key ivc and value AB12. A referrer with a malformed escape is dropped.
                 Map<String, String> m = Utils.parseQueryString(URLDecoder.decode(referrer, "UTF-8"));
 
                 for (String s : m.keySet()) {
@@ -39,7 +38,7 @@ public class ReferralReceiver extends BroadcastReceiver {
                         context.sendBroadcast(i);
                     }
                 }
-            } catch(UnsupportedEncodingException e) {
+            } catch(UnsupportedEncodingException | IllegalArgumentException e) {
             }
         }
 

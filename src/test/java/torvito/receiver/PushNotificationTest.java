@@ -108,6 +108,11 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void pushWithoutDataIsShown() throws Exception {
+        assertEquals("MooCash", push(null).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void tappedPushOpensTheHubOnItsPage() throws Exception {
         Intent opened = opened(push(new JSONObject().put("page", "history")).contentIntent);
 
@@ -136,6 +141,9 @@ public class PushNotificationTest {
 
     @Test
     public void installReferrerCodeIsBroadcastToSignIn() {
+        // A referrer that does not decode is dropped.
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(app.getPackageName()).putExtra("referrer", "utm_source%3Dx%2"));
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", "utm_source%3Dx%26ivc%3DAB12"));
         shadowOf(Looper.getMainLooper()).idle();
