@@ -48,6 +48,7 @@ import torvito.backend.ProfileBackend;
 import torvito.backend.model.Ad;
 import torvito.backend.model.AdsResponse;
 import torvito.backend.model.HistoryResponse;
+import torvito.core.App;
 import torvito.database.SyncTable;
 import torvito.fragment.ProfileHistoryTabFragment;
 import torvito.util.Utils;
@@ -250,6 +251,12 @@ public class InstallTrackingTest {
         HistoryResponse history = (HistoryResponse) new ProfileBackend(app).fetchHistory("offer").getData();
         assertEquals(0, history.pending.length);
         assertEquals(0, history.completed.length);
+    }
+
+    @Test
+    public void historyDropsAnEntryWithAnIdButNoName() {
+        HistoryResponse history = App.getGson().fromJson("{\"success\":true,\"message\":\"\",\"pending\":[{\"id\":1}],\"completed\":[]}", HistoryResponse.class);
+        assertEquals(0, history.pending.length);
     }
 
     @Test

@@ -84,8 +84,8 @@ public class HistoryResponse extends Response {
                         continue;
                     }
                 }
-                // Only the presence of id is checked; it is the name value that must be non-empty.
-                if (jo.has("id")) {
+                // Both id and name must be present; it is the name value that must be non-empty.
+                if (jo.has("id") && jo.has("name")) {
                     String adId = null;
                     try {
                         adId = jo.get("name").getAsString();
