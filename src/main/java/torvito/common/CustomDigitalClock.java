@@ -55,6 +55,10 @@ public class CustomDigitalClock extends TextView {
     }
 
     protected void onAttachedToWindow() {
+        // The observer registered in init is unregistered on detach, so it comes back here.
+        if (detached) {
+            getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
+        }
         // Cleared before the first tick so a view that is attached again restarts its tick chain.
         detached = false;
         super.onAttachedToWindow();
@@ -84,6 +88,7 @@ public class CustomDigitalClock extends TextView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        getContext().getContentResolver().unregisterContentObserver(observer);
     }
 
     private boolean get24HourMode() {

@@ -499,7 +499,8 @@ public class Utils {
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-        context.startActivity(Intent.createChooser(shareIntent, ResourcesUtil.getString(com.moolocker.R.string.profile_share)));
+        context.startActivity(Intent.createChooser(shareIntent, ResourcesUtil.getString(com.moolocker.R.string.profile_share))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
