@@ -99,7 +99,7 @@ public class InstallStepBackend {
                     // refreshes don't add duplicates.
                     if ((installStepEntity = Select.from(InstallStepTable.class)
                             .where(Condition.prop("unique_Id").eq(uniqueId)).first()) == null) {
-                        installStepEntity = new InstallStepTable(entry.getKey(), App.getGson().toJson(langItems, LangItems.class), Utils.getNowSeconds());
+                        installStepEntity = new InstallStepTable(uniqueId, App.getGson().toJson(langItems, LangItems.class), Utils.getNowSeconds());
                     } else {
                         installStepEntity.setTimeStamp(Utils.getNowSeconds());
                         installStepEntity.setJson(App.getGson()

@@ -235,8 +235,8 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         torvitoSwitch.setOnCheckedChangeListener(null);
         facebookSwitch.setOnCheckedChangeListener(null);
         videoSwitch.setOnCheckedChangeListener(null);
