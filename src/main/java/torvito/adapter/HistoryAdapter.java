@@ -211,15 +211,19 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
 
                 // Unqualified retention apps are moved into the completed list
                 if (unqualifiedApps.size() > 0  && listener != null) {
-                    // The ads are written back into response.completed itself, so the response
-                    // object keeps them in its completed array after this rebuild. This branch
-                    // only runs when a listener is set.
+                    // The ads are moved from response.pending into response.completed itself, so
+                    // the response object keeps them in its completed array after this rebuild,
+                    // and a later rebuild neither adds nor reports them again. This branch only
+                    // runs when a listener is set.
                     List<String> unqualifiedAppIds = new ArrayList<>();
-                    ArrayList<Object> result = new ArrayList<>(Arrays.asList(response.completed));
+                    ArrayList<Object> result = new ArrayList<>(Arrays.asList(response.completed != null ? response.completed : new Object[0]));
+                    List<Object> pending = new ArrayList<>(Arrays.asList(response.pending));
                     for (Ad ad : unqualifiedApps) {
                         result.add(ad);
+                        pending.remove(ad);
                         unqualifiedAppIds.add(ad.pid);
                     }
+                    response.pending = pending.toArray(new Object[pending.size()]);
                     response.completed = result.toArray(new Object[result.size()]);
                     Logger.debug("unqualifiedApps:" + TextUtils.join(",", unqualifiedAppIds));
                     listener.onUnqualifiedApps(TextUtils.join(",", unqualifiedAppIds));

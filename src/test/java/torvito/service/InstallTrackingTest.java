@@ -13,9 +13,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,15 +34,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import server.State;
 import server.StubServer;
 import torvito.activity.PendingActivity;
 import torvito.activity.ProfileActivity;
+import torvito.adapter.HistoryAdapter;
+import torvito.adapter.model.HistoryCompletedApp;
+import torvito.adapter.model.OfferNativeAd;
 import torvito.backend.AdBackend;
 import torvito.backend.InstalledBackend;
 import torvito.backend.LoginBackend;
@@ -171,6 +181,15 @@ public class InstallTrackingTest {
         return null;
     }
 
+    static int rows(RecyclerView list, Class<?> kind) {
+        HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
+        int rows = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (kind.isInstance(adapter.getItemAt(i))) rows++;
+        }
+        return rows;
+    }
+
     @Test
     public void clickedOfferInstalledThenOpenedFromPendingListIsCompletedAndPaid() throws Exception {
         final Ad ad = clickOffer("1002");
@@ -272,5 +291,45 @@ public class InstallTrackingTest {
         assertEquals(before + 50, member.coins);
         history = (HistoryResponse) new ProfileBackend(app).fetchHistory("offer").getData();
         assertFalse(((Ad) history.pending[0]).retention_active);
+    }
+
+    /**
+     * Robolectric counts every package as installed; a phone throws for one that is not.
+     */
+    @Implements(className = "android.app.ApplicationPackageManager")
+    public static class InstalledPackagesShadow extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected int[] getPackageGids(String packageName) throws PackageManager.NameNotFoundException {
+            getPackageInfo(packageName, 0);
+            return new int[0];
+        }
+    }
+
+    @Test
+    @Config(shadows = InstalledPackagesShadow.class)
+    public void retentionOfferWhoseAppIsGoneShowsOnceAsCompleted() throws Exception {
+        Ad ad = clickOffer("1001");
+        assertTrue(InstalledBackend.postNewInstalledApp(ad, Utils.getNowSeconds()).isSuccess());
+        HistoryResponse history = (HistoryResponse) new ProfileBackend(app).fetchHistory("offer").getData();
+
+        Intent intent = new Intent(app, PendingActivity.class).putExtra("type", 1);
+        PendingActivity pending = Robolectric.buildActivity(PendingActivity.class, intent).setup().get();
+        ProfileHistoryTabFragment tab = ProfileHistoryTabFragment.newInstance(null);
+        pending.getSupportFragmentManager().beginTransaction().replace(R.id.container, tab).commitNow();
+        tab.refresh();
+        final RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycle_view);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(list, OfferNativeAd.class) == 1;
+            }
+        });
+        assertEquals(1, rows(list, HistoryCompletedApp.class));
+        // A response with no completed list.
+        history.completed = null;
+        ((HistoryAdapter) list.getAdapter()).setData(history, new HashMap<String, SyncTable>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(list, HistoryCompletedApp.class));
     }
 }
