@@ -223,7 +223,8 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     } else {
                         // With no offers on VPN once the click quota is used, and no_offer unset,
                         // the VIP entry takes the place of the empty-state row.
-                        if (Utils.getNetworkStatus().equals("vpn") && !adsResponse.no_offer && (Integer.parseInt(Utils.decrypt(profileResponse.profile.current_vpn_click)) >= Integer.parseInt(Utils.decrypt(profileResponse.profile.max_vpn_click)))) {
+                        if (Utils.getNetworkStatus().equals("vpn") && !adsResponse.no_offer && profileResponse.profile.current_vpn_click != null && profileResponse.profile.max_vpn_click != null
+                                && (Integer.parseInt(Utils.decrypt(profileResponse.profile.current_vpn_click)) >= Integer.parseInt(Utils.decrypt(profileResponse.profile.max_vpn_click)))) {
                             items.add(new OfferVip(profileResponse));
                         } else if (profileResponse != null && profileResponse.profile.stats != null && profileResponse.profile.stats.installs > 0 && isResetDeviceExpired()) {
                             // A user with installs who has seen an empty list for more than four

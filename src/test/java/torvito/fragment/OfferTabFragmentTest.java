@@ -15,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.moolocker.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -42,11 +44,19 @@ import torvito.activity.GigsActivity;
 import torvito.activity.ProfileActivity;
 import torvito.activity.WebviewActivity;
 import torvito.adapter.OfferAdapter;
+import torvito.adapter.model.OfferMisc;
 import torvito.adapter.model.OfferPartner;
+import torvito.adapter.model.OfferQuest;
 import torvito.backend.LoginBackend;
+import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
+import torvito.backend.model.Ad;
+import torvito.backend.model.AdsResponse;
+import torvito.backend.model.ProfileResponse;
+import torvito.backend.model.Quest;
 import torvito.receiver.DailyGemReceiver;
 import torvito.service.HeadRequestService;
+import torvito.util.Utils;
 
 /**
  * The offers tab in the hub, against the stub server.
@@ -211,6 +221,35 @@ public class OfferTabFragmentTest {
         assertEquals(DailyGemReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals(1, RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(fired, 0).size());
         assertEquals(System.currentTimeMillis() + 86400 * 1000L, alarm.triggerAtTime, 60000);
+
+        // The row scrolls back onto another holder while the countdown runs.
+        OfferAdapter adapter = (OfferAdapter) list.getAdapter();
+        int at = list.getChildAdapterPosition(row(null, R.id.spin));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(at));
+        adapter.onBindViewHolder(holder, at);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(((TextView) holder.itemView.findViewById(R.id.spin_text)).getText().toString().startsWith(next));
+    }
+
+    @Test
+    public void rowTimersTickOnlyOnTheirLatestRow() {
+        ProfileResponse profile = ProfileBackend.loadProfile();
+        LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
+        // No notice is cached yet, so the misc row starts no video countdown.
+        OfferMisc misc = new OfferMisc(profile);
+        misc.bind(new OfferMisc.ViewHolder(inflater.inflate(R.layout.layout_offer_misc, null)), 0);
+        misc.updateProfile(profile);
+
+        profile.profile.quest = new Quest();
+        profile.profile.quest.content = "Ends in %s";
+        profile.profile.quest.quest_end_time = Utils.getNowSeconds() + 100;
+        OfferQuest quest = new OfferQuest(profile);
+        View first = inflater.inflate(R.layout.layout_offer_quest, null);
+        quest.bind(new OfferQuest.ViewHolder(first), 0);
+        quest.bind(new OfferQuest.ViewHolder(inflater.inflate(R.layout.layout_offer_quest, null)), 0);
+        quest.stopTimer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", ((TextView) first.findViewById(R.id.quest_sub_content)).getText().toString());
     }
 
     @Test
@@ -232,6 +271,19 @@ public class OfferTabFragmentTest {
         String none = RuntimeEnvironment.getApplication().getString(R.string.no_ads);
         assertTrue(awaitShown(none).contains(none));
         dialog("no_app_offer_dialog");
+
+        // On a VPN, with a profile that carries no click counts.
+        ProfileResponse profile = ProfileBackend.loadProfile();
+        profile.profile.current_vpn_click = profile.profile.max_vpn_click = null;
+        AdsResponse ads = new AdsResponse();
+        ads.ads = new Ad[0];
+        System.setProperty("http.proxyHost", "10.0.0.2");
+        try {
+            ((OfferAdapter) list.getAdapter()).setData(ads, profile, NoticeBackend.getCachedUpdate());
+            assertTrue(shown().contains(none));
+        } finally {
+            System.clearProperty("http.proxyHost");
+        }
     }
 
     @Test

@@ -52,13 +52,16 @@ public class OfferMisc {
     }
 
     /**
-     * Stops both countdowns and marks spin and video as usable again.
+     * Stops both countdowns and marks spin and video as usable again, so the next bind starts them
+     * anew.
      */
     public void clearTimers() {
         if (handler != null) {
             handler.removeCallbacks(updateTimer);
             handler.removeCallbacks(resetVideoTimer);
         }
+        gemTimerRunning = false;
+        videoTimerRunning = false;
 
         if (prefs != null) {
             //mark spin and video as valid again
@@ -72,9 +75,9 @@ public class OfferMisc {
         // Restarts the gem countdown from the full reset duration, in seconds, which
         // UpdateTimerThread decrements once per tick.
         gemCountdown = profile.profile.gem_reset_duration;
-        // Starts the video countdown only once; the runnable clears the flag when the stored reset
-        // time has passed.
-        if (!videoTimerRunning && holder != null) {
+        // Starts the video countdown only once, and only after a bind that found a cached notice;
+        // the runnable clears the flag when the stored reset time has passed.
+        if (!videoTimerRunning && holder != null && notice != null) {
             videoTimerRunning = true;
             resetVideoTimer = new ResetVideoTimerThread(holder);
             handler.postDelayed(resetVideoTimer, 0);
@@ -88,6 +91,9 @@ public class OfferMisc {
     public void bind(ViewHolder holder, int position) {
         notice = NoticeBackend.getCachedUpdate();
         this.holder = holder;
+        // Running countdowns move to the holder now showing this row.
+        if (updateTimer != null) updateTimer.holder = holder;
+        if (resetVideoTimer != null) resetVideoTimer.holder = holder;
         // Row visibility follows the cached notice, and each visible row's tag carries the adapter
         // position.
         if (notice != null && notice.video.enable && holder.watchLayout != null) {

@@ -17,8 +17,8 @@ import java.util.Locale;
  */
 public class OfferQuest {
     /**
-     * Static and shared by all instances; each start replaces both, so stopTimer removes only the
-     * latest runnable.
+     * Static and shared by all instances; each start first stops the running one and then replaces
+     * both, so only the latest runnable ever runs.
      */
     private static UpdateTimerThread updateTimer;
     private static Handler handler;
@@ -39,6 +39,7 @@ public class OfferQuest {
             this.holder = holder;
 
             //running timer
+            stopTimer();
             handler = new Handler();
             updateTimer = new UpdateTimerThread(holder);
             handler.postDelayed(updateTimer, 0);
@@ -73,6 +74,7 @@ public class OfferQuest {
 
         // Restarts only after a bind has stored a holder and no countdown is running.
         if (!timerRunning && holder != null) {
+            stopTimer();
             handler = new Handler();
             updateTimer = new UpdateTimerThread(holder);
             handler.postDelayed(updateTimer, 0);
