@@ -11,7 +11,11 @@ import com.moolocker.R;
  * Gig task row that binds the task title and coins and tags the container with its position.
  */
 public class OfferGigs{
-    private GigsTaskResponse task;
+    private final GigsTaskResponse task;
+
+    public OfferGigs(GigsTaskResponse task) {
+        this.task = task;
+    }
 
     public void bindView(ViewHolder holder, int position) {
         if (holder.title != null) {

@@ -34,6 +34,18 @@ public class OfferOverflowScroll {
     private Context context;
     private static final int overflowHeightDp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? 180 : 186;
 
+    public OfferOverflowScroll(Context context, OfferAdapter.Listener listener, List<Ad> ads, List<Cashback> cashbacks,
+            Bundle bundle, NativeAd[] nativeAds, boolean compact) {
+        this.context = context;
+        this.listener = listener;
+        this.ads = ads;
+        this.cashbacks = cashbacks;
+        this.bundle = bundle;
+        this.nativeAds = nativeAds;
+        this.compact = compact;
+        heightDp = overflowHeightDp;
+    }
+
     public void bind(ViewHolder holder, int position) {
         // The adapter is built once, from the first non-null source in this order; with every
         // source null nothing is bound.
