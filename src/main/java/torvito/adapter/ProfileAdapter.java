@@ -89,8 +89,15 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
         return fragment;
     }
 
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragmentsByPosition.remove(position);
+        super.destroyItem(container, position, object);
+    }
+
     /**
-     * Returns null for any position that has not been instantiated yet.
+     * Returns null for any position that has not been instantiated yet, or whose page was
+     * destroyed.
      */
     public Fragment getActiveFragment(int position) {
         return fragmentsByPosition.size() > 0 ? fragmentsByPosition.get(position) : null;

@@ -233,6 +233,8 @@ public class HistoryPendingApp {
                             // no retention day target
 							if(ad.retention_day_total == 0){
 								holder.task2Label.setText(String.format(ResourcesUtil.getString(R.string.open_app_for_days), ad.day_total));
+								holder.task2Label.setTextColor(ResourcesUtil.getColor(R.color.text_black));
+								holder.task2Label.setPaintFlags(holder.task2Label.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 							}else{
 								// retention day target: show the extra task
 

@@ -47,9 +47,12 @@ public class OfferAdTall{
             holder.card.setTag(position);
         }
 
-        // The icon loads only for a non-empty URL.
+        // The icon loads only for a non-empty URL; otherwise a reused holder's icon is cleared.
         if (holder.icon != null && ad.icon != null && !ad.icon.isEmpty()) {
             App.getPicasso().load(ad.icon).into(holder.icon);
+        } else if (holder.icon != null) {
+            App.getPicasso().cancelRequest(holder.icon);
+            holder.icon.setImageDrawable(null);
         }
 
         if (holder.title != null) {
