@@ -350,20 +350,24 @@ public class LockManager implements PinListener {
     }
 
     /**
-     * Only the PendingIntents held in the static fields are cancelled. If no scheduling ran in
-     * this process, both are null and nothing is cancelled.
+     * The PendingIntents are looked up by their request codes, so alarms set in an earlier process
+     * are cancelled too. They are cancelled as well, so the next start schedules them again.
      */
     private static void cancelAlarms(Context context) {
         if (alarmManager == null) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         }
 
+        searchDbIntent = PendingIntent.getBroadcast(context, 222222, new Intent(context, SearchDBReceiver.class), PendingIntent.FLAG_NO_CREATE);
         if (searchDbIntent != null) {
             alarmManager.cancel(searchDbIntent);
+            searchDbIntent.cancel();
         }
 
+        deviceCheckIntent = PendingIntent.getBroadcast(context, 111111, new Intent(context, InstalledDeviceReceiver.class), PendingIntent.FLAG_NO_CREATE);
         if (deviceCheckIntent != null) {
             alarmManager.cancel(deviceCheckIntent);
+            deviceCheckIntent.cancel();
         }
     }
     //</editor-fold>

@@ -2,6 +2,7 @@ package moo.locker.activity;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -150,6 +151,20 @@ public class LockScreenTest {
         pager(lock).setCurrentItem(2);
         idle();
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void turningItOffInALaterProcessCancelsTheAlarmsAndTurningItOnSetsThemAgain() throws Exception {
+        ReflectionHelpers.setStaticField(LockManager.class, "alarmManager", null);
+        turnOn();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        int scheduled = shadowOf(alarms).getScheduledAlarms().size();
+        ReflectionHelpers.setStaticField(LockManager.class, "searchDbIntent", null);
+        ReflectionHelpers.setStaticField(LockManager.class, "deviceCheckIntent", null);
+        LockManager.stopLockScreen(hub);
+        assertEquals(scheduled - 2, shadowOf(alarms).getScheduledAlarms().size());
+        LockManager.startLockScreen(hub);
+        assertEquals(scheduled, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     private static void type(View keys, String pin) {
