@@ -126,8 +126,8 @@ public class PinDialog extends AppCompatDialogFragment implements TextWatcher, F
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
         keyboard.setKeyboardButtonClickedListener(this);
         // This watcher drives submission through afterTextChanged.

@@ -61,6 +61,11 @@ public class CustomDigitalClock extends TextView {
 
     @Override
     protected void onAttachedToWindow() {
+        // The observer let go at detach listens again on a later attach.
+        if (detached) {
+            getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI,
+                    true, settingsObserver);
+        }
         detached = false;
         super.onAttachedToWindow();
         tickHandler = new Handler();
@@ -96,6 +101,7 @@ public class CustomDigitalClock extends TextView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        getContext().getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
     private boolean get24HourMode(){

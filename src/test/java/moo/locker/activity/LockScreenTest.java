@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -139,18 +141,29 @@ public class LockScreenTest {
 
     @Test
     public void permissionsAskedThenScreenOffShowsItAndSwipeUnlocks() throws Exception {
+        ActivityController<PermissionActivity> steps = Robolectric.buildActivity(PermissionActivity.class).setup();
+        steps.pause().resume();
+        steps.get().findViewById(R.id.step3_button).performClick();
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(app).getNextStartedActivity().getAction());
+
         LockManager.isPermissionExpired(hub, false);
         LockManager.showPermissionDialog(hub, false);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         String[] asked = shadowOf(hub).getLastRequestedPermission().requestedPermissions;
         assertEquals(PERMISSIONS.length, asked.length);
 
+        int observers = clockObservers();
         LockScreenActivity lock = showLockScreen();
         TextView title = (TextView) pager(lock).findViewById(R.id.fragment_lockscreen_ad_title);
         assertEquals("Puzzle Quest", title.getText().toString());
         pager(lock).setCurrentItem(2);
         idle();
         assertTrue(lock.isFinishing());
+        assertEquals(observers, clockObservers());
+    }
+
+    private int clockObservers() {
+        return shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size();
     }
 
     @Test
@@ -179,7 +192,8 @@ public class LockScreenTest {
     @Test
     public void pinChosenInSettingsRefusesAWrongPinAndUnlocksWithTheRightOne() throws Exception {
         turnOn();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> settingsController = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = settingsController.get();
         settings.findViewById(R.id.security).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getListView().setItemChecked(1, true);
@@ -187,6 +201,8 @@ public class LockScreenTest {
         idle();
         View pinDialog = settings.getSupportFragmentManager().findFragmentByTag("pin_dialog").getView();
         type(pinDialog, "2468");
+        // A window that covers the dialog for a moment.
+        settingsController.pause().resume();
         type(pinDialog, "2468");
         idle();
         assertEquals("PIN", ((TextView) settings.findViewById(R.id.security_type)).getText().toString());
