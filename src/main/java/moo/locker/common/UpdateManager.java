@@ -382,12 +382,13 @@ public class UpdateManager {
 
     private static String getStorageDir() {
         final String internalDir = Environment.getDataDirectory().getAbsolutePath();
-        final String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // The app's own folder on external storage, which the FileProvider's external path covers.
+        final File externalDir = AppCore.getContext().getExternalFilesDir(null);
         String baseDir;
         boolean external = isExternalStorageMounted();
         String preferredLocation = external ? "external" : "internal";
         if (preferredLocation.equals("external")) {
-            baseDir = externalDir;
+            baseDir = externalDir.getAbsolutePath();
         } else {
             baseDir = internalDir;
         }

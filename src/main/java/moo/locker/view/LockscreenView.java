@@ -604,7 +604,8 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
 
     /**
      * Binds the ad from whichever source adSourceIndex points at, then resets adSourceIndex to 0
-     * and clears isLoadingAd. The next load therefore starts again at the highest priority.
+     * and clears isLoadingAd. The next load therefore starts again at the highest priority. Under
+     * a forced update nothing is bound and adSourceIndex stays at -1.
      */
     private void bindAdContent() {
         // While a forced update or migration dialog is up, the ad area stays hidden and
@@ -616,6 +617,8 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
             isUnlockBlocked = false;
             isFbAdActive = false;
             adSourceIndex = -1;
+            isLoadingAd = false;
+            return;
         }
 
         String adTitle = null;
@@ -894,7 +897,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
             }
         } else if (adSourceIndex == fbSourceIndex) {
             Logger2.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse=" + AppCore.getJsonConverter().toJson(notice));
-            Logger2.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse.fb.interval=" + (notice == null ? "NULL" : notice.fb.interval));
+            Logger2.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse.fb.interval=" + (notice == null || notice.fb == null ? "NULL" : notice.fb.interval));
             Logger2.log("LockscreenView, loadAd FACEBOOK, mFacebookLimit=" + fbClickCount);
             if (notice != null && notice.fb != null) {
                 // Resets the fb click counter once the saved timestamp plus notice.fb.interval has
@@ -1095,9 +1098,11 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
                                 torvitoSourceIndex = Arrays.asList(notice.lockscreen_priority).indexOf("torvito");
                             }
 
+                            // Under shutdown no ad load is started, as on the cached path.
                             if (notice.shutdown) {
                                 showShutdownIfNeeded();
                                 hideAdViews();
+                                return;
                             }
                         }
                     }

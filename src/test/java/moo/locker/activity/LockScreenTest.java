@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -35,9 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -50,6 +53,7 @@ import moo.locker.receiver.InstalledDeviceReceiver;
 import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.LockscreenService;
 import moo.locker.service.RequestService;
+import moo.locker.util.AppUtils;
 import moo.locker.view.LockscreenView;
 import server.State;
 import server.StubServer;
@@ -302,6 +306,44 @@ public class LockScreenTest {
         assertEquals(paid, member.coins);
         Robolectric.buildIntentService(RequestService.class, credit).create().handleIntent();
         assertEquals(paid, member.coins);
+    }
+
+    private int rightUnlockBar(LockScreenActivity lock) {
+        return pager(lock).findViewById(R.id.lockscreen_right_unlock).getVisibility();
+    }
+
+    @Test
+    public void withoutAFacebookSectionTheOwnAdsGiveWayToTheShareCard() throws Exception {
+        server.state.notice.remove("fb");
+        LockScreenActivity lock = showLockScreen();
+        skipOwnAds(lock);
+        assertEquals(View.GONE, pager(lock).findViewById(R.id.lockscreen_ad_frame).getVisibility());
+        assertEquals(View.VISIBLE, rightUnlockBar(lock));
+    }
+
+    @Test
+    public void aShutdownNoticeLeavesTheAdCardHidden() throws Exception {
+        turnOn();
+        server.state.notice.addProperty("shutdown", true);
+        LockScreenActivity lock = showLockScreen();
+        assertEquals(View.GONE, rightUnlockBar(lock));
+    }
+
+    @Test
+    public void aForcedUpdateIsDownloadedIntoTheAppsFolderAndKeepsTheAdCardHidden() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.state.notice.addProperty("version", "9.9");
+        server.state.notice.addProperty("app", "moolocker");
+        server.state.notice.addProperty("force_upgrade", true);
+        server.state.notice.addProperty("upgrade", "http://download.example/update/com.moolocker.apk");
+        LockScreenActivity first = showLockScreen();
+        File apk = new File(app.getExternalFilesDir(null), AppUtils.getAppName(app) + "/update/moolocker_9.9.apk");
+        assertTrue(apk.exists());
+        pager(first).setCurrentItem(2);
+        idle();
+
+        LockScreenActivity lock = lockAgain();
+        assertEquals(View.GONE, rightUnlockBar(lock));
     }
 
     @Test
