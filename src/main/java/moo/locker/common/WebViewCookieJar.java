@@ -48,7 +48,11 @@ public class WebViewCookieJar implements CookieJar {
             cookies = new ArrayList<>(cookieHeaders.length);
 
             for (String header : cookieHeaders) {
-                cookies.add(Cookie.parse(url, header));
+                // An entry that is not in name=value form parses to null and is left out.
+                Cookie cookie = Cookie.parse(url, header);
+                if (cookie != null) {
+                    cookies.add(cookie);
+                }
             }
 
             // The language cookie is added only when the store already holds cookies for this URL;

@@ -46,6 +46,8 @@ public class LockerBackendsTest {
 
     @Test
     public void fetchesOneAdForTheLockScreen() {
+        // A cookie a page set with no name.
+        CookieManager.getInstance().setCookie(server.url(), "consent");
         Result2 result = new AdBackend2().fetchAds();
 
         assertTrue(result.isSuccess());
