@@ -45,6 +45,7 @@ public class KeyboardButtonView extends RelativeLayout implements RippleView.OnR
         String text = viewAttributes.getString(R.styleable.KeyboardButtonView_lp_keyboard_button_text);
         Drawable image = viewAttributes.getDrawable(R.styleable.KeyboardButtonView_lp_keyboard_button_image);
         boolean rippleEnabled = viewAttributes.getBoolean(R.styleable.KeyboardButtonView_lp_keyboard_button_ripple_enabled, true);
+        viewAttributes.recycle();
         KeyboardButtonView rootView = (KeyboardButtonView)((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_keyboard_button,
                 this);
         if (text != null) {

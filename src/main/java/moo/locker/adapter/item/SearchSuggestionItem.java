@@ -57,7 +57,10 @@ public class SearchSuggestionItem {
             title = search.title;
             // The match ignores case. For example, query "fo" in "Food Fox" gives n = 0 and draw
             // "Fo", and replace then greys every "Fo" occurrence in the title.
-            final int n = search.title.toUpperCase().indexOf(query.toUpperCase());
+            int n = -1;
+            for (int i = 0; n < 0 && i + query.length() <= search.title.length(); i++) {
+                if (search.title.regionMatches(true, i, query, 0, query.length())) n = i;
+            }
             if (n >= 0) {
                 String draw = search.title.substring(n, query.length() + n);
                 title = search.title.replace(draw, "<font color=\"#787878\">" + draw + "</font>");
