@@ -2,7 +2,9 @@ package moo.locker.activity;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,7 +12,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,9 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -47,6 +53,7 @@ import moo.locker.receiver.InstalledDeviceReceiver;
 import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.LockscreenService;
 import moo.locker.service.RequestService;
+import moo.locker.util.AppUtils;
 import moo.locker.view.LockscreenView;
 import server.State;
 import server.StubServer;
@@ -138,18 +145,43 @@ public class LockScreenTest {
 
     @Test
     public void permissionsAskedThenScreenOffShowsItAndSwipeUnlocks() throws Exception {
+        ActivityController<PermissionActivity> steps = Robolectric.buildActivity(PermissionActivity.class).setup();
+        steps.pause().resume();
+        steps.get().findViewById(R.id.step3_button).performClick();
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(app).getNextStartedActivity().getAction());
+
         LockManager.isPermissionExpired(hub, false);
         LockManager.showPermissionDialog(hub, false);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         String[] asked = shadowOf(hub).getLastRequestedPermission().requestedPermissions;
         assertEquals(PERMISSIONS.length, asked.length);
 
+        int observers = clockObservers();
         LockScreenActivity lock = showLockScreen();
         TextView title = (TextView) pager(lock).findViewById(R.id.fragment_lockscreen_ad_title);
         assertEquals("Puzzle Quest", title.getText().toString());
         pager(lock).setCurrentItem(2);
         idle();
         assertTrue(lock.isFinishing());
+        assertEquals(observers, clockObservers());
+    }
+
+    private int clockObservers() {
+        return shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size();
+    }
+
+    @Test
+    public void turningItOffInALaterProcessCancelsTheAlarmsAndTurningItOnSetsThemAgain() throws Exception {
+        ReflectionHelpers.setStaticField(LockManager.class, "alarmManager", null);
+        turnOn();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        int scheduled = shadowOf(alarms).getScheduledAlarms().size();
+        ReflectionHelpers.setStaticField(LockManager.class, "searchDbIntent", null);
+        ReflectionHelpers.setStaticField(LockManager.class, "deviceCheckIntent", null);
+        LockManager.stopLockScreen(hub);
+        assertEquals(scheduled - 2, shadowOf(alarms).getScheduledAlarms().size());
+        LockManager.startLockScreen(hub);
+        assertEquals(scheduled, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     private static void type(View keys, String pin) {
@@ -164,7 +196,8 @@ public class LockScreenTest {
     @Test
     public void pinChosenInSettingsRefusesAWrongPinAndUnlocksWithTheRightOne() throws Exception {
         turnOn();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> settingsController = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = settingsController.get();
         settings.findViewById(R.id.security).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getListView().setItemChecked(1, true);
@@ -172,6 +205,8 @@ public class LockScreenTest {
         idle();
         View pinDialog = settings.getSupportFragmentManager().findFragmentByTag("pin_dialog").getView();
         type(pinDialog, "2468");
+        // A window that covers the dialog for a moment.
+        settingsController.pause().resume();
         type(pinDialog, "2468");
         idle();
         assertEquals("PIN", ((TextView) settings.findViewById(R.id.security_type)).getText().toString());
@@ -271,6 +306,44 @@ public class LockScreenTest {
         assertEquals(paid, member.coins);
         Robolectric.buildIntentService(RequestService.class, credit).create().handleIntent();
         assertEquals(paid, member.coins);
+    }
+
+    private int rightUnlockBar(LockScreenActivity lock) {
+        return pager(lock).findViewById(R.id.lockscreen_right_unlock).getVisibility();
+    }
+
+    @Test
+    public void withoutAFacebookSectionTheOwnAdsGiveWayToTheShareCard() throws Exception {
+        server.state.notice.remove("fb");
+        LockScreenActivity lock = showLockScreen();
+        skipOwnAds(lock);
+        assertEquals(View.GONE, pager(lock).findViewById(R.id.lockscreen_ad_frame).getVisibility());
+        assertEquals(View.VISIBLE, rightUnlockBar(lock));
+    }
+
+    @Test
+    public void aShutdownNoticeLeavesTheAdCardHidden() throws Exception {
+        turnOn();
+        server.state.notice.addProperty("shutdown", true);
+        LockScreenActivity lock = showLockScreen();
+        assertEquals(View.GONE, rightUnlockBar(lock));
+    }
+
+    @Test
+    public void aForcedUpdateIsDownloadedIntoTheAppsFolderAndKeepsTheAdCardHidden() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.state.notice.addProperty("version", "9.9");
+        server.state.notice.addProperty("app", "moolocker");
+        server.state.notice.addProperty("force_upgrade", true);
+        server.state.notice.addProperty("upgrade", "http://download.example/update/com.moolocker.apk");
+        LockScreenActivity first = showLockScreen();
+        File apk = new File(app.getExternalFilesDir(null), AppUtils.getAppName(app) + "/update/moolocker_9.9.apk");
+        assertTrue(apk.exists());
+        pager(first).setCurrentItem(2);
+        idle();
+
+        LockScreenActivity lock = lockAgain();
+        assertEquals(View.GONE, rightUnlockBar(lock));
     }
 
     @Test
