@@ -191,8 +191,8 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         // Offers are back, so the stored first-empty timestamp is cleared and the
                         // reset-device wait starts over the next time the list is empty.
                         prefs.remove2("no_offer_reset_device_timestamp");
-                        // Add VIP entry if in VPN mode
-                        if (Utils.getNetworkStatus().equals("vpn")) {
+                        // Add VIP entry if in VPN mode and the profile carries the click counts it shows
+                        if (Utils.getNetworkStatus().equals("vpn") && profileResponse.profile.current_vpn_click != null && profileResponse.profile.max_vpn_click != null) {
                             items.add(new OfferVip(profileResponse));
                         }
                         // Add offers to the section normally if we haven't exceeded the number of proxy clicks

@@ -281,6 +281,12 @@ public class OfferTabFragmentTest {
         try {
             ((OfferAdapter) list.getAdapter()).setData(ads, profile, NoticeBackend.getCachedUpdate());
             assertTrue(shown().contains(none));
+            // With offers, neither they nor the VIP row that needs the counts show.
+            Ad ad = new Ad();
+            ad.title = "Solo offer";
+            ads.ads = new Ad[]{ad};
+            ((OfferAdapter) list.getAdapter()).setData(ads, profile, NoticeBackend.getCachedUpdate());
+            assertFalse(shown().contains(ad.title));
         } finally {
             System.clearProperty("http.proxyHost");
         }
