@@ -20,6 +20,7 @@ import android.view.ContextThemeWrapper;
 
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
+import torvito.core.App;
 import torvito.core.Http;
 import torvito.core.Logger;
 import torvito.util.ResourcesUtil;
@@ -506,7 +507,8 @@ public class Update {
         boolean hasExternalStorage = isExternalStorageMounted();
         rootDir = hasExternalStorage ? "external" : "internal";
         if (rootDir.equals("external")) {
-            storageType = Environment.getExternalStorageDirectory().getAbsolutePath();
+            // The app's own folder on external storage, which the FileProvider's update path covers.
+            storageType = App.getInstance().getExternalFilesDir(null).getAbsolutePath();
         }
         return storageType + separator + appDirectory;
     }

@@ -57,7 +57,7 @@ public class UpdateTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = StubServer.start();
         PushNotificationTest.signIn(server, "fb-9");
-        apk = new File(Environment.getExternalStorageDirectory(), Utils.getAppName() + "/update/moolocker_9.1.apk");
+        apk = new File(app.getExternalFilesDir(null), Utils.getAppName() + "/update/moolocker_9.1.apk");
     }
 
     @After

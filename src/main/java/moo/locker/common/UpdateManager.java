@@ -382,7 +382,7 @@ public class UpdateManager {
 
     private static String getStorageDir() {
         final String internalDir = Environment.getDataDirectory().getAbsolutePath();
-        // The app's own folder on external storage, which the FileProvider's external path covers.
+        // The app's own folder on external storage, which the FileProvider's update path covers.
         final File externalDir = AppCore.getContext().getExternalFilesDir(null);
         String baseDir;
         boolean external = isExternalStorageMounted();
