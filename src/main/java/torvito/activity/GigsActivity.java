@@ -145,8 +145,8 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onNewIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
-        // other_url wins over gigs_link. The extra is removed from the activity's stored intent so
-        // that intent does not open the page again.
+        // other_url wins over gigs_link. Either extra is removed from the activity's stored intent
+        // so that intent does not open the page again.
         if (bundle != null && bundle.containsKey("other_url")) {
             Intent intent1 = new Intent(GigsActivity.this, WebviewActivity.class);
             // Brings an existing WebviewActivity to the front instead of stacking a new one.
@@ -164,6 +164,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
                 intent1.putExtra("webview.type.page", "gigs_page");
                 intent1.putExtra("gigs_link", gigsLink);
                 intent1.putExtra("gigs_id", gigsId);
+                getIntent().removeExtra("gigs_link");
                 startActivity(intent1);
             }
         }
@@ -187,6 +188,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        fab.setOnClickListener(this);
         // Posted so it runs after TabLayout has built its tab views. It assumes child 0 is the
         // strip holding one LinearLayout-parented view per tab; weight 1 gives every tab an equal
         // width.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -253,7 +255,13 @@ public abstract class ExtendWebViewFragment extends Fragment
             Logger.debug("message:" + message);
 
             String[] splited = message.split("\\|");
-            int callbackId = Integer.parseInt(splited[0]);
+            int callbackId;
+            try {
+                callbackId = Integer.parseInt(splited[0]);
+            } catch (NumberFormatException e) {
+                // The page's own alert, not an answer to evaluateScript.
+                return true;
+            }
             EvalCallback callback = pendingCallbacks.get(callbackId);
             if (callback != null) {
                 pendingCallbacks.remove(callbackId);
@@ -277,7 +285,10 @@ public abstract class ExtendWebViewFragment extends Fragment
             String mKitKatUploadFileCallback = separated[separated.length - 1];
             if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
             Logger.debug("3");
-            double fileSize_kb = fileSizeKb(path);
+            // A content URI's path names no file, so its size comes from the provider.
+            Cursor cursor = getContext().getContentResolver().query(tempUri, new String[]{OpenableColumns.SIZE}, null, null, null);
+            double fileSize_kb = cursor != null && cursor.moveToFirst() ? cursor.getLong(0) / 1024 : fileSizeKb(path);
+            if (cursor != null) cursor.close();
             Logger.debug("image sizwe:" + fileSize_kb);
             InputStream ims = null;
             try {

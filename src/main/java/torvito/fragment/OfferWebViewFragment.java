@@ -278,7 +278,8 @@ public class OfferWebViewFragment extends Fragment implements SwipeRefreshLayout
                         }
                         try {
                             // NEW_TASK is set on the intent and the activity is cast from the
-                            // WebView context. The screen is then finished once the store opens.
+                            // WebView context. The screen is then finished once the store opens;
+                            // without a store it stays on the web fallback.
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse(url));
@@ -292,7 +293,6 @@ public class OfferWebViewFragment extends Fragment implements SwipeRefreshLayout
 
                             String fallbackUrl = "http://play.google.com/store/apps/" + marketUri.getHost() + "?" + marketUri.getQuery();
                             view.loadUrl(fallbackUrl, headersFor(fallbackUrl));
-                            closeActivity();
                             return true;
                         }
                     }
@@ -307,10 +307,9 @@ public class OfferWebViewFragment extends Fragment implements SwipeRefreshLayout
 
                         } catch (ActivityNotFoundException anfe) {
 
-                            // With no store app the link opens in the WebView, but the activity is
-                            // still finished right after.
+                            // With no store app the link opens in the WebView, and the screen stays
+                            // to show it.
                             view.loadUrl(url, headersFor(url));
-                            closeActivity();
                             return true;
                         }
                     }

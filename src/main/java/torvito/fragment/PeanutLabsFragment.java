@@ -61,6 +61,8 @@ public class PeanutLabsFragment extends Fragment implements View.OnClickListener
         View root = inflater.inflate(R.layout.fragment_peanutlabs, container, false);
 
         webView = ((WebView) root.findViewById(R.id.web));
+        // A view made anew (as after the back stack) has a new, empty WebView to load.
+        loaded = false;
         // The client must be set before onStart's loadUrl so that load's callbacks update the
         // views.
         webView.setWebViewClient(new PeanutLabsWebViewClient());
@@ -97,8 +99,8 @@ public class PeanutLabsFragment extends Fragment implements View.OnClickListener
         super.onStart();
         retryButton.setOnClickListener(this);
 
-        // Loads only on the first start, so returning to the screen keeps the current page and its
-        // history.
+        // Loads only on the first start of each view, so returning to the screen keeps the current
+        // page and its history.
         if (!loaded) {
             loaded = true;
             webView.loadUrl(url);

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -36,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.moolocker.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -210,11 +217,66 @@ public class WebPagesTest {
             assertTrue(html, html.contains((String) each[3]));
         }
 
-        WebView peanutLabs = web(shown(open(page("peanutlabs_page", "pl_url", "https://peanutlabs.example/?uid=1"))));
+        WebviewActivity surveys = open(page("peanutlabs_page", "pl_url", "https://peanutlabs.example/?uid=1"));
+        // Back to it from a screen put over it on the back stack, its new view loads the page again.
+        surveys.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        settle();
+        surveys.getSupportFragmentManager().popBackStackImmediate();
+        WebView peanutLabs = web(shown(surveys));
         assertEquals("https://peanutlabs.example/?uid=1", shadowOf(peanutLabs).getLastLoadedUrl());
         Fragment promotion = shown(open(page("promotion_page", "promotion_type", "invite")));
         assertTrue(promotion instanceof PromotionFragment);
         assertEquals(context.getString(R.string.promotion_invite_title), ((TextView) promotion.getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void storeLinksWithoutAStoreAppStayOnTheOfferPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebviewActivity activity = open(page("offer.page", "tracking_url", server.url() + "/click/?aid=1001"));
+        WebView web = web(shown(activity));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.puzzlequest");
+        assertEquals("http://play.google.com/store/apps/details?id=com.example.puzzlequest", shadowOf(web).getLastLoadedUrl());
+        assertFalse(activity.isFinishing());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://play.google.com/store/apps/details?id=com.example.budgetbook");
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.budgetbook", shadowOf(web).getLastLoadedUrl());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pagesOwnAlertIsLeftAloneAndAPickedPhotoGoesBackWithItsSize() throws Exception {
+        WebviewActivity activity = open(page("gigs_page", "gigs_link", Link.taskUrl + "tid=1"));
+        WebView web = web(shown(activity));
+        shadowOf(web).getWebChromeClient().onJsAlert(web, Link.taskUrl + "tid=1", "Saved!", new JsResult(result -> { }));
+
+        ContentValues picked = new ContentValues();
+        picked.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
+        picked.put(MediaStore.Images.Media.SIZE, 5 * 1024);
+        Uri photo = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picked);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(context.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        call(shadowOf(web).getJavascriptInterface("gigs"), "openGallery", "upload");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+
+        String sent = shadowOf(web).getLastLoadedUrl();
+        assertTrue(sent, sent.startsWith("javascript:upload(\"") && sent.endsWith("\",5.0)"));
+    }
+
+    @Test
+    public void gigLinkOpensItsPageOnceAndNewGigStillOpensAfterAPause() throws Exception {
+        Intent intent = new Intent(context, GigsActivity.class).putExtra("gigs_link", Link.taskUrl + "tid=1");
+        ActivityController<GigsActivity> gigs = Robolectric.buildActivity(GigsActivity.class, intent).setup();
+        settle();
+        assertEquals(Link.taskUrl + "tid=1", shadowOf(gigs.get()).getNextStartedActivity().getStringExtra("gigs_link"));
+        gigs.recreate();
+        settle();
+        assertNull(shadowOf(gigs.get()).getNextStartedActivity());
+
+        // A dialog-style screen on top pauses it without stopping it.
+        gigs.pause().resume();
+        gigs.get().findViewById(R.id.fab).performClick();
+        assertEquals(context.getString(R.string.gigs_new), shadowOf(gigs.get()).getNextStartedActivity().getStringExtra("gigs_title"));
     }
 
     @Test
