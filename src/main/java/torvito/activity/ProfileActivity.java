@@ -186,8 +186,8 @@ public class ProfileActivity extends AppCompatActivity
                 Ad ad = App.getGson().fromJson(json, Ad.class);
                 String url = extras.getString("lockscreen_url");
                 torvito.common.Ad.handleAdClick(this, ad, url, false);
-                extras.remove("lockscreen_ad");
-                extras.remove("lockscreen_ad");
+                getIntent().removeExtra("lockscreen_ad");
+                getIntent().removeExtra("lockscreen_url");
             } else if (extras.containsKey("profile.history")) {
                 if (extras.getBoolean("profile.history", false)) {
                     historyRequested = true;

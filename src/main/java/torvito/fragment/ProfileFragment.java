@@ -1050,6 +1050,8 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                     }, 3000);
 
                 } else { // error
+                    // Still logged in, so resumes refresh again.
+                    loggedOut = false;
 
                     // first disable progress dialog
                     if (progressDialog != null && progressDialog.isShowing()) {

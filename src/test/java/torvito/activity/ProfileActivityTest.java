@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -173,7 +174,31 @@ public class ProfileActivityTest {
         // The lock screen's ad opens its offer page.
         Intent lockscreen = new Intent().putExtra("lockscreen_ad", "{\"ad_id\":\"1001\",\"app_id\":\"com.example.puzzlequest\"}")
                 .putExtra("lockscreen_url", server.url() + "/click/?aid=1001");
-        assertTrue(startedActivities(open(lockscreen)).contains(WebviewActivity.class.getName()));
+        ActivityController<ProfileActivity> ad = Robolectric.buildActivity(ProfileActivity.class, lockscreen).setup();
+        opened.add(ad);
+        settle();
+        assertTrue(startedActivities(ad.get()).contains(WebviewActivity.class.getName()));
+        // Recreated, it does not open the ad again.
+        ad.recreate();
+        settle();
+        assertFalse(startedActivities(ad.get()).contains(WebviewActivity.class.getName()));
+    }
+
+    @Test
+    public void failedLogoutLeavesTheHubRefreshingOnResume() throws Exception {
+        ActivityController<ProfileActivity> hub = Robolectric.buildActivity(ProfileActivity.class).setup();
+        opened.add(hub);
+        settle();
+        // The session has already ended on the server, so the logout fails.
+        server.state.sessions.clear();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("setting_activit_logout"));
+        settle();
+
+        server.state.notice.addProperty("version", "9.9");
+        server.state.notice.addProperty("upgrade", "https://app.rewards.example/get/");
+        hub.pause().resume();
+        settle();
+        assertEquals("Version 9.9 is available. Update now?", promptShown());
     }
 
     private static String promptShown() {
