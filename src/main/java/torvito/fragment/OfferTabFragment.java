@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -305,9 +307,6 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
                 }
                 result = adBackend.fetchAds();
                 adsResponse = null;
-                if (!result.isSuccess()) {
-                    result = new Result(null);
-                }
                 break;
             case "profile_backend.update_gem":
                 if (profileResponse != null) {
@@ -464,16 +463,23 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
                 doubleCoinTimer = new Timer();
                 doubleCoinTimer.schedule(new TimerTask() {
                     public void run() {
-                        if (!paused) {
-                            Bundle bundle = new Bundle();
-                            bundle.putString("dialog_type", "dialog_double_coin");
-                            // The same bundle carries dialog_type to the dialog and
-                            // double_coin_url to the task. The URL is added after show() and only
-                            // the task reads it.
-                            MooDialog.newInstance(OfferTabFragment.this, bundle).show(getFragmentManager(), "double_coin_dialog");
-                            bundle.putString("double_coin_url", profileResponse.profile.double_bonus_dialog.start_link);
-                            backgroundWorker.restart("profile_backend.double_coin", bundle, OfferTabFragment.this);
-                        }
+                        // The timer's thread hands over to the main thread, where the fragment
+                        // may since have paused or left its activity.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!paused && isAdded()) {
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("dialog_type", "dialog_double_coin");
+                                    // The same bundle carries dialog_type to the dialog and
+                                    // double_coin_url to the task. The URL is added after show()
+                                    // and only the task reads it.
+                                    MooDialog.newInstance(OfferTabFragment.this, bundle).show(getFragmentManager(), "double_coin_dialog");
+                                    bundle.putString("double_coin_url", profileResponse.profile.double_bonus_dialog.start_link);
+                                    backgroundWorker.restart("profile_backend.double_coin", bundle, OfferTabFragment.this);
+                                }
+                            }
+                        });
                     }
                 }, 10*1000);
             }
@@ -779,7 +785,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
             if (noticeResponse != null) {
                 // When no offer source is enabled, the empty view is shown and the method returns.
                 // Affiliates, native ads and the post-registration claim are then skipped.
-                if (!(noticeResponse.gig.enable || noticeResponse.allow_daily_gem ||
+                if (!(noticeResponse.torvito.enable || noticeResponse.gig.enable || noticeResponse.allow_daily_gem ||
                         noticeResponse.video.enable || noticeResponse.code.enable ||
                         noticeResponse.trialpay.enable || noticeResponse.peanutlab.enable ||
                         noticeResponse.adscendmedia.enable)) {

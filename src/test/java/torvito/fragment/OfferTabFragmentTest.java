@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.google.gson.JsonElement;
 import com.moolocker.R;
 
 import java.util.ArrayList;
@@ -222,6 +223,29 @@ public class OfferTabFragmentTest {
         String shown = awaitShown("Puzzle Quest|1600|");
         assertTrue(server.state.doubleBonusOn(member));
         assertTrue(shown, shown.contains("Install apps (double coins ") && shown.contains("Puzzle Quest|1600|"));
+    }
+
+    @Test
+    public void offerWallAloneEnabledStillListsOffers() throws Exception {
+        for (String source : new String[]{"gig", "video"}) server.state.notice.getAsJsonObject(source).addProperty("enable", false);
+        server.state.notice.addProperty("allow_daily_gem", false);
+        openTab();
+
+        assertTrue(awaitShown("Puzzle Quest").contains("Puzzle Quest"));
+    }
+
+    @Test
+    public void offersThatFailToLoadShowTheErrorAndLoadOnRetry() throws Exception {
+        // The server fails on an offer that lacks its app id.
+        JsonElement appId = server.state.offers.get("1001").remove("app_id");
+        openTab();
+        await(() -> hub.get().findViewById(R.id.snackbar_action) != null);
+        TextView message = (TextView) hub.get().findViewById(R.id.snackbar_text);
+        assertEquals(torvito.core.Error.NETWORK.getMessage(), message.getText().toString());
+
+        server.state.offers.get("1001").add("app_id", appId);
+        click(hub.get().findViewById(R.id.snackbar_action));
+        assertTrue(awaitShown("Puzzle Quest").contains("Puzzle Quest"));
     }
 
     @Test
