@@ -202,6 +202,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
         if (reloadPending && tabType == -1) {
             reloadPending = false;
             adapter.clearItems();
+            refresh();
         }
         // Tab type 1 reloads on every resume. Other tabs reload only when an earlier refresh()
         // found no adapter.
@@ -428,6 +429,9 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     if (!scrolling && pendingResponse != null && pendingSyncTables != null) {
                         adapter.setData(pendingResponse, pendingSyncTables);
                         pendingUpdate = true;
+                    } else {
+                        // Not applied, so the idle callback must apply it.
+                        pendingUpdate = false;
                     }
 
                     errorView.setVisibility(View.GONE);

@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.Callable;
 
@@ -250,6 +255,45 @@ public class InstallTrackingTest {
         HistoryResponse history = (HistoryResponse) new ProfileBackend(app).fetchHistory("offer").getData();
         assertEquals(0, history.pending.length);
         assertEquals(0, history.completed.length);
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp")
+    public void historyTabShowsWhatArrivesOnAReloadAndWhileTheListScrolls() throws Exception {
+        final ActivityController<PendingActivity> screen = Robolectric.buildActivity(PendingActivity.class).setup();
+        final ProfileHistoryTabFragment tab = ProfileHistoryTabFragment.newInstance(null);
+        screen.get().getSupportFragmentManager().beginTransaction().replace(R.id.container, tab).commitNow();
+        String[][] offers = {{"1001", "Puzzle Quest"}, {"1002", "Budget Book"}, {"1003", "Run Tracker"}};
+        RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycle_view);
+        for (int i = 0; i < offers.length; i++) {
+            assertTrue(InstalledBackend.postNewInstalledApp(clickOffer(offers[i][0]), Utils.getNowSeconds()).isSuccess());
+            if (i == 0) {
+                tab.refresh();
+            } else if (i == 1) {
+                // An app opened from a list flags the reload, which the tab does when it resumes.
+                ProfileHistoryTabFragment.setReloadPending(true);
+                screen.pause().resume();
+            } else {
+                // A result that comes while the list scrolls shows once it stops.
+                ReflectionHelpers.callInstanceMethod(list, "setScrollState", ClassParameter.from(int.class, RecyclerView.SCROLL_STATE_DRAGGING));
+                tab.refresh();
+                final SwipeRefreshLayout spinner = (SwipeRefreshLayout) tab.getView().findViewById(R.id.swipeRefreshLayout);
+                await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return !spinner.isRefreshing();
+                    }
+                });
+                ReflectionHelpers.callInstanceMethod(list, "setScrollState", ClassParameter.from(int.class, RecyclerView.SCROLL_STATE_IDLE));
+            }
+            final String title = offers[i][1];
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return findText(tab.getView(), title) != null;
+                }
+            });
+        }
     }
 
     @Test
