@@ -391,6 +391,7 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
         // Only the call-to-action button is registered, so only it reports clicks.
         nativeAd.registerViewForInteraction(cta);
         AdChoicesView adChoicesView = new AdChoicesView(this, nativeAd, true);
+        adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adChoicesView);
         nativeAdView.setVisibility(View.VISIBLE);
     }
