@@ -85,6 +85,8 @@ public class InstallTrackingTest {
         jobs = (JobScheduler) app.getSystemService(JobScheduler.class);
         // The app keeps one dispatcher for its life; each test has an app of its own.
         ReflectionHelpers.setStaticField(InstalledBackend.class, "jobDispatcher", null);
+        // Nor is a reload left flagged by an earlier test's app.
+        ProfileHistoryTabFragment.setReloadPending(false);
         Bundle login = new Bundle();
         login.putString("id", "fb-8");
         login.putString("name", "Ana");
