@@ -187,6 +187,21 @@ public class InstallTrackingTest {
         return null;
     }
 
+    /**
+     * The screen's own tab gets its history first: a task still running would hand its answer to
+     * the new tab without the fields that its onTask set on the old one.
+     */
+    static void replaceTab(PendingActivity screen, ProfileHistoryTabFragment tab) throws Exception {
+        final SwipeRefreshLayout own = (SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLayout);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !own.isRefreshing();
+            }
+        });
+        screen.getSupportFragmentManager().beginTransaction().replace(R.id.container, tab).commitNow();
+    }
+
     static int rows(RecyclerView list, Class<?> kind) {
         HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
         int rows = 0;
@@ -288,7 +303,7 @@ public class InstallTrackingTest {
     public void historyTabShowsWhatArrivesOnAReloadAndWhileTheListScrolls() throws Exception {
         final ActivityController<PendingActivity> screen = Robolectric.buildActivity(PendingActivity.class).setup();
         final ProfileHistoryTabFragment tab = ProfileHistoryTabFragment.newInstance(null);
-        screen.get().getSupportFragmentManager().beginTransaction().replace(R.id.container, tab).commitNow();
+        replaceTab(screen.get(), tab);
         String[][] offers = {{"1001", "Puzzle Quest"}, {"1002", "Budget Book"}, {"1003", "Run Tracker"}};
         RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycle_view);
         for (int i = 0; i < offers.length; i++) {
@@ -367,7 +382,7 @@ public class InstallTrackingTest {
         Intent intent = new Intent(app, PendingActivity.class).putExtra("type", 1);
         PendingActivity pending = Robolectric.buildActivity(PendingActivity.class, intent).setup().get();
         ProfileHistoryTabFragment tab = ProfileHistoryTabFragment.newInstance(null);
-        pending.getSupportFragmentManager().beginTransaction().replace(R.id.container, tab).commitNow();
+        replaceTab(pending, tab);
         tab.refresh();
         final RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycle_view);
         await(new Callable<Boolean>() {
