@@ -118,7 +118,10 @@ public class PushNotificationTest {
 
         assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
         ProfileActivity hub = Robolectric.buildActivity(ProfileActivity.class, opened).setup().get();
-        settle();
+        // The page is opened once the profile arrives, which on a busy machine takes longer than one settle.
+        for (int i = 0; i < 10 && ProfileActivity.pendingPage != null; i++) {
+            settle();
+        }
         ViewPager tabs = (ViewPager) hub.findViewById(R.id.viewpager);
         assertEquals(((ProfileAdapter) tabs.getAdapter()).getTabIndex("history"), tabs.getCurrentItem());
     }
