@@ -64,7 +64,7 @@ public class NativeXAdapter extends MediationAdapter {
             }
 
             // Checked after the credentials, so missing credentials are reported first.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 FyberLogger.error("NativeXFyberAdapter", "NativeX is not supported for devices lower than API 11");
                 return false;
             }
