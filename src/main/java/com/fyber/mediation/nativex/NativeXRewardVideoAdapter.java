@@ -130,12 +130,12 @@ public class NativeXRewardVideoAdapter extends RewardedVideoMediationAdapter<Nat
     }
 
     @Override
-    public void onVideoAdClicked(String s) {
+    public void onVideoAdClicked(String unitId) {
 
     }
 
     @Override
-    public void onShowFail(String s) {
+    public void onShowFail(String errorMsg) {
         // A failed show is reported as a video error.
         super.notifyVideoError();
     }
@@ -147,10 +147,10 @@ public class NativeXRewardVideoAdapter extends RewardedVideoMediationAdapter<Nat
     }
 
     @Override
-    public void onAdClose(boolean b, String s, float v) {
+    public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
         // Completion is sent only when the flag is true, and always before the close. The close is
         // always reported.
-        if (b) {
+        if (isCompleteView) {
             super.notifyVideoCompleted();
         }
         super.notifyVideoClosed();
