@@ -352,7 +352,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             if (emailParams == null || emailParams.length < 2 || !emailParams[1].equalsIgnoreCase("facebook.com")) {
                 if(invitationCode != null && !invitationCode.isEmpty()){
                     loginParams.putString("invitation_code",invitationCode);
-                    prefs.putString2("pref_invitation_code",invitationCode);
+                    prefs.putString("pref_invitation_code",invitationCode);
                 }
                 backgroundWorker.restart("login_backend.register", loginParams, this);
             } else {
@@ -392,7 +392,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                         if (loginParams != null) {
                             if(invitationCode != null && !invitationCode.isEmpty()){
                                 loginParams.putString("invitation_code",invitationCode);
-                                prefs.putString2("pref_invitation_code",invitationCode);
+                                prefs.putString("pref_invitation_code",invitationCode);
                             }
                             loginParams.putString("email", editText.getText().toString());
                             backgroundWorker.restart(task, loginParams, LoginActivity.this);
@@ -525,7 +525,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                 textView.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
             }
             if (prefs != null) {
-                prefs.putBoolean2("login.first",false);
+                prefs.putBoolean("login.first",false);
             }
         }
 
@@ -708,7 +708,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             }
         } else if (task.equals("login_backend.register")) {
             if (result.isSuccess()) {
-                prefs.putBoolean2("loginActivity.registered", true);
+                prefs.putBoolean("loginActivity.registered", true);
                 LoginResponse registerResult = (LoginResponse) result.getData();
                 if (registerResult.success) {
                     ProfileBackend.setProfileState(true);
@@ -846,7 +846,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             case R.id.enable_uploadhub_switch:
                 Config.isUploadhubDomain = isChecked;
                 SharedPreferencesUtil prefs = new SharedPreferencesUtil(this);
-                prefs.putBoolean2("domain_is_uploadhub",isChecked);
+                prefs.putBoolean("domain_is_uploadhub",isChecked);
                 break;
         }
     }

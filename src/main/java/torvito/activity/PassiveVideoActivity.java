@@ -270,7 +270,7 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
             Long resetTimeSeconds = cal.getTimeInMillis() / 1000;
             // Stored as seconds because epoch milliseconds, around 1.7e12, overflow an int (max
             // 2147483647) while seconds do not.
-            prefs.putInt2("video_set_reset_time", resetTimeSeconds.intValue());
+            prefs.putInt("video_set_reset_time", resetTimeSeconds.intValue());
             alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), resetIntent);
             Logger.debug("ResetVideo:active:" + cal.getTimeInMillis());
         }
@@ -298,7 +298,7 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
             // notice must be non-null here. The counter is decremented before the ad shows,
             // whether or not the limit is enabled.
             int videoLeft = prefs.getInt("viedo_watched_left", notice.video.limit);
-            prefs.putInt2("viedo_watched_left", videoLeft - 1);
+            prefs.putInt("viedo_watched_left", videoLeft - 1);
             Ad.showRewardedVideo(this);
         } else {
             showNoVideoDialog();

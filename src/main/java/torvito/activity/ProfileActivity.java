@@ -142,7 +142,7 @@ public class ProfileActivity extends AppCompatActivity
         if (prefs.getBoolean("profile.lockscreen.first", true)) {
             boolean enabled = prefs.getBoolean("setting_enable_lockscreen", true);
             Analytics.trackEvent("lockscreen", "enable", String.valueOf(enabled));
-            prefs.putBoolean2("profile.lockscreen.first", false);
+            prefs.putBoolean("profile.lockscreen.first", false);
         }
         registerInstallReceiver();
     }
@@ -158,7 +158,7 @@ public class ProfileActivity extends AppCompatActivity
             i.putExtra("webview.type.page", "promotion_page");
             i.putExtra("promotion_type", prefs.getString("promotion", ""));
             startActivity(i);
-            prefs.putString2("promotion", "");
+            prefs.putString("promotion", "");
         }
     }
 
@@ -265,7 +265,7 @@ public class ProfileActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         // After the first pause, firstLaunch reads false on every later creation.
-        prefs.putBoolean2("profile.first", false);
+        prefs.putBoolean("profile.first", false);
         CookieSyncManager.getInstance().stopSync();
     }
 
@@ -280,7 +280,7 @@ public class ProfileActivity extends AppCompatActivity
     public void onBackPressed() {
         if(firstLaunch) {
             firstLaunch = false;
-            prefs.putBoolean2("profile.first", false);
+            prefs.putBoolean("profile.first", false);
         }
         boolean handled = false;
         if (!ProfileActivity.this.isFinishing()) {
@@ -423,7 +423,7 @@ public class ProfileActivity extends AppCompatActivity
         if (prefs == null) {
             prefs = new SharedPreferencesUtil(this);
         }
-        prefs.putBoolean2("setting_enable_lockscreen", true);
+        prefs.putBoolean("setting_enable_lockscreen", true);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class ProfileActivity extends AppCompatActivity
             prefs = new SharedPreferencesUtil(this);
         }
         // Denial also persists the setting as off and stops the running lockscreen.
-        prefs.putBoolean2("setting_enable_lockscreen", false);
+        prefs.putBoolean("setting_enable_lockscreen", false);
         LockManager.stopLockScreen(this);
     }
 

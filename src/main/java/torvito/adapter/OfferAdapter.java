@@ -190,7 +190,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     if (adsResponse.ads.length > 0) {
                         // Offers are back, so the stored first-empty timestamp is cleared and the
                         // reset-device wait starts over the next time the list is empty.
-                        prefs.remove2("no_offer_reset_device_timestamp");
+                        prefs.remove("no_offer_reset_device_timestamp");
                         // Add VIP entry if in VPN mode and the profile carries the click counts it shows
                         if (Utils.getNetworkStatus().equals("vpn") && profileResponse.profile.current_vpn_click != null && profileResponse.profile.max_vpn_click != null) {
                             items.add(new OfferVip(profileResponse));
@@ -234,7 +234,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                             // Written only while nothing is stored, so it keeps the time the list
                             // first came back empty, not the latest time.
                             if (prefs.getInt("no_offer_reset_device_timestamp", 0) == 0) {
-                                prefs.putInt2("no_offer_reset_device_timestamp", Utils.getNowSeconds());
+                                prefs.putInt("no_offer_reset_device_timestamp", Utils.getNowSeconds());
                             }
 
                             items.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_ads), 5));

@@ -97,8 +97,8 @@ public class NoticeBackend {
                 if (resp != null) {
                     // Only text that parsed is cached, so getCachedUpdate reads the last good
                     // response. The timestamp is in seconds.
-                    prefs.putString2("update_response", str);
-                    prefs.putLong2("update_timestamp", Utils.getNowSeconds());
+                    prefs.putString("update_response", str);
+                    prefs.putLong("update_timestamp", Utils.getNowSeconds());
 
                     return fillDefaults(resp);
                 } else {

@@ -387,7 +387,7 @@ public class Update {
                 try {
                     FragmentManager manager = ((AppCompatActivity) context).getSupportFragmentManager();
                     migrateDialog.show(manager, "migrate");
-                    preferences.putInt2("preft_prompt_update_timestamp", Utils.getNowSeconds());
+                    preferences.putInt("preft_prompt_update_timestamp", Utils.getNowSeconds());
                 } catch (ClassCastException e) {
                     e.printStackTrace();
                 }

@@ -357,7 +357,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
         // Marks the type as shown every time its view is built. Third-party dialogs are flagged
         // only through "don't show", under their full type.
         if (!dialogType.equalsIgnoreCase("dialog_third_party")) {
-            prefs.putBoolean2(dialogType, true);
+            prefs.putBoolean(dialogType, true);
         }
 
         return rootView;
@@ -481,9 +481,9 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 // Third-party variants store the flag under their own full type, so hiding one
                 // leaves the others showing.
                 if (thirdPartyType != null) {
-                    prefs.putBoolean2(thirdPartyType, true);
+                    prefs.putBoolean(thirdPartyType, true);
                 } else {
-                    prefs.putBoolean2(dialogType, true);
+                    prefs.putBoolean(dialogType, true);
                 }
                 listener.onConfirmed(dialogType);
                 dismiss();

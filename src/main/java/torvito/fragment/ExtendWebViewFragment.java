@@ -637,7 +637,7 @@ public abstract class ExtendWebViewFragment extends Fragment
                 DialogTemplate.newInstance(args, ExtendWebViewFragment.this)
                         .show(getActivity().getSupportFragmentManager(), "dialog_template");
                 if (!type.isEmpty()) {
-                    pref.putBoolean2(type, true);
+                    pref.putBoolean(type, true);
                 }
             }
         }
@@ -649,7 +649,7 @@ public abstract class ExtendWebViewFragment extends Fragment
             lastTotalUpdateTimer.add(Calendar.SECOND, expiry);
             if (Calendar.getInstance().after(lastTotalUpdateTimer)) {
                 showDialog("", msg);
-                pref.putInt2(type + "_TIMESTAMP", Utils.getNowSeconds());
+                pref.putInt(type + "_TIMESTAMP", Utils.getNowSeconds());
             }
         }
 

@@ -368,7 +368,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
                                     && getActivity() != null && !getActivity().isFinishing() && !paused) {
                                 // The flag is written before show(), so this dialog appears at
                                 // most once per install.
-                                prefs.putBoolean2("dialog_no_app_offer", true);
+                                prefs.putBoolean("dialog_no_app_offer", true);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("dialog_type", "dialog_no_app_offer");
                                 MooDialog dialog = MooDialog.newInstance(this, bundle);
@@ -830,7 +830,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
             // The registration flag is cleared before the claim, so one registration gives one
             // silent claim.
             if (prefs.getBoolean("loginActivity.registered", false)) {
-                prefs.putBoolean2("loginActivity.registered", false);
+                prefs.putBoolean("loginActivity.registered", false);
                 silentClaim = true;
                 claimGem();
             }

@@ -452,7 +452,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     @Override
     public void onDismissed() {
         // remove when user click
-        preferences.putString2("cashback_url", null);
+        preferences.putString("cashback_url", null);
 
         // Resumes an update that onResult held back while the cashout dialog was up, using the
         // flags saved there.
@@ -490,17 +490,17 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         AccountKit.logOut();
 
 
-        // The remaining video count must be read before clear2 wipes preferences, so it survives
+        // The remaining video count must be read before clear wipes preferences, so it survives
         // the logout. It is 40 when no notice has been loaded.
         int videoLimit = 40; // default value is 40
         if (noticeResponse != null) {
             videoLimit = preferences.getInt("viedo_watched_left",noticeResponse.video.limit);
         }
 
-        preferences.clear2();
+        preferences.clear();
         //restore the number of videos left
-        preferences.putInt2("viedo_watched_left",videoLimit);
-        preferences.putBoolean2("login.first",false);
+        preferences.putInt("viedo_watched_left",videoLimit);
+        preferences.putBoolean("login.first",false);
         Bundle bundle =new Bundle();
         bundle.putBoolean("fb_interstitial", true);
 
@@ -613,7 +613,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
             }
 
             // Saved on every successful parse, so the next call compares against this value.
-            preferences.putInt2("stored_coin", currentAmount);
+            preferences.putInt("stored_coin", currentAmount);
             storedCoin = currentAmount;
         }
         catch(ParseException e) {
@@ -658,7 +658,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                     // Set only after the background call returns, so a call made before that will
                     // start another registration.
                     if(preferences != null) {
-                        preferences.putBoolean2("INTERCOM_REGISTERED", true);
+                        preferences.putBoolean("INTERCOM_REGISTERED", true);
                         intercomRegistered = true;
                     }
                 }
@@ -848,7 +848,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                                 // been saved, later profiles do not change it.
                                 if(preferences.getInt("enable_referral", -1) < 0) {
                                     if (profileResponse.profile.enable_referral_sdk != null) {
-                                        preferences.putInt2("enable_referral", profileResponse.profile.enable_referral_sdk.intValue());
+                                        preferences.putInt("enable_referral", profileResponse.profile.enable_referral_sdk.intValue());
                                     }
                                 }
 
@@ -1098,14 +1098,14 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
     @Override
     public void onTorvitoComplete(String memberId) {
-        preferences.putBoolean2("RETRY_TRACKING", false);
+        preferences.putBoolean("RETRY_TRACKING", false);
     }
 
     @Override
     public void onTorvitoError(String errorMsg) {
         // Reports uid 0 when no profile has loaded yet.
         Analytics.trackEvent("Referral", "tracking url", "member:"+(profileResponse != null ? profileResponse.profile.uid : 0)+", error:"+errorMsg);
-        preferences.putBoolean2("RETRY_TRACKING", true);
+        preferences.putBoolean("RETRY_TRACKING", true);
     }
 
     @Override
@@ -1171,15 +1171,15 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                 }
 
                 // clear the stored cashout details once shown
-                preferences.putString2("cashout_name", null);
-                preferences.putString2("cashout_coins", null);
+                preferences.putString("cashout_name", null);
+                preferences.putString("cashout_coins", null);
 
             }
 
             MooDialog dialog = MooDialog.newInstance(this, bundle);
             dialog.show(getFragmentManager(), "cashout_proof_dialog");
 
-            preferences.putString2("cashback_image", null);
+            preferences.putString("cashback_image", null);
 
         }
     }
@@ -1236,7 +1236,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
                         // The time in epoch milliseconds is stored under the key the badge was
                         // shown with.
-                        preferences.putLong2((String) view.getTag(), nextTuesdayMillis);
+                        preferences.putLong((String) view.getTag(), nextTuesdayMillis);
                     }
                 }
             }

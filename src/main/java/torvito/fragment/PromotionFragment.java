@@ -135,7 +135,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
                 actionButton.setText(R.string.notification_invite);
                 actionButton.setTag("invite");
                 // Only the invite variant records when it was last shown, in seconds.
-                preferences.putInt2("pref_promotion_invite_timestamp", Utils.getNowSeconds());
+                preferences.putInt("pref_promotion_invite_timestamp", Utils.getNowSeconds());
                 break;
 
             case "contact_us":

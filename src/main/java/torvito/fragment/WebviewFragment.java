@@ -118,7 +118,7 @@ public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefre
         public void clearReferralCache() {
             Logger.debug("clearReferralCache");
             SharedPreferencesUtil preference = new SharedPreferencesUtil(getContext());
-            preference.remove2("enable_referral");
+            preference.remove("enable_referral");
         }
     }
 }

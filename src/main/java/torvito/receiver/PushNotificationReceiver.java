@@ -36,27 +36,27 @@ public class PushNotificationReceiver extends NotificationExtenderService {
             // "share?c={INVITE_CODE}" with code AB12 is stored as "share?c=AB12".
             if (profile != null && profile.profile.invite_code != null) {
                 if (pushResponse.cashout_image != null) {
-                    preferences.putString2("cashback_image", pushResponse.cashout_image.replace("{INVITE_CODE}", profile.profile.invite_code));
+                    preferences.putString("cashback_image", pushResponse.cashout_image.replace("{INVITE_CODE}", profile.profile.invite_code));
                 }
                 if (pushResponse.cashout_share != null) {
-                    preferences.putString2("cashback_url", pushResponse.cashout_share.replace("{INVITE_CODE}", profile.profile.invite_code));
+                    preferences.putString("cashback_url", pushResponse.cashout_share.replace("{INVITE_CODE}", profile.profile.invite_code));
                 }
             }
             // Null or empty values never overwrite what is already stored.
             if (pushResponse.cashout_coins != null && !pushResponse.cashout_coins.isEmpty()) {
-                preferences.putString2("cashout_coins", pushResponse.cashout_coins);
+                preferences.putString("cashout_coins", pushResponse.cashout_coins);
             }
             if (pushResponse.cashout_gem != null && !pushResponse.cashout_gem.isEmpty()) {
-                preferences.putString2("cashout_gem", pushResponse.cashout_gem);
+                preferences.putString("cashout_gem", pushResponse.cashout_gem);
             }
             if (pushResponse.cashout_name != null && !pushResponse.cashout_name.isEmpty()) {
-                preferences.putString2("cashout_name", pushResponse.cashout_name);
+                preferences.putString("cashout_name", pushResponse.cashout_name);
             }
             if (pushResponse.promote_type != null && !pushResponse.promote_type.isEmpty()) {
                 // A "rate" promotion is dropped while rating is disabled, matching the removal of
                 // the rate_id button below.
                 if (!(pushResponse.promote_type.equals("rate") && Config.isRatingDisabled)) {
-                    preferences.putString2("promotion", pushResponse.promote_type);
+                    preferences.putString("promotion", pushResponse.promote_type);
                 }
             }
             if (pushResponse.tag != null && !pushResponse.tag.isEmpty()) {

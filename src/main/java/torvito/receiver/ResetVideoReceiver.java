@@ -35,10 +35,10 @@ public class ResetVideoReceiver extends BroadcastReceiver {
 
             if (preferences.getInt("video_set_reset_time", 0) > 0) {
                 // The key is used here exactly as spelled.
-                preferences.putInt2("viedo_watched_left", VIDEO_COUNTER);
+                preferences.putInt("viedo_watched_left", VIDEO_COUNTER);
                 // Clearing the reset time means the next alarm does not reset the counter again
                 // until a new reset time is stored.
-                preferences.remove2("video_set_reset_time");
+                preferences.remove("video_set_reset_time");
             }
         }
         Logger.debug("ResetVideoReceiver alarm video");

@@ -28,23 +28,23 @@ public class SharedPreferencesUtil {
      * apply() updates memory at once and writes to disk in the background, so a following read
      * sees the value but a process death before the write can lose it.
      */
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         pref.edit().putLong(key, value).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         pref.edit().putInt(key, value).apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         pref.edit().putString(key, value).apply();
     }
 
-    public void putStringSet2(String key, Set<String> value) {
+    public void putStringSet(String key, Set<String> value) {
         pref.edit().putStringSet(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         pref.edit().putBoolean(key, value).apply();
     }
 
@@ -68,11 +68,11 @@ public class SharedPreferencesUtil {
         return pref.getStringSet(key, defaultValue);
     }
 
-    public void clear2() {
+    public void clear() {
         pref.edit().clear().apply();
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         pref.edit().remove(key).apply();
     }
 }

@@ -116,7 +116,7 @@ public class PassiveVideoActivityTest {
     public void atTheLimitNoVideoPlaysAndTheResetAlarmRestoresTheCountWithANotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferencesUtil prefs = new SharedPreferencesUtil(app);
-        prefs.putInt2("viedo_watched_left", 0);
+        prefs.putInt("viedo_watched_left", 0);
         PassiveVideoActivity activity = Robolectric.buildActivity(PassiveVideoActivity.class).setup().get();
 
         assertNull(shadowOf(activity).getNextStartedActivityForResult());

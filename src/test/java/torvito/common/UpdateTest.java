@@ -150,7 +150,7 @@ public class UpdateTest {
     public void migratePromptWithinFiveDaysNeedsNoForcedValue() throws Exception {
         ProfileActivity hub = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         PushNotificationTest.settle();
-        new SharedPreferencesUtil(app).putInt2("preft_prompt_update_timestamp", Utils.getNowSeconds());
+        new SharedPreferencesUtil(app).putInt("preft_prompt_update_timestamp", Utils.getNowSeconds());
 
         Update.promptUpdate(hub, new NoticeResponse(), true, false, null);
         assertNull(hub.getSupportFragmentManager().findFragmentByTag("migrate"));

@@ -65,8 +65,8 @@ public class OfferMisc {
 
         if (prefs != null) {
             //mark spin and video as valid again
-            prefs.putBoolean2("is_spin_valid", true);
-            prefs.putBoolean2("is_video_valid", true);
+            prefs.putBoolean("is_spin_valid", true);
+            prefs.putBoolean("is_video_valid", true);
         }
     }
 
@@ -178,7 +178,7 @@ public class OfferMisc {
                         notice.video.per_gem, profile.profile.videos_gem, profile.profile.videos_watched, notice.video.per_gem
                 ));
 
-                prefs.putBoolean2("is_video_valid", true);
+                prefs.putBoolean("is_video_valid", true);
                 videoTimerRunning = false;
 
                 /*************** VIDEO_SET_RESET_TIME ***************/
@@ -195,8 +195,8 @@ public class OfferMisc {
                         }
 
                         //update VIDEO_SET_RESET_TIME in preferences
-                        prefs.putInt2("viedo_watched_left", viedoWatchedLeft);
-                        prefs.remove2("video_set_reset_time");
+                        prefs.putInt("viedo_watched_left", viedoWatchedLeft);
+                        prefs.remove("video_set_reset_time");
 
                         Logger.log("ResetVideo:VIDEO_SET_RESET_TIME:");
                     }
@@ -243,7 +243,7 @@ public class OfferMisc {
             if (millis <= 0) {
                 holder.spinText.setText(R.string.claim_daily_gem);
 
-                prefs.putBoolean2("is_spin_valid", true);
+                prefs.putBoolean("is_spin_valid", true);
                 gemTimerRunning = false;
             } else {
                 gemTimerRunning = true;
