@@ -94,7 +94,7 @@ public class InstalledBackend {
         }
         b.putString("pt", ad.campaign_name);
         b.putString("dt", String.valueOf(dt));
-        String cc2 = Utils.getCountryCode2();
+        String cc2 = Utils.getCountryCode();
         // "-" stands in for an unknown country so ct always has a value.
         if (cc2 == null) cc2 = "-";
         b.putString("ct", cc2);

@@ -34,7 +34,7 @@ public class LoginBackend {
         // Ids 5 and 3 read nothing from the bundle, so callers pass an empty one.
         if (id == 5) {
             params.put("op", "cig");
-            params.put("cc", Utils.getCountryCode2());
+            params.put("cc", Utils.getCountryCode());
         } else if (id == 4) {
             params.put("op", "civ");
             params.put("ivc", bundle.getString("invitation_code"));
@@ -51,7 +51,7 @@ public class LoginBackend {
                 if (email != null) {
                     params.put("em", email);
                 }
-                params.put("imei", Utils.getDeviceId2());
+                params.put("imei", Utils.getDeviceId());
                 if (id == 1) {
                     params.put("stf", Config.debugEnabled ? "1" : "0");
                     params.put("aty", "2");

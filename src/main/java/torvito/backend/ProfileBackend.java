@@ -186,7 +186,7 @@ public class ProfileBackend {
         if (type == 2) {
             params.put("op", "gui");
             params.put("act", "profile");
-            String countryCode = Utils.getCountryCode2();
+            String countryCode = Utils.getCountryCode();
             // Falls back to "MY" both for null and for the literal string "null".
             if (countryCode == null || countryCode.equals("null")) countryCode = "MY";
             params.put("ct", countryCode);
@@ -205,7 +205,7 @@ public class ProfileBackend {
             params.put("ao", "1");
             params.put("fnt", extras.getString("fb_native_title", ""));
             params.put("fnd", Utils.getClientInfo().replace("/", "-"));
-            String countryCode = Utils.getCountryCode2();
+            String countryCode = Utils.getCountryCode();
             // Unlike type 2, a missing country code is sent as "-".
             params.put("ct", countryCode == null ? "-" : countryCode);
             // If the hash cannot be produced, the request still goes out without it.

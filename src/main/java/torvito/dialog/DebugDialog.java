@@ -121,7 +121,7 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
         questSwitch = (SwitchCompat) view.findViewById(R.id.quest_switch);
 
         EditText deviceId = (EditText) view.findViewById(R.id.device_id);
-        deviceId.setText(Utils.getDeviceId2());
+        deviceId.setText(Utils.getDeviceId());
 
         return new AlertDialog.Builder(getContext())
                 .setView(view)

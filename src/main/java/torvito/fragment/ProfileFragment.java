@@ -679,7 +679,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                     .withCustomAttribute("language", Utils.getLanguageCode())
                     .withCustomAttribute("gems", profile.gems)
                     .withCustomAttribute("profile", viewProfileURL + profile.uid + "&sid=" + profile.sid)
-                    .withCustomAttribute("location", profile.geo.isEmpty() ? Utils.getCountryCode2() : profile.geo)
+                    .withCustomAttribute("location", profile.geo.isEmpty() ? Utils.getCountryCode() : profile.geo)
                     .withCustomAttribute("impressions", profile.stats != null ? profile.stats.impression : "")
                     .withCustomAttribute("clicks", profile.stats != null ? profile.stats.click : "")
                     .withCustomAttribute("register_at", profile.joined)

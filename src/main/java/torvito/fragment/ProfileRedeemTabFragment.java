@@ -86,7 +86,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
         Map<String, String> params = new HashMap<>();
         params.put("ty", "redeem");
 
-        String cc = Utils.getCountryCode2();
+        String cc = Utils.getCountryCode();
         if (cc != null) {
             // The dial code is added only when the country code is known and found in Countries.
             // dialCodes is indexed in step with Countries.indexOf.
@@ -97,7 +97,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
             }
         }
 
-        String deviceId = Utils.getDeviceId2();
+        String deviceId = Utils.getDeviceId();
         if (deviceId != null) {
             params.put("imei", deviceId);
         }

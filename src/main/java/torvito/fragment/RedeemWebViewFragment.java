@@ -107,7 +107,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
      */
     private String openSupport() {
         Map<String, String> params = new HashMap<>();
-        int countryIndex = Countries.indexOf(Utils.getCountryCode2());
+        int countryIndex = Countries.indexOf(Utils.getCountryCode());
         //add country code
         if (countryIndex >= 0) {
             if (!url.contains("dc")) {
@@ -127,7 +127,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
         }
 
         if (!url.contains("imei")) {
-            String imei = Utils.getDeviceId2();
+            String imei = Utils.getDeviceId();
             if (imei != null) {
                 params.put("imei", imei);
             }

@@ -83,7 +83,7 @@ public class Utils {
     private static Context context;
     private static String advertisingId;
     /**
-     * Stays "-" until getCountryCode2 finds a source; reported as the second field of
+     * Stays "-" until getCountryCode finds a source; reported as the second field of
      * getClientInfo.
      */
     private static String regionLabel = "-";
@@ -135,7 +135,7 @@ public class Utils {
      * network location reverse-geocoded. SIM and network results are two-letter codes upper-cased,
      * e.g. "us" gives "US". Returns null when every source fails.
      */
-    public static String getCountryCode2() {
+    public static String getCountryCode() {
         String countryCode = null;
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -387,7 +387,7 @@ public class Utils {
     /**
      * Any exception, such as a missing phone-state permission, gives null.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         String deviceId = null;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -739,9 +739,9 @@ public class Utils {
     }
 
     public static void openTermsOfService() {
-        Intent chestnut_hut = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example-app.example/terms-of-service/"));
-        chestnut_hut.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(chestnut_hut);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example-app.example/terms-of-service/"));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /**
