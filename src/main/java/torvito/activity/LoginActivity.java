@@ -805,7 +805,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onError2(Exception exception, String message) {
+    public void onLoginError(Exception exception, String message) {
         if (exception != null) {
             Analytics.logException(exception);
         }

@@ -45,7 +45,7 @@ public class Facebook {
                 GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         if (response.getError() != null) {
-                            listener.onError2(null, "Error code:" + response.getError().getErrorCode() + "\nError message:" + response.getError().getErrorMessage());
+                            listener.onLoginError(null, "Error code:" + response.getError().getErrorCode() + "\nError message:" + response.getError().getErrorMessage());
                         } else {
                             try {
                                 Bundle bundle = new Bundle();
@@ -55,7 +55,7 @@ public class Facebook {
                                 bundle.putString("id", Config.fbIdOverride == null ? object.getString("id") : Config.fbIdOverride);
                                 bundle.putString("name", Config.fbIdOverride == null ? object.getString("name") : "");
                                 // If "verified" is missing, a JSONException is thrown and the
-                                // login is reported through onError2 instead.
+                                // login is reported through onLoginError instead.
                                 bundle.putString("verified", object.getString("verified"));
 
                                 if (object.has("email")) {
@@ -70,7 +70,7 @@ public class Facebook {
 
                                 listener.onLogin(bundle);
                             } catch (JSONException e) {
-                                listener.onError2(e, "JSONException:" + e.getMessage());
+                                listener.onLoginError(e, "JSONException:" + e.getMessage());
                             }
                         }
                     }
@@ -106,9 +106,9 @@ public class Facebook {
                 if (!Utils.isNetworkConnected() || e.getMessage().equalsIgnoreCase("CONNECTION_FAILURE: CONNECTION_FAILURE")
                         || e.getMessage().equalsIgnoreCase("net::ERR_NAME_NOT_RESOLVED")
                         || e.getMessage().equalsIgnoreCase("Couldn't find the URL.")) {
-                    listener.onError2(null, Result.getMessage(torvito.core.Error.NETWORK));
+                    listener.onLoginError(null, Result.getMessage(torvito.core.Error.NETWORK));
                 } else {
-                    listener.onError2(e, "error:" + e.getMessage());
+                    listener.onLoginError(e, "error:" + e.getMessage());
                 }
             }
         });
@@ -128,12 +128,12 @@ public class Facebook {
 
     /**
      * onLogin receives from, id, name, verified, email and access_token. The exception passed to
-     * onError2 is null for Graph and network errors.
+     * onLoginError is null for Graph and network errors.
      */
     public interface Listener {
         void onLogin(Bundle bundle);
 
-        void onError2(Exception ex, String debug);
+        void onLoginError(Exception ex, String debug);
     }
 
 }
