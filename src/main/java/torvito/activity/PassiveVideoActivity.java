@@ -143,7 +143,7 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
             switch (status) {
                 case 0:
                     Logger.info("Fyber The video ad was dismissed because the user completed it");
-                    onRewardedVideoClosed2();
+                    onRewardedVideoCompleted();
                     break;
                 case 1:
                     onRewardedVideoFailed("Fyber The video ad was dismissed because the user explicitly closed it", "fyberAd");
@@ -363,7 +363,7 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onRewardedVideoClosed2() {
+    public void onRewardedVideoCompleted() {
         Logger.debug("PassiveVideo:onRewardedVideoAdReceiveCoin:");
         startAdLoading();
         scheduleResetNotification();

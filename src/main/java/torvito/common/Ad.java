@@ -143,7 +143,7 @@ public class Ad {
             @Override
             public void onRewardedVideoCompleted(Set<String> adUnitIds, MoPubReward reward) {
                 if (rewardedVideoListener != null) {
-                    rewardedVideoListener.onRewardedVideoClosed2();
+                    rewardedVideoListener.onRewardedVideoCompleted();
                 }
             }
         });
@@ -221,6 +221,6 @@ public class Ad {
 
         void onRewardedVideoFailed(String errorMessage, String adName);
 
-        void onRewardedVideoClosed2();
+        void onRewardedVideoCompleted();
     }
 }
