@@ -48,7 +48,7 @@ public class Update {
 
         public void onResult(boolean success, boolean isUpgrade, boolean isGooglePlay);
 
-        public void onDismissed2();
+        public void onUpdateDismissed();
     }
 
     private static class DownloadTask extends AsyncTask<Void, Long, Boolean> {
@@ -232,7 +232,7 @@ public class Update {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 if (listener != null) {
-                    listener.onDismissed2();
+                    listener.onUpdateDismissed();
                     return true;
                 }
             }
@@ -327,7 +327,7 @@ public class Update {
     }
 
     public static void promptUpdate(final Activity context, final NoticeResponse response, final boolean canMigrate, final boolean directOpen,
-                                    final Listener listener2) {
+                                    final Listener uiListener) {
         if (!canMigrate) {
             if (alertDialog != null) {
                 Log.d("Update", "alertDialog.isShowing():" + alertDialog.isShowing());
@@ -358,15 +358,15 @@ public class Update {
 
                     @Override
                     public void onDismiss(boolean forceClosed) {
-                        if (listener2 != null && response.force_migrate != null) {
-                            showMigrateDialog(context, response, response.force_migrate, listener2);
+                        if (uiListener != null && response.force_migrate != null) {
+                            showMigrateDialog(context, response, response.force_migrate, uiListener);
                         }
                     }
 
                     @Override
                     public void onCancel() {
-                        if (listener2 != null && response.force_migrate != null) {
-                            showMigrateDialog(context, response, response.force_migrate, listener2);
+                        if (uiListener != null && response.force_migrate != null) {
+                            showMigrateDialog(context, response, response.force_migrate, uiListener);
                         }
                     }
 
@@ -375,7 +375,7 @@ public class Update {
                         migrateDialog.dismiss();
                         migrateDialog = null;
                         if (listener != null) {
-                            listener.onDismissed2();
+                            listener.onUpdateDismissed();
                         }
                         if (isStoreLink(response.migrate)) {
                             openUrl(context, response.migrate);
@@ -392,7 +392,7 @@ public class Update {
                     e.printStackTrace();
                 }
             } else {
-                Update.handleUpdate(context, response, listener2, false);
+                Update.handleUpdate(context, response, uiListener, false);
             }
         }
     }
@@ -401,7 +401,7 @@ public class Update {
         return link != null && !link.endsWith(".apk");
     }
 
-    private static void showMigrateDialog(final Context context, final NoticeResponse response, final boolean force, final Listener listener2) {
+    private static void showMigrateDialog(final Context context, final NoticeResponse response, final boolean force, final Listener uiListener) {
         if (migrateDialog != null) {
             String content = "";
 
@@ -417,7 +417,7 @@ public class Update {
                     migrateDialog.dismiss();
                     migrateDialog = null;
                     if (listener != null) {
-                        listener.onDismissed2();
+                        listener.onUpdateDismissed();
                     }
                     if (isStoreLink(response.migrate)) {
                         openUrl(context, response.migrate);
@@ -442,8 +442,8 @@ public class Update {
                 @Override
                 public void onDestroyed() {
                     migrateDialog = null;
-                    if (force && listener2 != null) {
-                        listener2.onDismissed2();
+                    if (force && uiListener != null) {
+                        uiListener.onUpdateDismissed();
                     }
                 }
             });

@@ -1090,7 +1090,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     @Override
-    public void onDismissed2() {
+    public void onUpdateDismissed() {
         if(parentListener != null) {
             parentListener.onRefreshRequested();
         }
