@@ -34,11 +34,11 @@ public class CustomDigitalClock extends TextView {
     public CustomDigitalClock(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Only attribute index 0 is read. If it is unset, formatType stays null and updateFormat
+        // Only timeFormat is read. If it is unset, formatType stays null and updateFormat
         // falls back to "HH:mm".
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomDigitalClock, 0, 0);
         try {
-            formatType = a.getString(0);
+            formatType = a.getString(R.styleable.CustomDigitalClock_timeFormat);
         } finally {
             a.recycle();
         }

@@ -266,7 +266,7 @@ public class Update {
                 if (!downloading) {
                     downloading = true;
                     downloadTask = new DownloadTask(resp, true);
-                    if (android.os.Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         downloadTask.execute();
@@ -290,7 +290,7 @@ public class Update {
                 if (!downloading) {
                     downloading = true;
                     DownloadTask downloadTask = new DownloadTask(resp, false);
-                    if (android.os.Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         downloadTask.execute();
@@ -531,7 +531,7 @@ public class Update {
         } else {
             apkFile = getApkFile(resp);
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", apkFile);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(apkUri);

@@ -18,10 +18,10 @@ public class SharedPreferencesUtil {
     private static SharedPreferences pref;
 
     /**
-     * Mode 0 is private mode; all instances read and write the same "MOOCASH" file.
+     * All instances read and write the same private "MOOCASH" file.
      */
     public SharedPreferencesUtil(Context context) {
-        pref = context.getSharedPreferences("MOOCASH", 0);
+        pref = context.getSharedPreferences("MOOCASH", Context.MODE_PRIVATE);
     }
 
     /**

@@ -896,7 +896,7 @@ public class Utils {
     public static void clearCookies(Context context) {
         // API 22+ removes cookies asynchronously and flushes them; older versions need
         // CookieSyncManager and an explicit sync to persist the removal.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
