@@ -68,8 +68,7 @@ public class MCrypt{
 
     try{
       cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-      byte[] padded = cipher.doFinal(padWithZeros(text).getBytes());
-      return padded;
+      return cipher.doFinal(padWithZeros(text).getBytes());
     }
     catch (Exception e){
       throw new Exception("[encrypt] " + e.getMessage());

@@ -59,7 +59,7 @@ public class InstalledReceiver extends BroadcastReceiver {
                 }
 
                 SyncTable row = Select.from(SyncTable.class)
-                        .where(Condition.prop("app_id").eq((Object) appId))
+                        .where(Condition.prop("app_id").eq(appId))
                         .first();
 
                 Logger.info("InstalledReceiver row.appId=" + (row != null ? row.getAppId() : "NULL") +
@@ -104,9 +104,6 @@ public class InstalledReceiver extends BroadcastReceiver {
                 Ad ad = App.getGson().fromJson(row.getJson(), Ad.class);
 
                 InstalledBackend.queueApp(context, ad, actionToQueue);
-
-                if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED)) {
-                }
 
                 break;
             }

@@ -50,7 +50,6 @@ public class PushNotificationOpenedHandler implements OneSignal.NotificationOpen
             Intent intent_link = new Intent(context, ProfileActivity.class);
             if (result.action.type == OSNotificationAction.ActionType.ActionTaken) {
                 Log.i("OneSignalActionBar", "Button pressed with id: " + result.action.actionID);
-                Intent myIntent = new Intent();
                 ProfileResponse profile = ProfileBackend.loadProfile();
                 // If this stays true, the button was handled here and ProfileActivity is not
                 // opened. Unknown button ids also leave it true, so nothing opens.
