@@ -56,8 +56,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        HistoryViewHolder holder = inflateViewHolder(parent, viewType);
-        return holder;
+        return inflateViewHolder(parent, viewType);
     }
 
     public interface Listener {
@@ -123,7 +122,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
                         Collections.sort(pendingAds, new Comparator<Ad>() {
                             @Override
                             public int compare(Ad o1, Ad o2) {
-                                return (int) (o2.timestamp - o1.timestamp);
+                                return o2.timestamp - o1.timestamp;
                             }
                         });
 
@@ -183,7 +182,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
                         Collections.sort(pendingApps, new Comparator<Ad>() {
                             @Override
                             public int compare(Ad o1, Ad o2) {
-                                return (int) (o2.timestamp - o1.timestamp);
+                                return o2.timestamp - o1.timestamp;
                             }
                         });
 

@@ -43,8 +43,7 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter implement
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        HistoryOverflowScrollViewHolder viewHolder = inflateViewHolder(parent, viewType);
-        return viewHolder;
+        return inflateViewHolder(parent, viewType);
     }
 
     public HistoryOverflowScrollAdapter(Context context, List apps, Listener listener, boolean hasMore) {
