@@ -57,18 +57,18 @@ public class OfferPartner {
         if (notice != null && holder.coinText != null) {
             holder.coinContainer.setVisibility(View.VISIBLE);
             // Stays 0 when the estimate is not positive, which leaves the coin text as it was.
-            int galance = 0;
+            int coinEstimate = 0;
             if (partnerType == 1 && notice.trialpay.coin_estimate > 0) {
-                galance = notice.trialpay.coin_estimate;
+                coinEstimate = notice.trialpay.coin_estimate;
             } else if (partnerType == 2 && notice.peanutlab.coin_estimate > 0) {
-                galance = notice.peanutlab.coin_estimate;
+                coinEstimate = notice.peanutlab.coin_estimate;
             } else if (partnerType == 3 && notice.adscendmedia.coin_estimate > 0) {
-                galance = notice.adscendmedia.coin_estimate;
+                coinEstimate = notice.adscendmedia.coin_estimate;
             } else if (affiliate != null) {
                 holder.coinContainer.setVisibility(View.GONE);
             }
-            if (galance > 0) {
-                holder.coinText.setText(String.valueOf(galance));
+            if (coinEstimate > 0) {
+                holder.coinText.setText(String.valueOf(coinEstimate));
             }
         }
     }
