@@ -21,7 +21,7 @@ public class NoticeBackend {
      */
     public static NoticeResponse getCachedUpdate() {
         SharedPreferencesUtil prefs = new SharedPreferencesUtil(App.getInstance());
-        String str = prefs.getString("update_response", (String) null);
+        String str = prefs.getString("update_response", null);
         NoticeResponse resp = null;
         try {
             resp = App.getGson().fromJson(str, NoticeResponse.class);
@@ -52,22 +52,22 @@ public class NoticeBackend {
         // Parts compare as numbers, not text, so new "1.10" against old "1.9" is true. Equal
         // strings and a null newVer give false.
         if (newVer != null && !newVer.equals(oldVer)) {
-            String[] verParts2 = newVer.split("\\.");
-            String[] verParts1 = oldVer.split("\\.");
-            for (int i = 0; i < Math.max(verParts1.length, verParts2.length); i++) {
-                int num1 = 0;
-                int num2 = 0;
+            String[] newParts = newVer.split("\\.");
+            String[] oldParts = oldVer.split("\\.");
+            for (int i = 0; i < Math.max(oldParts.length, newParts.length); i++) {
+                int newPart = 0;
+                int oldPart = 0;
                 // A missing part counts as 0. New "1.2.1" against old "1.2" is true, and new "1.2"
                 // against old "1.2.1" is false.
                 try {
-                    num1 = Integer.parseInt(verParts2[i]);
-                    num2 = Integer.parseInt(verParts1[i]);
+                    newPart = Integer.parseInt(newParts[i]);
+                    oldPart = Integer.parseInt(oldParts[i]);
                 } catch (IndexOutOfBoundsException e) {
                 }
-                if (num1 > num2) {
+                if (newPart > oldPart) {
                     return true;
                 }
-                if (num1 < num2) {
+                if (newPart < oldPart) {
                     return false;
                 }
             }
