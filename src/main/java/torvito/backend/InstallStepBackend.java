@@ -118,14 +118,12 @@ public class InstallStepBackend {
      * a cached notice.
      */
     public static String getInstallStepText(String uniqueId) {
-        String result;
         InstallStepTable installStepEntity = Select.from(InstallStepTable.class)
                 .where(Condition.prop("unique_Id").eq(uniqueId)).first();
         if (installStepEntity != null) {
             LangItems langItems = App.getGson().fromJson(installStepEntity.getJson(), LangItems.class);
             if (langItems.lang.containsKey(Utils.getLanguageCode()) && langItems.lang.get(Utils.getLanguageCode()) != null) {
-                result = langItems.lang.get(Utils.getLanguageCode());
-                return result;
+                return langItems.lang.get(Utils.getLanguageCode());
             }
         }
 
@@ -142,19 +140,16 @@ public class InstallStepBackend {
      * than nothing but looser than getInstallStepText.
      */
     public static boolean hasInstallStepLang(String uniqueId) {
-        boolean result;
         InstallStepTable installStepTable;
         if ((installStepTable = Select.from(InstallStepTable.class)
                 .where(Condition.prop("unique_Id").eq(uniqueId)).first()) != null) {
             LangItems langItems = App.getGson().fromJson(installStepTable.getJson(), LangItems.class);
             if (langItems.lang.containsKey(Utils.getLanguageCode())) {
-                result = true;
-                return result;
+                return true;
             }
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
     /**
@@ -197,8 +192,7 @@ public class InstallStepBackend {
 
     /**
      * Marks the first occurrence of the video label with the given span. It makes the suffix a
-     * toggle between collapsed (2 lines, "...more") and expanded (-1, "less"). Flag 33 equals
-     * Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+     * toggle between collapsed (2 lines, "...more") and expanded (-1, "less").
      */
     private static SpannableStringBuilder addToggleSpan(CharSequence text, final ClickableSpan span, final TextView view,
                                                         final int maxLines, final String suffix, final boolean expanded) {
@@ -208,7 +202,7 @@ public class InstallStepBackend {
         if (str.contains(videoString) && span != null) {
             int start = str.indexOf(videoString);
             int end = str.indexOf(videoString);
-            ssb.setSpan(span, start, end + videoString.length(), 33);
+            ssb.setSpan(span, start, end + videoString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (str.contains(suffix)) {
             ssb.setSpan(new ClickableSpan() {
@@ -235,7 +229,7 @@ public class InstallStepBackend {
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
                 }
-            }, str.indexOf(suffix), str.indexOf(suffix) + suffix.length(), 33);
+            }, str.indexOf(suffix), str.indexOf(suffix) + suffix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return ssb;
     }
