@@ -50,7 +50,6 @@ public class AdBackend {
      */
     private static synchronized Set<String> getLaunchablePackages() {
         Set<String> nonOfferPackages = new HashSet<>();
-        Set<String> installedPackages = new HashSet<>();
         PackageManager pm = App.getInstance().getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
 
@@ -70,9 +69,7 @@ public class AdBackend {
             }
         }
 
-        installedPackages = nonOfferPackages;
-
-        return installedPackages;
+        return nonOfferPackages;
     }
 
     /**
