@@ -177,7 +177,7 @@ public class AdBackend {
      * self-promotion is allowed. Duplicates collapse because a set is used.
      */
     private String getExcludedAppIds() {
-        Set<String> offeredPackages = getLaunchablePackages();
+        Set<String> excludedPackages = getLaunchablePackages();
 
         List<SyncTable> installedApps =
                 Select.from(SyncTable.class)
@@ -188,15 +188,15 @@ public class AdBackend {
 
         if (installedApps != null) {
             for (SyncTable app : installedApps) {
-                offeredPackages.add(app.getAppId());
+                excludedPackages.add(app.getAppId());
             }
         }
 
         if (!Config.allowSelfPromotion) {
             // Keep this app itself out of the offered ads
-            offeredPackages.add(Utils.getPackageName());
+            excludedPackages.add(Utils.getPackageName());
         }
-        return Utils.base64Encode(TextUtils.join(",", offeredPackages));
+        return Utils.base64Encode(TextUtils.join(",", excludedPackages));
     }
 
     /**
