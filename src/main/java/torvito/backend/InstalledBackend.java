@@ -262,7 +262,7 @@ public class InstalledBackend {
     public static void queueAppById(Context context, String appId, int status) {
         Logger.log("InstalledBackend queueApp, appId=" + appId + ", status=" + SyncTable.getStatusDescription(status));
         if (appId == null) return;
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) appId)).first();
+        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq(appId)).first();
 
         if (row != null) {
             Ad ad = App.getGson().fromJson(row.getJson(), Ad.class);
@@ -277,7 +277,7 @@ public class InstalledBackend {
     public static void queueApp(Context context, Ad ad, int status) {
         Logger.log("InstalledBackend queueApp, ad.app_id=" + ad.app_id + ", status=" + SyncTable.getStatusDescription(status));
 
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) ad.app_id)).first();
+        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq(ad.app_id)).first();
         if (row == null) {
             row = new SyncTable();
             row.setAdId(ad.ad_id);
@@ -361,7 +361,7 @@ public class InstalledBackend {
      * does nothing.
      */
     public static void updateAppStatus(Ad ad, int status) {
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) ad.app_id)).first();
+        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq(ad.app_id)).first();
         if (row != null) {
             row.setStatus(status);
             row.save();
