@@ -18,6 +18,7 @@ import torvito.fragment.ProfileHistoryTabFragment;
 import torvito.service.SyncService;
 import torvito.util.Utils;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
@@ -304,7 +305,7 @@ public class InstalledBackend {
                 }
                 if (status == 4 && row.getStatus() == 5) {
                     return;
-                } else if (status == 5 && row.getStatus() == 2 && Build.VERSION.SDK_INT >= 21) {
+                } else if (status == 5 && row.getStatus() == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
             }
@@ -339,7 +340,7 @@ public class InstalledBackend {
                     Job myJob = jobDispatcher.newJobBuilder()
                             .setService(SyncService.class)
                             .setReplaceCurrent(true)
-                            .setConstraints(new int[]{2})
+                            .setConstraints(Constraint.ON_ANY_NETWORK)
                             .setTrigger(Trigger.executionWindow(0, 0))
                             .setTag("sync_service")
                             .build();
