@@ -75,7 +75,7 @@ public class ProfileBackend {
             } catch (JsonSyntaxException e) {
 
             }
-            cachedProfile = applyQuestOffer(response);
+            cachedProfile = applyDemoQuest(response);
         }
         return cachedProfile;
     }
@@ -133,7 +133,7 @@ public class ProfileBackend {
                 }
                 // The table stores the raw body, so it never holds the demo quest values. The
                 // cached object does hold them, since it is the same instance.
-                return new Result(null, applyQuestOffer(response));
+                return new Result(null, applyDemoQuest(response));
             }
         }
 
@@ -144,7 +144,7 @@ public class ProfileBackend {
      * When Config.demoQuest is set, overwrites the quest with fixed values, creating one if
      * absent. It mutates and returns the same object; a response without a profile is left as is.
      */
-    private static ProfileResponse applyQuestOffer(ProfileResponse response) {
+    private static ProfileResponse applyDemoQuest(ProfileResponse response) {
         if (Config.demoQuest && response != null && response.profile != null) {
             if (response.profile.quest == null) response.profile.quest = new Quest();
 
