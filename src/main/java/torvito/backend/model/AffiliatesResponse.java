@@ -46,13 +46,13 @@ public class AffiliatesResponse extends Response {
                 return (AffiliatesResponse) gson.fromJson(json, Response.class);
             }
 
-            AffiliatesResponse lulAffiliates = new AffiliatesResponse();
+            AffiliatesResponse response = new AffiliatesResponse();
             // Requires an affiliates key holding an array; a missing key or a non-array value
             // throws.
             JsonArray jsonArray = jo.get("affiliates").getAsJsonArray();
-            lulAffiliates.affiliates = getAffiliates(jsonArray, gson);
+            response.affiliates = getAffiliates(jsonArray, gson);
 
-            return lulAffiliates;
+            return response;
         }
 
         /**
@@ -67,7 +67,7 @@ public class AffiliatesResponse extends Response {
 
             if (jsonArray.isJsonArray()) {
                 for (JsonElement jsonElement : jsonArray.getAsJsonArray()) {
-                    affiliateList.add((Affiliate) gson.fromJson((JsonObject) jsonElement, Affiliate.class));
+                    affiliateList.add(gson.fromJson((JsonObject) jsonElement, Affiliate.class));
                 }
             }
             return affiliateList.toArray(new Affiliate[affiliateList.size()]);
