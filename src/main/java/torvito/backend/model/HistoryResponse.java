@@ -73,26 +73,26 @@ public class HistoryResponse extends Response {
                     }
                 }
                 if (jo.has("r_name")) {
-                    String adId = null;
+                    String referrerName = null;
                     try {
-                        adId = jo.get("r_name").getAsString();
+                        referrerName = jo.get("r_name").getAsString();
                     } catch (UnsupportedOperationException e) {
                         // do nothing
                     }
-                    if (adId != null && !adId.isEmpty()) {
+                    if (referrerName != null && !referrerName.isEmpty()) {
                         objectList.add(gson.fromJson(jo, Referrer.class));
                         continue;
                     }
                 }
                 // Both id and name must be present; it is the name value that must be non-empty.
                 if (jo.has("id") && jo.has("name")) {
-                    String adId = null;
+                    String cashbackName = null;
                     try {
-                        adId = jo.get("name").getAsString();
+                        cashbackName = jo.get("name").getAsString();
                     } catch (UnsupportedOperationException e) {
                         // do nothing
                     }
-                    if (adId != null && !adId.isEmpty()) {
+                    if (cashbackName != null && !cashbackName.isEmpty()) {
                         objectList.add(gson.fromJson(jo, Cashback.class));
                     }
                 }
