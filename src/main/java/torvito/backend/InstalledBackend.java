@@ -18,6 +18,7 @@ import torvito.fragment.ProfileHistoryTabFragment;
 import torvito.service.SyncService;
 import torvito.util.Utils;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
@@ -262,7 +263,7 @@ public class InstalledBackend {
     public static void queueAppById(Context context, String appId, int status) {
         Logger.log("InstalledBackend queueApp, appId=" + appId + ", status=" + SyncTable.getStatusDescription(status));
         if (appId == null) return;
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) appId)).first();
+        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq(appId)).first();
 
         if (row != null) {
             Ad ad = App.getGson().fromJson(row.getJson(), Ad.class);
@@ -277,7 +278,7 @@ public class InstalledBackend {
     public static void queueApp(Context context, Ad ad, int status) {
         Logger.log("InstalledBackend queueApp, ad.app_id=" + ad.app_id + ", status=" + SyncTable.getStatusDescription(status));
 
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) ad.app_id)).first();
+        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq(ad.app_id)).first();
         if (row == null) {
             row = new SyncTable();
             row.setAdId(ad.ad_id);
@@ -304,7 +305,7 @@ public class InstalledBackend {
                 }
                 if (status == 4 && row.getStatus() == 5) {
                     return;
-                } else if (status == 5 && row.getStatus() == 2 && Build.VERSION.SDK_INT >= 21) {
+                } else if (status == 5 && row.getStatus() == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
             }
@@ -339,7 +340,7 @@ public class InstalledBackend {
                     Job myJob = jobDispatcher.newJobBuilder()
                             .setService(SyncService.class)
                             .setReplaceCurrent(true)
-                            .setConstraints(new int[]{2})
+                            .setConstraints(Constraint.ON_ANY_NETWORK)
                             .setTrigger(Trigger.executionWindow(0, 0))
                             .setTag("sync_service")
                             .build();
@@ -361,7 +362,7 @@ public class InstalledBackend {
      * does nothing.
      */
     public static void updateAppStatus(Ad ad, int status) {
-        SyncTable row = (SyncTable) Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) ad.app_id)).first();
+        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq(ad.app_id)).first();
         if (row != null) {
             row.setStatus(status);
             row.save();
