@@ -54,7 +54,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
         }
     }
 
-    private WebView webView2;
+    private WebView webView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        webView2 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         if (trackingUrl == null) {
             trackingUrl = openSupport();
         }
@@ -82,8 +82,8 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView2.setWebViewClient(new FaqCustomWebViewClient(rootView, trackingUrl, "faq_webview.init"));
-        webView2.addJavascriptInterface(new FaqCustomJavascriptInterface(), "faq");
+        webView.setWebViewClient(new FaqCustomWebViewClient(rootView, trackingUrl, "faq_webview.init"));
+        webView.addJavascriptInterface(new FaqCustomJavascriptInterface(), "faq");
     }
 
     private class FaqCustomWebViewClient extends CustomWebViewClient {

@@ -33,12 +33,12 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
         return fragment;
     }
 
-    private WebView webView3;
+    private WebView webView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
-        webView3 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         // Read from the arguments, which a restored fragment keeps.
         gigsType = getArguments().getInt("gigs_type");
         filterLink = getArguments().getString("filter_link");
@@ -50,7 +50,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        WebSettings webSettings = webView3.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -66,8 +66,8 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
                 tag += ".3";
                 break;
         }
-        webView3.setWebViewClient(new GigsCustomWebViewClient(rootView, url, tag));
-        webView3.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
+        webView.setWebViewClient(new GigsCustomWebViewClient(rootView, url, tag));
+        webView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
     }
 
     public class GigsCustomWebViewClient extends CustomWebViewClient {

@@ -78,7 +78,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         }
     }
 
-    private WebView webView4;
+    private WebView webView;
     private View coinContainer;
     private TextView coinText;
     private TextView titleView;
@@ -94,7 +94,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         activity.setSupportActionBar(toolbar);
         actionBar = activity.getSupportActionBar();
 
-        webView4 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         coinContainer = rootView.findViewById(R.id.coin_container);
         coinText = (TextView) rootView.findViewById(R.id.coin);
         titleView = (TextView) rootView.findViewById(R.id.title);
@@ -123,12 +123,12 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView4.setWebViewClient(
+        webView.setWebViewClient(
                 new GigsCustomWebViewClient(rootView, buildUrl(modeDefault), "gigs_webview_fragment.init"));
-        webView4.setWebChromeClient(new CustomWebChromeClient());
-        webView4.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
+        webView.setWebChromeClient(new CustomWebChromeClient());
+        webView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
 
-        WebSettings webSettings = webView4.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
 
         webSettings.setAllowFileAccess(true);
@@ -145,7 +145,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         switch (item.getItemId()) {
             case R.id.menu_gigs_edit:
                 setHasOptionsMenu(false);
-                webView4.loadUrl(buildUrl(modeAlt), additionalHeaders);
+                webView.loadUrl(buildUrl(modeAlt), additionalHeaders);
                 break;
             default:
                 ret = false;
@@ -160,13 +160,13 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
     public boolean openSupport() {
 
         boolean ret = true;
-        Logger.debug("mWebView.canGoBack():" + webView4.canGoBack());
-        if (webView4 == null || !webView4.canGoBack() || actionCompleted) {
+        Logger.debug("mWebView.canGoBack():" + webView.canGoBack());
+        if (webView == null || !webView.canGoBack() || actionCompleted) {
             ret = false;
         } else {
             titleView.setText("");
             setHasOptionsMenu(gigsId > 0);
-            webView4.goBack();
+            webView.goBack();
         }
 
         return ret;

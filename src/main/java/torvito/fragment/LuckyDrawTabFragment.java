@@ -38,12 +38,12 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
         return fragment;
     }
 
-    private WebView webView5;
+    private WebView webView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
-        webView5 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         // Read from the arguments, which a restored fragment keeps.
         tabType = getArguments().getInt("lucky_draw_tab_type");
         url = openSupport();
@@ -53,7 +53,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebSettings webSettings = webView5.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         String tag = "lucky_draw_webview_tab.init";
@@ -65,8 +65,8 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
                 tag += ".2";
                 break;
         }
-        webView5.setWebViewClient(new LuckyDrawCustomWebViewClient(rootView, url, tag));
-        webView5.addJavascriptInterface(new LuckyDrawJavascriptInterface(), "luckyDraw");
+        webView.setWebViewClient(new LuckyDrawCustomWebViewClient(rootView, url, tag));
+        webView.addJavascriptInterface(new LuckyDrawJavascriptInterface(), "luckyDraw");
     }
 
     public class LuckyDrawCustomWebViewClient extends CustomWebViewClient {
@@ -148,7 +148,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
             startActivity(intent);
         } else if (mTicketCallback != null) {
             Logger.debug("ticketBought:" + purpose);
-            webView5.loadUrl("javascript:" + mTicketCallback + "(" + purpose + ")");
+            webView.loadUrl("javascript:" + mTicketCallback + "(" + purpose + ")");
         }
     }
 }

@@ -16,7 +16,7 @@ import com.moolocker.R;
  */
 public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
 
-    private WebView webView6;
+    private WebView webView;
     private String url;
     private View rootView;
 
@@ -30,7 +30,7 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
-        webView6 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         // Set here because onViewCreated passes url to the client.
         url = openSupport();
         return rootView;
@@ -41,12 +41,12 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        webView6.setWebViewClient(new CommunityCustomWebViewClient(rootView, url, "chart_webview.init"));
-        WebSettings settings = webView6.getSettings();
+        webView.setWebViewClient(new CommunityCustomWebViewClient(rootView, url, "chart_webview.init"));
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         // Page scripts reach this object under the JavaScript name "community".
-        webView6.addJavascriptInterface(new CommunityJavascriptInterface(), "community");
+        webView.addJavascriptInterface(new CommunityJavascriptInterface(), "community");
         if (getActivity() != null && !getActivity().isFinishing()) {
             // Only runs while the activity is alive and this fragment is nested. The parent is
             // cast to ProfileFragment, so this fragment must be a child of one.

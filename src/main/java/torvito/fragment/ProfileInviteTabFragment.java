@@ -30,13 +30,13 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
 
     private View rootView;
     private String url;
-    private WebView webView7;
+    private WebView webView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
-        webView7 = (WebView) rootView.findViewById(R.id.web);
-        // webView7 and url must be set here, because onViewCreated builds the web view client from
+        webView = (WebView) rootView.findViewById(R.id.web);
+        // webView and url must be set here, because onViewCreated builds the web view client from
         // them.
         url = openSupport();
         return rootView;
@@ -45,9 +45,9 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView7.setWebViewClient(new InviteCustomWebViewClient(rootView, url, "profile_invite_webview.init"));
+        webView.setWebViewClient(new InviteCustomWebViewClient(rootView, url, "profile_invite_webview.init"));
 
-        webView7.addJavascriptInterface(new InviteCustomJavascriptInterface(), "invite");
+        webView.addJavascriptInterface(new InviteCustomJavascriptInterface(), "invite");
 
         if (getActivity() != null && !getActivity().isFinishing()) {
             // show expired

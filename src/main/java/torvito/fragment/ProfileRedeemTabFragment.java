@@ -37,7 +37,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
 
     private View rootView;
     private String url;
-    private WebView webView8;
+    private WebView webView;
     /**
      * Set by scrollReceiver and consumed once in onPageFinished, so only the load that follows a
      * scroll-top broadcast returns to the top.
@@ -47,7 +47,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
-        webView8 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         url = openSupport();
         return rootView;
     }
@@ -55,9 +55,9 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView8.setWebViewClient(new RedeemCustomWebViewClient(rootView, url, "profile_redeem_webview.init"));
+        webView.setWebViewClient(new RedeemCustomWebViewClient(rootView, url, "profile_redeem_webview.init"));
 
-        webView8.addJavascriptInterface(new RedeemCustomJavascriptInterface(), "redeem");
+        webView.addJavascriptInterface(new RedeemCustomJavascriptInterface(), "redeem");
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        webView8.scrollTo(0, 0);
+                        webView.scrollTo(0, 0);
                     }
                 }, 500);
             }
