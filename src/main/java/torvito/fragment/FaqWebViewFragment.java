@@ -74,7 +74,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
 
         webView = (WebView) rootView.findViewById(R.id.web);
         if (trackingUrl == null) {
-            trackingUrl = openSupport();
+            trackingUrl = buildUrl();
         }
         return rootView;
     }
@@ -96,7 +96,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
 
     }
 
-    private String openSupport() {
+    private String buildUrl() {
         String url = Link.rewardsProfileUrl + "ty=faq";
 
         if (focusPendingCoin) {

@@ -42,7 +42,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
         // Read from the arguments, which a restored fragment keeps.
         gigsType = getArguments().getInt("gigs_type");
         filterLink = getArguments().getString("filter_link");
-        url = openSupport();
+        url = buildUrl();
         return rootView;
     }
 
@@ -87,7 +87,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
         }
     }
 
-    public String openSupport() {
+    public String buildUrl() {
         String url = Link.tasksUrl;
 
         String query = "ty=" + gigsType;

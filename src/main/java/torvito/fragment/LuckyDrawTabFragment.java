@@ -46,7 +46,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
         webView = (WebView) rootView.findViewById(R.id.web);
         // Read from the arguments, which a restored fragment keeps.
         tabType = getArguments().getInt("lucky_draw_tab_type");
-        url = openSupport();
+        url = buildUrl();
         return rootView;
     }
 
@@ -124,7 +124,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements Swipe
         }
     };
 
-    public String openSupport() {
+    public String buildUrl() {
         String url = Link.redeemDrawsUrl;
         if (tabType == 1) {
             url += "vw=mmbr";

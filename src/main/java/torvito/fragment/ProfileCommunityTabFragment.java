@@ -32,7 +32,7 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
         webView = (WebView) rootView.findViewById(R.id.web);
         // Set here because onViewCreated passes url to the client.
-        url = openSupport();
+        url = buildUrl();
         return rootView;
     }
 
@@ -56,7 +56,7 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
         }
     }
 
-    private String openSupport() {
+    private String buildUrl() {
         return Link.profileChartUrl;
     }
 

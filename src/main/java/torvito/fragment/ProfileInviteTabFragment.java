@@ -38,7 +38,7 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
         webView = (WebView) rootView.findViewById(R.id.web);
         // webView and url must be set here, because onViewCreated builds the web view client from
         // them.
-        url = openSupport();
+        url = buildUrl();
         return rootView;
     }
 
@@ -77,7 +77,7 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
         }
     }
 
-    private String openSupport() {
+    private String buildUrl() {
         // Parameters are appended directly after rewardsProfileUrl, so that value must already
         // end with the query separator.
         return Link.rewardsProfileUrl

@@ -48,7 +48,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
         webView = (WebView) rootView.findViewById(R.id.web);
-        url = openSupport();
+        url = buildUrl();
         return rootView;
     }
 
@@ -80,7 +80,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
         Logger.debug("ProfileRedeemTabFragment:onDestroy");
     }
 
-    private String openSupport() {
+    private String buildUrl() {
         String url = torvito.backend.Link.cashoutUrl;
         // HashMap keeps no fixed order, so the query parameters may appear in any order.
         Map<String, String> params = new HashMap<>();

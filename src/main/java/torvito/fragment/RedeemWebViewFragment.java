@@ -86,9 +86,9 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
             }
         }
         webView = (WebView) rootView.findViewById(R.id.web);
-        // Built here, after onCreate has read the "url" argument; openSupport dereferences url, so
+        // Built here, after onCreate has read the "url" argument; buildUrl dereferences url, so
         // the argument must be present.
-        requestUrl = openSupport();
+        requestUrl = buildUrl();
         return rootView;
     }
 
@@ -105,7 +105,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
      * match the substring anywhere in the URL, so any occurrence of "sp", "dc" and so on skips
      * that parameter.
      */
-    private String openSupport() {
+    private String buildUrl() {
         Map<String, String> params = new HashMap<>();
         int countryIndex = Countries.indexOf(Utils.getCountryCode2());
         //add country code
@@ -192,7 +192,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
                                         // The reload URL is rebuilt from the original url
                                         // argument, not the current page, so it returns to the
                                         // starting page.
-                                        webView.loadUrl(openSupport(), headers);
+                                        webView.loadUrl(buildUrl(), headers);
                                     }
                                 }
                             }
