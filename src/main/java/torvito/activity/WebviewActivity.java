@@ -100,10 +100,10 @@ public class WebviewActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (fragment instanceof GigsWebViewFragment && ((GigsWebViewFragment) fragment).openSupport()) {
+        if (fragment instanceof GigsWebViewFragment && ((GigsWebViewFragment) fragment).goBackInWebView()) {
             return;
         }
-        if (fragment instanceof LuckyDrawWebViewFragment && ((LuckyDrawWebViewFragment) fragment).openSupport()) {
+        if (fragment instanceof LuckyDrawWebViewFragment && ((LuckyDrawWebViewFragment) fragment).goBackInWebView()) {
             return;
         }
         if (fragment instanceof PeanutLabsFragment && ((PeanutLabsFragment) fragment).goBackInWebView()) {

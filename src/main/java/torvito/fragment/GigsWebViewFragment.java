@@ -157,7 +157,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
 
     private Map<String, String> additionalHeaders = new HashMap<>();
 
-    public boolean openSupport() {
+    public boolean goBackInWebView() {
 
         boolean ret = true;
         Logger.debug("mWebView.canGoBack():" + webView.canGoBack());

@@ -154,7 +154,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
         startActivity(intent);
     }
 
-    public boolean openSupport() {
+    public boolean goBackInWebView() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
