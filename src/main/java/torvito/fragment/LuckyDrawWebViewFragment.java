@@ -76,7 +76,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        drawLink = startBackgroundTask();
+        drawLink = nonEmptyDrawLink();
         return rootView;
     }
 
@@ -112,7 +112,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
         switch (item.getItemId()) {
             case R.id.menu_lucky_draw_link:
                 if (provablyFairLink != null) {
-                    createImageFile();
+                    openProvablyFairPage();
                 }
                 returnValue = true;
                 break;
@@ -129,7 +129,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
             getActivity().finish();
             startActivity(intent);
         } else if (data.equals("dialog_ticket") && provablyFairLink != null) {
-            createImageFile();
+            openProvablyFairPage();
         } else {
             webView.loadUrl("javascript:" + jsCallback + "(" + data + ")");
         }
@@ -140,14 +140,14 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
 
     }
 
-    private String startBackgroundTask() {
+    private String nonEmptyDrawLink() {
         if (drawLink != null && !drawLink.isEmpty()) {
             return drawLink;
         }
         return null;
     }
 
-    private void createImageFile() {
+    private void openProvablyFairPage() {
         Intent intent = new Intent(getContext(), WebviewActivity.class);
         intent.putExtra("webview.type.page", "lucky_draw_page");
         intent.putExtra("lucky_draw_link", provablyFairLink);
