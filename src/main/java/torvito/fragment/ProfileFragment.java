@@ -238,7 +238,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         adapter.inflateTabViews(tabLayout, getContext());
         // Opens on page 1. An offscreen limit of 3 keeps up to three pages on each side alive, so
         // tab fragments keep their state when swiped away.
-        viewPager.setCurrentItem(1, true);
+        viewPager.setCurrentItem(ProfileAdapter.OFFER_TAB, true);
         viewPager.setOffscreenPageLimit(3);
     }
 
@@ -271,14 +271,14 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         // The static ProfileActivity flags are one-shot: each is cleared once used. Page indices
         // are 0 for redeem, 2 for history and 3 for invite.
         if(ProfileActivity.redeemRequested) {
-            viewPager.setCurrentItem(0, true);
+            viewPager.setCurrentItem(ProfileAdapter.REDEEM_TAB, true);
             ProfileActivity.redeemRequested = false;
         }
         else if(ProfileActivity.historyRequested) {
-            viewPager.setCurrentItem(2, true);
+            viewPager.setCurrentItem(ProfileAdapter.HISTORY_TAB, true);
             ProfileActivity.historyRequested = false;
         } else if(ProfileActivity.inviteRequested) {
-            viewPager.setCurrentItem(3, true);
+            viewPager.setCurrentItem(ProfileAdapter.INVITE_TAB, true);
             ((ProfileInviteTabFragment)adapter.getItem(viewPager.getCurrentItem())).onRefresh();
             ProfileActivity.inviteRequested = false;
         }
