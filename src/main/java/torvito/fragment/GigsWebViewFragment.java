@@ -47,7 +47,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         BackgroundWorker.Callbacks, MooDialog.Listener {
 
     private final int modeDefault = 0;
-    private final int modeAlt = 1;
+    private final int modeEdit = 1;
     private View rootView;
     private AppCompatActivity activity;
     private int gigsId;
@@ -145,7 +145,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         switch (item.getItemId()) {
             case R.id.menu_gigs_edit:
                 setHasOptionsMenu(false);
-                webView.loadUrl(buildUrl(modeAlt), additionalHeaders);
+                webView.loadUrl(buildUrl(modeEdit), additionalHeaders);
                 break;
             default:
                 ret = false;
@@ -177,7 +177,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
 
         if (gigsLink != null && !gigsLink.isEmpty() && mode == modeDefault && isWebUrl(gigsLink)) {
             url = gigsLink;
-        } else if (gigsId > 0 && mode == modeAlt) {
+        } else if (gigsId > 0 && mode == modeEdit) {
             url += "tid=" + gigsId;
         }
 
@@ -200,12 +200,12 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
             super.onPageFinished(webView, url);
             evaluateScript("gigs_result", new EvalCallback() {
                 @Override
-                public void onResult(String s) {
-                    Logger.debug("onComplete:" + s);
-                    if (s != null && !s.isEmpty() && s.startsWith("{")) {
+                public void onResult(String result) {
+                    Logger.debug("onComplete:" + result);
+                    if (result != null && !result.isEmpty() && result.startsWith("{")) {
                         try {
                             GigsCreatedResponse gigsCreatedResponse =
-                                    App.getGson().fromJson(s, GigsCreatedResponse.class);
+                                    App.getGson().fromJson(result, GigsCreatedResponse.class);
 
                             titleView.setText(gigsCreatedResponse.title);
                             gigsId = gigsCreatedResponse.task_id;
@@ -222,15 +222,15 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
                             }
                             setHasOptionsMenu(gigsId > 0);
                         } catch (IllegalStateException e) {
-                            Analytics.trackExceptionEvent("GigsWebViewFragment", "onPageFinished", s);
+                            Analytics.trackExceptionEvent("GigsWebViewFragment", "onPageFinished", result);
                             if (getActivity() != null) {
                                 getActivity().finish();
                             }
                         }
                     }
-                    if (s != null && !s.isEmpty() && !s.startsWith("{")) {
+                    if (result != null && !result.isEmpty() && !result.startsWith("{")) {
                         Analytics.trackExceptionEvent("GigsWebViewFragment", "onPageFinished",
-                                s + ", " + url);
+                                result + ", " + url);
                     }
                 }
             });
