@@ -141,7 +141,7 @@ public abstract class ExtendWebViewFragment extends Fragment
     }
 
     public interface EvalCallback {
-        void onResult(String context);
+        void onResult(String result);
     }
 
     public class CustomWebChromeClient extends WebChromeClient {
@@ -282,7 +282,7 @@ public abstract class ExtendWebViewFragment extends Fragment
             Uri tempUri = data.getData();
             String path = tempUri.getPath();
             String[] separated = path.split("/");
-            String mKitKatUploadFileCallback = separated[separated.length - 1];
+            String fileName = separated[separated.length - 1];
             if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
             Logger.debug("3");
             // A content URI's path names no file, so its size comes from the provider.
@@ -294,7 +294,7 @@ public abstract class ExtendWebViewFragment extends Fragment
             try {
                 ims = getContext().getContentResolver().openInputStream(tempUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(ims);
-                Logger.debug("mKitKatUploadFileCallback:" + mKitKatUploadFileCallback);
+                Logger.debug("mKitKatUploadFileCallback:" + fileName);
                 Logger.debug("tempUri:" + path);
                 String encodedImage = encodeBitmap(bitmap);
                 Logger.debug("encodedImage:");
@@ -421,9 +421,9 @@ public abstract class ExtendWebViewFragment extends Fragment
     public Result onTask(String taskName, Bundle params) {
         if (taskName.equals(taskKey)) {
             if (NoticeBackend.getCachedUpdate() == null) {
-                Result temp = new NoticeBackend().fetchUpdate();
-                if (!temp.isSuccess()) {
-                    return temp;
+                Result noticeResult = new NoticeBackend().fetchUpdate();
+                if (!noticeResult.isSuccess()) {
+                    return noticeResult;
                 }
             }
             return new Result(null);
@@ -683,9 +683,9 @@ public abstract class ExtendWebViewFragment extends Fragment
         }
 
         @JavascriptInterface
-        public void popUp(String lang) {
-            Logger.debug("lang:" + lang);
-            Toast.makeText(getContext(), lang, Toast.LENGTH_SHORT).show();
+        public void popUp(String message) {
+            Logger.debug("lang:" + message);
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
