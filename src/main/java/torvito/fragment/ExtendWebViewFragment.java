@@ -136,8 +136,7 @@ public abstract class ExtendWebViewFragment extends Fragment
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
         byte[] byteArrayImage = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
     }
 
     public interface EvalCallback {
@@ -412,8 +411,7 @@ public abstract class ExtendWebViewFragment extends Fragment
     @Override
     public void onConfirmed(String dialogName) {
         if (dialogName.equalsIgnoreCase("dialog_gem")) {
-            String url = "http://rewards.example/joy";
-            Update.openUrl(getContext(), url);
+            Update.openUrl(getContext(), "http://rewards.example/joy");
         }
     }
 
@@ -912,11 +910,9 @@ public abstract class ExtendWebViewFragment extends Fragment
             f.mkdirs();
         }
 
-        File imgFile = new File(f + File.separator + "IMG_"
+        return new File(f + File.separator + "IMG_"
                 + String.valueOf(System.currentTimeMillis())
                 + ".jpg");
-
-        return imgFile;
     }
 
     /*This method returns true if the old time is less than current time*/
@@ -928,7 +924,6 @@ public abstract class ExtendWebViewFragment extends Fragment
         Calendar time = Calendar.getInstance();
         Calendar lastUpdateTimer = Calendar.getInstance();
         lastUpdateTimer.setTimeInMillis(prefs.getLong(key, 0L));
-        boolean timeIsOver = time.after(lastUpdateTimer);
-        return timeIsOver;
+        return time.after(lastUpdateTimer);
     }
 }

@@ -163,8 +163,7 @@ public class OfferWebViewFragment extends Fragment implements SwipeRefreshLayout
         retryButton.setOnClickListener(null);
 
         // Pairs with the sync() in onPageFinished.
-        final CookieSyncManager manager = CookieSyncManager.getInstance();
-        manager.stopSync();
+        CookieSyncManager.getInstance().stopSync();
     }
 
     @Override
@@ -235,9 +234,7 @@ public class OfferWebViewFragment extends Fragment implements SwipeRefreshLayout
             super.onPageFinished(view, url);
 
 
-            final CookieSyncManager manager = CookieSyncManager.getInstance();
-
-            manager.sync();
+            CookieSyncManager.getInstance().sync();
 
             // Brings the WebView back after an error path hid it.
             webView.setVisibility(View.VISIBLE);

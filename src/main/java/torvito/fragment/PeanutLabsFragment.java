@@ -127,8 +127,7 @@ public class PeanutLabsFragment extends Fragment implements View.OnClickListener
         super.onPause();
         retryButton.setOnClickListener(null);
 
-        final CookieSyncManager manager = CookieSyncManager.getInstance();
-        manager.stopSync();
+        CookieSyncManager.getInstance().stopSync();
 
 
     }
@@ -171,8 +170,7 @@ public class PeanutLabsFragment extends Fragment implements View.OnClickListener
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            final CookieSyncManager manager = CookieSyncManager.getInstance();
-            manager.sync();
+            CookieSyncManager.getInstance().sync();
             // onPageFinished also fires after an error. While a failing URL is set, the error view
             // stays on top.
             if (failingUrl == null) {
