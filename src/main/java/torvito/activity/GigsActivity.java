@@ -52,8 +52,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
      * 2, ended 3.
      */
     public static void refreshTabsByFilter(String gigFilter) {
-        String filters = gigFilter;
-        String[] stringList = filters.split(",");
+        String[] stringList = gigFilter.split(",");
         List<String> splitFilter = Arrays.asList(stringList);
         NoticeResponse noticeResponse = NoticeBackend.getCachedUpdate();
         // Refresh state is kept across filters

@@ -453,7 +453,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             member.setDeviceId(deviceId);
             member.save();
         } else {
-            member = Select.from(MemberTable.class).where(Condition.prop("mid").eq(mid), Condition.prop("device_id").eq((Object) deviceId)).first();
+            member = Select.from(MemberTable.class).where(Condition.prop("mid").eq(mid), Condition.prop("device_id").eq(deviceId)).first();
             if (member == null) {
                 Utils.showActivitySnackbar(ResourcesUtil.getString(R.string.banned_message), this);
                 backgroundWorker.restart("login_backend.logout", null, this);

@@ -233,8 +233,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
 
                 if (costPerTicket != null && totalCoinView != null) {
                     // Starts by showing the cost of a single ticket, matching the initial "1".
-                    String ticketCostFormat = formatCoinAmount(costPerTicket);
-                    totalCoinView.setText(ticketCostFormat);
+                    totalCoinView.setText(formatCoinAmount(costPerTicket));
                 }
 
                 ticket5View = (TextView) rootView.findViewById(R.id.ticket_5);

@@ -315,7 +315,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case "profile_backend.get_item":
-                result = profileBackend.fetchProfile((Bundle) null);
+                result = profileBackend.fetchProfile(null);
                 break;
             case "gigs_backend.get_tasks":
                 result = gigsBackend.fetchTasks();
@@ -324,8 +324,7 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
                 result = InstalledBackend.postSkippedApp(selectedAd, AppUtils.getNowSeconds());
                 break;
             case "profile_backend.double_coin":
-                String url = data.getString("double_coin_url");
-                result = profileBackend.updateGem(url);
+                result = profileBackend.updateGem(data.getString("double_coin_url"));
                 break;
             case "install_step_backend.get_apps_install_step":
                 installStepBackend.refreshInstallSteps();

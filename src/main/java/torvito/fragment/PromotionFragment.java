@@ -150,8 +150,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
 
             default:
                 App.getPicasso().load(R.drawable.fsp_rate1).into(image);
-                String appName = Utils.getAppName();
-                titleText.setText(String.format(ResourcesUtil.getString(R.string.promotion_rate_title), appName));
+                titleText.setText(String.format(ResourcesUtil.getString(R.string.promotion_rate_title), Utils.getAppName()));
                 contentText.setText(R.string.promotion_rate_content);
                 secondaryText.setText(R.string.no_thanks);
                 secondaryText.setTag("rate");
