@@ -342,7 +342,7 @@ public class OfferWebViewFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public Result onTask(String tag, Bundle mSaveData) {
+    public Result onTask(String tag, Bundle params) {
         // Uses the cached notice when there is one. A failed fetch result is returned unchanged,
         // so onTaskResult shows the error view.
         if (tag.equals("offer_webview.task_init")) {

@@ -147,8 +147,8 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
 
     private class CashoutCustomWebViewClient extends CustomWebViewClient {
 
-        public CashoutCustomWebViewClient(View layout, String url, String provinceName) {
-            super(layout, url, provinceName);
+        public CashoutCustomWebViewClient(View layout, String url, String taskKey) {
+            super(layout, url, taskKey);
         }
 
         @Override
@@ -166,19 +166,19 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
                     }
                     if (loaded) {
                         Logger.debug("redeem:\n" + value);
-                        RedeemResponse insightResponse = App.getGson().fromJson(value, RedeemResponse.class);
+                        RedeemResponse redeemResponse = App.getGson().fromJson(value, RedeemResponse.class);
                         // Positive credits are passed to ProfileFragment, with the "cty" query
                         // parameter of the finished page as the type.
-                        if (insightResponse.credits > 0) {
+                        if (redeemResponse.credits > 0) {
                             Map<String, Object> map = new HashMap<>();
-                            map.put("amount", insightResponse.credits);
+                            map.put("amount", redeemResponse.credits);
                             map.put("type", Uri.parse(url).getQueryParameter("cty"));
                             ProfileFragment.setRedeemData(map);
                         }
                         // On a completed redeem, receivers are told to scroll the redeem tab to
                         // the top and that the draw finished; a WebviewActivity host is closed,
                         // any other host reloads the page.
-                        if (insightResponse.redeem) {
+                        if (redeemResponse.redeem) {
                             Intent intent = new Intent("webview.receiver");
                             intent.putExtra("redeem_tab_scroll_top", true);
                             if (getActivity() != null) {

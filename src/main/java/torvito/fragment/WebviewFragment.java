@@ -104,8 +104,8 @@ public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefre
      * "webview_fragment.init" name.
      */
     public class CustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {
-        public CustomWebViewClient(View layout, String url, String provinceName) {
-            super(layout, url, provinceName);
+        public CustomWebViewClient(View layout, String url, String taskKey) {
+            super(layout, url, taskKey);
         }
     }
 
