@@ -659,17 +659,17 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onGigsTaskClick(String app_category, String app_name) {
+    public void onGigsTaskClick(String tid, String provider) {
         if (!prefs.getBoolean("dialog_gigs", false) && getActivity() != null && !getActivity().isFinishing()) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_type", "dialog_gigs");
             // Held only while the dialog is open. openGigs clears them.
-            gigsTid = app_category;
-            gigsProvider = app_name;
+            gigsTid = tid;
+            gigsProvider = provider;
             MooDialog dialog = MooDialog.newInstance(this, bundle);
             dialog.show(getActivity().getSupportFragmentManager(), "gigs_dialog");
         } else {
-            openGigs(app_category, app_name);
+            openGigs(tid, provider);
         }
     }
 
@@ -859,15 +859,15 @@ public class OfferTabFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The parameters are tid and provider (see onGigsTaskClick), not what their names say.
+     * The parameters are tid and provider (see onGigsTaskClick).
      */
-    private void openGigs(String url, String c_uid) {
+    private void openGigs(String tid, String provider) {
         Intent intent = new Intent(getContext(), GigsActivity.class);
-        intent.putExtra("gigs_link", Link.taskUrl + "tid=" + url);
+        intent.putExtra("gigs_link", Link.taskUrl + "tid=" + tid);
         // The task id becomes gigs_id only when the provider equals the current uid; otherwise
         // gigs_id is 0. For example, tid "42" with a matching uid gives 42. In that case a
         // non-numeric tid throws NumberFormatException.
-        intent.putExtra("gigs_id", c_uid.equals(ProfileBackend.getUid()) ? Integer.parseInt(url) : 0);
+        intent.putExtra("gigs_id", provider.equals(ProfileBackend.getUid()) ? Integer.parseInt(tid) : 0);
         startActivity(intent);
 
         gigsTid = null;
