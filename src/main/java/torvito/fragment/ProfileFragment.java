@@ -126,8 +126,8 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     private String cashbackUrl;
     private String cashbackImage;
     private boolean pendingUpdate; // update deferred until the cashout dialog is dismissed
-    private boolean pendingUpdateFirstFlag;
-    private boolean pendingUpdateSecondFlag;
+    private boolean pendingUpdateIsUpgrade;
+    private boolean pendingUpdateIsGooglePlay;
 
     private String oneSignalPlayerId;
     private int storedCoin;
@@ -458,7 +458,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         // flags saved there.
         if(pendingUpdate) {
             pendingUpdate = false;
-            Update.promptUpdate(getActivity(), noticeResponse, pendingUpdateFirstFlag, pendingUpdateSecondFlag, this);
+            Update.promptUpdate(getActivity(), noticeResponse, pendingUpdateIsUpgrade, pendingUpdateIsGooglePlay, this);
         }
     }
 
@@ -1070,7 +1070,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     @Override
-    public void onProgress(int i, int i1, boolean b) {
+    public void onProgress(int current, int total, boolean isUpgrade) {
         // do nothing
     }
 
@@ -1079,12 +1079,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
      * Otherwise the flags are saved for onDismissed.
      */
     @Override
-    public void onResult(boolean autoInstall, boolean silent, boolean force) {
-        if (autoInstall && cashbackUrl == null && !paused) {
-            Update.promptUpdate(getActivity(), noticeResponse, silent, force, this);
-        } else if(autoInstall) {
-            pendingUpdateFirstFlag = silent;
-            pendingUpdateSecondFlag = force;
+    public void onResult(boolean success, boolean isUpgrade, boolean isGooglePlay) {
+        if (success && cashbackUrl == null && !paused) {
+            Update.promptUpdate(getActivity(), noticeResponse, isUpgrade, isGooglePlay, this);
+        } else if(success) {
+            pendingUpdateIsUpgrade = isUpgrade;
+            pendingUpdateIsGooglePlay = isGooglePlay;
             pendingUpdate = true;
         }
     }
