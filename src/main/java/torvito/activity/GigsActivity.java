@@ -147,24 +147,24 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
         // other_url wins over gigs_link. Either extra is removed from the activity's stored intent
         // so that intent does not open the page again.
         if (bundle != null && bundle.containsKey("other_url")) {
-            Intent intent1 = new Intent(GigsActivity.this, WebviewActivity.class);
+            Intent pageIntent = new Intent(GigsActivity.this, WebviewActivity.class);
             // Brings an existing WebviewActivity to the front instead of stacking a new one.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent1.putExtra("webview.type.page", "gigs_page");
-            intent1.putExtra("gigs_link", bundle.getString("other_url"));
+            pageIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            pageIntent.putExtra("webview.type.page", "gigs_page");
+            pageIntent.putExtra("gigs_link", bundle.getString("other_url"));
             getIntent().removeExtra("other_url");
-            startActivity(intent1);
+            startActivity(pageIntent);
         } else if (bundle != null && bundle.containsKey("gigs_link")) {
             gigsLink = bundle.getString("gigs_link");
             // Bundle.getInt yields 0 when gigs_id is absent.
             gigsId = bundle.getInt("gigs_id");
             if (gigsLink != null) {
-                Intent intent1 = new Intent(GigsActivity.this, WebviewActivity.class);
-                intent1.putExtra("webview.type.page", "gigs_page");
-                intent1.putExtra("gigs_link", gigsLink);
-                intent1.putExtra("gigs_id", gigsId);
+                Intent pageIntent = new Intent(GigsActivity.this, WebviewActivity.class);
+                pageIntent.putExtra("webview.type.page", "gigs_page");
+                pageIntent.putExtra("gigs_link", gigsLink);
+                pageIntent.putExtra("gigs_id", gigsId);
                 getIntent().removeExtra("gigs_link");
-                startActivity(intent1);
+                startActivity(pageIntent);
             }
         }
         // Tab and filter extras are read even when a web page was just opened above.

@@ -143,11 +143,11 @@ public class LuckyDrawActivity extends AppCompatActivity implements MooDialog.Li
                 // Suppresses the onboarding dialog so it does not appear over the deep-linked
                 // page.
                 ticketDialogShown = true;
-                Intent intent1 = new Intent(this, WebviewActivity.class);
-                intent1.putExtra("webview.type.page", "lucky_draw_page");
-                intent1.putExtra("lucky_draw_link", bundle.getString("other_url"));
+                Intent pageIntent = new Intent(this, WebviewActivity.class);
+                pageIntent.putExtra("webview.type.page", "lucky_draw_page");
+                pageIntent.putExtra("lucky_draw_link", bundle.getString("other_url"));
                 getIntent().removeExtra("other_url");
-                startActivity(intent1);
+                startActivity(pageIntent);
             }
         }
     }

@@ -202,12 +202,12 @@ public class ProfileActivity extends AppCompatActivity
                 }
             } else if (extras.containsKey("package")) {
                 String packageName = extras.getString("package");
-                Intent intent1 = getPackageManager().getLaunchIntentForPackage(packageName);
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
                 // getLaunchIntentForPackage gives null for a package with no launch entry; the
                 // catch covers that case. Queuing and clearing the action happen only after a
                 // successful start.
                 try {
-                    startActivity(intent1);
+                    startActivity(launchIntent);
                     InstalledBackend.queueAppById(this, packageName, 5);
                     intent.setAction("");
                 } catch (NullPointerException e) {

@@ -225,12 +225,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                ViewGroup mTabStrip = (ViewGroup) tabLayout.getChildAt(0);
+                ViewGroup slidingTabStrip = (ViewGroup) tabLayout.getChildAt(0);
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    View tabView = mTabStrip.getChildAt(i);
-                    LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) tabView.getLayoutParams();
-                    layoutParams2.weight = 1;
-                    tabView.setLayoutParams(layoutParams2);
+                    View tabView = slidingTabStrip.getChildAt(i);
+                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tabView.getLayoutParams();
+                    layoutParams.weight = 1;
+                    tabView.setLayoutParams(layoutParams);
                 }
             }
         });
@@ -893,9 +893,9 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
                             // open the tab or screen requested by the action page
                             if(ProfileActivity.pendingPage !=null && !ProfileActivity.pendingPage.isEmpty()){
-                                String position=ProfileActivity.pendingPage;
+                                String page=ProfileActivity.pendingPage;
 
-                                switch (position) {
+                                switch (page) {
                                     case "redeem":
                                         viewPager.setCurrentItem(adapter.getTabIndex("redeem"), true);
                                         break;
@@ -907,9 +907,9 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                                         break;
                                     case "gigs":
                                         viewPager.setCurrentItem(adapter.getTabIndex("offer"), true);
-                                        Intent intentgigs = new Intent(getContext(), GigsActivity.class);
-                                        intentgigs.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(intentgigs);
+                                        Intent gigsIntent = new Intent(getContext(), GigsActivity.class);
+                                        gigsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(gigsIntent);
                                         break;
                                     case "offer":
                                         viewPager.setCurrentItem(adapter.getTabIndex("offer"), true);
@@ -928,11 +928,11 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                                         startActivity(new Intent(getContext(), PassiveVideoActivity.class));
                                         break;
                                     case "faq":
-                                        Intent intent2 = new Intent(getContext(), WebviewActivity.class);
-                                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                                        Intent faqIntent = new Intent(getContext(), WebviewActivity.class);
+                                        faqIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                        intent2.putExtra("webview.type.page", "faq.page");
-                                        startActivity(intent2);
+                                        faqIntent.putExtra("webview.type.page", "faq.page");
+                                        startActivity(faqIntent);
                                         break;
                                 }
                                 //clearing data if there is any action page type
@@ -1005,12 +1005,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                                 tabLayout.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ViewGroup mTabStrip = (ViewGroup) tabLayout.getChildAt(0);
+                                        ViewGroup slidingTabStrip = (ViewGroup) tabLayout.getChildAt(0);
                                         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                                            View tabView = mTabStrip.getChildAt(i);
-                                            LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) tabView.getLayoutParams();
-                                            layoutParams2.weight = 1;
-                                            tabView.setLayoutParams(layoutParams2);
+                                            View tabView = slidingTabStrip.getChildAt(i);
+                                            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tabView.getLayoutParams();
+                                            layoutParams.weight = 1;
+                                            tabView.setLayoutParams(layoutParams);
                                         }
                                     }
                                 });
