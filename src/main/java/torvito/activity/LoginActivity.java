@@ -544,8 +544,8 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
 
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void idsAvailable(String s, String s1) {
-                Logger.info("playerid:" + s);
+            public void idsAvailable(String userId, String pushToken) {
+                Logger.info("playerid:" + userId);
             }
         });
 

@@ -167,15 +167,14 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        // This local flag shadows the closeView field and decides whether the host activity
-        // finishes after the click.
-        boolean closeView = false;
+        // This local flag decides whether the host activity finishes after the click.
+        boolean closeScreen = false;
         switch (v.getId()) {
             case R.id.button:
                 switch (v.getTag().toString()) {
                     case "rate":
                         Utils.openPlayStore(getContext(), Utils.getPackageName());
-                        closeView = true;
+                        closeScreen = true;
                         break;
                     case "contact_us":
                         // Falls back to openFacebookPage when there is no profile or intercom is
@@ -185,11 +184,11 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
                         }else {
                             Utils.openFacebookPage(getActivity());
                         }
-                        closeView = true;
+                        closeScreen = true;
                         break;
                     case "invite":
                         Utils.shareProfile(getContext(), profile);
-                        closeView = true;
+                        closeScreen = true;
                         break;
                     default:
                         break;
@@ -204,25 +203,25 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
                         setupPromotion();
                         break;
                     case "contact_us":
-                        closeView = true;
+                        closeScreen = true;
                         break;
                     case "invite":
                         Intent intent = new Intent(getContext(), WebviewActivity.class);
                         intent.putExtra("webview.type.page", "faq.page");
                         startActivity(intent);
-                        closeView = true;
+                        closeScreen = true;
                         break;
                     default:
                         break;
                 }
                 break;
             case R.id.close:
-                closeView = true;
+                closeScreen = true;
                 break;
             default:
                 break;
         }
-        if (closeView) {
+        if (closeScreen) {
             getActivity().finish();
         }
     }

@@ -146,7 +146,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
         /**
          * Receives inviteEnabled, which is true until showInviteLink has run.
          */
-        void onInviteLinkClick(boolean isLogin);
+        void onInviteLinkClick(boolean inviteEnabled);
     }
 
     /**
