@@ -500,7 +500,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             contactUs.setSpan(clickableSpan, 1, contactString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             permissionDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
-                    .setTitle(String.format(ResourcesUtil.getString(R.string.permission_dialog_title), ResourcesUtil.getString(com.daasuu.ei.R.string.app_name)))
+                    .setTitle(String.format(ResourcesUtil.getString(R.string.permission_dialog_title), ResourcesUtil.getString(R.string.app_name)))
                     .setCancelable(false)
                     .setMessage(ResourcesUtil.getText(R.string.permission_dialog_content))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

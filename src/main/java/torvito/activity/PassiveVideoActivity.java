@@ -88,8 +88,8 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
         container = findViewById(R.id.container);
         stopButton = (Button) findViewById(R.id.stop_button);
         titleText = (TextView) findViewById(R.id.title_text);
-        icon = (ImageView) findViewById(com.loopme.R.id.icon);
-        adTitle = (TextView) findViewById(com.loopme.R.id.title);
+        icon = (ImageView) findViewById(R.id.icon);
+        adTitle = (TextView) findViewById(R.id.title);
         adSubtitle = (TextView) findViewById(R.id.subtitle);
         cta = (Button) findViewById(R.id.cta);
         adChoicesContainer = (RelativeLayout) findViewById(R.id.adchoices);

@@ -157,7 +157,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
             case "dialog_third_party":
                 rootView = inflater.inflate(R.layout.dialog_third_party, container);
                 if (title != null && !title.isEmpty()) {
-                    ((TextView) rootView.findViewById(com.loopme.R.id.title)).setText(title);
+                    ((TextView) rootView.findViewById(R.id.title)).setText(title);
                 }
                 if (content != null && !content.isEmpty() && getContext() != null) {
                     Markwon.setMarkdown(((TextView) rootView.findViewById(R.id.content)), content);
@@ -312,7 +312,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 if (profileResponse != null && !profileResponse.profile.lifetime_earned.isEmpty()) {
                     earned = profileResponse.profile.lifetime_earned;
                 }
-                ((TextView) rootView.findViewById(com.loopme.R.id.title)).setText(String.format(ResourcesUtil.getString(R.string.earn_title_invite_lifetime), earned));
+                ((TextView) rootView.findViewById(R.id.title)).setText(String.format(ResourcesUtil.getString(R.string.earn_title_invite_lifetime), earned));
             }
 
             // Explicit content takes priority over the text built from the profile.
