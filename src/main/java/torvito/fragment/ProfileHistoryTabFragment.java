@@ -101,7 +101,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
      * True once onTaskResult has applied pendingResponse. This stops the next idle scroll state
      * from applying the same data a second time.
      */
-    private boolean pendingUpdate;
+    private boolean pendingApplied;
     private HistoryResponse pendingResponse;
     private Map<String, SyncTable> pendingSyncTables;
 
@@ -141,11 +141,11 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     scrolling = false;
                     // Data fetched during a scroll is applied here on idle, unless onTaskResult
                     // already applied it. All pending state is cleared on every idle, either way.
-                    if (!pendingUpdate && pendingResponse != null && pendingSyncTables != null) {
+                    if (!pendingApplied && pendingResponse != null && pendingSyncTables != null) {
                         Logger.debug("onScrollStateChanged idle updated:");
                         adapter.setData(pendingResponse, pendingSyncTables);
                     }
-                    pendingUpdate = false;
+                    pendingApplied = false;
                     pendingResponse = null;
                     pendingSyncTables = null;
                 } else {
@@ -264,11 +264,11 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
             result = backend.fetchHistory("offer");
             if (result.isSuccess()) {
                 boolean empty = false;
-                HistoryResponse selfResponse = (HistoryResponse) result.getData();
+                HistoryResponse historyResponse = (HistoryResponse) result.getData();
                 // The response counts as empty only when both arrays are present and zero-length.
                 // A null array is treated as non-empty and goes through the loops below.
-                if ((selfResponse.pending != null && selfResponse.pending.length == 0)
-                        && (selfResponse.completed != null && selfResponse.completed.length == 0)) {
+                if ((historyResponse.pending != null && historyResponse.pending.length == 0)
+                        && (historyResponse.completed != null && historyResponse.completed.length == 0)) {
                     empty = true;
                 }
 
@@ -280,8 +280,8 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     Map<String, SyncTable> syncTables = new HashMap<>();
                     List<String> pendingAdIds = new ArrayList<>();
 
-                    if (selfResponse.pending != null && selfResponse.pending.length > 0) {
-                        for (Object item : selfResponse.pending) {
+                    if (historyResponse.pending != null && historyResponse.pending.length > 0) {
+                        for (Object item : historyResponse.pending) {
                             if (item instanceof torvito.backend.model.Ad) {
                                 autoEnable = false;
                                 pendingAdIds.add(((torvito.backend.model.Ad) item).app_id);
@@ -294,8 +294,8 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     // The tag value is "1" when any pending Ad has retention, otherwise "0".
                     OneSignal.sendTag("retention", String.valueOf(noRetention ? 0 : 1));
 
-                    if (selfResponse.completed != null && selfResponse.completed.length > 0) {
-                        for (Object item : selfResponse.completed) {
+                    if (historyResponse.completed != null && historyResponse.completed.length > 0) {
+                        for (Object item : historyResponse.completed) {
                             if (item instanceof torvito.backend.model.Ad) {
                                 autoEnable = false;
                             }
@@ -334,7 +334,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     // These fields carry the data to onTaskResult. When no Ad is present they keep
                     // their previous values.
                     if (!autoEnable) {
-                        pendingResponse = selfResponse;
+                        pendingResponse = historyResponse;
                         pendingSyncTables = syncTables;
                     }
 
@@ -342,12 +342,12 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     // built.
                     if (getContext() != null) {
                         if (jobDispatcher == null) jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(getContext()));
-                        Job myJob = jobDispatcher.newJobBuilder()
+                        Job syncJob = jobDispatcher.newJobBuilder()
                                 .setService(SyncService.class)
                                 .setReplaceCurrent(false)
                                 .setTag("sync_service")
                                 .build();
-                        jobDispatcher.mustSchedule(myJob);
+                        jobDispatcher.mustSchedule(syncJob);
                     }
 
                     // empty when neither list holds an ad
@@ -424,14 +424,14 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
 
                     recyclerView.setVisibility(View.VISIBLE);
                     // While the user is scrolling, the data waits for the idle callback in the
-                    // scroll listener. pendingUpdate tells that callback the data was already
+                    // scroll listener. pendingApplied tells that callback the data was already
                     // applied here.
                     if (!scrolling && pendingResponse != null && pendingSyncTables != null) {
                         adapter.setData(pendingResponse, pendingSyncTables);
-                        pendingUpdate = true;
+                        pendingApplied = true;
                     } else {
                         // Not applied, so the idle callback must apply it.
-                        pendingUpdate = false;
+                        pendingApplied = false;
                     }
 
                     errorView.setVisibility(View.GONE);
