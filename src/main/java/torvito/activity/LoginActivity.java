@@ -674,10 +674,10 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         if (task.equals("login_backend.login")) {
             if (result.isSuccess()) {
                 dismissProgressDialog();
-                LoginResponse ret = (LoginResponse) result.getData();
-                if (ret.success) {
+                LoginResponse loginResponse = (LoginResponse) result.getData();
+                if (loginResponse.success) {
                     ProfileBackend.setProfileState(true);
-                    if (ret.prompt_email) {
+                    if (loginResponse.prompt_email) {
                         if (loginParams != null) {
                             String phoneNumber = loginParams.getString("phone_number", null);
                             if (phoneNumber != null) {
@@ -688,12 +688,12 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                         }
                     } else {
                         Utils.showActivitySnackbar(ResourcesUtil.getString(R.string.login_success), this);
-                        verifyMember(ret.id);
+                        verifyMember(loginResponse.id);
                     }
                     return;
                 } else {
-                    if (ret.banned) {
-                        Utils.showActivitySnackbar(ret.reason.em, this);
+                    if (loginResponse.banned) {
+                        Utils.showActivitySnackbar(loginResponse.reason.em, this);
                         return;
                     } else if (loginParams != null) {
                         dismissProgressDialog();
