@@ -453,7 +453,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             member.setDeviceId(deviceId);
             member.save();
         } else {
-            member = Select.from(MemberTable.class).where(Condition.prop("mid").eq(mid), Condition.prop("device_id").eq((Object) deviceId)).first();
+            member = Select.from(MemberTable.class).where(Condition.prop("mid").eq(mid), Condition.prop("device_id").eq(deviceId)).first();
             if (member == null) {
                 Utils.showActivitySnackbar(ResourcesUtil.getString(R.string.banned_message), this);
                 backgroundWorker.restart("login_backend.logout", null, this);
@@ -500,7 +500,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             contactUs.setSpan(clickableSpan, 1, contactString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             permissionDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
-                    .setTitle(String.format(ResourcesUtil.getString(R.string.permission_dialog_title), ResourcesUtil.getString(com.daasuu.ei.R.string.app_name)))
+                    .setTitle(String.format(ResourcesUtil.getString(R.string.permission_dialog_title), ResourcesUtil.getString(R.string.app_name)))
                     .setCancelable(false)
                     .setMessage(ResourcesUtil.getText(R.string.permission_dialog_content))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -544,8 +544,8 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
 
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void idsAvailable(String s, String s1) {
-                Logger.info("playerid:" + s);
+            public void idsAvailable(String userId, String pushToken) {
+                Logger.info("playerid:" + userId);
             }
         });
 
@@ -674,10 +674,10 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         if (task.equals("login_backend.login")) {
             if (result.isSuccess()) {
                 dismissProgressDialog();
-                LoginResponse ret = (LoginResponse) result.getData();
-                if (ret.success) {
+                LoginResponse loginResponse = (LoginResponse) result.getData();
+                if (loginResponse.success) {
                     ProfileBackend.setProfileState(true);
-                    if (ret.prompt_email) {
+                    if (loginResponse.prompt_email) {
                         if (loginParams != null) {
                             String phoneNumber = loginParams.getString("phone_number", null);
                             if (phoneNumber != null) {
@@ -688,12 +688,12 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                         }
                     } else {
                         Utils.showActivitySnackbar(ResourcesUtil.getString(R.string.login_success), this);
-                        verifyMember(ret.id);
+                        verifyMember(loginResponse.id);
                     }
                     return;
                 } else {
-                    if (ret.banned) {
-                        Utils.showActivitySnackbar(ret.reason.em, this);
+                    if (loginResponse.banned) {
+                        Utils.showActivitySnackbar(loginResponse.reason.em, this);
                         return;
                     } else if (loginParams != null) {
                         dismissProgressDialog();

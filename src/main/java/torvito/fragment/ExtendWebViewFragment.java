@@ -136,12 +136,11 @@ public abstract class ExtendWebViewFragment extends Fragment
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
         byte[] byteArrayImage = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
     }
 
     public interface EvalCallback {
-        void onResult(String context);
+        void onResult(String result);
     }
 
     public class CustomWebChromeClient extends WebChromeClient {
@@ -282,7 +281,7 @@ public abstract class ExtendWebViewFragment extends Fragment
             Uri tempUri = data.getData();
             String path = tempUri.getPath();
             String[] separated = path.split("/");
-            String mKitKatUploadFileCallback = separated[separated.length - 1];
+            String fileName = separated[separated.length - 1];
             if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
             Logger.debug("3");
             // A content URI's path names no file, so its size comes from the provider.
@@ -294,7 +293,7 @@ public abstract class ExtendWebViewFragment extends Fragment
             try {
                 ims = getContext().getContentResolver().openInputStream(tempUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(ims);
-                Logger.debug("mKitKatUploadFileCallback:" + mKitKatUploadFileCallback);
+                Logger.debug("mKitKatUploadFileCallback:" + fileName);
                 Logger.debug("tempUri:" + path);
                 String encodedImage = encodeBitmap(bitmap);
                 Logger.debug("encodedImage:");
@@ -412,8 +411,7 @@ public abstract class ExtendWebViewFragment extends Fragment
     @Override
     public void onConfirmed(String dialogName) {
         if (dialogName.equalsIgnoreCase("dialog_gem")) {
-            String url = "http://rewards.example/joy";
-            Update.openUrl(getContext(), url);
+            Update.openUrl(getContext(), "http://rewards.example/joy");
         }
     }
 
@@ -421,9 +419,9 @@ public abstract class ExtendWebViewFragment extends Fragment
     public Result onTask(String taskName, Bundle params) {
         if (taskName.equals(taskKey)) {
             if (NoticeBackend.getCachedUpdate() == null) {
-                Result temp = new NoticeBackend().fetchUpdate();
-                if (!temp.isSuccess()) {
-                    return temp;
+                Result noticeResult = new NoticeBackend().fetchUpdate();
+                if (!noticeResult.isSuccess()) {
+                    return noticeResult;
                 }
             }
             return new Result(null);
@@ -683,9 +681,9 @@ public abstract class ExtendWebViewFragment extends Fragment
         }
 
         @JavascriptInterface
-        public void popUp(String lang) {
-            Logger.debug("lang:" + lang);
-            Toast.makeText(getContext(), lang, Toast.LENGTH_SHORT).show();
+        public void popUp(String message) {
+            Logger.debug("lang:" + message);
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
@@ -912,11 +910,9 @@ public abstract class ExtendWebViewFragment extends Fragment
             f.mkdirs();
         }
 
-        File imgFile = new File(f + File.separator + "IMG_"
+        return new File(f + File.separator + "IMG_"
                 + String.valueOf(System.currentTimeMillis())
                 + ".jpg");
-
-        return imgFile;
     }
 
     /*This method returns true if the old time is less than current time*/
@@ -928,7 +924,6 @@ public abstract class ExtendWebViewFragment extends Fragment
         Calendar time = Calendar.getInstance();
         Calendar lastUpdateTimer = Calendar.getInstance();
         lastUpdateTimer.setTimeInMillis(prefs.getLong(key, 0L));
-        boolean timeIsOver = time.after(lastUpdateTimer);
-        return timeIsOver;
+        return time.after(lastUpdateTimer);
     }
 }

@@ -47,7 +47,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         BackgroundWorker.Callbacks, MooDialog.Listener {
 
     private final int modeDefault = 0;
-    private final int modeAlt = 1;
+    private final int modeEdit = 1;
     private View rootView;
     private AppCompatActivity activity;
     private int gigsId;
@@ -78,7 +78,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         }
     }
 
-    private WebView webView4;
+    private WebView webView;
     private View coinContainer;
     private TextView coinText;
     private TextView titleView;
@@ -94,7 +94,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         activity.setSupportActionBar(toolbar);
         actionBar = activity.getSupportActionBar();
 
-        webView4 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         coinContainer = rootView.findViewById(R.id.coin_container);
         coinText = (TextView) rootView.findViewById(R.id.coin);
         titleView = (TextView) rootView.findViewById(R.id.title);
@@ -123,12 +123,12 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView4.setWebViewClient(
+        webView.setWebViewClient(
                 new GigsCustomWebViewClient(rootView, buildUrl(modeDefault), "gigs_webview_fragment.init"));
-        webView4.setWebChromeClient(new CustomWebChromeClient());
-        webView4.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
+        webView.setWebChromeClient(new CustomWebChromeClient());
+        webView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
 
-        WebSettings webSettings = webView4.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
 
         webSettings.setAllowFileAccess(true);
@@ -145,7 +145,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
         switch (item.getItemId()) {
             case R.id.menu_gigs_edit:
                 setHasOptionsMenu(false);
-                webView4.loadUrl(buildUrl(modeAlt), additionalHeaders);
+                webView.loadUrl(buildUrl(modeEdit), additionalHeaders);
                 break;
             default:
                 ret = false;
@@ -157,16 +157,16 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
 
     private Map<String, String> additionalHeaders = new HashMap<>();
 
-    public boolean openSupport() {
+    public boolean goBackInWebView() {
 
         boolean ret = true;
-        Logger.debug("mWebView.canGoBack():" + webView4.canGoBack());
-        if (webView4 == null || !webView4.canGoBack() || actionCompleted) {
+        Logger.debug("mWebView.canGoBack():" + webView.canGoBack());
+        if (webView == null || !webView.canGoBack() || actionCompleted) {
             ret = false;
         } else {
             titleView.setText("");
             setHasOptionsMenu(gigsId > 0);
-            webView4.goBack();
+            webView.goBack();
         }
 
         return ret;
@@ -177,7 +177,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
 
         if (gigsLink != null && !gigsLink.isEmpty() && mode == modeDefault && isWebUrl(gigsLink)) {
             url = gigsLink;
-        } else if (gigsId > 0 && mode == modeAlt) {
+        } else if (gigsId > 0 && mode == modeEdit) {
             url += "tid=" + gigsId;
         }
 
@@ -200,12 +200,12 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
             super.onPageFinished(webView, url);
             evaluateScript("gigs_result", new EvalCallback() {
                 @Override
-                public void onResult(String s) {
-                    Logger.debug("onComplete:" + s);
-                    if (s != null && !s.isEmpty() && s.startsWith("{")) {
+                public void onResult(String result) {
+                    Logger.debug("onComplete:" + result);
+                    if (result != null && !result.isEmpty() && result.startsWith("{")) {
                         try {
                             GigsCreatedResponse gigsCreatedResponse =
-                                    App.getGson().fromJson(s, GigsCreatedResponse.class);
+                                    App.getGson().fromJson(result, GigsCreatedResponse.class);
 
                             titleView.setText(gigsCreatedResponse.title);
                             gigsId = gigsCreatedResponse.task_id;
@@ -222,15 +222,15 @@ public class GigsWebViewFragment extends ExtendWebViewFragment
                             }
                             setHasOptionsMenu(gigsId > 0);
                         } catch (IllegalStateException e) {
-                            Analytics.trackExceptionEvent("GigsWebViewFragment", "onPageFinished", s);
+                            Analytics.trackExceptionEvent("GigsWebViewFragment", "onPageFinished", result);
                             if (getActivity() != null) {
                                 getActivity().finish();
                             }
                         }
                     }
-                    if (s != null && !s.isEmpty() && !s.startsWith("{")) {
+                    if (result != null && !result.isEmpty() && !result.startsWith("{")) {
                         Analytics.trackExceptionEvent("GigsWebViewFragment", "onPageFinished",
-                                s + ", " + url);
+                                result + ", " + url);
                     }
                 }
             });

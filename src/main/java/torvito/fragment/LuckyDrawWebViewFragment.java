@@ -2,6 +2,7 @@ package torvito.fragment;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -76,7 +77,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        drawLink = startBackgroundTask();
+        drawLink = nonEmptyDrawLink();
         return rootView;
     }
 
@@ -112,7 +113,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
         switch (item.getItemId()) {
             case R.id.menu_lucky_draw_link:
                 if (provablyFairLink != null) {
-                    createImageFile();
+                    openProvablyFairPage();
                 }
                 returnValue = true;
                 break;
@@ -129,7 +130,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
             getActivity().finish();
             startActivity(intent);
         } else if (data.equals("dialog_ticket") && provablyFairLink != null) {
-            createImageFile();
+            openProvablyFairPage();
         } else {
             webView.loadUrl("javascript:" + jsCallback + "(" + data + ")");
         }
@@ -140,21 +141,21 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
 
     }
 
-    private String startBackgroundTask() {
+    private String nonEmptyDrawLink() {
         if (drawLink != null && !drawLink.isEmpty()) {
             return drawLink;
         }
         return null;
     }
 
-    private void createImageFile() {
+    private void openProvablyFairPage() {
         Intent intent = new Intent(getContext(), WebviewActivity.class);
         intent.putExtra("webview.type.page", "lucky_draw_page");
         intent.putExtra("lucky_draw_link", provablyFairLink);
         startActivity(intent);
     }
 
-    public boolean openSupport() {
+    public boolean goBackInWebView() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
@@ -229,7 +230,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment
             return null;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             return null;

@@ -126,8 +126,8 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     private String cashbackUrl;
     private String cashbackImage;
     private boolean pendingUpdate; // update deferred until the cashout dialog is dismissed
-    private boolean pendingUpdateFirstFlag;
-    private boolean pendingUpdateSecondFlag;
+    private boolean pendingUpdateIsUpgrade;
+    private boolean pendingUpdateIsGooglePlay;
 
     private String oneSignalPlayerId;
     private int storedCoin;
@@ -225,12 +225,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                ViewGroup mTabStrip = (ViewGroup) tabLayout.getChildAt(0);
+                ViewGroup slidingTabStrip = (ViewGroup) tabLayout.getChildAt(0);
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    View tabView = mTabStrip.getChildAt(i);
-                    LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) tabView.getLayoutParams();
-                    layoutParams2.weight = 1;
-                    tabView.setLayoutParams(layoutParams2);
+                    View tabView = slidingTabStrip.getChildAt(i);
+                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tabView.getLayoutParams();
+                    layoutParams.weight = 1;
+                    tabView.setLayoutParams(layoutParams);
                 }
             }
         });
@@ -238,7 +238,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         adapter.inflateTabViews(tabLayout, getContext());
         // Opens on page 1. An offscreen limit of 3 keeps up to three pages on each side alive, so
         // tab fragments keep their state when swiped away.
-        viewPager.setCurrentItem(1, true);
+        viewPager.setCurrentItem(ProfileAdapter.OFFER_TAB, true);
         viewPager.setOffscreenPageLimit(3);
     }
 
@@ -271,14 +271,14 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         // The static ProfileActivity flags are one-shot: each is cleared once used. Page indices
         // are 0 for redeem, 2 for history and 3 for invite.
         if(ProfileActivity.redeemRequested) {
-            viewPager.setCurrentItem(0, true);
+            viewPager.setCurrentItem(ProfileAdapter.REDEEM_TAB, true);
             ProfileActivity.redeemRequested = false;
         }
         else if(ProfileActivity.historyRequested) {
-            viewPager.setCurrentItem(2, true);
+            viewPager.setCurrentItem(ProfileAdapter.HISTORY_TAB, true);
             ProfileActivity.historyRequested = false;
         } else if(ProfileActivity.inviteRequested) {
-            viewPager.setCurrentItem(3, true);
+            viewPager.setCurrentItem(ProfileAdapter.INVITE_TAB, true);
             ((ProfileInviteTabFragment)adapter.getItem(viewPager.getCurrentItem())).onRefresh();
             ProfileActivity.inviteRequested = false;
         }
@@ -458,7 +458,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         // flags saved there.
         if(pendingUpdate) {
             pendingUpdate = false;
-            Update.promptUpdate(getActivity(), noticeResponse, pendingUpdateFirstFlag, pendingUpdateSecondFlag, this);
+            Update.promptUpdate(getActivity(), noticeResponse, pendingUpdateIsUpgrade, pendingUpdateIsGooglePlay, this);
         }
     }
 
@@ -893,9 +893,9 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
                             // open the tab or screen requested by the action page
                             if(ProfileActivity.pendingPage !=null && !ProfileActivity.pendingPage.isEmpty()){
-                                String position=ProfileActivity.pendingPage;
+                                String page=ProfileActivity.pendingPage;
 
-                                switch (position) {
+                                switch (page) {
                                     case "redeem":
                                         viewPager.setCurrentItem(adapter.getTabIndex("redeem"), true);
                                         break;
@@ -907,9 +907,9 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                                         break;
                                     case "gigs":
                                         viewPager.setCurrentItem(adapter.getTabIndex("offer"), true);
-                                        Intent intentgigs = new Intent(getContext(), GigsActivity.class);
-                                        intentgigs.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(intentgigs);
+                                        Intent gigsIntent = new Intent(getContext(), GigsActivity.class);
+                                        gigsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(gigsIntent);
                                         break;
                                     case "offer":
                                         viewPager.setCurrentItem(adapter.getTabIndex("offer"), true);
@@ -928,11 +928,11 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                                         startActivity(new Intent(getContext(), PassiveVideoActivity.class));
                                         break;
                                     case "faq":
-                                        Intent intent2 = new Intent(getContext(), WebviewActivity.class);
-                                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                                        Intent faqIntent = new Intent(getContext(), WebviewActivity.class);
+                                        faqIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                        intent2.putExtra("webview.type.page", "faq.page");
-                                        startActivity(intent2);
+                                        faqIntent.putExtra("webview.type.page", "faq.page");
+                                        startActivity(faqIntent);
                                         break;
                                 }
                                 //clearing data if there is any action page type
@@ -1005,12 +1005,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                                 tabLayout.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ViewGroup mTabStrip = (ViewGroup) tabLayout.getChildAt(0);
+                                        ViewGroup slidingTabStrip = (ViewGroup) tabLayout.getChildAt(0);
                                         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                                            View tabView = mTabStrip.getChildAt(i);
-                                            LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) tabView.getLayoutParams();
-                                            layoutParams2.weight = 1;
-                                            tabView.setLayoutParams(layoutParams2);
+                                            View tabView = slidingTabStrip.getChildAt(i);
+                                            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tabView.getLayoutParams();
+                                            layoutParams.weight = 1;
+                                            tabView.setLayoutParams(layoutParams);
                                         }
                                     }
                                 });
@@ -1070,7 +1070,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     @Override
-    public void onProgress(int i, int i1, boolean b) {
+    public void onProgress(int current, int total, boolean isUpgrade) {
         // do nothing
     }
 
@@ -1079,12 +1079,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
      * Otherwise the flags are saved for onDismissed.
      */
     @Override
-    public void onResult(boolean autoInstall, boolean silent, boolean force) {
-        if (autoInstall && cashbackUrl == null && !paused) {
-            Update.promptUpdate(getActivity(), noticeResponse, silent, force, this);
-        } else if(autoInstall) {
-            pendingUpdateFirstFlag = silent;
-            pendingUpdateSecondFlag = force;
+    public void onResult(boolean success, boolean isUpgrade, boolean isGooglePlay) {
+        if (success && cashbackUrl == null && !paused) {
+            Update.promptUpdate(getActivity(), noticeResponse, isUpgrade, isGooglePlay, this);
+        } else if(success) {
+            pendingUpdateIsUpgrade = isUpgrade;
+            pendingUpdateIsGooglePlay = isGooglePlay;
             pendingUpdate = true;
         }
     }
