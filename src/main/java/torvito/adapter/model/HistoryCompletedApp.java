@@ -80,7 +80,7 @@ public class HistoryCompletedApp {
             card = (CardView) view.findViewById(com.moolocker.R.id.card);
             gemContainer = view.findViewById(com.moolocker.R.id.gem_container);
             coinContainer = view.findViewById(com.moolocker.R.id.coin_container);
-            icon = (ImageView) view.findViewById(com.loopme.R.id.image);
+            icon = (ImageView) view.findViewById(com.moolocker.R.id.image);
             title = (TextView) view.findViewById(R.id.message);
             coins = (TextView) view.findViewById(com.moolocker.R.id.coin);
             coinImage = (ImageView) view.findViewById(com.moolocker.R.id.coin_image);

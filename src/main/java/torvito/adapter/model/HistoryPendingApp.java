@@ -404,7 +404,7 @@ public class HistoryPendingApp {
     	public ViewHolder(View v) {
 			container = (RelativeLayout) v.findViewById(R.id.container);
 			card = (CardView) v.findViewById(R.id.card);
-    		icon = (ImageView) v.findViewById(com.loopme.R.id.icon);
+    		icon = (ImageView) v.findViewById(com.moolocker.R.id.icon);
     		name = (TextView) v.findViewById(R.id.name);
     		subtitle = (TextView) v.findViewById(R.id.subtitle);
 

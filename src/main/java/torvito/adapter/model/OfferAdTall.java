@@ -101,9 +101,9 @@ public class OfferAdTall{
 
         public ViewHolder(View v) {
             card = (CardView) v.findViewById(R.id.card);
-            icon = (ImageView) v.findViewById(com.loopme.R.id.icon);
+            icon = (ImageView) v.findViewById(com.moolocker.R.id.icon);
             coinImage = (ImageView) v.findViewById(R.id.coin_image);
-            title = (TextView) v.findViewById(com.loopme.R.id.title);
+            title = (TextView) v.findViewById(com.moolocker.R.id.title);
             coin = (TextView) v.findViewById(R.id.coin);
             options = (ImageView) v.findViewById(R.id.offer_ad_options);
             loading = v.findViewById(R.id.offer_ad_loading);

@@ -50,7 +50,7 @@ public class OfferGigs{
 
         public ViewHolder(View v) {
             container = v.findViewById(R.id.gig_tasks_container);
-            title = (TextView) v.findViewById(com.loopme.R.id.title);
+            title = (TextView) v.findViewById(com.moolocker.R.id.title);
             coin = (TextView) v.findViewById(R.id.coin);
         }
     }

@@ -57,8 +57,8 @@ public class OfferGigsCategory{
 
         public ViewHolder(View v) {
             container = v.findViewById(R.id.gig_cat_container);
-            title = (TextView) v.findViewById(com.loopme.R.id.title);
-            icon = (ImageView) v.findViewById(com.loopme.R.id.icon);
+            title = (TextView) v.findViewById(com.moolocker.R.id.title);
+            icon = (ImageView) v.findViewById(com.moolocker.R.id.icon);
             coinMax = (TextView) v.findViewById(R.id.coin_max);
         }
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
-import com.loopme.R;
+import com.moolocker.R;
 
 /**
  * Binds an Audience Network native ad's icon, title, subtitle and call to action into a list row.

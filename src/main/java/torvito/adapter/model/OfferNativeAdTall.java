@@ -62,8 +62,8 @@ public class OfferNativeAdTall {
          */
         public ViewHolder(View view) {
             iconWrap = (RelativeLayout) view.findViewById(R.id.icon_wrap);
-            iconView = (ImageView) view.findViewById(com.loopme.R.id.icon);
-            titleView = (TextView) view.findViewById(com.loopme.R.id.title);
+            iconView = (ImageView) view.findViewById(com.moolocker.R.id.icon);
+            titleView = (TextView) view.findViewById(com.moolocker.R.id.title);
             ctaButton = (Button) view.findViewById(R.id.cta);
         }
     }

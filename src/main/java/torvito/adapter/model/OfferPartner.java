@@ -91,7 +91,7 @@ public class OfferPartner {
         public ViewHolder(View view) {
             card = (CardView) view.findViewById(R.id.card);
 
-            icon = (ImageView) view.findViewById(com.loopme.R.id.icon);
+            icon = (ImageView) view.findViewById(com.moolocker.R.id.icon);
             iconSquare = (ImageView) view.findViewById(R.id.icon_square);
             coinText = (TextView) view.findViewById(R.id.coin);
             coinContainer = view.findViewById(R.id.coin_container);
