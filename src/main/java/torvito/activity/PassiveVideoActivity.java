@@ -127,7 +127,7 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
         // ENGAGEMENT_STATUS maps finished to the completion path. Aborted and error go to the
         // failure path under "fyberAd", dropping Fyber from the list; any other value leaves
         // status -1 and does nothing.
-        if (resultCode == RESULT_OK && requestCode == 1234) {
+        if (resultCode == RESULT_OK && requestCode == Ad.FYBER_VIDEO_REQUEST) {
             String statusValue = data.getStringExtra("ENGAGEMENT_STATUS");
             switch (statusValue) {
                 case "CLOSE_FINISHED":

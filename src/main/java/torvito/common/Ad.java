@@ -41,7 +41,7 @@ public class Ad {
     /**
      * PassiveVideoActivity reads the Fyber video's ENGAGEMENT_STATUS under this request code.
      */
-    private static final int FYBER_VIDEO_REQUEST = 1234;
+    public static final int FYBER_VIDEO_REQUEST = 1234;
 
     private static RewardedVideoAdListener rewardedVideoListener;
     private static Intent fyberVideo;
