@@ -10,7 +10,7 @@ import org.greenrobot.greendao.query.Query;
 import moo.locker.core.AppCore;
 import moo.locker.core.Logger2;
 import moo.locker.database.DaoSession;
-import moo.locker.database.HistoryTable;
+import moo.locker.database.LockscreenTable;
 import moo.locker.database.LockscreenTableDao;
 import moo.locker.receiver.LockscreenReceiver;
 import moo.locker.util.AppUtils;
@@ -22,7 +22,7 @@ import moo.locker.util.PrefsStore;
  */
 public class LockscreenBackend {
     private LockscreenTableDao dao;
-    private Query<HistoryTable> query;
+    private Query<LockscreenTable> query;
     private PrefsStore prefs;
 
     public LockscreenBackend(Context context) {
@@ -46,7 +46,7 @@ public class LockscreenBackend {
      */
     public   void setPriority(int priority,Context context){
         if (dao == null) return;
-        java.util.List<HistoryTable> myListTemp  = dao
+        java.util.List<LockscreenTable> myListTemp  = dao
                 .queryBuilder()
                 .where(LockscreenTableDao.Properties.Title.eq(AppUtils.getPackageName2(context)))
                 .orderDesc(LockscreenTableDao.Properties.Position)
@@ -54,7 +54,7 @@ public class LockscreenBackend {
                 .list();
 
         if (myListTemp.size() == 0){
-            HistoryTable historyTable = new HistoryTable();
+            LockscreenTable historyTable = new LockscreenTable();
             historyTable.setTitle(AppUtils.getPackageName2(context));
             historyTable.setPinned(true);
             historyTable.setHidden(false);
@@ -68,7 +68,7 @@ public class LockscreenBackend {
         Database db = dao.getDatabase();
         db.beginTransaction();
         try {
-                for(HistoryTable historyTable : myListTemp) {
+                for(LockscreenTable historyTable : myListTemp) {
                     // Existing rows change only while a cached notice response can be read;
                     // otherwise the loop leaves them as they are.
                     if (NoticeBackend2.getCachedResponse() == null) {
@@ -99,14 +99,14 @@ public class LockscreenBackend {
     if (dao == null) {
       return;
     }
-    List<HistoryTable> list = dao
+    List<LockscreenTable> list = dao
         .queryBuilder()
         .where(LockscreenTableDao.Properties.Pinned.eq(true),
             LockscreenTableDao.Properties.Hidden.eq(true))
         .orderDesc(LockscreenTableDao.Properties.Position)
         .limit(1)
         .list();
-    for (HistoryTable item : list) {
+    for (LockscreenTable item : list) {
       if (!AppUtils.isPackageInstalled(item.getTitle())) {
         setDisplayForPackage(item.getTitle(), false);
         rotateActiveItem(ctx);
@@ -136,7 +136,7 @@ public class LockscreenBackend {
               .where(LockscreenTableDao.Properties.Pinned.eq(true),
                   LockscreenTableDao.Properties.Position.eq(priority))
               .build();
-          List<HistoryTable> list = query.list();
+          List<LockscreenTable> list = query.list();
           if (list.size() > 0) {
             break;
           }
@@ -150,13 +150,13 @@ public class LockscreenBackend {
       }
     }
 
-    List<HistoryTable> myListTemp = query.forCurrentThread().list();
-    HistoryTable nextItem = null;
+    List<LockscreenTable> myListTemp = query.forCurrentThread().list();
+    LockscreenTable nextItem = null;
     Database db = dao.getDatabase();
     db.beginTransaction();
     try {
       for (int i = 0; i < myListTemp.size(); i++) {
-        HistoryTable historyTable = myListTemp.get(i);
+        LockscreenTable historyTable = myListTemp.get(i);
         // With rows A, B, C and B hidden, C becomes hidden; with C hidden there is no next row,
         // the exception is ignored and the choice wraps to A. If several are hidden, the row after
         // the last one wins.
@@ -193,14 +193,14 @@ public class LockscreenBackend {
      */
     public String dumpItems() {
         if (dao == null || !AppCore.DEBUG) return "";
-        java.util.List<HistoryTable> myListTemp = dao
+        java.util.List<LockscreenTable> myListTemp = dao
                 .queryBuilder()
                 .orderDesc(LockscreenTableDao.Properties.Position)
                 .list();
 
         StringBuilder stringBuilder =   new StringBuilder();
 
-        for(HistoryTable historyTable   : myListTemp){
+        for(LockscreenTable historyTable   : myListTemp){
             stringBuilder.append("item:"+historyTable.getTitle()+",active:"+historyTable.isPinned()+", display:"+historyTable.isHidden()+" ,priority:"+historyTable.getPosition()+"\n");
            Logger2.debug("item:"+historyTable.getTitle()+",active:"+historyTable.isPinned()+", display:"+historyTable.isHidden()+" ,priority:"+historyTable.getPosition());
         }
@@ -213,12 +213,12 @@ public class LockscreenBackend {
      */
     public void setDisplayForPackage(String packageName,boolean pinned){
       if (dao == null)  return;
-        java.util.List<HistoryTable> myListTemp  = dao
+        java.util.List<LockscreenTable> myListTemp  = dao
                 .queryBuilder()
                 .where(LockscreenTableDao.Properties.Title.eq(packageName))
                 .limit(1)
                 .list();
-        for(HistoryTable historyTable : myListTemp) {
+        for(LockscreenTable historyTable : myListTemp) {
             historyTable.setPinned(pinned);
             saveItem(historyTable);
         }
@@ -238,7 +238,7 @@ public class LockscreenBackend {
             // constructor.
             dao = AppCore.getDaoSession().getLockscreenTableDao();
           dao.detachAll();
-          java.util.List<HistoryTable> lockscreenList   = null;
+          java.util.List<LockscreenTable> lockscreenList   = null;
           if (prefs == null) {
             prefs = new PrefsStore(context);
           }
@@ -287,7 +287,7 @@ public class LockscreenBackend {
                 .list();
           }
 
-          for(HistoryTable historyTable : lockscreenList) {
+          for(LockscreenTable historyTable : lockscreenList) {
                  if (historyTable.getTitle().equals(AppUtils.getPackageName2(context))){
                      Logger2.info("item:verifyOpenLockscreen:" + historyTable.getTitle());
                      historyTable.setHidden(true);
@@ -308,7 +308,7 @@ public class LockscreenBackend {
     /**
      * Failures are swallowed and the save is rolled back.
      */
-    private void saveItem(HistoryTable it) {
+    private void saveItem(LockscreenTable it) {
 
         Database db = dao.getDatabase();
 

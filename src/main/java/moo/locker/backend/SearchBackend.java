@@ -30,11 +30,11 @@ import moo.locker.core.Error;
 import moo.locker.core.Logger2;
 import moo.locker.core.Result2;
 import moo.locker.database.AppTable;
-import moo.locker.database.AppTable2;
+import moo.locker.database.HistoryTable;
 import moo.locker.database.AppTableDao;
 import moo.locker.database.DaoSession;
 import moo.locker.database.HistoryTableDao;
-import moo.locker.database.LockscreenTable;
+import moo.locker.database.SearchTable;
 import moo.locker.database.SearchTableDao;
 import moo.locker.util.AppUtils;
 
@@ -143,7 +143,7 @@ public class SearchBackend {
         try {
             for (Search searchSuggest : searches) {
                 if (searchSuggest.getTitle() != null) {
-                    LockscreenTable searchTable = new LockscreenTable();
+                    SearchTable searchTable = new SearchTable();
                     searchTable.setName(searchSuggest.getTitle());
                     // The whole Search is kept as JSON next to its title and type.
                     searchTable.setDescription(AppCore.getJsonHelper().toJson(searchSuggest));
@@ -190,14 +190,14 @@ public class SearchBackend {
 
                 // Stored cashback and offer rows are added only when noHistory is true.
                 if (searchDao.count() > 0L && noHistory) {
-                    List<LockscreenTable> searchSuggestions = searchDao.queryBuilder()
+                    List<SearchTable> searchSuggestions = searchDao.queryBuilder()
                             .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
                             .where(SearchTableDao.Properties.Type.eq((Object) "cashback"), new org.greenrobot.greendao.query.WhereCondition[0])
                             .orderAsc(new org.greenrobot.greendao.Property[]{SearchTableDao.Properties.Id})
                             .limit(6)
                             .list();
 
-                    for (LockscreenTable searchSuggestion : searchSuggestions) {
+                    for (SearchTable searchSuggestion : searchSuggestions) {
                         // No more than 2 cashback rows are added, however many match.
                         if (newSuggestions.size() < 2) {
                             Search item1 = AppCore.getJsonHelper().fromJson(
@@ -216,14 +216,14 @@ public class SearchBackend {
                         }
                     }
 
-                    List<LockscreenTable> offerSuggestions = searchDao.queryBuilder()
+                    List<SearchTable> offerSuggestions = searchDao.queryBuilder()
                             .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
                             .where(SearchTableDao.Properties.Type.eq((Object) "offer"), new org.greenrobot.greendao.query.WhereCondition[0])
                             .orderAsc(new org.greenrobot.greendao.Property[]{SearchTableDao.Properties.Id})
                             .limit(6)
                             .list();
 
-                    for (LockscreenTable offerSuggestion : offerSuggestions) {
+                    for (SearchTable offerSuggestion : offerSuggestions) {
                         Search item2 = AppCore.getJsonHelper().fromJson(
                                 offerSuggestion.getDescription(),
                                 Search.class
@@ -506,7 +506,7 @@ public class SearchBackend {
         List<AppSuggestion> suggestions = new ArrayList();
 
         if (historyDao.count() > 0L) {
-            List<AppTable2> apps = historyDao.queryBuilder()
+            List<HistoryTable> apps = historyDao.queryBuilder()
                     .where(HistoryTableDao.Properties.Enabled.eq(Boolean.valueOf(true)), new org.greenrobot.greendao.query.WhereCondition[0])
                     .whereOr(HistoryTableDao.Properties.Type.eq((Object) "cashback"), HistoryTableDao.Properties.Type.eq((Object) "offer"),
                             new org.greenrobot.greendao.query.WhereCondition[]{HistoryTableDao.Properties.Type.eq((Object) "web")})
@@ -514,7 +514,7 @@ public class SearchBackend {
                     .limit(5)
                     .list();
 
-            for (AppTable2 historyApp : apps) {
+            for (HistoryTable historyApp : apps) {
                 suggestions.add(
                         new AppSuggestion(
                                 historyApp.getId(),
@@ -526,7 +526,7 @@ public class SearchBackend {
             }
 
 
-            List<AppTable2> installedApps = historyDao.queryBuilder()
+            List<HistoryTable> installedApps = historyDao.queryBuilder()
                     .where(HistoryTableDao.Properties.Enabled.eq(Boolean.valueOf(true)), new org.greenrobot.greendao.query.WhereCondition[0])
                     .where(HistoryTableDao.Properties.Type.eq((Object) "installed"), new org.greenrobot.greendao.query.WhereCondition[0])
                     .orderDesc(HistoryTableDao.Properties.LastUsed)
@@ -535,7 +535,7 @@ public class SearchBackend {
 
             // Installed entries are inserted at index 0, so they come before the cashback, offer
             // and web entries, in reverse query order.
-            for (AppTable2 historyApp : installedApps) {
+            for (HistoryTable historyApp : installedApps) {
                 suggestions.add(
                         0,
                         new AppSuggestion(
@@ -559,15 +559,15 @@ public class SearchBackend {
     public void recordHistory(String name, String title, String search) {
         if (historyDao == null) return;
 
-        List<AppTable2> historyApps = historyDao.queryBuilder()
+        List<HistoryTable> historyApps = historyDao.queryBuilder()
                 .where(HistoryTableDao.Properties.Name.eq((Object) name), new org.greenrobot.greendao.query.WhereCondition[0])
                 .limit(1)
                 .list();
 
         if (historyApps.size() > 0) {
-            Iterator<AppTable2> iterator = historyApps.iterator();
+            Iterator<HistoryTable> iterator = historyApps.iterator();
             if (iterator.hasNext())  {
-                AppTable2 historyApp = iterator.next();
+                HistoryTable historyApp = iterator.next();
                 historyApp.setLastUsed(AppUtils.getNowMillis());
                 historyDao.update(historyApp);
                 return;
@@ -577,7 +577,7 @@ public class SearchBackend {
         // A null search gives a null result, so no Extra is set.
         Search searchResult = AppCore.getJsonHelper().fromJson(search, Search.class);
 
-        AppTable2 table = new AppTable2();
+        HistoryTable table = new HistoryTable();
         table.setName(name);
         table.setPackageName(search);
         table.setLabel(title);
@@ -604,14 +604,14 @@ public class SearchBackend {
         database.beginTransaction();
 
         try {
-            List<AppTable2> historyApps = historyDao.queryBuilder()
+            List<HistoryTable> historyApps = historyDao.queryBuilder()
                     .where(HistoryTableDao.Properties.Extra.eq((Object) name), new org.greenrobot.greendao.query.WhereCondition[0])
                     .limit(1)
                     .list();
 
-            Iterator<AppTable2> iterator = historyApps.iterator();
+            Iterator<HistoryTable> iterator = historyApps.iterator();
             while (iterator.hasNext()) {
-                AppTable2 historyApp = iterator.next();
+                HistoryTable historyApp = iterator.next();
                 historyDao.delete(historyApp);
             }
             database.setTransactionSuccessful();

@@ -6,7 +6,7 @@ import java.util.List;
 
 import moo.locker.core.AppCore;
 import moo.locker.database.DaoSession;
-import moo.locker.database.SearchTable;
+import moo.locker.database.SharedTable;
 import moo.locker.database.SharedTableDao;
 import moo.locker.util.AppUtils;
 
@@ -39,7 +39,7 @@ public class SharedSettingsStore {
 				return;
 			}
 
-			SearchTable settings = new SearchTable();
+			SharedTable settings = new SharedTable();
 			settings.setActive(active);
 			settings.setVisible(visible);
 			settings.setLocked(locked);
@@ -59,8 +59,8 @@ public class SharedSettingsStore {
 	}
 
 	public void setLevel(int level) {
-		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
-		for (SearchTable settings : allSettings) {
+		List<SharedTable> allSettings = settingsDao.queryBuilder().limit(1).list();
+		for (SharedTable settings : allSettings) {
 			settings.setSortOrder(level);
 			settingsDao.update(settings);
 		}
@@ -70,8 +70,8 @@ public class SharedSettingsStore {
 		int sortOrder = 0;
 
 		if(settingsDao != null) {
-			List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
-			for (SearchTable settings : allSettings) {
+			List<SharedTable> allSettings = settingsDao.queryBuilder().limit(1).list();
+			for (SharedTable settings : allSettings) {
 				sortOrder = settings.getSortOrder();
 			}
 		}
@@ -80,8 +80,8 @@ public class SharedSettingsStore {
 	}
 
 	public void setCode(String code) {
-		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
-		for (SearchTable settings : allSettings) {
+		List<SharedTable> allSettings = settingsDao.queryBuilder().limit(1).list();
+		for (SharedTable settings : allSettings) {
 			settings.setLabel(AppUtils.encodeValue(code));
 			settingsDao.update(settings);
 		}
@@ -98,8 +98,8 @@ public class SharedSettingsStore {
 		database.beginTransaction();
 		String code = "";
 		try {
-			List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
-			for (SearchTable settings : allSettings) {
+			List<SharedTable> allSettings = settingsDao.queryBuilder().limit(1).list();
+			for (SharedTable settings : allSettings) {
 				 // An empty stored label leaves code as "", which is also the value returned when
 				 // reading fails.
 				 code = (!settings.getLabel().isEmpty()) ? AppUtils.decodeValue(settings.getLabel()) : code;
@@ -114,15 +114,15 @@ public class SharedSettingsStore {
 	}
 
 	public void setEnabled(boolean active) {
-		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
-		for (SearchTable settings : allSettings) {
+		List<SharedTable> allSettings = settingsDao.queryBuilder().limit(1).list();
+		for (SharedTable settings : allSettings) {
 			settings.setActive(active);
 			settingsDao.update(settings);
 		}
 	}
 
 	public boolean isEnabled() {
-		for (SearchTable settings : settingsDao.queryBuilder().limit(1).list()) {
+		for (SharedTable settings : settingsDao.queryBuilder().limit(1).list()) {
 			return settings.isActive();
 		}
 		// With no rows, isEnabled gives false while isHidden and isNotified give true.
@@ -130,30 +130,30 @@ public class SharedSettingsStore {
 	}
 
 	public void setHidden(boolean visible) {
-		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
-		for (SearchTable settings : allSettings) {
+		List<SharedTable> allSettings = settingsDao.queryBuilder().limit(1).list();
+		for (SharedTable settings : allSettings) {
 			settings.setVisible(visible);
 			settingsDao.update(settings);
 		}
 	}
 
 	public boolean isHidden() {
-		for (SearchTable settings : settingsDao.queryBuilder().limit(1).list()) {
+		for (SharedTable settings : settingsDao.queryBuilder().limit(1).list()) {
 			return settings.isVisible();
 		}
 		return true;
 	}
 
 	public void setNotified(boolean locked) {
-		List<SearchTable> allSettings = settingsDao.queryBuilder().limit(1).list();
-		for (SearchTable settings : allSettings) {
+		List<SharedTable> allSettings = settingsDao.queryBuilder().limit(1).list();
+		for (SharedTable settings : allSettings) {
 			settings.setLocked(locked);
 			settingsDao.update(settings);
 		}
 	}
 
 	public boolean isNotified() {
-		for (SearchTable settings : settingsDao.queryBuilder().limit(1).list()) {
+		for (SharedTable settings : settingsDao.queryBuilder().limit(1).list()) {
 			return settings.isLocked();
 		}
 		return true;

@@ -51,10 +51,10 @@ public class DaoSession extends AbstractDaoSession {
         searchTableDao = new SearchTableDao(searchTableConfig, this);
         sharedTableDao = new SharedTableDao(sharedTableConfig, this);
         registerDao(AppTable.class, appTableDao);
-        registerDao(AppTable2.class, historyTableDao);
-        registerDao(HistoryTable.class, lockscreenTableDao);
-        registerDao(LockscreenTable.class, searchTableDao);
-        registerDao(SearchTable.class, sharedTableDao);
+        registerDao(HistoryTable.class, historyTableDao);
+        registerDao(LockscreenTable.class, lockscreenTableDao);
+        registerDao(SearchTable.class, searchTableDao);
+        registerDao(SharedTable.class, sharedTableDao);
     }
 
     public AppTableDao getAppTableDao() {

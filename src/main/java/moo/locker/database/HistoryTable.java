@@ -1,26 +1,30 @@
 package moo.locker.database;
 
 /**
- * Row holder. id is a boxed Long and may be null. hidden, pinned and position default to false,
- * false and 0.
+ * Plain row holder with seven fields. id and lastUsed are boxed and can be null. enabled is
+ * primitive and defaults to false.
  */
-public class HistoryTable {
+public class HistoryTable{
 
     private Long id;
-    private String title;
-    private boolean hidden;
-    private boolean pinned;
-    private int position;
+    private String name;
+    private String packageName;
+    private String label;
+    private boolean enabled;
+    private Long lastUsed;
+    private String extra;
 
-    public HistoryTable(Long id, String title, boolean hidden, boolean pinned, int position) {
+    public HistoryTable(Long id, String name, String packageName, String label, boolean enabled, Long lastUsed, String extra) {
         this.id = id;
-        this.title = title;
-        this.hidden = hidden;
-        this.pinned = pinned;
-        this.position = position;
+        this.name = name;
+        this.packageName = packageName;
+        this.label = label;
+        this.enabled = enabled;
+        this.lastUsed = lastUsed;
+        this.extra = extra;
     }
     /**
-     * Leaves id and title null, both flags false and position 0.
+     * Leaves every reference field null and enabled false.
      */
     public HistoryTable(){
 
@@ -34,35 +38,51 @@ public class HistoryTable {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public String getLabel() {
+        return label;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    public int getPosition() {
-        return position;
+    public boolean isEnabled() {
+        return enabled;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public Long getLastUsed() {
+        return lastUsed;
+    }
+
+    public void setLastUsed(Long lastUsed) {
+        this.lastUsed = lastUsed;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 }

@@ -12,12 +12,12 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /**
  * DAO for table "HISTORY_TABLE".
  */
-public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
+public class HistoryTableDao extends AbstractDao<HistoryTable, Long> {
 
     public static final String TABLENAME = "HISTORY_TABLE";
 
     /**
-     * Properties of entity AppTable2.<br/>
+     * Properties of entity HistoryTable.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -59,7 +59,7 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, AppTable2 entity) {
+    protected final void bindValues(DatabaseStatement stmt, HistoryTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -95,7 +95,7 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, AppTable2 entity) {
+    protected final void bindValues(SQLiteStatement stmt, HistoryTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -136,8 +136,8 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    public AppTable2 readEntity(Cursor cursor, int offset) {
-        AppTable2 entity = new AppTable2( //
+    public HistoryTable readEntity(Cursor cursor, int offset) {
+        HistoryTable entity = new HistoryTable( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // packageName
@@ -150,7 +150,7 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, AppTable2 entity, int offset) {
+    public void readEntity(Cursor cursor, HistoryTable entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setPackageName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -161,13 +161,13 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(AppTable2 entity, long rowId) {
+    protected final Long updateKeyAfterInsert(HistoryTable entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(AppTable2 entity) {
+    public Long getKey(HistoryTable entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -176,7 +176,7 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    public boolean hasKey(AppTable2 entity) {
+    public boolean hasKey(HistoryTable entity) {
         return entity.getId() != null;
     }
 

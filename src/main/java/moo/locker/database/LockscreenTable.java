@@ -1,29 +1,26 @@
 package moo.locker.database;
 
 /**
- * Row holder. enabled and timestamp have getters but no setters, so only the full constructor can
- * set them.
+ * Row holder. id is a boxed Long and may be null. hidden, pinned and position default to false,
+ * false and 0.
  */
 public class LockscreenTable {
 
     private Long id;
-    private String name;
-    private String description;
-    private String path;
-    private boolean enabled;
-    private Long timestamp;
+    private String title;
+    private boolean hidden;
+    private boolean pinned;
+    private int position;
 
-    public LockscreenTable(Long id, String name, String description, String path, boolean enabled, Long timestamp) {
+    public LockscreenTable(Long id, String title, boolean hidden, boolean pinned, int position) {
         this.id = id;
-        this.name = name;
-        this.description = description;
-        this.path = path;
-        this.enabled = enabled;
-        this.timestamp = timestamp;
+        this.title = title;
+        this.hidden = hidden;
+        this.pinned = pinned;
+        this.position = position;
     }
     /**
-     * With this constructor, enabled stays false and timestamp stays null for the life of the
-     * object.
+     * Leaves id and title null, both flags false and position 0.
      */
     public LockscreenTable(){
 
@@ -37,35 +34,35 @@ public class LockscreenTable {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getDescription() {
-        return description;
+    public boolean isHidden() {
+        return hidden;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
-    public String getPath() {
-        return path;
+    public boolean isPinned() {
+        return pinned;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public int getPosition() {
+        return position;
     }
 
-    public Long getTimestamp() {
-        return timestamp;
+    public void setPosition(int position) {
+        this.position = position;
     }
 }

@@ -12,12 +12,12 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /**
  * DAO for table "LOCKSCREEN_TABLE".
  */
-public class LockscreenTableDao extends AbstractDao<HistoryTable, Long> {
+public class LockscreenTableDao extends AbstractDao<LockscreenTable, Long> {
 
     public static final String TABLENAME = "LOCKSCREEN_TABLE";
 
     /**
-     * Properties of entity HistoryTable.<br/>
+     * Properties of entity LockscreenTable.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -55,7 +55,7 @@ public class LockscreenTableDao extends AbstractDao<HistoryTable, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, HistoryTable entity) {
+    protected final void bindValues(DatabaseStatement stmt, LockscreenTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -73,7 +73,7 @@ public class LockscreenTableDao extends AbstractDao<HistoryTable, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, HistoryTable entity) {
+    protected final void bindValues(SQLiteStatement stmt, LockscreenTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -96,8 +96,8 @@ public class LockscreenTableDao extends AbstractDao<HistoryTable, Long> {
     }
 
     @Override
-    public HistoryTable readEntity(Cursor cursor, int offset) {
-        HistoryTable entity = new HistoryTable( //
+    public LockscreenTable readEntity(Cursor cursor, int offset) {
+        LockscreenTable entity = new LockscreenTable( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // title
             cursor.getShort(offset + 2) != 0, // hidden
@@ -108,7 +108,7 @@ public class LockscreenTableDao extends AbstractDao<HistoryTable, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, HistoryTable entity, int offset) {
+    public void readEntity(Cursor cursor, LockscreenTable entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setTitle(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setHidden(cursor.getShort(offset + 2) != 0);
@@ -117,13 +117,13 @@ public class LockscreenTableDao extends AbstractDao<HistoryTable, Long> {
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(HistoryTable entity, long rowId) {
+    protected final Long updateKeyAfterInsert(LockscreenTable entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(HistoryTable entity) {
+    public Long getKey(LockscreenTable entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -132,7 +132,7 @@ public class LockscreenTableDao extends AbstractDao<HistoryTable, Long> {
     }
 
     @Override
-    public boolean hasKey(HistoryTable entity) {
+    public boolean hasKey(LockscreenTable entity) {
         return entity.getId() != null;
     }
 

@@ -1,71 +1,32 @@
 package moo.locker.database;
 
 /**
- * Row holder whose constructor takes the three flags before sortOrder and label. Positional
- * callers must keep that order.
+ * Row holder. enabled and timestamp have getters but no setters, so only the full constructor can
+ * set them.
  */
 public class SearchTable {
 
     private Long id;
-    private boolean active;
-    private boolean visible;
-    private boolean locked;
-    private int sortOrder;
-    private String label;
+    private String name;
+    private String description;
+    private String path;
+    private boolean enabled;
+    private Long timestamp;
 
-    public SearchTable(Long id, boolean active, boolean visible, boolean locked, int sortOrder, String label) {
+    public SearchTable(Long id, String name, String description, String path, boolean enabled, Long timestamp) {
         this.id = id;
-        this.active = active;
-        this.visible = visible;
-        this.locked = locked;
-        this.sortOrder = sortOrder;
-        this.label = label;
+        this.name = name;
+        this.description = description;
+        this.path = path;
+        this.enabled = enabled;
+        this.timestamp = timestamp;
     }
     /**
-     * All flags false, sortOrder 0, id and label null.
+     * With this constructor, enabled stays false and timestamp stays null for the life of the
+     * object.
      */
     public SearchTable(){
 
-    }
-
-    public boolean isActive() {
-        return active;
-    }
-
-    public void setActive(boolean active) {
-        this.active = active;
-    }
-
-    public int getSortOrder() {
-        return sortOrder;
-    }
-
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isLocked() {
-        return locked;
-    }
-
-    public void setLocked(boolean locked) {
-        this.locked = locked;
     }
 
     public Long getId() {
@@ -76,4 +37,35 @@ public class SearchTable {
         this.id = id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public Long getTimestamp() {
+        return timestamp;
+    }
 }

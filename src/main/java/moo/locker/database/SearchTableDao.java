@@ -12,12 +12,12 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /**
  * DAO for table "SEARCH_TABLE".
  */
-public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
+public class SearchTableDao extends AbstractDao<SearchTable, Long> {
 
     public static final String TABLENAME = "SEARCH_TABLE";
 
     /**
-     * Properties of entity LockscreenTable.<br/>
+     * Properties of entity SearchTable.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -57,7 +57,7 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, LockscreenTable entity) {
+    protected final void bindValues(DatabaseStatement stmt, SearchTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -88,7 +88,7 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, LockscreenTable entity) {
+    protected final void bindValues(SQLiteStatement stmt, SearchTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -124,8 +124,8 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    public LockscreenTable readEntity(Cursor cursor, int offset) {
-        LockscreenTable entity = new LockscreenTable( //
+    public SearchTable readEntity(Cursor cursor, int offset) {
+        SearchTable entity = new SearchTable( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // description
@@ -137,7 +137,7 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, LockscreenTable entity, int offset) {
+    public void readEntity(Cursor cursor, SearchTable entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setDescription(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -145,13 +145,13 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(LockscreenTable entity, long rowId) {
+    protected final Long updateKeyAfterInsert(SearchTable entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(LockscreenTable entity) {
+    public Long getKey(SearchTable entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -160,7 +160,7 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    public boolean hasKey(LockscreenTable entity) {
+    public boolean hasKey(SearchTable entity) {
         return entity.getId() != null;
     }
 

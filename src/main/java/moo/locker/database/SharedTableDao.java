@@ -12,12 +12,12 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /**
  * DAO for table "SHARED_TABLE".
  */
-public class SharedTableDao extends AbstractDao<SearchTable, Long> {
+public class SharedTableDao extends AbstractDao<SharedTable, Long> {
 
     public static final String TABLENAME = "SHARED_TABLE";
 
     /**
-     * Properties of entity SearchTable.<br/>
+     * Properties of entity SharedTable.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -57,7 +57,7 @@ public class SharedTableDao extends AbstractDao<SearchTable, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, SearchTable entity) {
+    protected final void bindValues(DatabaseStatement stmt, SharedTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -76,7 +76,7 @@ public class SharedTableDao extends AbstractDao<SearchTable, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, SearchTable entity) {
+    protected final void bindValues(SQLiteStatement stmt, SharedTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -100,8 +100,8 @@ public class SharedTableDao extends AbstractDao<SearchTable, Long> {
     }
 
     @Override
-    public SearchTable readEntity(Cursor cursor, int offset) {
-        SearchTable entity = new SearchTable( //
+    public SharedTable readEntity(Cursor cursor, int offset) {
+        SharedTable entity = new SharedTable( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getShort(offset + 1) != 0, // active
             cursor.getShort(offset + 2) != 0, // visible
@@ -113,7 +113,7 @@ public class SharedTableDao extends AbstractDao<SearchTable, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, SearchTable entity, int offset) {
+    public void readEntity(Cursor cursor, SharedTable entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setActive(cursor.getShort(offset + 1) != 0);
         entity.setVisible(cursor.getShort(offset + 2) != 0);
@@ -123,13 +123,13 @@ public class SharedTableDao extends AbstractDao<SearchTable, Long> {
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(SearchTable entity, long rowId) {
+    protected final Long updateKeyAfterInsert(SharedTable entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(SearchTable entity) {
+    public Long getKey(SharedTable entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -138,7 +138,7 @@ public class SharedTableDao extends AbstractDao<SearchTable, Long> {
     }
 
     @Override
-    public boolean hasKey(SearchTable entity) {
+    public boolean hasKey(SharedTable entity) {
         return entity.getId() != null;
     }
 

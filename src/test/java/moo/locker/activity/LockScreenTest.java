@@ -48,7 +48,7 @@ import moo.locker.LockManager;
 import moo.locker.R;
 import moo.locker.backend.SearchBackend;
 import moo.locker.core.AppCore;
-import moo.locker.database.HistoryTable;
+import moo.locker.database.LockscreenTable;
 import moo.locker.receiver.InstalledDeviceReceiver;
 import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.LockscreenService;
@@ -370,7 +370,7 @@ public class LockScreenTest {
         PackageInfo siblingApp = new PackageInfo();
         siblingApp.packageName = "com.example.sibling";
         shadowOf(app.getPackageManager()).installPackage(siblingApp);
-        HistoryTable sibling = new HistoryTable();
+        LockscreenTable sibling = new LockscreenTable();
         sibling.setTitle("com.example.sibling");
         sibling.setPinned(true);
         sibling.setHidden(true);

@@ -37,8 +37,8 @@ public class LockerDatabaseTest {
         LockscreenBackend backend = new LockscreenBackend(context);
         backend.setPriority(0, context);
         LockscreenTableDao dao = AppCore.getDaoSession().getLockscreenTableDao();
-        dao.insert(new HistoryTable(null, "com.sibling_app", false, true, 0));
-        dao.insert(new HistoryTable(null, "com.siblingXapp", false, true, 0));
+        dao.insert(new LockscreenTable(null, "com.sibling_app", false, true, 0));
+        dao.insert(new LockscreenTable(null, "com.siblingXapp", false, true, 0));
 
         assertTrue(backend.verifyOpenLockscreen(context));
         backend.rotateActiveItem(context);
@@ -56,7 +56,7 @@ public class LockerDatabaseTest {
 
         assertEquals("1234", store.getCode());
         assertEquals(1, store.getLevel());
-        SearchTable row = AppCore.getDaoSession().getSharedTableDao().loadAll().get(0);
+        SharedTable row = AppCore.getDaoSession().getSharedTableDao().loadAll().get(0);
         assertNotEquals("1234", row.getLabel());
     }
 
