@@ -54,12 +54,12 @@ public class LockscreenBackend {
                 .list();
 
         if (myListTemp.size() == 0){
-            LockscreenTable historyTable = new LockscreenTable();
-            historyTable.setTitle(AppUtils.getPackageName2(context));
-            historyTable.setPinned(true);
-            historyTable.setHidden(false);
-            historyTable.setPosition(priority);
-            dao.insert(historyTable);
+            LockscreenTable lockscreenTable = new LockscreenTable();
+            lockscreenTable.setTitle(AppUtils.getPackageName2(context));
+            lockscreenTable.setPinned(true);
+            lockscreenTable.setHidden(false);
+            lockscreenTable.setPosition(priority);
+            dao.insert(lockscreenTable);
             return;
         }
 
@@ -68,15 +68,15 @@ public class LockscreenBackend {
         Database db = dao.getDatabase();
         db.beginTransaction();
         try {
-                for(LockscreenTable historyTable : myListTemp) {
+                for(LockscreenTable lockscreenTable : myListTemp) {
                     // Existing rows change only while a cached notice response can be read;
                     // otherwise the loop leaves them as they are.
                     if (NoticeBackend2.getCachedResponse() == null) {
 
                     } else {
-                        historyTable.setPinned(true);
-                        historyTable.setPosition(priority);
-                        dao.update(historyTable);
+                        lockscreenTable.setPinned(true);
+                        lockscreenTable.setPosition(priority);
+                        dao.update(lockscreenTable);
                     }
                 }
                 db.setTransactionSuccessful();
@@ -156,19 +156,19 @@ public class LockscreenBackend {
     db.beginTransaction();
     try {
       for (int i = 0; i < myListTemp.size(); i++) {
-        LockscreenTable historyTable = myListTemp.get(i);
+        LockscreenTable lockscreenTable = myListTemp.get(i);
         // With rows A, B, C and B hidden, C becomes hidden; with C hidden there is no next row,
         // the exception is ignored and the choice wraps to A. If several are hidden, the row after
         // the last one wins.
-        if (historyTable.isHidden()) {
+        if (lockscreenTable.isHidden()) {
           try {
             nextItem = myListTemp.get(i + 1);
           } catch (IndexOutOfBoundsException e) {
 
           }
         }
-        historyTable.setHidden(false);
-        dao.update(historyTable);
+        lockscreenTable.setHidden(false);
+        dao.update(lockscreenTable);
       }
 
       // On an empty list get(0) throws, the catch returns and the rollback leaves every row
@@ -200,9 +200,9 @@ public class LockscreenBackend {
 
         StringBuilder stringBuilder =   new StringBuilder();
 
-        for(LockscreenTable historyTable   : myListTemp){
-            stringBuilder.append("item:"+historyTable.getTitle()+",active:"+historyTable.isPinned()+", display:"+historyTable.isHidden()+" ,priority:"+historyTable.getPosition()+"\n");
-           Logger2.debug("item:"+historyTable.getTitle()+",active:"+historyTable.isPinned()+", display:"+historyTable.isHidden()+" ,priority:"+historyTable.getPosition());
+        for(LockscreenTable lockscreenTable   : myListTemp){
+            stringBuilder.append("item:"+lockscreenTable.getTitle()+",active:"+lockscreenTable.isPinned()+", display:"+lockscreenTable.isHidden()+" ,priority:"+lockscreenTable.getPosition()+"\n");
+           Logger2.debug("item:"+lockscreenTable.getTitle()+",active:"+lockscreenTable.isPinned()+", display:"+lockscreenTable.isHidden()+" ,priority:"+lockscreenTable.getPosition());
         }
 
       return stringBuilder.toString();
@@ -218,9 +218,9 @@ public class LockscreenBackend {
                 .where(LockscreenTableDao.Properties.Title.eq(packageName))
                 .limit(1)
                 .list();
-        for(LockscreenTable historyTable : myListTemp) {
-            historyTable.setPinned(pinned);
-            saveItem(historyTable);
+        for(LockscreenTable lockscreenTable : myListTemp) {
+            lockscreenTable.setPinned(pinned);
+            saveItem(lockscreenTable);
         }
     }
 
@@ -287,11 +287,11 @@ public class LockscreenBackend {
                 .list();
           }
 
-          for(LockscreenTable historyTable : lockscreenList) {
-                 if (historyTable.getTitle().equals(AppUtils.getPackageName2(context))){
-                     Logger2.info("item:verifyOpenLockscreen:" + historyTable.getTitle());
-                     historyTable.setHidden(true);
-                     saveItem(historyTable);
+          for(LockscreenTable lockscreenTable : lockscreenList) {
+                 if (lockscreenTable.getTitle().equals(AppUtils.getPackageName2(context))){
+                     Logger2.info("item:verifyOpenLockscreen:" + lockscreenTable.getTitle());
+                     lockscreenTable.setHidden(true);
+                     saveItem(lockscreenTable);
                      dumpItems();
                      return  true;
                  }
