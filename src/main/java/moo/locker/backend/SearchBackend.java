@@ -147,7 +147,7 @@ public class SearchBackend {
                     searchTable.setName(searchSuggest.getTitle());
                     // The whole Search is kept as JSON next to its title and type.
                     searchTable.setDescription(AppCore.getJsonHelper().toJson(searchSuggest));
-                    searchTable.setPath(searchSuggest.getType());
+                    searchTable.setType(searchSuggest.getType());
                     searchDao.insert(searchTable);
                 }
             }
@@ -556,7 +556,7 @@ public class SearchBackend {
      * A row whose Name matches gets a new LastUsed time and nothing else. Otherwise a new enabled
      * row is added with the raw search JSON as package name.
      */
-    public void recordHistory(String name, String title, String search) {
+    public void recordHistory(String name, String type, String search) {
         if (historyDao == null) return;
 
         List<HistoryTable> historyApps = historyDao.queryBuilder()
@@ -580,7 +580,7 @@ public class SearchBackend {
         HistoryTable table = new HistoryTable();
         table.setName(name);
         table.setPackageName(search);
-        table.setLabel(title);
+        table.setType(type);
         table.setEnabled(true);
 
         // Extra holds the app_id, which is the value removeHistory matches on.

@@ -9,16 +9,16 @@ public class HistoryTable{
     private Long id;
     private String name;
     private String packageName;
-    private String label;
+    private String type;
     private boolean enabled;
     private Long lastUsed;
     private String extra;
 
-    public HistoryTable(Long id, String name, String packageName, String label, boolean enabled, Long lastUsed, String extra) {
+    public HistoryTable(Long id, String name, String packageName, String type, boolean enabled, Long lastUsed, String extra) {
         this.id = id;
         this.name = name;
         this.packageName = packageName;
-        this.label = label;
+        this.type = type;
         this.enabled = enabled;
         this.lastUsed = lastUsed;
         this.extra = extra;
@@ -54,12 +54,12 @@ public class HistoryTable{
         this.packageName = packageName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getType() {
+        return type;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public boolean isEnabled() {

@@ -24,7 +24,7 @@ public class HistoryTableDao extends AbstractDao<HistoryTable, Long> {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property Name = new Property(1, String.class, "name", false, "NAME");
         public final static Property PackageName = new Property(2, String.class, "packageName", false, "PACKAGE_NAME");
-        public final static Property Type = new Property(3, String.class, "label", false, "TYPE");
+        public final static Property Type = new Property(3, String.class, "type", false, "TYPE");
         public final static Property Enabled = new Property(4, boolean.class, "enabled", false, "ENABLED");
         public final static Property LastUsed = new Property(5, Long.class, "lastUsed", false, "LAST_USED");
         public final static Property Extra = new Property(6, String.class, "extra", false, "EXTRA");
@@ -46,7 +46,7 @@ public class HistoryTableDao extends AbstractDao<HistoryTable, Long> {
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
                 "\"PACKAGE_NAME\" TEXT," + // 2: packageName
-                "\"TYPE\" TEXT," + // 3: label
+                "\"TYPE\" TEXT," + // 3: type
                 "\"ENABLED\" INTEGER NOT NULL ," + // 4: enabled
                 "\"LAST_USED\" INTEGER," + // 5: lastUsed
                 "\"EXTRA\" TEXT);"); // 6: extra
@@ -77,9 +77,9 @@ public class HistoryTableDao extends AbstractDao<HistoryTable, Long> {
             stmt.bindString(3, packageName);
         }
 
-        String label = entity.getLabel();
-        if (label != null) {
-            stmt.bindString(4, label);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
         }
         stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
 
@@ -113,9 +113,9 @@ public class HistoryTableDao extends AbstractDao<HistoryTable, Long> {
             stmt.bindString(3, packageName);
         }
 
-        String label = entity.getLabel();
-        if (label != null) {
-            stmt.bindString(4, label);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
         }
         stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
 
@@ -141,7 +141,7 @@ public class HistoryTableDao extends AbstractDao<HistoryTable, Long> {
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // packageName
-            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // label
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // type
             cursor.getShort(offset + 4) != 0, // enabled
             cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5), // lastUsed
             cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6) // extra
@@ -154,7 +154,7 @@ public class HistoryTableDao extends AbstractDao<HistoryTable, Long> {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setPackageName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setLabel(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setType(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setEnabled(cursor.getShort(offset + 4) != 0);
         entity.setLastUsed(cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5));
         entity.setExtra(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));

@@ -9,15 +9,15 @@ public class SearchTable {
     private Long id;
     private String name;
     private String description;
-    private String path;
+    private String type;
     private boolean enabled;
     private Long timestamp;
 
-    public SearchTable(Long id, String name, String description, String path, boolean enabled, Long timestamp) {
+    public SearchTable(Long id, String name, String description, String type, boolean enabled, Long timestamp) {
         this.id = id;
         this.name = name;
         this.description = description;
-        this.path = path;
+        this.type = type;
         this.enabled = enabled;
         this.timestamp = timestamp;
     }
@@ -53,12 +53,12 @@ public class SearchTable {
         this.description = description;
     }
 
-    public String getPath() {
-        return path;
+    public String getType() {
+        return type;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public boolean isEnabled() {

@@ -24,7 +24,7 @@ public class SearchTableDao extends AbstractDao<SearchTable, Long> {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property Name = new Property(1, String.class, "name", false, "NAME");
         public final static Property Description = new Property(2, String.class, "description", false, "DESCRIPTION");
-        public final static Property Type = new Property(3, String.class, "path", false, "TYPE");
+        public final static Property Type = new Property(3, String.class, "type", false, "TYPE");
         public final static Property Enabled = new Property(4, boolean.class, "enabled", false, "ENABLED");
         public final static Property Timestamp = new Property(5, Long.class, "timestamp", false, "TIMESTAMP");
     }
@@ -45,7 +45,7 @@ public class SearchTableDao extends AbstractDao<SearchTable, Long> {
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
                 "\"DESCRIPTION\" TEXT," + // 2: description
-                "\"TYPE\" TEXT," + // 3: path
+                "\"TYPE\" TEXT," + // 3: type
                 "\"ENABLED\" INTEGER NOT NULL ," + // 4: enabled
                 "\"TIMESTAMP\" INTEGER);"); // 5: timestamp
     }
@@ -75,9 +75,9 @@ public class SearchTableDao extends AbstractDao<SearchTable, Long> {
             stmt.bindString(3, description);
         }
 
-        String path = entity.getPath();
-        if (path != null) {
-            stmt.bindString(4, path);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
         }
         stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
 
@@ -106,9 +106,9 @@ public class SearchTableDao extends AbstractDao<SearchTable, Long> {
             stmt.bindString(3, description);
         }
 
-        String path = entity.getPath();
-        if (path != null) {
-            stmt.bindString(4, path);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
         }
         stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
 
@@ -129,7 +129,7 @@ public class SearchTableDao extends AbstractDao<SearchTable, Long> {
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // description
-            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // path
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // type
             cursor.getShort(offset + 4) != 0, // enabled
             cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5) // timestamp
         );
@@ -141,7 +141,7 @@ public class SearchTableDao extends AbstractDao<SearchTable, Long> {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setDescription(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setType(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
     }
 
     @Override
