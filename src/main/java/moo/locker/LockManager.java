@@ -36,7 +36,7 @@ import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.Ad;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.dialog.PinDialog;
 import moo.locker.dialog.PinDialog.PinListener;
 import moo.locker.receiver.InstalledDeviceReceiver;
@@ -110,7 +110,7 @@ public class LockManager implements PinListener {
     public static void handleActivityResult(int requestCode, int resultCode, Intent data, Activity activity) {
         switch (requestCode) {
             case OVERLAY_PERMISSION_REQ_CODE:
-                Logger2.log("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)));
+                Logger.log("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)) {
                     if (activity instanceof PermissionCallback) {
                         ((PermissionCallback) activity).onPermissionGranted();

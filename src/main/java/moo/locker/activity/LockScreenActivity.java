@@ -39,10 +39,10 @@ import moo.locker.backend.NoticeBackend2;
 import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.common.UpdateManager;
-import moo.locker.core.Analytics2;
+import moo.locker.core.Analytics;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.core.TaskRunner;
 import moo.locker.util.AppResources;
 import moo.locker.util.AppUtils;
@@ -92,8 +92,8 @@ public class LockScreenActivity extends FragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Analytics2.init(this);
-        Analytics2.trackScreen("LockscreenView");
+        Analytics.init(this);
+        Analytics.trackScreen("LockscreenView");
         AppCore.init(this);
         ApiClient.userAgent = new WebView(this).getSettings().getUserAgentString();
 
@@ -186,7 +186,7 @@ public class LockScreenActivity extends FragmentActivity implements
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Logger2.debug("hasFocus:" + hasFocus);
+        Logger.debug("hasFocus:" + hasFocus);
         if (!hasFocus) {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         }
@@ -204,12 +204,12 @@ public class LockScreenActivity extends FragmentActivity implements
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Logger2.debug("onBackPressed");
+        Logger.debug("onBackPressed");
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Logger2.debug("onKeyDown");
+        Logger.debug("onKeyDown");
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP
                 || keyCode == KeyEvent.KEYCODE_POWER
                 || keyCode == KeyEvent.KEYCODE_CAMERA
@@ -222,7 +222,7 @@ public class LockScreenActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
-        Logger2.debug("closeLockscreen:onDestroy");
+        Logger.debug("closeLockscreen:onDestroy");
         unregisterReceiver(phoneReceiver);
         wallpaperManager = null;
         if (pager != null) pager.removeOnPageChangeListener(this);
@@ -285,7 +285,7 @@ public class LockScreenActivity extends FragmentActivity implements
 
         if (always || lockState.getLevel() == 0) {
             // ロック画面を閉じる
-            Logger2.debug("closeLockscreen:");
+            Logger.debug("closeLockscreen:");
             if (backend != null) backend.rotateActiveItem(getApplicationContext());
             finishLockscreen();
             overridePendingTransition(0, 0);
@@ -294,7 +294,7 @@ public class LockScreenActivity extends FragmentActivity implements
             swipedToAd = false;
             pager.setCurrentItem(2);
             boolean focusResult = pager.requestFocus();
-            Logger2.debug("viewpager:request focus:" + focusResult);
+            Logger.debug("viewpager:request focus:" + focusResult);
         }
 
     }
@@ -344,7 +344,7 @@ public class LockScreenActivity extends FragmentActivity implements
                 e.printStackTrace();
             } finally {
                 properties.put("page", String.valueOf(position));
-                Analytics2.trackEvent("LockscreenDefaultFragment", properties);
+                Analytics.trackEvent("LockscreenDefaultFragment", properties);
                 if (!adOpened) closeOrShowPage(false, false);
             }
         } else if (position == 0 && view instanceof SearchView) {
@@ -480,7 +480,7 @@ public class LockScreenActivity extends FragmentActivity implements
 
     private boolean openAd() {
         adPage = (AdPage) pager.findViewWithTag("lockscreen1");
-        Logger2.debug("openAd:" + LockscreenView.trackingLink);
+        Logger.debug("openAd:" + LockscreenView.trackingLink);
 
         if (LockscreenView.trackingLink != null) {
             String appInstalled = null;
@@ -492,7 +492,7 @@ public class LockScreenActivity extends FragmentActivity implements
                     }
                 }
             }
-            Logger2.debug("openAd:appInstalled:" + appInstalled);
+            Logger.debug("openAd:appInstalled:" + appInstalled);
             if (appInstalled != null) {
                 LockManager.openProfile(getApplicationContext(), LockscreenView.currentAd, LockscreenView.trackingLink, appInstalled);
             } else {

@@ -20,7 +20,7 @@ import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.backend.model.Search;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 
 /**
@@ -123,7 +123,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
 
                 switch (v.getId()) {
                     case R.id.content:
-                        Logger2.log("search view onClick");
+                        Logger.log("search view onClick");
                         if (item instanceof AppSuggestionItem)
                             listener.onSuggestionClicked(((AppSuggestionItem) item).getSuggestion());
                         else if (item instanceof SearchSuggestionItem)

@@ -17,19 +17,19 @@ import moo.locker.backend.model.AdsResponse;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
 import moo.locker.core.Error;
-import moo.locker.core.Result2;
+import moo.locker.core.Result;
 import moo.locker.util.AppUtils;
 
 /**
- * Result2 outcomes: OFFLINE with no network and NETWORK on request failure. EMPTY is a body of
+ * Result outcomes: OFFLINE with no network and NETWORK on request failure. EMPTY is a body of
  * literal "null" in any case. DATA is unparseable JSON or success false.
  */
 public class AdBackend2 {
-    public Result2 fetchAds() {
-        Result2 result;
+    public Result fetchAds() {
+        Result result;
 
         if(!AppUtils.isNetworkConnected())
-            result = new Result2(Error.OFFLINE);
+            result = new Result(Error.OFFLINE);
         else {
             // Always action 1, asking for a single ad.
             result = ApiClient.getInstance().url(BackendConfig.getAdUrl)
@@ -45,15 +45,15 @@ public class AdBackend2 {
                     } catch(JsonSyntaxException ignored) { }
 
                     if(adsResponse == null || !adsResponse.success)
-                        result = new Result2(Error.DATA);
+                        result = new Result(Error.DATA);
                     else
-                        result = new Result2(null, adsResponse);
+                        result = new Result(null, adsResponse);
                 }
                 else
-                    result = new Result2(Error.EMPTY);
+                    result = new Result(Error.EMPTY);
             }
             else
-                result = new Result2(Error.NETWORK);
+                result = new Result(Error.NETWORK);
         }
         return result;
     }

@@ -13,7 +13,7 @@ import moo.locker.backend.model.Response;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
 import moo.locker.core.Error;
-import moo.locker.core.Result2;
+import moo.locker.core.Result;
 import moo.locker.util.AppUtils;
 
 public class InstalledBackend2 {
@@ -45,11 +45,11 @@ public class InstalledBackend2 {
      * Unlike fetchAds, a failed request result is returned unchanged. A non-empty server message
      * on failure becomes Error.CUSTOM.
      */
-    public Result2 postAdEvent(Ad ad, int eventType) {
-        Result2 result;
+    public Result postAdEvent(Ad ad, int eventType) {
+        Result result;
 
         if (!AppUtils.isNetworkConnected())
-            result = new Result2(Error.OFFLINE);
+            result = new Result(Error.OFFLINE);
         else {
             // Always action 6, the ad-skip event.
             result = ApiClient.getInstance().url(BackendConfig.profileUrl)
@@ -65,15 +65,15 @@ public class InstalledBackend2 {
                 }
 
                 if (response == null)
-                    result = new Result2(Error.DATA);
+                    result = new Result(Error.DATA);
                 else {
                     if (response.success) {
-                        result = new Result2(null, response);
+                        result = new Result(null, response);
                     } else {
                         if (response.message != null && !response.message.isEmpty())
-                            result = new Result2(Error.CUSTOM, response.message);
+                            result = new Result(Error.CUSTOM, response.message);
                         else
-                            result = new Result2(Error.DATA);
+                            result = new Result(Error.DATA);
                     }
                 }
             }

@@ -8,7 +8,7 @@ import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.query.Query;
 
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.database.DaoSession;
 import moo.locker.database.LockscreenTable;
 import moo.locker.database.LockscreenTableDao;
@@ -176,7 +176,7 @@ public class LockscreenBackend {
       if (nextItem == null) {
         nextItem = myListTemp.get(0);
       }
-      Logger2.debug("nextItem:" + nextItem.getTitle());
+      Logger.debug("nextItem:" + nextItem.getTitle());
       nextItem.setHidden(true);
       dao.update(nextItem);
       db.setTransactionSuccessful();
@@ -202,7 +202,7 @@ public class LockscreenBackend {
 
         for(LockscreenTable lockscreenTable   : myListTemp){
             stringBuilder.append("item:"+lockscreenTable.getTitle()+",active:"+lockscreenTable.isPinned()+", display:"+lockscreenTable.isHidden()+" ,priority:"+lockscreenTable.getPosition()+"\n");
-           Logger2.debug("item:"+lockscreenTable.getTitle()+",active:"+lockscreenTable.isPinned()+", display:"+lockscreenTable.isHidden()+" ,priority:"+lockscreenTable.getPosition());
+           Logger.debug("item:"+lockscreenTable.getTitle()+",active:"+lockscreenTable.isPinned()+", display:"+lockscreenTable.isHidden()+" ,priority:"+lockscreenTable.getPosition());
         }
 
       return stringBuilder.toString();
@@ -279,7 +279,7 @@ public class LockscreenBackend {
                   .list();
           }
 
-            Logger2.info("item:lockscreenList.size():"+ lockscreenList.size());
+            Logger.info("item:lockscreenList.size():"+ lockscreenList.size());
           // When nothing matched, falls back to any pinned row.
           if (lockscreenList.size() == 0) {
             lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Pinned.eq(true)).orderDesc(LockscreenTableDao.Properties.Position)
@@ -289,7 +289,7 @@ public class LockscreenBackend {
 
           for(LockscreenTable lockscreenTable : lockscreenList) {
                  if (lockscreenTable.getTitle().equals(AppUtils.getPackageName2(context))){
-                     Logger2.info("item:verifyOpenLockscreen:" + lockscreenTable.getTitle());
+                     Logger.info("item:verifyOpenLockscreen:" + lockscreenTable.getTitle());
                      lockscreenTable.setHidden(true);
                      saveItem(lockscreenTable);
                      dumpItems();

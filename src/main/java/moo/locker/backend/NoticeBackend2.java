@@ -6,7 +6,7 @@ import moo.locker.backend.model.NoticeResponse;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
 import moo.locker.core.Error;
-import moo.locker.core.Result2;
+import moo.locker.core.Result;
 import moo.locker.util.AppUtils;
 import moo.locker.util.PrefsStore;
 
@@ -15,8 +15,8 @@ import moo.locker.util.PrefsStore;
  */
 public class NoticeBackend2 {
 
-  private static Result2 wrapResponse(NoticeResponse response) {
-    return new Result2(null, response);
+  private static Result wrapResponse(NoticeResponse response) {
+    return new Result(null, response);
   }
 
   // Compares dotted version strings part by part; missing parts count as 0.
@@ -48,19 +48,19 @@ public class NoticeBackend2 {
     return false;
   }
 
-  public Result2 fetchNotice() {
+  public Result fetchNotice() {
     PrefsStore prefsStore = new PrefsStore(AppCore.getContext());
-    Result2 result2;
+    Result result;
 
     if (!AppUtils.isNetworkConnected()) {
-      return new Result2(Error.OFFLINE);
+      return new Result(Error.OFFLINE);
     }
 
     String url = BackendConfig.noticeUrl;
-    Result2 r = ApiClient.getInstance().url(url).tag(getTag(REQUEST_NOTICE)).execute();
+    Result r = ApiClient.getInstance().url(url).tag(getTag(REQUEST_NOTICE)).execute();
 
     if (!r.isSuccess()) {
-      result2 = new Result2(Error.NETWORK);
+      result = new Result(Error.NETWORK);
     } else {
       String body = (String) r.getData();
       if (body != null) {
@@ -72,19 +72,19 @@ public class NoticeBackend2 {
         }
 
         if (response == null) {
-          result2 = new Result2(Error.DATA);
+          result = new Result(Error.DATA);
         } else {
           // The cache is written only after the body parses.
           prefsStore.putString3("update_response", body);
           prefsStore.putString3("update_timestamp", String.valueOf(AppUtils.getNowSeconds()));
-          result2 = wrapResponse(response);
+          result = wrapResponse(response);
         }
 
       } else {
-        result2 = new Result2(Error.NETWORK);
+        result = new Result(Error.NETWORK);
       }
     }
-    return result2;
+    return result;
   }
 
   /**

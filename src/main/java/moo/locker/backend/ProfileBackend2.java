@@ -12,8 +12,8 @@ import moo.locker.backend.model.Response;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
 import moo.locker.core.Error;
-import moo.locker.core.Logger2;
-import moo.locker.core.Result2;
+import moo.locker.core.Logger;
+import moo.locker.core.Result;
 import moo.locker.util.AppUtils;
 
 public class ProfileBackend2 {
@@ -29,13 +29,13 @@ public class ProfileBackend2 {
    * instead. Returns OFFLINE, NETWORK for failed requests or null bodies, and DATA for unparseable
    * or unsuccessful responses.
    */
-  public Result2 updateCoin(int amount, String fnt, String fnd) {
-    Result2 result;
+  public Result updateCoin(int amount, String fnt, String fnd) {
+    Result result;
     if (!AppUtils.isNetworkConnected()) {
-      return new Result2(Error.OFFLINE);
+      return new Result(Error.OFFLINE);
     }
 
-    Logger2.info("ProfileBackend updateCoin, amount=" + amount);
+    Logger.info("ProfileBackend updateCoin, amount=" + amount);
 
     Bundle bundle = new Bundle();
     // These Bundle keys must match those read in buildParams.
@@ -43,14 +43,14 @@ public class ProfileBackend2 {
     bundle.putString("fb_native_title", fnt);
     bundle.putString("fb_id", fnd);
 
-    Result2 r = ApiClient.getInstance()
+    Result r = ApiClient.getInstance()
         .url(BackendConfig.profileUrl)
         .params(buildParams(REQUEST_UPDATE_COIN, bundle))
         .tag(getTag(REQUEST_UPDATE_COIN))
         .execute();
 
     if (!r.isSuccess()) {
-      result = new Result2(Error.NETWORK);
+      result = new Result(Error.NETWORK);
     } else {
       String body = (String) r.getData();
       if (body != null) {
@@ -60,12 +60,12 @@ public class ProfileBackend2 {
         } catch (JsonSyntaxException e) {
         }
         if (response == null || !response.isSuccess()) {
-          result = new Result2(Error.DATA);
+          result = new Result(Error.DATA);
         } else {
-          result = new Result2(null, response);
+          result = new Result(null, response);
         }
       } else {
-        result = new Result2(Error.NETWORK);
+        result = new Result(Error.NETWORK);
       }
     }
 

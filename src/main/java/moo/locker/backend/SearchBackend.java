@@ -27,8 +27,8 @@ import moo.locker.backend.model.Search;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
 import moo.locker.core.Error;
-import moo.locker.core.Logger2;
-import moo.locker.core.Result2;
+import moo.locker.core.Logger;
+import moo.locker.core.Result;
 import moo.locker.database.AppTable;
 import moo.locker.database.HistoryTable;
 import moo.locker.database.AppTableDao;
@@ -103,15 +103,15 @@ public class SearchBackend {
         // "search_query" matches no case in buildSearchParams, so the default branch sends only
         // op=get_search_list and view=json. The null bundle is fine only because that branch never
         // reads it.
-        Result2 result2 = ApiClient
+        Result result = ApiClient
                 .getInstance()
                 .url(getAppTag())
                 .params(buildSearchParams("search_query", null))
                 .tag(getLogTag(0))
                 .execute();
 
-        if (result2.isSuccess()) {
-            String string = (String) result2.getData();
+        if (result.isSuccess()) {
+            String string = (String) result.getData();
             Search[] response = null;
             try {
                 response = AppCore.getJsonHelper().fromJson(string, Search[].class);
@@ -327,10 +327,10 @@ public class SearchBackend {
      * Returns an OFFLINE result without a request when there is no network. Otherwise it sends
      * packageName as title and appId as q.
      */
-    public Result2 logInstalledApp(String packageName, String appId) {
-        Result2 result;
+    public Result logInstalledApp(String packageName, String appId) {
+        Result result;
         if (!AppUtils.isNetworkConnected()) {
-            result = new Result2(Error.OFFLINE);
+            result = new Result(Error.OFFLINE);
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("installed_app_title", packageName);
@@ -354,7 +354,7 @@ public class SearchBackend {
         Map<String, String> params = new HashMap();
         params.put("ty", type);
         // The user id is logged for every type, even those that do not send it.
-        Logger2.debug("member_id:" + LockManager.getUserId(appContext));
+        Logger.debug("member_id:" + LockManager.getUserId(appContext));
         switch (type) {
             case "installed":
                 params.put("q", extra.getString("installed_app_id"));

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import moo.locker.LockManager;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 
 public class NativeAdLoader {
 
@@ -51,7 +51,7 @@ public class NativeAdLoader {
 
             @Override
             public void onAdError(AdError adError) {
-                Logger2.log("adError:" + adError.getErrorMessage());
+                Logger.log("adError:" + adError.getErrorMessage());
                 listener.onAdsFailed();
             }
         });

@@ -32,7 +32,7 @@ import moo.locker.backend.NoticeBackend2;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.dialog.MigrateDialog;
 import moo.locker.util.AppResources;
 import moo.locker.util.AppUtils;
@@ -257,8 +257,8 @@ public class UpdateManager {
     }
 
     private static boolean redirectToApp(Context context) {
-        Logger2.debug("Update redirect(), sApkName=" + apkName);
-        Logger2.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName2(context));
+        Logger.debug("Update redirect(), sApkName=" + apkName);
+        Logger.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName2(context));
 
         if (apkName == null || apkName.isEmpty() || AppUtils.getPackageName2(context).equalsIgnoreCase(apkName)) {
             return false;
@@ -499,7 +499,7 @@ public class UpdateManager {
                             .setPositiveButton(action, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Logger2.debug("sListener:" + (updateCallback != null));
+                                    Logger.debug("sListener:" + (updateCallback != null));
                                     if (updateCallback != null) {
                                         resumeUpdate(activity, forceOpen, isUpgrade, response);
                                     }
@@ -694,7 +694,7 @@ public class UpdateManager {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        Logger2.debug("returnVal:" + returnVal);
+        Logger.debug("returnVal:" + returnVal);
         return returnVal.toUpperCase();
     }
 }

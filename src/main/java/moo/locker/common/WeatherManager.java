@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 import weather.WeatherErrorListener;
 import weather.WeatherInfo;
@@ -140,16 +140,16 @@ public class WeatherManager implements WeatherListener, WeatherErrorListener {
 
     @Override
     public void onFailConnection(Exception exception) {
-        Logger2.error("Weather onFailConnection, e=" + exception.getMessage());
+        Logger.error("Weather onFailConnection, e=" + exception.getMessage());
     }
 
     @Override
     public void onFailParsing(Exception exception) {
-        Logger2.error("Weather onFailParsing, e=" + exception.getMessage());
+        Logger.error("Weather onFailParsing, e=" + exception.getMessage());
     }
 
     @Override
     public void onFailFindLocation(Exception exception) {
-        Logger2.error("Weather onFailFindLocation, e=" + exception.getMessage());
+        Logger.error("Weather onFailFindLocation, e=" + exception.getMessage());
     }
 }

@@ -10,7 +10,7 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 
 // Shares cookies between OkHttp and the WebView cookie store
@@ -41,7 +41,7 @@ public class WebViewCookieJar implements CookieJar {
         String cookiesString = cookieManager.getCookie(stringUrl);
         List<Cookie> cookies;
         if(cookiesString != null && !cookiesString.isEmpty()) {
-            Logger2.log("cookiesString length:" + cookiesString.length());
+            Logger.log("cookiesString length:" + cookiesString.length());
             // The store returns all cookies for the URL as one name=value list separated by
             // semicolons.
             String[] cookieHeaders = cookiesString.split(";");

@@ -87,20 +87,20 @@ public class ApiClient {
          * The body string is the data of a successful result; a failed call or a status other than
          * 2xx gives Error.NETWORK.
          */
-        public Result2 execute() {
+        public Result execute() {
             Response response = null;
             try {
                 response = newCall().execute();
                 if (!response.isSuccessful()) {
-                    Logger2.error(tag + " HTTP " + response.code());
-                    return new Result2(Error.NETWORK);
+                    Logger.error(tag + " HTTP " + response.code());
+                    return new Result(Error.NETWORK);
                 }
                 String body = response.body().string();
-                Logger2.debug(tag + ":" + body);
-                return new Result2(null, body);
+                Logger.debug(tag + ":" + body);
+                return new Result(null, body);
             } catch (IOException | IllegalArgumentException e) {
-                Logger2.error(tag + ":" + e.getMessage());
-                return new Result2(Error.NETWORK);
+                Logger.error(tag + ":" + e.getMessage());
+                return new Result(Error.NETWORK);
             } finally {
                 if (response != null) response.close();
             }

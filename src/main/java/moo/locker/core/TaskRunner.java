@@ -21,9 +21,9 @@ public class TaskRunner {
     private final TaskFragment holder;
 
     public interface TaskListener {
-        Result2 runBackgroundTask(String taskName, Bundle params);
+        Result runBackgroundTask(String taskName, Bundle params);
 
-        void onBackgroundTaskCompleted(String taskName, Result2 result);
+        void onBackgroundTaskCompleted(String taskName, Result result);
     }
 
     public TaskRunner(FragmentActivity activity) {
@@ -45,14 +45,14 @@ public class TaskRunner {
     }
 
     public void runTask(final String taskName, final Bundle params, final TaskListener listener) {
-        AsyncTask<Void, Void, Result2> task = new AsyncTask<Void, Void, Result2>() {
+        AsyncTask<Void, Void, Result> task = new AsyncTask<Void, Void, Result>() {
             @Override
-            protected Result2 doInBackground(Void... voids) {
+            protected Result doInBackground(Void... voids) {
                 return listener.runBackgroundTask(taskName, params);
             }
 
             @Override
-            protected void onPostExecute(Result2 result) {
+            protected void onPostExecute(Result result) {
                 holder.tasks.remove(taskName);
                 listener.onBackgroundTaskCompleted(taskName, result);
             }
@@ -65,9 +65,9 @@ public class TaskRunner {
      * Cancels the tasks named key or "key.something"; a cancelled task reports nothing.
      */
     public void cancel(String key) {
-        Iterator<Map.Entry<String, AsyncTask<Void, Void, Result2>>> it = holder.tasks.entrySet().iterator();
+        Iterator<Map.Entry<String, AsyncTask<Void, Void, Result>>> it = holder.tasks.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, AsyncTask<Void, Void, Result2>> entry = it.next();
+            Map.Entry<String, AsyncTask<Void, Void, Result>> entry = it.next();
             if (entry.getKey().equals(key) || entry.getKey().startsWith(key + ".")) {
                 entry.getValue().cancel(true);
                 it.remove();
@@ -77,7 +77,7 @@ public class TaskRunner {
 
     public static class TaskFragment extends Fragment {
         final Map<String, Object> backends = new HashMap<>();
-        final Map<String, AsyncTask<Void, Void, Result2>> tasks = new HashMap<>();
+        final Map<String, AsyncTask<Void, Void, Result>> tasks = new HashMap<>();
 
         public TaskFragment() {
             setRetainInstance(true);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import moo.locker.R;
 import moo.locker.backend.SharedSettingsStore;
 import moo.locker.common.FingerprintAuthenticator;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.enums.KeyboardButtonEnum;
 import moo.locker.listener.KeyboardListener;
 import moo.locker.util.AppResources;
@@ -158,7 +158,7 @@ public class PinDialog extends AppCompatDialogFragment implements TextWatcher, F
                 pinStore.setCode(code);
                 // The dialog is dismissed before the listener is told.
                 dismiss();
-                Logger2.debug("PinDialog:mListener:" + (mListener != null));
+                Logger.debug("PinDialog:mListener:" + (mListener != null));
                 if(mListener != null)
                     mListener.onPinCreated();
             }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import moo.locker.backend.BackendConfig;
 import moo.locker.backend.LockscreenBackend;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 import moo.locker.util.LockscreenOverlay;
 import moo.locker.util.PrefsStore;
@@ -27,7 +27,7 @@ public class AlarmStateReceiver extends BroadcastReceiver {
         // Initialised on every broadcast, since a receiver can run in a process where nothing else
         // has started.
         AppCore.init(context);
-        Logger2.log("ALARM:action:" + action);
+        Logger.log("ALARM:action:" + action);
 
         PrefsStore prefs = new PrefsStore(context);
 
@@ -45,7 +45,7 @@ public class AlarmStateReceiver extends BroadcastReceiver {
         if (action.equals("com.android.deskclock.ALARM_DONE") ||
                 action.equals("com.android.deskclock.ALARM_DISMISS") ||
                 action.equals("com.android.deskclock.ALARM_SNOOZE")) {
-            Logger2.log("Utils.hasPermission(context):" + AppUtils.hasAllPermissions(context));
+            Logger.log("Utils.hasPermission(context):" + AppUtils.hasAllPermissions(context));
             // Without all permissions the overlay service is stopped and the flag stays false.
             if (!AppUtils.hasAllPermissions(context)) {
                 LockscreenOverlay.stopService(context);

@@ -9,7 +9,7 @@ import android.os.Handler;
 import moo.locker.backend.BackendConfig;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.Search;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 
 /**
@@ -25,7 +25,7 @@ public class SearchDBReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
 
         if (AppUtils.hasAllPermissions(ctx)) {
-            Logger2.log("SearchDBReceiver:NetworkAccess");
+            Logger.log("SearchDBReceiver:NetworkAccess");
             // Both fields are replaced on every broadcast. The task reads repository when it runs,
             // not when it is created.
             this.context = ctx;

@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import moo.locker.backend.SearchBackend;
-import moo.locker.core.Logger2;
-import moo.locker.core.Result2;
+import moo.locker.core.Logger;
+import moo.locker.core.Result;
 
 /**
  * Reports an installed app that was found through the lock screen search.
@@ -18,8 +18,8 @@ public class LogSearchService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Result2 result = new SearchBackend(this).logInstalledApp(intent.getStringExtra("installed_app_title"),
+        Result result = new SearchBackend(this).logInstalledApp(intent.getStringExtra("installed_app_title"),
                 intent.getStringExtra("installed_app_id"));
-        Logger2.log("LogSearchService, logInstalledApp=" + result.isSuccess());
+        Logger.log("LogSearchService, logInstalledApp=" + result.isSuccess());
     }
 }

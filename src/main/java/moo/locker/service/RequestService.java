@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import moo.locker.backend.ProfileBackend2;
-import moo.locker.core.Logger2;
-import moo.locker.core.Result2;
+import moo.locker.core.Logger;
+import moo.locker.core.Result;
 
 /**
  * Credits the coins of a clicked Facebook ad.
@@ -18,8 +18,8 @@ public class RequestService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Result2 result = new ProfileBackend2(this).updateCoin(intent.getIntExtra("amount", 0),
+        Result result = new ProfileBackend2(this).updateCoin(intent.getIntExtra("amount", 0),
                 intent.getStringExtra("title"), intent.getStringExtra("fbId"));
-        Logger2.log("RequestService, updateCoin=" + result.isSuccess());
+        Logger.log("RequestService, updateCoin=" + result.isSuccess());
     }
 }

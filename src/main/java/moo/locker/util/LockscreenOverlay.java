@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.service.LockscreenService;
 
 public class LockscreenOverlay {
@@ -62,7 +62,7 @@ public class LockscreenOverlay {
       Intent i = new Intent(c, LockscreenService.class);
       i.putExtra("service_is_background", isBackground);
       i.setPackage(AppUtils.getPackageName2(c));
-      Logger2.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= 26));
+      Logger.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= 26));
       if (isBackground && Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
       else c.startService(i);
     } else {

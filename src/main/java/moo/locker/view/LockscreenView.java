@@ -74,10 +74,10 @@ import moo.locker.common.TypefaceCache;
 import moo.locker.common.NativeAdLoader;
 import moo.locker.common.UpdateManager;
 import moo.locker.common.WeatherManager;
-import moo.locker.core.Analytics2;
+import moo.locker.core.Analytics;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
-import moo.locker.core.Result2;
+import moo.locker.core.Logger;
+import moo.locker.core.Result;
 import moo.locker.core.TaskRunner;
 import moo.locker.listener.OnSwipeListener;
 import moo.locker.service.HeadRequestService;
@@ -840,14 +840,14 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         if (adSourceIndex == torvitoSourceIndex) {
             trackingLink = null;
             if (AppUtils.isNetworkConnected()) {
-                Analytics2.logEvent("Ad", "no_torvito_offer", "country=" + countryCode + ",member id=" + LockManager.getUserId(getContext()));
+                Analytics.logEvent("Ad", "no_torvito_offer", "country=" + countryCode + ",member id=" + LockManager.getUserId(getContext()));
             }
         } else if (adSourceIndex == fbSourceIndex) {
-            Logger2.log("LockscreenView, adFailed=FACEBOOK");
+            Logger.log("LockscreenView, adFailed=FACEBOOK");
             isFbAdActive = false;
-            Analytics2.logEvent("Ad", "no_fb_offer", "country=" + countryCode + ",member id:" + LockManager.getUserId(getContext()));
+            Analytics.logEvent("Ad", "no_fb_offer", "country=" + countryCode + ",member id:" + LockManager.getUserId(getContext()));
         } else {
-            Logger2.log("LockscreenView, adFailed, mSelectedAdSource=" + adSourceIndex);
+            Logger.log("LockscreenView, adFailed, mSelectedAdSource=" + adSourceIndex);
         }
 
         loadingBar.setVisibility(VISIBLE);
@@ -889,16 +889,16 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         if (coinIcon != null) coinIcon.setVisibility(VISIBLE);
 
         if (adSourceIndex == torvitoSourceIndex) {
-            Logger2.log("LockscreenView, loadAd TORVITO, mNoticeResponse=" + notice);
+            Logger.log("LockscreenView, loadAd TORVITO, mNoticeResponse=" + notice);
             if (notice != null) {
-                Logger2.log("LockscreenView, loadAd TORVITO, TASK_GET_ITEM");
+                Logger.log("LockscreenView, loadAd TORVITO, TASK_GET_ITEM");
                 taskRunner.runTask("ad_backend.get_item", null, this);
                 return;
             }
         } else if (adSourceIndex == fbSourceIndex) {
-            Logger2.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse=" + AppCore.getJsonConverter().toJson(notice));
-            Logger2.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse.fb.interval=" + (notice == null || notice.fb == null ? "NULL" : notice.fb.interval));
-            Logger2.log("LockscreenView, loadAd FACEBOOK, mFacebookLimit=" + fbClickCount);
+            Logger.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse=" + AppCore.getJsonConverter().toJson(notice));
+            Logger.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse.fb.interval=" + (notice == null || notice.fb == null ? "NULL" : notice.fb.interval));
+            Logger.log("LockscreenView, loadAd FACEBOOK, mFacebookLimit=" + fbClickCount);
             if (notice != null && notice.fb != null) {
                 // Resets the fb click counter once the saved timestamp plus notice.fb.interval has
                 // passed. For example, a stamp of 1000 s with interval 3600 resets the counter at
@@ -907,23 +907,23 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
                 Calendar nowCalendar = Calendar.getInstance();
                 Calendar addedLimit = AppUtils.getCalendarFromSeconds(prefs.getInt("update_fb_coin_timestamp", 0));
                 addedLimit.add(Calendar.SECOND, notice.fb.interval);
-                Logger2.debug("FACEBOOK, added_limit:" + prefs.getInt("update_fb_coin_timestamp", 0));
-                Logger2.debug("FACEBOOK, now.after(added_limit):" + nowCalendar.after(addedLimit));
+                Logger.debug("FACEBOOK, added_limit:" + prefs.getInt("update_fb_coin_timestamp", 0));
+                Logger.debug("FACEBOOK, now.after(added_limit):" + nowCalendar.after(addedLimit));
                 if (nowCalendar.after(addedLimit)) {
                     fbClickCount = 0;
                     prefs.edit().putInt("fb_click_limit", 0).apply();
 
                 }
-                Logger2.debug("mNoticeResponse.fb.enable:" + notice.fb.enable);
+                Logger.debug("mNoticeResponse.fb.enable:" + notice.fb.enable);
 
                 if (notice.fb.enable) {
-                    Logger2.log("LockscreenView, loadAd FACEBOOK, Ad.getNativeAd");
+                    Logger.log("LockscreenView, loadAd FACEBOOK, Ad.getNativeAd");
                     NativeAdLoader.loadAds(getContext(), this);
                     return;
                 }
             }
         } else {
-            Logger2.log("LockscreenView, loadAd default");
+            Logger.log("LockscreenView, loadAd default");
             bindAdContent();
             return;
         }
@@ -1020,8 +1020,8 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public Result2 runBackgroundTask(String taskName, Bundle params) {
-        Result2 result = null;
+    public Result runBackgroundTask(String taskName, Bundle params) {
+        Result result = null;
 
         switch (taskName) {
             case "ad_backend.get_item":
@@ -1039,9 +1039,9 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void onBackgroundTaskCompleted(String taskName, Result2 result) {
-        Logger2.log("LockscreenView, onBackgroundTaskCompleted, id=" + taskName);
-        Logger2.log("LockscreenView, onBackgroundTaskCompleted, result=" + (result == null ? "NULL" : result.isSuccess()));
+    public void onBackgroundTaskCompleted(String taskName, Result result) {
+        Logger.log("LockscreenView, onBackgroundTaskCompleted, id=" + taskName);
+        Logger.log("LockscreenView, onBackgroundTaskCompleted, result=" + (result == null ? "NULL" : result.isSuccess()));
 
         // A null result, including one for an unknown task name from runBackgroundTask, is ignored
         // entirely.
@@ -1135,7 +1135,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
                 tooltipView = null;
             }
         } else if (viewId == R.id.lockscreen_skip_ad_button) {
-            Logger2.debug("lockscreen_skip_ad_button trigger");
+            Logger.debug("lockscreen_skip_ad_button trigger");
             // appId is only set by an torvito ad, so the skip button does nothing for the other
             // cards.
             if (appId != null) {

@@ -38,7 +38,7 @@ import moo.locker.common.CustomGridLayoutManager;
 import moo.locker.common.HomeKeyWatcher;
 import moo.locker.common.UpdateManager;
 import moo.locker.core.AppCore;
-import moo.locker.core.Analytics2;
+import moo.locker.core.Analytics;
 import moo.locker.listener.ScreenListener;
 import moo.locker.service.LogSearchService;
 import moo.locker.util.AppUtils;
@@ -211,7 +211,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
                     // Strips braces and turns commas into ampersands, so "{a=1,b=2}" becomes
                     // "a=1&b=2". This is appended to the search URL.
                     String searchQuery = SearchBackend.buildSearchParams("web", bundle).toString().replaceAll("[{}]","").replace(",","&");
-                    Analytics2.logEvent("Search", "web", query);
+                    Analytics.logEvent("Search", "web", query);
                     ((LockScreenActivity) activity).openUrl(BackendConfig.lockscreenSearchUrl + searchQuery);
                     Log.d("SearchView", "onSearchAction():" + query);
                 }
@@ -282,7 +282,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
                 if(AppUtils.isPackageInstalled(entry.app_id)) {
                     // if offer app installed, store suggestion, launch app
                     searchBackend.recordHistory(suggestion.getBody(), "installed", suggestion.getJson());
-                    Analytics2.logEvent("Search", "installed_app", entry.title);
+                    Analytics.logEvent("Search", "installed_app", entry.title);
                     // log this search as an installed app being searched for
                     Intent serviceIntent = new Intent(activity.getApplicationContext(), LogSearchService.class);
                     serviceIntent.putExtra("installed_app_title", entry.title);
@@ -300,7 +300,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
                     // entry.type is used as the parameter type, the analytics action and the offer
                     // type.
                     String searchQuery = SearchBackend.buildSearchParams(entry.type, bundle).toString().replaceAll("[{}]","").replace(",","&");
-                    Analytics2.logEvent("Search", entry.type, entry.title);
+                    Analytics.logEvent("Search", entry.type, entry.title);
                     ((LockScreenActivity) activity).openOffer(BackendConfig.lockscreenSearchUrl + searchQuery, entry.type);
                 }
             }
@@ -309,7 +309,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             Bundle bundle = new Bundle();
             bundle.putString("search_query", suggestion.getBody());
             String searchQuery = SearchBackend.buildSearchParams("web", bundle).toString().replaceAll("[{}]","").replace(",","&");
-            Analytics2.logEvent("Search", "web", suggestion.getBody());
+            Analytics.logEvent("Search", "web", suggestion.getBody());
             ((LockScreenActivity) activity).openUrl(BackendConfig.lockscreenSearchUrl + searchQuery);
         }
     }

@@ -17,7 +17,7 @@ import java.util.List;
 import moo.locker.backend.model.AdsResponse;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.core.AppCore;
-import moo.locker.core.Result2;
+import moo.locker.core.Result;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,7 @@ public class LockerBackendsTest {
     public void fetchesOneAdForTheLockScreen() {
         // A cookie a page set with no name.
         CookieManager.getInstance().setCookie(server.url(), "consent");
-        Result2 result = new AdBackend2().fetchAds();
+        Result result = new AdBackend2().fetchAds();
 
         assertTrue(result.isSuccess());
         AdsResponse response = (AdsResponse) result.getData();

@@ -4,16 +4,16 @@ package moo.locker.core;
  * Outcome of a backend call: no error means success, and data holds the body or the parsed
  * response (or the server message for Error.CUSTOM).
  */
-public class Result2 {
+public class Result {
 
     private final Error error;
     private final Object data;
 
-    public Result2(Error error) {
+    public Result(Error error) {
         this(error, null);
     }
 
-    public Result2(Error error, Object data) {
+    public Result(Error error, Object data) {
         this.error = error;
         this.data = data;
     }

@@ -9,7 +9,7 @@ import moo.locker.LockManager;
 /**
  * Screen and event tracking under the GA id the hub set; the hits go to the log.
  */
-public class Analytics2 {
+public class Analytics {
 
     private static String trackingId;
 
@@ -18,14 +18,14 @@ public class Analytics2 {
     }
 
     public static void trackScreen(String screenName) {
-        Logger2.log("Analytics " + trackingId + " screen:" + screenName);
+        Logger.log("Analytics " + trackingId + " screen:" + screenName);
     }
 
     public static void trackEvent(String eventName, LinkedHashMap<String, String> properties) {
-        Logger2.log("Analytics " + trackingId + " event:" + eventName + " " + properties);
+        Logger.log("Analytics " + trackingId + " event:" + eventName + " " + properties);
     }
 
     public static void logEvent(String category, String action, String label) {
-        Logger2.log("Analytics " + trackingId + " event:" + category + "/" + action + "/" + label);
+        Logger.log("Analytics " + trackingId + " event:" + category + "/" + action + "/" + label);
     }
 }

@@ -2,7 +2,7 @@ package moo.locker.core;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
 
     private static final String TAG = "MooLocker";
 
