@@ -35,7 +35,7 @@ import moo.locker.R;
 import moo.locker.LockManager;
 import moo.locker.adapter.MainPagerAdapter;
 import moo.locker.backend.LockscreenBackend;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.common.UpdateManager;
@@ -170,7 +170,7 @@ public class LockScreenActivity extends FragmentActivity implements
         };
         registerReceiver(phoneReceiver, new IntentFilter("phone.ringing"));
 
-        notice = NoticeBackend2.getCachedResponse();
+        notice = NoticeBackend.getCachedResponse();
 
         TaskRunner runner = new TaskRunner(this);
         backend = (LockscreenBackend) runner.getBackend("lockscreen_backend_init");
@@ -432,7 +432,7 @@ public class LockScreenActivity extends FragmentActivity implements
             String title = null, message = null, skipUrl = null;
             if (type.equals("offer")) {
                 boolean appInstalled = false;
-                NoticeResponse response = NoticeBackend2.getCachedResponse();
+                NoticeResponse response = NoticeBackend.getCachedResponse();
                 if (response != null) {
                     for (String candidate : response.moocash_id) {
                         if (AppUtils.isPackageInstalled(candidate)) {
@@ -450,7 +450,7 @@ public class LockScreenActivity extends FragmentActivity implements
                 }
             } else if (type.equals("cashback")) {
                 boolean appInstalled = false;
-                NoticeResponse response = NoticeBackend2.getCachedResponse();
+                NoticeResponse response = NoticeBackend.getCachedResponse();
                 if (response != null) {
                     for (String candidate : response.moobucks_id) {
                         if (AppUtils.isPackageInstalled(candidate)) {
@@ -484,7 +484,7 @@ public class LockScreenActivity extends FragmentActivity implements
 
         if (LockscreenView.trackingLink != null) {
             String appInstalled = null;
-            NoticeResponse response = NoticeBackend2.getCachedResponse();
+            NoticeResponse response = NoticeBackend.getCachedResponse();
             if (response != null) {
                 for (String candidate : response.moocash_id) {
                     if (AppUtils.isPackageInstalled(candidate)) {

@@ -15,7 +15,7 @@ import moo.locker.R;
 import moo.locker.adapter.holder.SuggestionViewHolder;
 import moo.locker.adapter.item.AppSuggestionItem;
 import moo.locker.adapter.item.SearchSuggestionItem;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.backend.model.Search;
@@ -68,7 +68,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
         if (suggestions.size() > 0) {
             // If any package in the cached moocash_id list is installed, suggestions for those
             // same packages are dropped below. A null response or an empty list drops nothing.
-            final NoticeResponse moocashResponse = NoticeBackend2.getCachedResponse();
+            final NoticeResponse moocashResponse = NoticeBackend.getCachedResponse();
             boolean isMoocashInstalled = false;
             if (moocashResponse != null) {
                 if (moocashResponse.moocash_id != null && moocashResponse.moocash_id.length > 0) {

@@ -71,7 +71,7 @@ public class LockscreenBackend {
                 for(LockscreenTable lockscreenTable : myListTemp) {
                     // Existing rows change only while a cached notice response can be read;
                     // otherwise the loop leaves them as they are.
-                    if (NoticeBackend2.getCachedResponse() == null) {
+                    if (NoticeBackend.getCachedResponse() == null) {
 
                     } else {
                         lockscreenTable.setPinned(true);

@@ -28,7 +28,7 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 
 import moo.locker.R;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
@@ -213,7 +213,7 @@ public class UpdateManager {
             } else if (!redirectToApp(context) && noticeInfo.update != null) {
                 prepareUpgrade(noticeInfo);
             }
-        } else if (NoticeBackend2.isNewerVersion(AppUtils.getAppVersion(), noticeInfo.version)) {
+        } else if (NoticeBackend.isNewerVersion(AppUtils.getAppVersion(), noticeInfo.version)) {
             if (noticeInfo.in_store
                     && noticeInfo.update != null
                     && noticeInfo.update.startsWith("market://")

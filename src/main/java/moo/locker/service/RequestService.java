@@ -3,7 +3,7 @@ package moo.locker.service;
 import android.app.IntentService;
 import android.content.Intent;
 
-import moo.locker.backend.ProfileBackend2;
+import moo.locker.backend.ProfileBackend;
 import moo.locker.core.Logger;
 import moo.locker.core.Result;
 
@@ -18,7 +18,7 @@ public class RequestService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Result result = new ProfileBackend2(this).updateCoin(intent.getIntExtra("amount", 0),
+        Result result = new ProfileBackend(this).updateCoin(intent.getIntExtra("amount", 0),
                 intent.getStringExtra("title"), intent.getStringExtra("fbId"));
         Logger.log("RequestService, updateCoin=" + result.isSuccess());
     }

@@ -63,9 +63,9 @@ import java.util.Random;
 import moo.locker.R;
 import moo.locker.LockManager;
 import moo.locker.activity.LockScreenActivity;
-import moo.locker.backend.AdBackend2;
-import moo.locker.backend.InstalledBackend2;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.AdBackend;
+import moo.locker.backend.InstalledBackend;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.Ad;
 import moo.locker.backend.model.AdsResponse;
@@ -115,7 +115,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     private TextView batteryText;
     private Typeface weatherIconFont;
     private FragmentActivity activity;
-    private AdBackend2 adBackend;
+    private AdBackend adBackend;
     private Context appContext;
     private View rootView;
     private RelativeLayout skipDialogView;
@@ -144,8 +144,8 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     private ImageView lockIcon;
     private TextView tutorialText;
     private View rootContainer;
-    private InstalledBackend2 installedAppsBackend;
-    private NoticeBackend2 noticeBackend;
+    private InstalledBackend installedAppsBackend;
+    private NoticeBackend noticeBackend;
     private boolean isUpdateOnly;
     private boolean isMigration;
     private RelativeLayout updateDialog;
@@ -223,21 +223,21 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
 
         taskRunner = new TaskRunner(activity);
 
-        adBackend = (AdBackend2) taskRunner.getBackend("ad_backend");
+        adBackend = (AdBackend) taskRunner.getBackend("ad_backend");
         if (adBackend == null) {
-            adBackend = new AdBackend2();
+            adBackend = new AdBackend();
             taskRunner.putBackend("ad_backend", adBackend);
         }
 
-        installedAppsBackend = (InstalledBackend2) taskRunner.getBackend("installed_backend");
+        installedAppsBackend = (InstalledBackend) taskRunner.getBackend("installed_backend");
         if (installedAppsBackend == null) {
-            installedAppsBackend = new InstalledBackend2();
+            installedAppsBackend = new InstalledBackend();
             taskRunner.putBackend("installed_backend", installedAppsBackend);
         }
 
-        noticeBackend = (NoticeBackend2) taskRunner.getBackend("notice_backend");
+        noticeBackend = (NoticeBackend) taskRunner.getBackend("notice_backend");
         if (noticeBackend == null) {
-            noticeBackend = new NoticeBackend2();
+            noticeBackend = new NoticeBackend();
             taskRunner.putBackend("notice_backend", noticeBackend);
         }
 
@@ -400,7 +400,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         if (!AppCore.noticeLoaded) {
             taskRunner.runTask("notice_backend.get_notice", null, this);
         } else {
-            notice = NoticeBackend2.getCachedResponse();
+            notice = NoticeBackend.getCachedResponse();
             if (notice != null) {
                 UpdateManager.checkUpdate(appContext, notice, this);
 

@@ -29,7 +29,7 @@ import moo.locker.activity.LockScreenActivity;
 import moo.locker.adapter.SuggestionAdapter;
 import moo.locker.adapter.span.SuggestionSpanSizeLookup;
 import moo.locker.backend.BackendConfig;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.NoticeResponse;
@@ -89,7 +89,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
         addView(contentView);
         // The update check runs only when a cached notice exists. Otherwise searchEnabled keeps
         // its initial true.
-        noticeResponse = NoticeBackend2.getCachedResponse();
+        noticeResponse = NoticeBackend.getCachedResponse();
         if (noticeResponse != null) {
             UpdateManager.checkUpdate(getContext(), noticeResponse, this);
         }

@@ -48,7 +48,7 @@ public class LockerBackendsTest {
     public void fetchesOneAdForTheLockScreen() {
         // A cookie a page set with no name.
         CookieManager.getInstance().setCookie(server.url(), "consent");
-        Result result = new AdBackend2().fetchAds();
+        Result result = new AdBackend().fetchAds();
 
         assertTrue(result.isSuccess());
         AdsResponse response = (AdsResponse) result.getData();
@@ -58,8 +58,8 @@ public class LockerBackendsTest {
 
     @Test
     public void noticeIsFetchedAndCached() {
-        assertTrue(new NoticeBackend2().fetchNotice().isSuccess());
-        assertEquals("1.0", NoticeBackend2.getCachedResponse().version);
+        assertTrue(new NoticeBackend().fetchNotice().isSuccess());
+        assertEquals("1.0", NoticeBackend.getCachedResponse().version);
     }
 
     @Test

@@ -13,7 +13,7 @@ import moo.locker.util.PrefsStore;
 /**
  * Fetches the notice and caches its raw JSON in prefs under "update_response".
  */
-public class NoticeBackend2 {
+public class NoticeBackend {
 
   private static Result wrapResponse(NoticeResponse response) {
     return new Result(null, response);

@@ -16,7 +16,7 @@ import moo.locker.core.Error;
 import moo.locker.core.Result;
 import moo.locker.util.AppUtils;
 
-public class InstalledBackend2 {
+public class InstalledBackend {
     /**
      * "sid" comes from the tracking link's query. Without a link the key is absent, and
      * buildParams later puts a null value for it.

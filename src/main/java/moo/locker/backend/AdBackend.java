@@ -24,7 +24,7 @@ import moo.locker.util.AppUtils;
  * Result outcomes: OFFLINE with no network and NETWORK on request failure. EMPTY is a body of
  * literal "null" in any case. DATA is unparseable JSON or success false.
  */
-public class AdBackend2 {
+public class AdBackend {
     public Result fetchAds() {
         Result result;
 

@@ -16,11 +16,11 @@ import moo.locker.core.Logger;
 import moo.locker.core.Result;
 import moo.locker.util.AppUtils;
 
-public class ProfileBackend2 {
+public class ProfileBackend {
 
   private final Context context;
 
-  public ProfileBackend2(Context ctx) {
+  public ProfileBackend(Context ctx) {
     context = ctx;
   }
 
