@@ -276,7 +276,7 @@ public class LockManager implements PinListener {
             }
 
         }
-        lockController.setDisplayForPackage(AppUtils.getPackageName2(activity.getApplicationContext()), true);
+        lockController.setDisplayForPackage(AppUtils.getPackageName(activity.getApplicationContext()), true);
     }
 
     public static void stopLockScreen(Activity activity) {
@@ -292,7 +292,7 @@ public class LockManager implements PinListener {
         prefs = new PrefsStore(activity);
 
         prefs.putBoolean3("is_lockscren_running", false);
-        lockController.setDisplayForPackage(AppUtils.getPackageName2(activity.getApplicationContext()), false);
+        lockController.setDisplayForPackage(AppUtils.getPackageName(activity.getApplicationContext()), false);
     }
     //</editor-fold>
 
@@ -439,7 +439,7 @@ public class LockManager implements PinListener {
             } else {
                 if (!canDrawOverlays(activity)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + AppUtils.getPackageName2(activity.getApplicationContext())));
+                            Uri.parse("package:" + AppUtils.getPackageName(activity.getApplicationContext())));
                     activity.startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
                     return;
                 }

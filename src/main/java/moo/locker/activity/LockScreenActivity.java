@@ -249,7 +249,7 @@ public class LockScreenActivity extends FragmentActivity implements
             pendingUrl = null;
         }
         else if (openHomeOnClose) {
-            String pkg = AppUtils.getPackageName2(getApplicationContext());
+            String pkg = AppUtils.getPackageName(getApplicationContext());
             AppUtils.launchApp(pkg);
         }
         UpdateManager.reset();

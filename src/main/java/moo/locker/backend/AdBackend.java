@@ -87,7 +87,7 @@ public class AdBackend {
 
         String androidId = AppUtils.getAndroidId();
         String adId = AppUtils.getAdvertisingId();
-        String packageName = AppUtils.getPackageName2(AppCore.getContext());
+        String packageName = AppUtils.getPackageName(AppCore.getContext());
 
         // Optional ids are added only when non-empty, so the server sees a missing key rather than
         // an empty value.

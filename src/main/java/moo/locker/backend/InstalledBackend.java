@@ -33,7 +33,7 @@ public class InstalledBackend {
         eventBundle.putString("pt", ad.campaign_name);
         eventBundle.putString("dt", String.valueOf(eventType));
 
-        String countryCode = AppUtils.getCountryCode3();
+        String countryCode = AppUtils.getCountryCode();
         if (countryCode == null)
             countryCode = "-";
         eventBundle.putString("ct", countryCode);
@@ -115,7 +115,7 @@ public class InstalledBackend {
         }
 
         // Sent for every action.
-        params.put("app", AppUtils.getPackageName2(AppCore.getContext()));
+        params.put("app", AppUtils.getPackageName(AppCore.getContext()));
         return params;
     }
 }

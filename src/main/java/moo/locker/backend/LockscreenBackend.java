@@ -48,14 +48,14 @@ public class LockscreenBackend {
         if (dao == null) return;
         java.util.List<LockscreenTable> myListTemp  = dao
                 .queryBuilder()
-                .where(LockscreenTableDao.Properties.Title.eq(AppUtils.getPackageName2(context)))
+                .where(LockscreenTableDao.Properties.Title.eq(AppUtils.getPackageName(context)))
                 .orderDesc(LockscreenTableDao.Properties.Position)
                 .limit(1)
                 .list();
 
         if (myListTemp.size() == 0){
             LockscreenTable lockscreenTable = new LockscreenTable();
-            lockscreenTable.setTitle(AppUtils.getPackageName2(context));
+            lockscreenTable.setTitle(AppUtils.getPackageName(context));
             lockscreenTable.setPinned(true);
             lockscreenTable.setHidden(false);
             lockscreenTable.setPosition(priority);
@@ -288,7 +288,7 @@ public class LockscreenBackend {
           }
 
           for(LockscreenTable lockscreenTable : lockscreenList) {
-                 if (lockscreenTable.getTitle().equals(AppUtils.getPackageName2(context))){
+                 if (lockscreenTable.getTitle().equals(AppUtils.getPackageName(context))){
                      Logger.info("item:verifyOpenLockscreen:" + lockscreenTable.getTitle());
                      lockscreenTable.setHidden(true);
                      saveItem(lockscreenTable);

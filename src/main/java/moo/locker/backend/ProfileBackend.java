@@ -91,7 +91,7 @@ public class ProfileBackend {
       params.put("fnt", extra.getString("fb_native_title", ""));
       // Slashes in device info become dashes; a missing country code is sent as "-".
       params.put("fnd", AppUtils.getDeviceInfo().replace("/", "-"));
-      String ct = AppUtils.getCountryCode3();
+      String ct = AppUtils.getCountryCode();
       params.put("ct", ct == null ? "-" : ct);
       if (extra.getString("fb_id", null) != null) {
         params.put("trans_id",AppUtils.encodeValue(extra.getString("fb_id", null)));

@@ -258,9 +258,9 @@ public class UpdateManager {
 
     private static boolean redirectToApp(Context context) {
         Logger.debug("Update redirect(), sApkName=" + apkName);
-        Logger.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName2(context));
+        Logger.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName(context));
 
-        if (apkName == null || apkName.isEmpty() || AppUtils.getPackageName2(context).equalsIgnoreCase(apkName)) {
+        if (apkName == null || apkName.isEmpty() || AppUtils.getPackageName(context).equalsIgnoreCase(apkName)) {
             return false;
         }
 
@@ -271,7 +271,7 @@ public class UpdateManager {
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             ComponentName componentName = new ComponentName(apkName, "torvito.activity.LoginActivity");
             launchIntent.setComponent(componentName);
-            launchIntent.putExtra("from_hydra", AppUtils.getPackageName2(context));
+            launchIntent.putExtra("from_hydra", AppUtils.getPackageName(context));
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
             if (updateCallback != null) {
@@ -643,7 +643,7 @@ public class UpdateManager {
 
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri apkUri = FileProvider.getUriForFile(context, AppUtils.getPackageName2(context) + ".provider", file);
+            Uri apkUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".provider", file);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(apkUri);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -54,7 +54,7 @@ public class AppUtils {
     Manifest.permission.READ_PHONE_STATE,
   };
   /**
-   * Set only as a side effect of getCountryCode3 and read by getDeviceInfo; null until a code has
+   * Set only as a side effect of getCountryCode and read by getDeviceInfo; null until a code has
    * been found.
    */
   private static String countrySource;
@@ -88,7 +88,7 @@ public class AppUtils {
   }
 
   public static boolean isLockscreenRunning(Context context) {
-    return isServiceRunning(context, LockscreenService.class, AppUtils.getPackageName2(context));
+    return isServiceRunning(context, LockscreenService.class, AppUtils.getPackageName(context));
   }
 
   /**
@@ -131,7 +131,7 @@ public class AppUtils {
   /**
    * A null context yields an empty name, which matches no running service.
    */
-  public static String getPackageName2(Context c) {
+  public static String getPackageName(Context c) {
     return c == null ? "" : c.getPackageName();
   }
 
@@ -344,7 +344,7 @@ public class AppUtils {
    * location. Returns an upper-case two-letter code from the SIM paths, otherwise the geocoder's
    * code, or null.
    */
-  public static String getCountryCode3() {
+  public static String getCountryCode() {
     TelephonyManager tm = (TelephonyManager) AppCore.getContext().getSystemService(Context.TELEPHONY_SERVICE);
     if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
       String iso = tm.getSimCountryIso();
@@ -429,7 +429,7 @@ public class AppUtils {
     intent.putExtra(Intent.EXTRA_SUBJECT, "Cannot continue to use the app");
     intent.putExtra(Intent.EXTRA_TEXT, "Info for us to assist you:\n " +
         LockManager.getUserId(activity.getApplicationContext()) + "\n" +
-        AppUtils.getPackageName2(activity.getApplicationContext()) + ", " +
+        AppUtils.getPackageName(activity.getApplicationContext()) + ", " +
         AppUtils.getDeviceModel());
     activity.startActivity(Intent.createChooser(intent, "Send email..."));
   }

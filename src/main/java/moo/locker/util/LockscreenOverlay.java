@@ -61,13 +61,13 @@ public class LockscreenOverlay {
     if (c != null && !AppUtils.isLockscreenRunning(c)) {
       Intent i = new Intent(c, LockscreenService.class);
       i.putExtra("service_is_background", isBackground);
-      i.setPackage(AppUtils.getPackageName2(c));
+      i.setPackage(AppUtils.getPackageName(c));
       Logger.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= 26));
       if (isBackground && Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
       else c.startService(i);
     } else {
       // Restart a service that is stuck in the foreground as a normal one
-      if (AppUtils.isServiceForeground(c, LockscreenService.class, AppUtils.getPackageName2(c))) {
+      if (AppUtils.isServiceForeground(c, LockscreenService.class, AppUtils.getPackageName(c))) {
         c.stopService(new Intent(c, LockscreenService.class));
         // Passes false so the restart goes through plain startService, not the foreground path.
         startService(c, false);

@@ -215,7 +215,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         appContext = context.getApplicationContext();
         activity = (FragmentActivity) context;
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        countryCode = AppUtils.getCountryCode3();
+        countryCode = AppUtils.getCountryCode();
         // "-" keeps the analytics strings in onAdFailed from carrying "null" as the country.
         if (countryCode == null) {
             countryCode = "-";
@@ -745,7 +745,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
 
             if (coinIcon != null) {
                 try {
-                    Drawable appIcon = appContext.getPackageManager().getApplicationIcon(AppUtils.getPackageName2(appContext));
+                    Drawable appIcon = appContext.getPackageManager().getApplicationIcon(AppUtils.getPackageName(appContext));
                     coinIcon.setImageDrawable(appIcon);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -1391,7 +1391,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
 
         tutorialText.setText(AppResources.getString(R.string.guide_unlock));
         try {
-            Drawable appIcon = appContext.getPackageManager().getApplicationIcon(AppUtils.getPackageName2(appContext));
+            Drawable appIcon = appContext.getPackageManager().getApplicationIcon(AppUtils.getPackageName(appContext));
             appIconView.setImageDrawable(appIcon);
             appIconView.setVisibility(VISIBLE);
         } catch (PackageManager.NameNotFoundException e) {
