@@ -99,7 +99,7 @@ public class LockManager implements PinListener {
         if (permissionPrefs == null) {
             permissionPrefs = new PrefsStore(AppCore.getContext());
         }
-        permissionPrefs.putString3("update_response", response);
+        permissionPrefs.putString("update_response", response);
     }
 
     /**
@@ -167,7 +167,7 @@ public class LockManager implements PinListener {
     public void setFanId(String fanId) {
         if (fanId != null && !fanId.isEmpty()) {
             AppCore.getApiClient().setFanId(fanId);
-            prefs.putString3("fan_id", fanId);
+            prefs.putString("fan_id", fanId);
         }
     }
 
@@ -203,7 +203,7 @@ public class LockManager implements PinListener {
     public void setUserId(String userId) {
         this.userId = userId;
 
-        prefs.putString3("user_id", userId);
+        prefs.putString("user_id", userId);
 
     }
 
@@ -226,7 +226,7 @@ public class LockManager implements PinListener {
     }
 
     public void setGaId(String gaId) {
-        prefs.putString3("ga_id", gaId);
+        prefs.putString("ga_id", gaId);
         AppCore.getApiClient().setGaId(gaId);
     }
 
@@ -254,7 +254,7 @@ public class LockManager implements PinListener {
         // Replaces the shared prefs with a store built from this activity.
         prefs = new PrefsStore(activity);
 
-        prefs.putBoolean3("is_lockscren_running", true);
+        prefs.putBoolean("is_lockscren_running", true);
         if (lockController == null) {
             lockController = new LockscreenBackend();
         }
@@ -291,7 +291,7 @@ public class LockManager implements PinListener {
 
         prefs = new PrefsStore(activity);
 
-        prefs.putBoolean3("is_lockscren_running", false);
+        prefs.putBoolean("is_lockscren_running", false);
         lockController.setDisplayForPackage(AppUtils.getPackageName(activity.getApplicationContext()), false);
     }
     //</editor-fold>
@@ -655,7 +655,7 @@ public class LockManager implements PinListener {
     }
 
     public void setAllowPermission(boolean allowPermission) {
-        prefs.putBoolean3("allow_permission", allowPermission);
+        prefs.putBoolean("allow_permission", allowPermission);
     }
 
     private static boolean canDrawOverlays(Context context) {

@@ -387,7 +387,7 @@ public class LockScreenActivity extends FragmentActivity implements
                     closeOrShowPage(false, true);
                     openUrlOnClose = true;
                     pendingUrl = skipUrl;
-                    settingsStore.putBoolean3("no_moocash_app_skip", checkBox.isChecked());
+                    settingsStore.putBoolean("no_moocash_app_skip", checkBox.isChecked());
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override

@@ -75,8 +75,8 @@ public class NoticeBackend {
           result = new Result(Error.DATA);
         } else {
           // The cache is written only after the body parses.
-          prefsStore.putString3("update_response", body);
-          prefsStore.putString3("update_timestamp", String.valueOf(AppUtils.getNowSeconds()));
+          prefsStore.putString("update_response", body);
+          prefsStore.putString("update_timestamp", String.valueOf(AppUtils.getNowSeconds()));
           result = wrapResponse(response);
         }
 

@@ -38,7 +38,7 @@ public class AlarmStateReceiver extends BroadcastReceiver {
             }
             // Clearing the flag makes any lockscreen launch that checks it do nothing until it is
             // set again.
-            prefs.putBoolean3("is_lockscren_running", false);
+            prefs.putBoolean("is_lockscren_running", false);
         }
 
 
@@ -49,11 +49,11 @@ public class AlarmStateReceiver extends BroadcastReceiver {
             // Without all permissions the overlay service is stopped and the flag stays false.
             if (!AppUtils.hasAllPermissions(context)) {
                 LockscreenOverlay.stopService(context);
-                prefs.putBoolean3("is_lockscren_running", false);
+                prefs.putBoolean("is_lockscren_running", false);
             } else {
                 // Set before the delayed task, because startLockscreenIfAllowed opens the
                 // lockscreen only when this flag is true.
-                prefs.putBoolean3("is_lockscren_running", true);
+                prefs.putBoolean("is_lockscren_running", true);
                 // onReceive runs on the main thread, so this task runs there after
                 // BackendConfig.getOfferLimit() milliseconds.
                 new Handler().postDelayed(new Runnable() {

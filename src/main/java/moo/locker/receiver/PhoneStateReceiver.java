@@ -43,13 +43,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 // overlay.
                 if(!AppUtils.hasAllPermissions(context) || !prefs.getBoolean("is_lockscren_running", false)) {
 
-                    prefs.putBoolean3("is_lockscren_running", false);
+                    prefs.putBoolean("is_lockscren_running", false);
                     LockscreenOverlay.stopService(context);
 
                 }else{
 
                     // Set again before the delay so that startLockscreenIfAllowed sees it true.
-                    prefs.putBoolean3("is_lockscren_running", true);
+                    prefs.putBoolean("is_lockscren_running", true);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
