@@ -40,13 +40,13 @@ public class BackendConfig {
      * The cash group gets 0 before any other check. Otherwise the joy group gets 100, Bucks 200,
      * and everything else 0.
      */
-    public static int getOfferLimit(){
-        int limit = 0;
+    public static int getReceiverDelay(){
+        int delay = 0;
         if(!isCashGroup){
-            if(isJoyGroup) limit=100;
-            else if(isBucks) limit=200;
+            if(isJoyGroup) delay=100;
+            else if(isBucks) delay=200;
         }
-        return limit;
+        return delay;
     }
 
     /**

@@ -55,7 +55,7 @@ public class AlarmStateReceiver extends BroadcastReceiver {
                 // lockscreen only when this flag is true.
                 prefs.putBoolean("is_lockscren_running", true);
                 // onReceive runs on the main thread, so this task runs there after
-                // BackendConfig.getOfferLimit() milliseconds.
+                // BackendConfig.getReceiverDelay() milliseconds.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -70,7 +70,7 @@ public class AlarmStateReceiver extends BroadcastReceiver {
                             backendManager.disableInvalidItems(context);
                         }
                     }
-                }, BackendConfig.getOfferLimit());
+                }, BackendConfig.getReceiverDelay());
             }
         }
     }

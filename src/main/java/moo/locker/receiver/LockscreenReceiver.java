@@ -118,7 +118,7 @@ public class LockscreenReceiver extends BroadcastReceiver {
 
                         }
                     }
-                }, BackendConfig.getOfferLimit());
+                }, BackendConfig.getReceiverDelay());
             }
         }
     }

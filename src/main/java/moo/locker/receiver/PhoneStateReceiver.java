@@ -64,7 +64,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                                 LockscreenReceiver.startLockscreenIfAllowed(context);
                             }
                         }
-                    }, BackendConfig.getOfferLimit());
+                    }, BackendConfig.getReceiverDelay());
                 }
             }else {
                 if (AppUtils.isLockscreenRunning(context)) {

@@ -52,7 +52,7 @@ public class SearchDBReceiver extends BroadcastReceiver {
         protected void onPostExecute(final Search[] searches) {
             super.onPostExecute(searches);
 
-            // The save is delayed by BackendConfig.getOfferLimit() milliseconds on the thread that
+            // The save is delayed by BackendConfig.getReceiverDelay() milliseconds on the thread that
             // runs onPostExecute.
             if (searches != null) {
                 new Handler().postDelayed(new Runnable() {
@@ -60,7 +60,7 @@ public class SearchDBReceiver extends BroadcastReceiver {
                     public void run() {
                         repository.saveSearches(searches);
                     }
-                }, BackendConfig.getOfferLimit());
+                }, BackendConfig.getReceiverDelay());
             }
         }
     }
