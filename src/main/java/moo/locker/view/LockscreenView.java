@@ -122,7 +122,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     private Button skipPositiveButton;
     private Button skipNegativeButton;
     private CheckBox skipCheckBox;
-    private WeatherManager lockStateMonitor;
+    private WeatherManager weatherManager;
     private RelativeLayout adFrame;
     private RelativeLayout shutdownDialog;
     private Button shutdownPositiveButton;
@@ -323,19 +323,19 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         // list.
         DateFormat dateFormat = new SimpleDateFormat("EEE", Locale.getDefault());
         Locale locale = Build.VERSION.SDK_INT >= 24 ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
-        DateFormat dateFormat2 = new SimpleDateFormat("MMM d", locale);
+        DateFormat monthDayFormat = new SimpleDateFormat("MMM d", locale);
 
         ((TextView) rootView.findViewById(R.id.fragment_lockscreen_week)).setText(String.format("%s ", dateFormat.format(date)));
-        ((TextView) rootView.findViewById(R.id.fragment_lockscreen_day)).setText(dateFormat2.format(date));
+        ((TextView) rootView.findViewById(R.id.fragment_lockscreen_day)).setText(monthDayFormat.format(date));
         // The fb click count is restored from preferences. loadNextAd zeroes it again when the fb
         // interval has elapsed.
         fbClickCount = prefs.getInt("fb_click_limit", 0);
         addView(rootView);
 
-        // Weather is only requested with location permission. Without it lockStateMonitor stays
+        // Weather is only requested with location permission. Without it weatherManager stays
         // null and its release is skipped on detach.
         if (appContext != null && AppUtils.hasLocationPermission()) {
-            lockStateMonitor = new WeatherManager(appContext, this);
+            weatherManager = new WeatherManager(appContext, this);
         }
 
         // The root consumes every touch. A drag upward shrinks and fades the container in
@@ -582,8 +582,8 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         if (shutdownNegativeButton != null) {
             shutdownNegativeButton.setOnClickListener(null);
         }
-        if (lockStateMonitor != null) {
-            lockStateMonitor.release();
+        if (weatherManager != null) {
+            weatherManager.release();
         }
         if (leftUnlockBar != null) {
             leftUnlockBar.setOnClickListener(null);
@@ -1214,7 +1214,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
             adBubbleView.performClick();
             if (rewardCoins != null && notice != null && notice.fb.limit > fbClickCount) {
                 Intent intent = new Intent(appContext, RequestService.class);
-                // fbAdTitle and fbAdId come from the last onAdsLoaded2.
+                // fbAdTitle and fbAdId come from the last onAdsReady.
                 intent.putExtra("amount", Integer.valueOf(rewardCoins));
                 intent.putExtra("title", "Fb Ad- " + fbAdTitle);
                 intent.putExtra("fbId", fbAdId);

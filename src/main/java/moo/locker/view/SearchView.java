@@ -49,7 +49,6 @@ import moo.locker.util.AppUtils;
  */
 public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSuggestionClickListener, UpdateManager.UpdateCallback {
 
-    private boolean flagUnused = false;
     /**
      * Cast to LockScreenActivity in several places, so the parent passed in must be one.
      */
@@ -57,7 +56,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
     private SearchBackend searchBackend;
     private RecyclerView resultsList;
     private SuggestionAdapter resultsAdapter;
-    private HomeKeyWatcher searchSessionTracker;
+    private HomeKeyWatcher homeKeyWatcher;
     private FloatingSearchView searchView;
     private NoticeResponse noticeResponse;
     private boolean searchEnabled = true;
@@ -100,8 +99,8 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
         super.onAttachedToWindow();
         // A fresh watcher per attach, unregistered in onDetachedFromWindow. Screen on and screen
         // off both do the same thing.
-        searchSessionTracker = new HomeKeyWatcher(getContext());
-        searchSessionTracker.setListener(new ScreenListener() {
+        homeKeyWatcher = new HomeKeyWatcher(getContext());
+        homeKeyWatcher.setListener(new ScreenListener() {
             @Override
             public void onScreenOn() {
                 ((LockScreenActivity) activity).showAdPage();
@@ -114,13 +113,13 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
                 searchView.clearSearchFocus();
             }
         });
-        searchSessionTracker.register();
+        homeKeyWatcher.register();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if(searchSessionTracker != null) {
-            searchSessionTracker.unregister();
+        if(homeKeyWatcher != null) {
+            homeKeyWatcher.unregister();
         }
         super.onDetachedFromWindow();
     }

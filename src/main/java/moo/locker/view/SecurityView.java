@@ -153,16 +153,16 @@ public class SecurityView extends RelativeLayout implements TextWatcher, Fingerp
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) getContext().getSystemService(Context.FINGERPRINT_SERVICE);
             FingerprintAuthenticator.FingerprintHandler handler = new FingerprintAuthenticator.FingerprintHandler(fingerprintManager);
-            FingerprintAuthenticator fingerprintManagerCompat = handler.build(fingerprintIcon, fingerprintText, this);
+            FingerprintAuthenticator authenticator = handler.build(fingerprintIcon, fingerprintText, this);
             try {
                 if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()
-                        || fingerprintManagerCompat == null || !fingerprintManagerCompat.isFingerprintAuthAvailable()) {
+                        || authenticator == null || !authenticator.isFingerprintAuthAvailable()) {
                     fingerprintIcon.setVisibility(GONE);
                     fingerprintText.setVisibility(GONE);
                 } else {
                     fingerprintIcon.setVisibility(VISIBLE);
                     fingerprintText.setVisibility(VISIBLE);
-                    fingerprintManagerCompat.startListening();
+                    authenticator.startListening();
                 }
             } catch (SecurityException e) {
                 fingerprintIcon.setVisibility(GONE);
