@@ -105,7 +105,7 @@ public class SearchBackend {
         // reads it.
         Result result = ApiClient
                 .getInstance()
-                .url(getAppTag())
+                .url(getSearchUrl())
                 .params(buildSearchParams("search_query", null))
                 .tag(getLogTag(0))
                 .execute();
@@ -200,7 +200,7 @@ public class SearchBackend {
                     for (SearchTable searchSuggestion : searchSuggestions) {
                         // No more than 2 cashback rows are added, however many match.
                         if (newSuggestions.size() < 2) {
-                            Search item1 = AppCore.getJsonHelper().fromJson(
+                            Search cashbackSearch = AppCore.getJsonHelper().fromJson(
                                     searchSuggestion.getDescription(),
                                     Search.class
                             );
@@ -208,7 +208,7 @@ public class SearchBackend {
                             newSuggestions.add(
                                     new AppSuggestion(
                                             searchSuggestion.getId(),
-                                            item1.title,
+                                            cashbackSearch.title,
                                             searchSuggestion.getDescription(),
                                             false
                                     )
@@ -224,7 +224,7 @@ public class SearchBackend {
                             .list();
 
                     for (SearchTable offerSuggestion : offerSuggestions) {
-                        Search item2 = AppCore.getJsonHelper().fromJson(
+                        Search offerSearch = AppCore.getJsonHelper().fromJson(
                                 offerSuggestion.getDescription(),
                                 Search.class
                         );
@@ -232,11 +232,11 @@ public class SearchBackend {
                         // Offers fill the list up to 4 entries in total, so after 2 cashback rows
                         // at most 2 offers follow. Offers whose app_id is already installed are
                         // skipped.
-                        if (newSuggestions.size() < 4 && !AppUtils.isPackageInstalled(item2.app_id)) {
+                        if (newSuggestions.size() < 4 && !AppUtils.isPackageInstalled(offerSearch.app_id)) {
                             newSuggestions.add(
                                     new AppSuggestion(
                                             offerSuggestion.getId(),
-                                            item2.title,
+                                            offerSearch.title,
                                             offerSuggestion.getDescription(),
                                             false
                                     )
@@ -319,7 +319,7 @@ public class SearchBackend {
         return str;
     }
 
-    private String getAppTag() {
+    private String getSearchUrl() {
         return BackendConfig.lockscreenSearchUrl;
     }
 
