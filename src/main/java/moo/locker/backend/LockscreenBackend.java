@@ -46,7 +46,7 @@ public class LockscreenBackend {
      */
     public   void setPriority(int priority,Context context){
         if (dao == null) return;
-        java.util.List<LockscreenTable> myListTemp  = dao
+        List<LockscreenTable> myListTemp  = dao
                 .queryBuilder()
                 .where(LockscreenTableDao.Properties.Title.eq(AppUtils.getPackageName(context)))
                 .orderDesc(LockscreenTableDao.Properties.Position)
@@ -193,7 +193,7 @@ public class LockscreenBackend {
      */
     public String dumpItems() {
         if (dao == null || !AppCore.DEBUG) return "";
-        java.util.List<LockscreenTable> myListTemp = dao
+        List<LockscreenTable> myListTemp = dao
                 .queryBuilder()
                 .orderDesc(LockscreenTableDao.Properties.Position)
                 .list();
@@ -213,7 +213,7 @@ public class LockscreenBackend {
      */
     public void setDisplayForPackage(String packageName,boolean pinned){
       if (dao == null)  return;
-        java.util.List<LockscreenTable> myListTemp  = dao
+        List<LockscreenTable> myListTemp  = dao
                 .queryBuilder()
                 .where(LockscreenTableDao.Properties.Title.eq(packageName))
                 .limit(1)
@@ -238,7 +238,7 @@ public class LockscreenBackend {
             // constructor.
             dao = AppCore.getDaoSession().getLockscreenTableDao();
           dao.detachAll();
-          java.util.List<LockscreenTable> lockscreenList   = null;
+          List<LockscreenTable> lockscreenList   = null;
           if (prefs == null) {
             prefs = new PrefsStore(context);
           }

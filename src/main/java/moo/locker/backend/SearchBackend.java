@@ -138,8 +138,8 @@ public class SearchBackend {
         org.greenrobot.greendao.database.Database database = searchDao.getDatabase();
         database.beginTransaction();
 
-        // database.c() is reached only when every row went in. The finally step runs on success
-        // and after a caught exception alike.
+        // database.setTransactionSuccessful() is reached only when every row went in. The finally
+        // step runs on success and after a caught exception alike.
         try {
             for (Search searchSuggest : searches) {
                 if (searchSuggest.getTitle() != null) {
@@ -173,7 +173,7 @@ public class SearchBackend {
             final SuggestionCallback callback,
             final boolean noHistory) {
 
-        final List<AppSuggestion> newSuggestions = new ArrayList();
+        final List<AppSuggestion> newSuggestions = new ArrayList<>();
 
         new Filter() {
             @Override
@@ -191,9 +191,9 @@ public class SearchBackend {
                 // Stored cashback and offer rows are added only when noHistory is true.
                 if (searchDao.count() > 0L && noHistory) {
                     List<SearchTable> searchSuggestions = searchDao.queryBuilder()
-                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
-                            .where(SearchTableDao.Properties.Type.eq((Object) "cashback"), new org.greenrobot.greendao.query.WhereCondition[0])
-                            .orderAsc(new org.greenrobot.greendao.Property[]{SearchTableDao.Properties.Id})
+                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"))
+                            .where(SearchTableDao.Properties.Type.eq("cashback"))
+                            .orderAsc(SearchTableDao.Properties.Id)
                             .limit(6)
                             .list();
 
@@ -217,9 +217,9 @@ public class SearchBackend {
                     }
 
                     List<SearchTable> offerSuggestions = searchDao.queryBuilder()
-                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
-                            .where(SearchTableDao.Properties.Type.eq((Object) "offer"), new org.greenrobot.greendao.query.WhereCondition[0])
-                            .orderAsc(new org.greenrobot.greendao.Property[]{SearchTableDao.Properties.Id})
+                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"))
+                            .where(SearchTableDao.Properties.Type.eq("offer"))
+                            .orderAsc(SearchTableDao.Properties.Id)
                             .limit(6)
                             .list();
 
@@ -265,7 +265,7 @@ public class SearchBackend {
                 // stored rows, then the web entry.
                 if (query.length() > 0) {
                     List<AppTable> searchSuggestions = appDao.queryBuilder()
-                            .where(AppTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
+                            .where(AppTableDao.Properties.Name.like("%" + charSequence + "%"))
                             .limit(4)
                             .list();
 
@@ -351,7 +351,7 @@ public class SearchBackend {
      * installed, web, offer and cashback, since those branches read it directly.
      */
     public static Map<String, String> buildSearchParams(String type, Bundle extra) {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("ty", type);
         // The user id is logged for every type, even those that do not send it.
         Logger.debug("member_id:" + LockManager.getUserId(appContext));
@@ -402,8 +402,8 @@ public class SearchBackend {
         PackageManager pm = AppCore.getContext().getPackageManager();
 
         try {
-            Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-            mainIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // A package with several launcher activities gives one row per activity.
             List<ResolveInfo> packages = pm.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA);
 
@@ -459,7 +459,7 @@ public class SearchBackend {
             return list;
         } catch (Exception e) {
             // The package manager call failed, so read the package names from the shell instead
-            list = new ArrayList();
+            list = new ArrayList<>();
 
             BufferedReader reader = null;
             try {
@@ -503,13 +503,13 @@ public class SearchBackend {
      * false.
      */
     public List<AppSuggestion> getSuggestionHistory() {
-        List<AppSuggestion> suggestions = new ArrayList();
+        List<AppSuggestion> suggestions = new ArrayList<>();
 
         if (historyDao.count() > 0L) {
             List<HistoryTable> apps = historyDao.queryBuilder()
-                    .where(HistoryTableDao.Properties.Enabled.eq(Boolean.valueOf(true)), new org.greenrobot.greendao.query.WhereCondition[0])
-                    .whereOr(HistoryTableDao.Properties.Type.eq((Object) "cashback"), HistoryTableDao.Properties.Type.eq((Object) "offer"),
-                            new org.greenrobot.greendao.query.WhereCondition[]{HistoryTableDao.Properties.Type.eq((Object) "web")})
+                    .where(HistoryTableDao.Properties.Enabled.eq(true))
+                    .whereOr(HistoryTableDao.Properties.Type.eq("cashback"), HistoryTableDao.Properties.Type.eq("offer"),
+                            HistoryTableDao.Properties.Type.eq("web"))
                     .orderDesc(HistoryTableDao.Properties.LastUsed)
                     .limit(5)
                     .list();
@@ -527,8 +527,8 @@ public class SearchBackend {
 
 
             List<HistoryTable> installedApps = historyDao.queryBuilder()
-                    .where(HistoryTableDao.Properties.Enabled.eq(Boolean.valueOf(true)), new org.greenrobot.greendao.query.WhereCondition[0])
-                    .where(HistoryTableDao.Properties.Type.eq((Object) "installed"), new org.greenrobot.greendao.query.WhereCondition[0])
+                    .where(HistoryTableDao.Properties.Enabled.eq(true))
+                    .where(HistoryTableDao.Properties.Type.eq("installed"))
                     .orderDesc(HistoryTableDao.Properties.LastUsed)
                     .limit(4)
                     .list();
@@ -560,7 +560,7 @@ public class SearchBackend {
         if (historyDao == null) return;
 
         List<HistoryTable> historyApps = historyDao.queryBuilder()
-                .where(HistoryTableDao.Properties.Name.eq((Object) name), new org.greenrobot.greendao.query.WhereCondition[0])
+                .where(HistoryTableDao.Properties.Name.eq(name))
                 .limit(1)
                 .list();
 
@@ -605,7 +605,7 @@ public class SearchBackend {
 
         try {
             List<HistoryTable> historyApps = historyDao.queryBuilder()
-                    .where(HistoryTableDao.Properties.Extra.eq((Object) name), new org.greenrobot.greendao.query.WhereCondition[0])
+                    .where(HistoryTableDao.Properties.Extra.eq(name))
                     .limit(1)
                     .list();
 
