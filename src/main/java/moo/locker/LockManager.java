@@ -661,7 +661,7 @@ public class LockManager implements PinListener {
     private static boolean canDrawOverlays(Context context) {
         // On 26 and above, the check adds a zero-size, non-touchable overlay view and removes it
         // again. Any exception means overlays are not allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             try {
                 WindowManager wManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -684,7 +684,7 @@ public class LockManager implements PinListener {
                 err.printStackTrace();
                 return false;
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The platform check is used only on 23 to 25. A null WindowManager on 26+, or any
             // version below 23, returns true.
             return Settings.canDrawOverlays(context);

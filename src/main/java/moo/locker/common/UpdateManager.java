@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -307,7 +308,7 @@ public class UpdateManager {
                 if (!downloadInProgress) {
                     downloadInProgress = true;
                     UpdateDownloader downloader = new UpdateDownloader(noticeInfo, true);
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         downloader.execute();
@@ -334,7 +335,7 @@ public class UpdateManager {
                 if (!downloadInProgress) {
                     downloadInProgress = true;
                     UpdateDownloader downloader = new UpdateDownloader(noticeInfo, false);
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         downloader.execute();
@@ -516,7 +517,7 @@ public class UpdateManager {
                 if (window != null) {
                     int flagWindowType = AppUtils.getOverlayWindowType();
                     window.setType(flagWindowType);
-                    window.addFlags(0x00000500);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
                 }
                 updateDialog.show();
             }

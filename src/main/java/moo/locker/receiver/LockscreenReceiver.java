@@ -46,7 +46,7 @@ public class LockscreenReceiver extends BroadcastReceiver {
                     if (prefs.getBoolean("is_lockscren_running", false)) {
                         Intent intent = new Intent(context, LockScreenActivity.class);
                         // Both branches use the same launch flags. Keep them in step.
-                        intent.addFlags(343932928);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         context.startActivity(intent);
 
                     }
@@ -57,7 +57,7 @@ public class LockscreenReceiver extends BroadcastReceiver {
                 PrefsStore prefs = new PrefsStore(context);
                 if (prefs.getBoolean("is_lockscren_running", false)) {
                     Intent intent = new Intent(context, LockScreenActivity.class);
-                    intent.addFlags(343932928);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     context.startActivity(intent);
                 }
             }
@@ -160,7 +160,7 @@ public class LockscreenReceiver extends BroadcastReceiver {
      * name. Only MODE_ALLOWED gives true. Any other mode, a reflection error, or an API below 19
      * gives false.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean checkAppOp(int op) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) AppCore.getContext().getSystemService(

@@ -37,7 +37,7 @@ public class LockscreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getBooleanExtra("service_is_background", false) && Build.VERSION.SDK_INT >= 26) {
+        if (intent != null && intent.getBooleanExtra("service_is_background", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, AppUtils.getAppName(this), NotificationManager.IMPORTANCE_MIN));
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)

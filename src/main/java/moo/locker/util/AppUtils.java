@@ -176,9 +176,9 @@ public class AppUtils {
    */
   public static int getOverlayWindowType() {
     int windowType;
-    if (Build.VERSION.SDK_INT <= 19) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
       windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-    } else if (Build.VERSION.SDK_INT >= 26) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     } else {
       windowType = WindowManager.LayoutParams.TYPE_PHONE;
@@ -567,7 +567,7 @@ public class AppUtils {
    */
   public static boolean hasAllPermissions(Context context) {
     boolean isAllSpecialPermissionsOk = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (context == null) return true;
       if (AppUtils.requiredPermissions == null) return true;
       for (String permission : AppUtils.requiredPermissions) {

@@ -62,8 +62,8 @@ public class LockscreenOverlay {
       Intent i = new Intent(c, LockscreenService.class);
       i.putExtra("service_is_background", isBackground);
       i.setPackage(AppUtils.getPackageName(c));
-      Logger.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= 26));
-      if (isBackground && Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+      Logger.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O));
+      if (isBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
       else c.startService(i);
     } else {
       // Restart a service that is stuck in the foreground as a normal one

@@ -322,7 +322,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         // month-and-day text uses the configuration locale, which API 24+ reads from the locale
         // list.
         DateFormat dateFormat = new SimpleDateFormat("EEE", Locale.getDefault());
-        Locale locale = Build.VERSION.SDK_INT >= 24 ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
+        Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
         DateFormat monthDayFormat = new SimpleDateFormat("MMM d", locale);
 
         ((TextView) rootView.findViewById(R.id.fragment_lockscreen_week)).setText(String.format("%s ", dateFormat.format(date)));
