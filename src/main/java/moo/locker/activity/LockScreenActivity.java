@@ -137,7 +137,7 @@ public class LockScreenActivity extends FragmentActivity implements
         pager.setBackgroundColor(AppResources.getColor(R.color.black_transparent_2));
         pagerAdapter = new MainPagerAdapter(this);
         pager.setAdapter(pagerAdapter);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(MainPagerAdapter.PAGE_LOCKSCREEN);
         pager.addOnPageChangeListener(this);
 
         this.wallpaperView = (ImageView) root.findViewById(R.id.activity_lockscreen_wallpaper);
@@ -292,7 +292,7 @@ public class LockScreenActivity extends FragmentActivity implements
         } else if (swipe) {
             // PIN等が設定されている場合はセキュリティ画面へ
             swipedToAd = false;
-            pager.setCurrentItem(2);
+            pager.setCurrentItem(MainPagerAdapter.PAGE_SECURITY);
             boolean focusResult = pager.requestFocus();
             Logger.debug("viewpager:request focus:" + focusResult);
         }
@@ -322,8 +322,8 @@ public class LockScreenActivity extends FragmentActivity implements
         LinkedHashMap<String, String> properties = new LinkedHashMap<>();
         currentPage = position;
 
-        View view = pagerAdapter.getPage(0);
-        if (position == 2) {
+        View view = pagerAdapter.getPage(MainPagerAdapter.PAGE_SEARCH);
+        if (position == MainPagerAdapter.PAGE_SECURITY) {
 
             if (view instanceof SearchView) {
                 // SearchViewは一度フォーカスを外す
@@ -347,7 +347,7 @@ public class LockScreenActivity extends FragmentActivity implements
                 Analytics.trackEvent("LockscreenDefaultFragment", properties);
                 if (!adOpened) closeOrShowPage(false, false);
             }
-        } else if (position == 0 && view instanceof SearchView) {
+        } else if (position == MainPagerAdapter.PAGE_SEARCH && view instanceof SearchView) {
             ((SearchView) view).setSearchFocus(true);
         }
     }
@@ -365,7 +365,7 @@ public class LockScreenActivity extends FragmentActivity implements
     @Override
     public void onPinCorrect() {
         boolean adOpened = false;
-        if (currentPage == 2 && swipedToAd) {
+        if (currentPage == MainPagerAdapter.PAGE_SECURITY && swipedToAd) {
             adOpened = openAd();
         }
         if (!adOpened) {
@@ -396,7 +396,7 @@ public class LockScreenActivity extends FragmentActivity implements
                     if (openUrl != null) {
                         openUrl(openUrl);
                     } else {
-                        pager.setCurrentItem(1);
+                        pager.setCurrentItem(MainPagerAdapter.PAGE_LOCKSCREEN);
                     }
                 }
             });
@@ -542,7 +542,7 @@ public class LockScreenActivity extends FragmentActivity implements
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
-                            pager.setCurrentItem(1);
+                            pager.setCurrentItem(MainPagerAdapter.PAGE_LOCKSCREEN);
                         }
                     });
             AlertDialog dialog = builder.create();
