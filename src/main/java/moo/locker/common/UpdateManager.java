@@ -365,8 +365,7 @@ public class UpdateManager {
     }
 
     private static File getUpdateDir() {
-        File dir = new File(getStorageDir(), "update");
-        return dir;
+        return new File(getStorageDir(), "update");
     }
 
     private static File getUpgradeApkFile(NoticeResponse noticeResponse) {

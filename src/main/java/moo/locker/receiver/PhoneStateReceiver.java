@@ -32,7 +32,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             AppCore.init(context);
             // Every non-idle state sends phone.ringing when a lockscreen is showing, either here
             // or in the final else.
-            if (state.equals(String.valueOf(TelephonyManager.EXTRA_STATE_RINGING)) || state.equals(String.valueOf(TelephonyManager.CALL_STATE_OFFHOOK))) {
+            if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals(String.valueOf(TelephonyManager.CALL_STATE_OFFHOOK))) {
 
                 if (AppUtils.isLockscreenRunning(context)) {
                     context.sendBroadcast(new Intent("phone.ringing"));

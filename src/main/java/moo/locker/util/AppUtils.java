@@ -335,8 +335,7 @@ public class AppUtils {
   public static int dpToPx(int dp) {
     DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
     // Truncates the result: 5 dp at density 2.75 is 13.75, returned as 13.
-    int px = (int) (dp * (displayMetrics.density));
-    return px;
+    return (int) (dp * (displayMetrics.density));
   }
 
   /**
@@ -365,7 +364,7 @@ public class AppUtils {
 
     if (!hasLocationPermission()) return null;
     String countryCodeValue = null;
-    LocationManager locationManager = (LocationManager) AppCore.getContext().getSystemService(AppCore.getContext().LOCATION_SERVICE);
+    LocationManager locationManager = (LocationManager) AppCore.getContext().getSystemService(Context.LOCATION_SERVICE);
     Location location = null;
     // Providers are tried in order: GPS, passive, network. Only the cached last fix is used; no
     // new location is requested.

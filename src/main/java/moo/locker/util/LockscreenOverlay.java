@@ -42,8 +42,7 @@ public class LockscreenOverlay {
   }
 
   public synchronized static LockscreenOverlay create(Activity activity) {
-    LockscreenOverlay ls = new LockscreenOverlay(activity);
-    return ls;
+    return new LockscreenOverlay(activity);
   }
 
   public static void stopService(Context c) {

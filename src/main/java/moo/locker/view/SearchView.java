@@ -205,7 +205,8 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             public void onSearchAction(final String query) {
                 // Empty submissions are ignored.
                 if (query.length() > 0) {
-                    searchBackend.recordHistory(query, "web", null);                    Bundle bundle = new Bundle();
+                    searchBackend.recordHistory(query, "web", null);
+                    Bundle bundle = new Bundle();
                     bundle.putString("search_query", query);
                     // Strips braces and turns commas into ampersands, so "{a=1,b=2}" becomes
                     // "a=1&b=2". This is appended to the search URL.
