@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import moo.locker.listener.ScreenListener;
+import moo.locker.listener.HomeKeyListener;
 
 /**
- * Treats a home key press as onScreenOn and opening recent apps as onScreenOff, judged by the
- * reason extra of the close-system-dialogs broadcast.
+ * Reports a home key press as onHomePressed and opening recent apps as onRecentAppsPressed,
+ * judged by the reason extra of the close-system-dialogs broadcast.
  */
 public class HomeKeyWatcher {
-    private ScreenListener listener;
+    private HomeKeyListener listener;
     private Context context;
     private IntentFilter filter;
     private ReasonReceiver receiver;
@@ -23,7 +23,7 @@ public class HomeKeyWatcher {
         filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     }
 
-    public void setListener(ScreenListener listener) {
+    public void setListener(HomeKeyListener listener) {
         this.listener = listener;
     }
 
@@ -69,9 +69,9 @@ public class HomeKeyWatcher {
                     Log.e("hg", "action:" + action + ",reason:" + reason);
                     if (listener != null) {
                         if (reason.equals(homeKeyValue)) {
-                            listener.onScreenOn();
+                            listener.onHomePressed();
                         } else if (reason.equals(recentAppsKey)) {
-                            listener.onScreenOff();
+                            listener.onRecentAppsPressed();
                         }
                     }
                 }

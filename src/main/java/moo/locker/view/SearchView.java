@@ -39,7 +39,7 @@ import moo.locker.common.HomeKeyWatcher;
 import moo.locker.common.UpdateManager;
 import moo.locker.core.AppCore;
 import moo.locker.core.Analytics;
-import moo.locker.listener.ScreenListener;
+import moo.locker.listener.HomeKeyListener;
 import moo.locker.service.LogSearchService;
 import moo.locker.util.AppUtils;
 
@@ -97,18 +97,18 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // A fresh watcher per attach, unregistered in onDetachedFromWindow. Screen on and screen
-        // off both do the same thing.
+        // A fresh watcher per attach, unregistered in onDetachedFromWindow. The home key and the
+        // recent apps key both do the same thing.
         homeKeyWatcher = new HomeKeyWatcher(getContext());
-        homeKeyWatcher.setListener(new ScreenListener() {
+        homeKeyWatcher.setListener(new HomeKeyListener() {
             @Override
-            public void onScreenOn() {
+            public void onHomePressed() {
                 ((LockScreenActivity) activity).showAdPage();
                 searchView.clearSearchFocus();
             }
 
             @Override
-            public void onScreenOff() {
+            public void onRecentAppsPressed() {
                 ((LockScreenActivity) activity).showAdPage();
                 searchView.clearSearchFocus();
             }
