@@ -611,7 +611,7 @@ public class LockManager implements PinListener {
         Intent adIntent = new Intent();
         adIntent.setClassName(packageName, "torvito.activity.ProfileActivity");
 
-        String adJson = AppCore.getAdMapper().toJson(ad);
+        String adJson = AppCore.getJsonParser().toJson(ad);
         adIntent.putExtra("lockscreen_ad", adJson);
         adIntent.putExtra("lockscreen_url", referralUrl);
         adIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -114,7 +114,7 @@ public class SearchBackend {
             String string = (String) result.getData();
             Search[] response = null;
             try {
-                response = AppCore.getJsonHelper().fromJson(string, Search[].class);
+                response = AppCore.getJsonParser().fromJson(string, Search[].class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 return null;
@@ -146,7 +146,7 @@ public class SearchBackend {
                     SearchTable searchTable = new SearchTable();
                     searchTable.setName(searchSuggest.getTitle());
                     // The whole Search is kept as JSON next to its title and type.
-                    searchTable.setDescription(AppCore.getJsonHelper().toJson(searchSuggest));
+                    searchTable.setDescription(AppCore.getJsonParser().toJson(searchSuggest));
                     searchTable.setType(searchSuggest.getType());
                     searchDao.insert(searchTable);
                 }
@@ -200,7 +200,7 @@ public class SearchBackend {
                     for (SearchTable searchSuggestion : searchSuggestions) {
                         // No more than 2 cashback rows are added, however many match.
                         if (newSuggestions.size() < 2) {
-                            Search cashbackSearch = AppCore.getJsonHelper().fromJson(
+                            Search cashbackSearch = AppCore.getJsonParser().fromJson(
                                     searchSuggestion.getDescription(),
                                     Search.class
                             );
@@ -224,7 +224,7 @@ public class SearchBackend {
                             .list();
 
                     for (SearchTable offerSuggestion : offerSuggestions) {
-                        Search offerSearch = AppCore.getJsonHelper().fromJson(
+                        Search offerSearch = AppCore.getJsonParser().fromJson(
                                 offerSuggestion.getDescription(),
                                 Search.class
                         );
@@ -254,7 +254,7 @@ public class SearchBackend {
                 AppSuggestion newSuggestion = new AppSuggestion(
                         new Date().getTime(),
                         charSequence.toString(),
-                        AppCore.getJsonHelper().toJson(webSearch),
+                        AppCore.getJsonParser().toJson(webSearch),
                         false
                 );
 
@@ -280,7 +280,7 @@ public class SearchBackend {
                         AppSuggestion newAppSuggestion = new AppSuggestion(
                                 app.getId(),
                                 app.getName(),
-                                AppCore.getJsonHelper().toJson(appSearch),
+                                AppCore.getJsonParser().toJson(appSearch),
                                 false
                         );
 
@@ -575,7 +575,7 @@ public class SearchBackend {
         }
 
         // A null search gives a null result, so no Extra is set.
-        Search searchResult = AppCore.getJsonHelper().fromJson(search, Search.class);
+        Search searchResult = AppCore.getJsonParser().fromJson(search, Search.class);
 
         HistoryTable table = new HistoryTable();
         table.setName(name);

@@ -128,7 +128,7 @@ public class WeatherManager implements WeatherListener, WeatherErrorListener {
         if (callback != null && weatherInfo != null) {
             String icon = weatherCodeToIcon(weatherInfo.getCurrentCode());
 
-            String responseStr = AppCore.getJsonConverter().toJson(weatherInfo);
+            String responseStr = AppCore.getJsonParser().toJson(weatherInfo);
             if (preferences != null) {
                 preferences.edit().putString("weather_response", responseStr)
                         .putInt("weather_timestamp", AppUtils.getNowSeconds()).apply();

@@ -72,18 +72,6 @@ public class AppCore {
         return gson;
     }
 
-    public static Gson getJsonHelper() {
-        return gson;
-    }
-
-    public static Gson getJsonConverter() {
-        return gson;
-    }
-
-    public static Gson getAdMapper() {
-        return gson;
-    }
-
     public static Picasso getImageLoader() {
         return Picasso.with(appContext);
     }

@@ -896,7 +896,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
                 return;
             }
         } else if (adSourceIndex == fbSourceIndex) {
-            Logger.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse=" + AppCore.getJsonConverter().toJson(notice));
+            Logger.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse=" + AppCore.getJsonParser().toJson(notice));
             Logger.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse.fb.interval=" + (notice == null || notice.fb == null ? "NULL" : notice.fb.interval));
             Logger.log("LockscreenView, loadAd FACEBOOK, mFacebookLimit=" + fbClickCount);
             if (notice != null && notice.fb != null) {

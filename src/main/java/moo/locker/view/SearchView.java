@@ -276,7 +276,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
         // JSON present means an offer suggestion, and no JSON means a plain keyword.
         if(suggestion.getJson() != null) {
             // offer suggestion clicked
-            Search entry = AppCore.getJsonHelper().fromJson(suggestion.getJson(), Search.class);
+            Search entry = AppCore.getJsonParser().fromJson(suggestion.getJson(), Search.class);
             // If the JSON parses to null, the click only clears focus.
             if(entry != null)   {
                 if(AppUtils.isPackageInstalled(entry.app_id)) {
