@@ -448,7 +448,7 @@ public class UpdateManager {
                     }
 
                     @Override
-                    public void onDismiss(boolean cleanData) {
+                    public void onDismiss(boolean contactUs) {
                         if (callback != null && response.force_migrate != null) {
                             if (response.force_migrate) {
                                 showForceMigrate(activity, callback, response);
@@ -538,7 +538,7 @@ public class UpdateManager {
         updateCallback.runInstall(action);
     }
 
-    private static void clearAppData(final Context context) {
+    private static void openContactPage(final Context context) {
         CleanupAction action = new CleanupAction() {
             @Override
             public void execute() {
@@ -577,11 +577,11 @@ public class UpdateManager {
                 }
 
                 @Override
-                public void onDismiss(boolean cleanData) {
+                public void onDismiss(boolean contactUs) {
                     migrateDialog.dismiss();
 
-                    if (cleanData) {
-                        clearAppData(context);
+                    if (contactUs) {
+                        openContactPage(context);
                     }
                 }
             });
@@ -620,11 +620,11 @@ public class UpdateManager {
                 }
 
                 @Override
-                public void onDismiss(boolean cleanData) {
+                public void onDismiss(boolean contactUs) {
                     migrateDialog.dismiss();
 
-                    if (cleanData) {
-                        clearAppData(context);
+                    if (contactUs) {
+                        openContactPage(context);
                     }
                 }
             });
