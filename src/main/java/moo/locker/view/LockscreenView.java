@@ -1419,7 +1419,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void onProgress(int progress, int max, boolean indeterminate) {
+    public void onProgress(int downloaded, int total, boolean isUpgrade) {
 
     }
 

@@ -325,7 +325,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
     }
 
     @Override
-    public void onProgress(int totalSize, int downloadedSize, boolean resumable) {
+    public void onProgress(int downloaded, int total, boolean isUpgrade) {
 
     }
 
