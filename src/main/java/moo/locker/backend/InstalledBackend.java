@@ -21,7 +21,7 @@ public class InstalledBackend {
      * "sid" comes from the tracking link's query. Without a link the key is absent, and
      * buildParams later puts a null value for it.
      */
-    private static Bundle buildBundle(Ad ad, int eventType) {
+    private static Bundle buildBundle(Ad ad, int eventTime) {
         Bundle eventBundle = new Bundle();
         eventBundle.putString("aid", ad.ad_id);
 
@@ -31,7 +31,7 @@ public class InstalledBackend {
         }
 
         eventBundle.putString("pt", ad.campaign_name);
-        eventBundle.putString("dt", String.valueOf(eventType));
+        eventBundle.putString("dt", String.valueOf(eventTime));
 
         String countryCode = AppUtils.getCountryCode();
         if (countryCode == null)
@@ -45,7 +45,7 @@ public class InstalledBackend {
      * Unlike fetchAds, a failed request result is returned unchanged. A non-empty server message
      * on failure becomes Error.CUSTOM.
      */
-    public Result postAdEvent(Ad ad, int eventType) {
+    public Result postAdEvent(Ad ad, int eventTime) {
         Result result;
 
         if (!AppUtils.isNetworkConnected())
@@ -53,7 +53,7 @@ public class InstalledBackend {
         else {
             // Always action 6, the ad-skip event.
             result = ApiClient.getInstance().url(BackendConfig.profileUrl)
-                    .params(buildParams(6, buildBundle(ad, eventType)))
+                    .params(buildParams(6, buildBundle(ad, eventTime)))
                     .tag(actionName(6))
                     .execute();
             if (result.isSuccess()) {
