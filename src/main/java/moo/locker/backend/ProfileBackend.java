@@ -25,11 +25,11 @@ public class ProfileBackend {
   }
 
   /**
-   * fnd is sent as an encoded trans_id, only when non-null; the "fnd" param carries device info
+   * adId is sent as an encoded trans_id, only when non-null; the "fnd" param carries device info
    * instead. Returns OFFLINE, NETWORK for failed requests or null bodies, and DATA for unparseable
    * or unsuccessful responses.
    */
-  public Result updateCoin(int amount, String fnt, String fnd) {
+  public Result updateCoin(int amount, String adTitle, String adId) {
     Result result;
     if (!AppUtils.isNetworkConnected()) {
       return new Result(Error.OFFLINE);
@@ -40,8 +40,8 @@ public class ProfileBackend {
     Bundle bundle = new Bundle();
     // These Bundle keys must match those read in buildParams.
     bundle.putString("other_coin", String.valueOf(amount));
-    bundle.putString("fb_native_title", fnt);
-    bundle.putString("fb_id", fnd);
+    bundle.putString("fb_native_title", adTitle);
+    bundle.putString("fb_id", adId);
 
     Result r = ApiClient.getInstance()
         .url(BackendConfig.profileUrl)
