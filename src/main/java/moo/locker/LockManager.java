@@ -36,7 +36,7 @@ import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.Ad;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.dialog.PinDialog;
 import moo.locker.dialog.PinDialog.PinListener;
 import moo.locker.receiver.InstalledDeviceReceiver;
@@ -99,7 +99,7 @@ public class LockManager implements PinListener {
         if (permissionPrefs == null) {
             permissionPrefs = new PrefsStore(AppCore.getContext());
         }
-        permissionPrefs.putString3("update_response", response);
+        permissionPrefs.putString("update_response", response);
     }
 
     /**
@@ -110,7 +110,7 @@ public class LockManager implements PinListener {
     public static void handleActivityResult(int requestCode, int resultCode, Intent data, Activity activity) {
         switch (requestCode) {
             case OVERLAY_PERMISSION_REQ_CODE:
-                Logger2.log("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)));
+                Logger.log("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canDrawOverlays(activity)) {
                     if (activity instanceof PermissionCallback) {
                         ((PermissionCallback) activity).onPermissionGranted();
@@ -167,7 +167,7 @@ public class LockManager implements PinListener {
     public void setFanId(String fanId) {
         if (fanId != null && !fanId.isEmpty()) {
             AppCore.getApiClient().setFanId(fanId);
-            prefs.putString3("fan_id", fanId);
+            prefs.putString("fan_id", fanId);
         }
     }
 
@@ -203,7 +203,7 @@ public class LockManager implements PinListener {
     public void setUserId(String userId) {
         this.userId = userId;
 
-        prefs.putString3("user_id", userId);
+        prefs.putString("user_id", userId);
 
     }
 
@@ -226,7 +226,7 @@ public class LockManager implements PinListener {
     }
 
     public void setGaId(String gaId) {
-        prefs.putString3("ga_id", gaId);
+        prefs.putString("ga_id", gaId);
         AppCore.getApiClient().setGaId(gaId);
     }
 
@@ -254,7 +254,7 @@ public class LockManager implements PinListener {
         // Replaces the shared prefs with a store built from this activity.
         prefs = new PrefsStore(activity);
 
-        prefs.putBoolean3("is_lockscren_running", true);
+        prefs.putBoolean("is_lockscren_running", true);
         if (lockController == null) {
             lockController = new LockscreenBackend();
         }
@@ -276,7 +276,7 @@ public class LockManager implements PinListener {
             }
 
         }
-        lockController.setDisplayForPackage(AppUtils.getPackageName2(activity.getApplicationContext()), true);
+        lockController.setDisplayForPackage(AppUtils.getPackageName(activity.getApplicationContext()), true);
     }
 
     public static void stopLockScreen(Activity activity) {
@@ -291,8 +291,8 @@ public class LockManager implements PinListener {
 
         prefs = new PrefsStore(activity);
 
-        prefs.putBoolean3("is_lockscren_running", false);
-        lockController.setDisplayForPackage(AppUtils.getPackageName2(activity.getApplicationContext()), false);
+        prefs.putBoolean("is_lockscren_running", false);
+        lockController.setDisplayForPackage(AppUtils.getPackageName(activity.getApplicationContext()), false);
     }
     //</editor-fold>
 
@@ -439,7 +439,7 @@ public class LockManager implements PinListener {
             } else {
                 if (!canDrawOverlays(activity)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + AppUtils.getPackageName2(activity.getApplicationContext())));
+                            Uri.parse("package:" + AppUtils.getPackageName(activity.getApplicationContext())));
                     activity.startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
                     return;
                 }
@@ -611,7 +611,7 @@ public class LockManager implements PinListener {
         Intent adIntent = new Intent();
         adIntent.setClassName(packageName, "torvito.activity.ProfileActivity");
 
-        String adJson = AppCore.getAdMapper().toJson(ad);
+        String adJson = AppCore.getJsonParser().toJson(ad);
         adIntent.putExtra("lockscreen_ad", adJson);
         adIntent.putExtra("lockscreen_url", referralUrl);
         adIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -655,13 +655,13 @@ public class LockManager implements PinListener {
     }
 
     public void setAllowPermission(boolean allowPermission) {
-        prefs.putBoolean3("allow_permission", allowPermission);
+        prefs.putBoolean("allow_permission", allowPermission);
     }
 
     private static boolean canDrawOverlays(Context context) {
         // On 26 and above, the check adds a zero-size, non-touchable overlay view and removes it
         // again. Any exception means overlays are not allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             try {
                 WindowManager wManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -684,7 +684,7 @@ public class LockManager implements PinListener {
                 err.printStackTrace();
                 return false;
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The platform check is used only on 23 to 25. A null WindowManager on 26+, or any
             // version below 23, returns true.
             return Settings.canDrawOverlays(context);

@@ -35,14 +35,14 @@ import moo.locker.R;
 import moo.locker.LockManager;
 import moo.locker.adapter.MainPagerAdapter;
 import moo.locker.backend.LockscreenBackend;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.common.UpdateManager;
-import moo.locker.core.Analytics2;
+import moo.locker.core.Analytics;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.core.TaskRunner;
 import moo.locker.util.AppResources;
 import moo.locker.util.AppUtils;
@@ -92,8 +92,8 @@ public class LockScreenActivity extends FragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Analytics2.init(this);
-        Analytics2.trackScreen("LockscreenView");
+        Analytics.init(this);
+        Analytics.trackScreen("LockscreenView");
         AppCore.init(this);
         ApiClient.userAgent = new WebView(this).getSettings().getUserAgentString();
 
@@ -137,7 +137,7 @@ public class LockScreenActivity extends FragmentActivity implements
         pager.setBackgroundColor(AppResources.getColor(R.color.black_transparent_2));
         pagerAdapter = new MainPagerAdapter(this);
         pager.setAdapter(pagerAdapter);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(MainPagerAdapter.PAGE_LOCKSCREEN);
         pager.addOnPageChangeListener(this);
 
         this.wallpaperView = (ImageView) root.findViewById(R.id.activity_lockscreen_wallpaper);
@@ -170,7 +170,7 @@ public class LockScreenActivity extends FragmentActivity implements
         };
         registerReceiver(phoneReceiver, new IntentFilter("phone.ringing"));
 
-        notice = NoticeBackend2.getCachedResponse();
+        notice = NoticeBackend.getCachedResponse();
 
         TaskRunner runner = new TaskRunner(this);
         backend = (LockscreenBackend) runner.getBackend("lockscreen_backend_init");
@@ -186,7 +186,7 @@ public class LockScreenActivity extends FragmentActivity implements
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Logger2.debug("hasFocus:" + hasFocus);
+        Logger.debug("hasFocus:" + hasFocus);
         if (!hasFocus) {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         }
@@ -204,12 +204,12 @@ public class LockScreenActivity extends FragmentActivity implements
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Logger2.debug("onBackPressed");
+        Logger.debug("onBackPressed");
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Logger2.debug("onKeyDown");
+        Logger.debug("onKeyDown");
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP
                 || keyCode == KeyEvent.KEYCODE_POWER
                 || keyCode == KeyEvent.KEYCODE_CAMERA
@@ -222,7 +222,7 @@ public class LockScreenActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
-        Logger2.debug("closeLockscreen:onDestroy");
+        Logger.debug("closeLockscreen:onDestroy");
         unregisterReceiver(phoneReceiver);
         wallpaperManager = null;
         if (pager != null) pager.removeOnPageChangeListener(this);
@@ -249,7 +249,7 @@ public class LockScreenActivity extends FragmentActivity implements
             pendingUrl = null;
         }
         else if (openHomeOnClose) {
-            String pkg = AppUtils.getPackageName2(getApplicationContext());
+            String pkg = AppUtils.getPackageName(getApplicationContext());
             AppUtils.launchApp(pkg);
         }
         UpdateManager.reset();
@@ -285,16 +285,16 @@ public class LockScreenActivity extends FragmentActivity implements
 
         if (always || lockState.getLevel() == 0) {
             // ロック画面を閉じる
-            Logger2.debug("closeLockscreen:");
+            Logger.debug("closeLockscreen:");
             if (backend != null) backend.rotateActiveItem(getApplicationContext());
             finishLockscreen();
             overridePendingTransition(0, 0);
         } else if (swipe) {
             // PIN等が設定されている場合はセキュリティ画面へ
             swipedToAd = false;
-            pager.setCurrentItem(2);
+            pager.setCurrentItem(MainPagerAdapter.PAGE_SECURITY);
             boolean focusResult = pager.requestFocus();
-            Logger2.debug("viewpager:request focus:" + focusResult);
+            Logger.debug("viewpager:request focus:" + focusResult);
         }
 
     }
@@ -322,8 +322,8 @@ public class LockScreenActivity extends FragmentActivity implements
         LinkedHashMap<String, String> properties = new LinkedHashMap<>();
         currentPage = position;
 
-        View view = pagerAdapter.getPage(0);
-        if (position == 2) {
+        View view = pagerAdapter.getPage(MainPagerAdapter.PAGE_SEARCH);
+        if (position == MainPagerAdapter.PAGE_SECURITY) {
 
             if (view instanceof SearchView) {
                 // SearchViewは一度フォーカスを外す
@@ -344,10 +344,10 @@ public class LockScreenActivity extends FragmentActivity implements
                 e.printStackTrace();
             } finally {
                 properties.put("page", String.valueOf(position));
-                Analytics2.trackEvent("LockscreenDefaultFragment", properties);
+                Analytics.trackEvent("LockscreenDefaultFragment", properties);
                 if (!adOpened) closeOrShowPage(false, false);
             }
-        } else if (position == 0 && view instanceof SearchView) {
+        } else if (position == MainPagerAdapter.PAGE_SEARCH && view instanceof SearchView) {
             ((SearchView) view).setSearchFocus(true);
         }
     }
@@ -365,7 +365,7 @@ public class LockScreenActivity extends FragmentActivity implements
     @Override
     public void onPinCorrect() {
         boolean adOpened = false;
-        if (currentPage == 2 && swipedToAd) {
+        if (currentPage == MainPagerAdapter.PAGE_SECURITY && swipedToAd) {
             adOpened = openAd();
         }
         if (!adOpened) {
@@ -387,7 +387,7 @@ public class LockScreenActivity extends FragmentActivity implements
                     closeOrShowPage(false, true);
                     openUrlOnClose = true;
                     pendingUrl = skipUrl;
-                    settingsStore.putBoolean3("no_moocash_app_skip", checkBox.isChecked());
+                    settingsStore.putBoolean("no_moocash_app_skip", checkBox.isChecked());
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -396,7 +396,7 @@ public class LockScreenActivity extends FragmentActivity implements
                     if (openUrl != null) {
                         openUrl(openUrl);
                     } else {
-                        pager.setCurrentItem(1);
+                        pager.setCurrentItem(MainPagerAdapter.PAGE_LOCKSCREEN);
                     }
                 }
             });
@@ -432,7 +432,7 @@ public class LockScreenActivity extends FragmentActivity implements
             String title = null, message = null, skipUrl = null;
             if (type.equals("offer")) {
                 boolean appInstalled = false;
-                NoticeResponse response = NoticeBackend2.getCachedResponse();
+                NoticeResponse response = NoticeBackend.getCachedResponse();
                 if (response != null) {
                     for (String candidate : response.moocash_id) {
                         if (AppUtils.isPackageInstalled(candidate)) {
@@ -450,7 +450,7 @@ public class LockScreenActivity extends FragmentActivity implements
                 }
             } else if (type.equals("cashback")) {
                 boolean appInstalled = false;
-                NoticeResponse response = NoticeBackend2.getCachedResponse();
+                NoticeResponse response = NoticeBackend.getCachedResponse();
                 if (response != null) {
                     for (String candidate : response.moobucks_id) {
                         if (AppUtils.isPackageInstalled(candidate)) {
@@ -480,11 +480,11 @@ public class LockScreenActivity extends FragmentActivity implements
 
     private boolean openAd() {
         adPage = (AdPage) pager.findViewWithTag("lockscreen1");
-        Logger2.debug("openAd:" + LockscreenView.trackingLink);
+        Logger.debug("openAd:" + LockscreenView.trackingLink);
 
         if (LockscreenView.trackingLink != null) {
             String appInstalled = null;
-            NoticeResponse response = NoticeBackend2.getCachedResponse();
+            NoticeResponse response = NoticeBackend.getCachedResponse();
             if (response != null) {
                 for (String candidate : response.moocash_id) {
                     if (AppUtils.isPackageInstalled(candidate)) {
@@ -492,7 +492,7 @@ public class LockScreenActivity extends FragmentActivity implements
                     }
                 }
             }
-            Logger2.debug("openAd:appInstalled:" + appInstalled);
+            Logger.debug("openAd:appInstalled:" + appInstalled);
             if (appInstalled != null) {
                 LockManager.openProfile(getApplicationContext(), LockscreenView.currentAd, LockscreenView.trackingLink, appInstalled);
             } else {
@@ -542,7 +542,7 @@ public class LockScreenActivity extends FragmentActivity implements
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
-                            pager.setCurrentItem(1);
+                            pager.setCurrentItem(MainPagerAdapter.PAGE_LOCKSCREEN);
                         }
                     });
             AlertDialog dialog = builder.create();

@@ -8,9 +8,9 @@ import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.query.Query;
 
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.database.DaoSession;
-import moo.locker.database.HistoryTable;
+import moo.locker.database.LockscreenTable;
 import moo.locker.database.LockscreenTableDao;
 import moo.locker.receiver.LockscreenReceiver;
 import moo.locker.util.AppUtils;
@@ -22,7 +22,7 @@ import moo.locker.util.PrefsStore;
  */
 public class LockscreenBackend {
     private LockscreenTableDao dao;
-    private Query<HistoryTable> query;
+    private Query<LockscreenTable> query;
     private PrefsStore prefs;
 
     public LockscreenBackend(Context context) {
@@ -46,20 +46,20 @@ public class LockscreenBackend {
      */
     public   void setPriority(int priority,Context context){
         if (dao == null) return;
-        java.util.List<HistoryTable> myListTemp  = dao
+        List<LockscreenTable> myListTemp  = dao
                 .queryBuilder()
-                .where(LockscreenTableDao.Properties.Title.eq(AppUtils.getPackageName2(context)))
+                .where(LockscreenTableDao.Properties.Title.eq(AppUtils.getPackageName(context)))
                 .orderDesc(LockscreenTableDao.Properties.Position)
                 .limit(1)
                 .list();
 
         if (myListTemp.size() == 0){
-            HistoryTable historyTable = new HistoryTable();
-            historyTable.setTitle(AppUtils.getPackageName2(context));
-            historyTable.setPinned(true);
-            historyTable.setHidden(false);
-            historyTable.setPosition(priority);
-            dao.insert(historyTable);
+            LockscreenTable lockscreenTable = new LockscreenTable();
+            lockscreenTable.setTitle(AppUtils.getPackageName(context));
+            lockscreenTable.setPinned(true);
+            lockscreenTable.setHidden(false);
+            lockscreenTable.setPosition(priority);
+            dao.insert(lockscreenTable);
             return;
         }
 
@@ -68,15 +68,15 @@ public class LockscreenBackend {
         Database db = dao.getDatabase();
         db.beginTransaction();
         try {
-                for(HistoryTable historyTable : myListTemp) {
+                for(LockscreenTable lockscreenTable : myListTemp) {
                     // Existing rows change only while a cached notice response can be read;
                     // otherwise the loop leaves them as they are.
-                    if (NoticeBackend2.getCachedResponse() == null) {
+                    if (NoticeBackend.getCachedResponse() == null) {
 
                     } else {
-                        historyTable.setPinned(true);
-                        historyTable.setPosition(priority);
-                        dao.update(historyTable);
+                        lockscreenTable.setPinned(true);
+                        lockscreenTable.setPosition(priority);
+                        dao.update(lockscreenTable);
                     }
                 }
                 db.setTransactionSuccessful();
@@ -99,14 +99,14 @@ public class LockscreenBackend {
     if (dao == null) {
       return;
     }
-    List<HistoryTable> list = dao
+    List<LockscreenTable> list = dao
         .queryBuilder()
         .where(LockscreenTableDao.Properties.Pinned.eq(true),
             LockscreenTableDao.Properties.Hidden.eq(true))
         .orderDesc(LockscreenTableDao.Properties.Position)
         .limit(1)
         .list();
-    for (HistoryTable item : list) {
+    for (LockscreenTable item : list) {
       if (!AppUtils.isPackageInstalled(item.getTitle())) {
         setDisplayForPackage(item.getTitle(), false);
         rotateActiveItem(ctx);
@@ -136,7 +136,7 @@ public class LockscreenBackend {
               .where(LockscreenTableDao.Properties.Pinned.eq(true),
                   LockscreenTableDao.Properties.Position.eq(priority))
               .build();
-          List<HistoryTable> list = query.list();
+          List<LockscreenTable> list = query.list();
           if (list.size() > 0) {
             break;
           }
@@ -150,25 +150,25 @@ public class LockscreenBackend {
       }
     }
 
-    List<HistoryTable> myListTemp = query.forCurrentThread().list();
-    HistoryTable nextItem = null;
+    List<LockscreenTable> myListTemp = query.forCurrentThread().list();
+    LockscreenTable nextItem = null;
     Database db = dao.getDatabase();
     db.beginTransaction();
     try {
       for (int i = 0; i < myListTemp.size(); i++) {
-        HistoryTable historyTable = myListTemp.get(i);
+        LockscreenTable lockscreenTable = myListTemp.get(i);
         // With rows A, B, C and B hidden, C becomes hidden; with C hidden there is no next row,
         // the exception is ignored and the choice wraps to A. If several are hidden, the row after
         // the last one wins.
-        if (historyTable.isHidden()) {
+        if (lockscreenTable.isHidden()) {
           try {
             nextItem = myListTemp.get(i + 1);
           } catch (IndexOutOfBoundsException e) {
 
           }
         }
-        historyTable.setHidden(false);
-        dao.update(historyTable);
+        lockscreenTable.setHidden(false);
+        dao.update(lockscreenTable);
       }
 
       // On an empty list get(0) throws, the catch returns and the rollback leaves every row
@@ -176,7 +176,7 @@ public class LockscreenBackend {
       if (nextItem == null) {
         nextItem = myListTemp.get(0);
       }
-      Logger2.debug("nextItem:" + nextItem.getTitle());
+      Logger.debug("nextItem:" + nextItem.getTitle());
       nextItem.setHidden(true);
       dao.update(nextItem);
       db.setTransactionSuccessful();
@@ -193,16 +193,16 @@ public class LockscreenBackend {
      */
     public String dumpItems() {
         if (dao == null || !AppCore.DEBUG) return "";
-        java.util.List<HistoryTable> myListTemp = dao
+        List<LockscreenTable> myListTemp = dao
                 .queryBuilder()
                 .orderDesc(LockscreenTableDao.Properties.Position)
                 .list();
 
         StringBuilder stringBuilder =   new StringBuilder();
 
-        for(HistoryTable historyTable   : myListTemp){
-            stringBuilder.append("item:"+historyTable.getTitle()+",active:"+historyTable.isPinned()+", display:"+historyTable.isHidden()+" ,priority:"+historyTable.getPosition()+"\n");
-           Logger2.debug("item:"+historyTable.getTitle()+",active:"+historyTable.isPinned()+", display:"+historyTable.isHidden()+" ,priority:"+historyTable.getPosition());
+        for(LockscreenTable lockscreenTable   : myListTemp){
+            stringBuilder.append("item:"+lockscreenTable.getTitle()+",active:"+lockscreenTable.isPinned()+", display:"+lockscreenTable.isHidden()+" ,priority:"+lockscreenTable.getPosition()+"\n");
+           Logger.debug("item:"+lockscreenTable.getTitle()+",active:"+lockscreenTable.isPinned()+", display:"+lockscreenTable.isHidden()+" ,priority:"+lockscreenTable.getPosition());
         }
 
       return stringBuilder.toString();
@@ -213,14 +213,14 @@ public class LockscreenBackend {
      */
     public void setDisplayForPackage(String packageName,boolean pinned){
       if (dao == null)  return;
-        java.util.List<HistoryTable> myListTemp  = dao
+        List<LockscreenTable> myListTemp  = dao
                 .queryBuilder()
                 .where(LockscreenTableDao.Properties.Title.eq(packageName))
                 .limit(1)
                 .list();
-        for(HistoryTable historyTable : myListTemp) {
-            historyTable.setPinned(pinned);
-            saveItem(historyTable);
+        for(LockscreenTable lockscreenTable : myListTemp) {
+            lockscreenTable.setPinned(pinned);
+            saveItem(lockscreenTable);
         }
     }
 
@@ -238,7 +238,7 @@ public class LockscreenBackend {
             // constructor.
             dao = AppCore.getDaoSession().getLockscreenTableDao();
           dao.detachAll();
-          java.util.List<HistoryTable> lockscreenList   = null;
+          List<LockscreenTable> lockscreenList   = null;
           if (prefs == null) {
             prefs = new PrefsStore(context);
           }
@@ -279,7 +279,7 @@ public class LockscreenBackend {
                   .list();
           }
 
-            Logger2.info("item:lockscreenList.size():"+ lockscreenList.size());
+            Logger.info("item:lockscreenList.size():"+ lockscreenList.size());
           // When nothing matched, falls back to any pinned row.
           if (lockscreenList.size() == 0) {
             lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Pinned.eq(true)).orderDesc(LockscreenTableDao.Properties.Position)
@@ -287,11 +287,11 @@ public class LockscreenBackend {
                 .list();
           }
 
-          for(HistoryTable historyTable : lockscreenList) {
-                 if (historyTable.getTitle().equals(AppUtils.getPackageName2(context))){
-                     Logger2.info("item:verifyOpenLockscreen:" + historyTable.getTitle());
-                     historyTable.setHidden(true);
-                     saveItem(historyTable);
+          for(LockscreenTable lockscreenTable : lockscreenList) {
+                 if (lockscreenTable.getTitle().equals(AppUtils.getPackageName(context))){
+                     Logger.info("item:verifyOpenLockscreen:" + lockscreenTable.getTitle());
+                     lockscreenTable.setHidden(true);
+                     saveItem(lockscreenTable);
                      dumpItems();
                      return  true;
                  }
@@ -308,7 +308,7 @@ public class LockscreenBackend {
     /**
      * Failures are swallowed and the save is rolled back.
      */
-    private void saveItem(HistoryTable it) {
+    private void saveItem(LockscreenTable it) {
 
         Database db = dao.getDatabase();
 

@@ -27,14 +27,14 @@ import moo.locker.backend.model.Search;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
 import moo.locker.core.Error;
-import moo.locker.core.Logger2;
-import moo.locker.core.Result2;
+import moo.locker.core.Logger;
+import moo.locker.core.Result;
 import moo.locker.database.AppTable;
-import moo.locker.database.AppTable2;
+import moo.locker.database.HistoryTable;
 import moo.locker.database.AppTableDao;
 import moo.locker.database.DaoSession;
 import moo.locker.database.HistoryTableDao;
-import moo.locker.database.LockscreenTable;
+import moo.locker.database.SearchTable;
 import moo.locker.database.SearchTableDao;
 import moo.locker.util.AppUtils;
 
@@ -103,18 +103,18 @@ public class SearchBackend {
         // "search_query" matches no case in buildSearchParams, so the default branch sends only
         // op=get_search_list and view=json. The null bundle is fine only because that branch never
         // reads it.
-        Result2 result2 = ApiClient
+        Result result = ApiClient
                 .getInstance()
-                .url(getAppTag())
+                .url(getSearchUrl())
                 .params(buildSearchParams("search_query", null))
                 .tag(getLogTag(0))
                 .execute();
 
-        if (result2.isSuccess()) {
-            String string = (String) result2.getData();
+        if (result.isSuccess()) {
+            String string = (String) result.getData();
             Search[] response = null;
             try {
-                response = AppCore.getJsonHelper().fromJson(string, Search[].class);
+                response = AppCore.getJsonParser().fromJson(string, Search[].class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 return null;
@@ -138,16 +138,16 @@ public class SearchBackend {
         org.greenrobot.greendao.database.Database database = searchDao.getDatabase();
         database.beginTransaction();
 
-        // database.c() is reached only when every row went in. The finally step runs on success
-        // and after a caught exception alike.
+        // database.setTransactionSuccessful() is reached only when every row went in. The finally
+        // step runs on success and after a caught exception alike.
         try {
             for (Search searchSuggest : searches) {
                 if (searchSuggest.getTitle() != null) {
-                    LockscreenTable searchTable = new LockscreenTable();
+                    SearchTable searchTable = new SearchTable();
                     searchTable.setName(searchSuggest.getTitle());
                     // The whole Search is kept as JSON next to its title and type.
-                    searchTable.setDescription(AppCore.getJsonHelper().toJson(searchSuggest));
-                    searchTable.setPath(searchSuggest.getType());
+                    searchTable.setDescription(AppCore.getJsonParser().toJson(searchSuggest));
+                    searchTable.setType(searchSuggest.getType());
                     searchDao.insert(searchTable);
                 }
             }
@@ -173,7 +173,7 @@ public class SearchBackend {
             final SuggestionCallback callback,
             final boolean noHistory) {
 
-        final List<AppSuggestion> newSuggestions = new ArrayList();
+        final List<AppSuggestion> newSuggestions = new ArrayList<>();
 
         new Filter() {
             @Override
@@ -190,17 +190,17 @@ public class SearchBackend {
 
                 // Stored cashback and offer rows are added only when noHistory is true.
                 if (searchDao.count() > 0L && noHistory) {
-                    List<LockscreenTable> searchSuggestions = searchDao.queryBuilder()
-                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
-                            .where(SearchTableDao.Properties.Type.eq((Object) "cashback"), new org.greenrobot.greendao.query.WhereCondition[0])
-                            .orderAsc(new org.greenrobot.greendao.Property[]{SearchTableDao.Properties.Id})
+                    List<SearchTable> searchSuggestions = searchDao.queryBuilder()
+                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"))
+                            .where(SearchTableDao.Properties.Type.eq("cashback"))
+                            .orderAsc(SearchTableDao.Properties.Id)
                             .limit(6)
                             .list();
 
-                    for (LockscreenTable searchSuggestion : searchSuggestions) {
+                    for (SearchTable searchSuggestion : searchSuggestions) {
                         // No more than 2 cashback rows are added, however many match.
                         if (newSuggestions.size() < 2) {
-                            Search item1 = AppCore.getJsonHelper().fromJson(
+                            Search cashbackSearch = AppCore.getJsonParser().fromJson(
                                     searchSuggestion.getDescription(),
                                     Search.class
                             );
@@ -208,7 +208,7 @@ public class SearchBackend {
                             newSuggestions.add(
                                     new AppSuggestion(
                                             searchSuggestion.getId(),
-                                            item1.title,
+                                            cashbackSearch.title,
                                             searchSuggestion.getDescription(),
                                             false
                                     )
@@ -216,15 +216,15 @@ public class SearchBackend {
                         }
                     }
 
-                    List<LockscreenTable> offerSuggestions = searchDao.queryBuilder()
-                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
-                            .where(SearchTableDao.Properties.Type.eq((Object) "offer"), new org.greenrobot.greendao.query.WhereCondition[0])
-                            .orderAsc(new org.greenrobot.greendao.Property[]{SearchTableDao.Properties.Id})
+                    List<SearchTable> offerSuggestions = searchDao.queryBuilder()
+                            .where(SearchTableDao.Properties.Name.like("%" + charSequence + "%"))
+                            .where(SearchTableDao.Properties.Type.eq("offer"))
+                            .orderAsc(SearchTableDao.Properties.Id)
                             .limit(6)
                             .list();
 
-                    for (LockscreenTable offerSuggestion : offerSuggestions) {
-                        Search item2 = AppCore.getJsonHelper().fromJson(
+                    for (SearchTable offerSuggestion : offerSuggestions) {
+                        Search offerSearch = AppCore.getJsonParser().fromJson(
                                 offerSuggestion.getDescription(),
                                 Search.class
                         );
@@ -232,11 +232,11 @@ public class SearchBackend {
                         // Offers fill the list up to 4 entries in total, so after 2 cashback rows
                         // at most 2 offers follow. Offers whose app_id is already installed are
                         // skipped.
-                        if (newSuggestions.size() < 4 && !AppUtils.isPackageInstalled(item2.app_id)) {
+                        if (newSuggestions.size() < 4 && !AppUtils.isPackageInstalled(offerSearch.app_id)) {
                             newSuggestions.add(
                                     new AppSuggestion(
                                             offerSuggestion.getId(),
-                                            item2.title,
+                                            offerSearch.title,
                                             offerSuggestion.getDescription(),
                                             false
                                     )
@@ -254,7 +254,7 @@ public class SearchBackend {
                 AppSuggestion newSuggestion = new AppSuggestion(
                         new Date().getTime(),
                         charSequence.toString(),
-                        AppCore.getJsonHelper().toJson(webSearch),
+                        AppCore.getJsonParser().toJson(webSearch),
                         false
                 );
 
@@ -265,7 +265,7 @@ public class SearchBackend {
                 // stored rows, then the web entry.
                 if (query.length() > 0) {
                     List<AppTable> searchSuggestions = appDao.queryBuilder()
-                            .where(AppTableDao.Properties.Name.like("%" + charSequence + "%"), new org.greenrobot.greendao.query.WhereCondition[0])
+                            .where(AppTableDao.Properties.Name.like("%" + charSequence + "%"))
                             .limit(4)
                             .list();
 
@@ -280,7 +280,7 @@ public class SearchBackend {
                         AppSuggestion newAppSuggestion = new AppSuggestion(
                                 app.getId(),
                                 app.getName(),
-                                AppCore.getJsonHelper().toJson(appSearch),
+                                AppCore.getJsonParser().toJson(appSearch),
                                 false
                         );
 
@@ -319,7 +319,7 @@ public class SearchBackend {
         return str;
     }
 
-    private String getAppTag() {
+    private String getSearchUrl() {
         return BackendConfig.lockscreenSearchUrl;
     }
 
@@ -327,10 +327,10 @@ public class SearchBackend {
      * Returns an OFFLINE result without a request when there is no network. Otherwise it sends
      * packageName as title and appId as q.
      */
-    public Result2 logInstalledApp(String packageName, String appId) {
-        Result2 result;
+    public Result logInstalledApp(String packageName, String appId) {
+        Result result;
         if (!AppUtils.isNetworkConnected()) {
-            result = new Result2(Error.OFFLINE);
+            result = new Result(Error.OFFLINE);
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("installed_app_title", packageName);
@@ -351,10 +351,10 @@ public class SearchBackend {
      * installed, web, offer and cashback, since those branches read it directly.
      */
     public static Map<String, String> buildSearchParams(String type, Bundle extra) {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("ty", type);
         // The user id is logged for every type, even those that do not send it.
-        Logger2.debug("member_id:" + LockManager.getUserId(appContext));
+        Logger.debug("member_id:" + LockManager.getUserId(appContext));
         switch (type) {
             case "installed":
                 params.put("q", extra.getString("installed_app_id"));
@@ -402,8 +402,8 @@ public class SearchBackend {
         PackageManager pm = AppCore.getContext().getPackageManager();
 
         try {
-            Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-            mainIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // A package with several launcher activities gives one row per activity.
             List<ResolveInfo> packages = pm.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA);
 
@@ -459,7 +459,7 @@ public class SearchBackend {
             return list;
         } catch (Exception e) {
             // The package manager call failed, so read the package names from the shell instead
-            list = new ArrayList();
+            list = new ArrayList<>();
 
             BufferedReader reader = null;
             try {
@@ -503,18 +503,18 @@ public class SearchBackend {
      * false.
      */
     public List<AppSuggestion> getSuggestionHistory() {
-        List<AppSuggestion> suggestions = new ArrayList();
+        List<AppSuggestion> suggestions = new ArrayList<>();
 
         if (historyDao.count() > 0L) {
-            List<AppTable2> apps = historyDao.queryBuilder()
-                    .where(HistoryTableDao.Properties.Enabled.eq(Boolean.valueOf(true)), new org.greenrobot.greendao.query.WhereCondition[0])
-                    .whereOr(HistoryTableDao.Properties.Type.eq((Object) "cashback"), HistoryTableDao.Properties.Type.eq((Object) "offer"),
-                            new org.greenrobot.greendao.query.WhereCondition[]{HistoryTableDao.Properties.Type.eq((Object) "web")})
+            List<HistoryTable> apps = historyDao.queryBuilder()
+                    .where(HistoryTableDao.Properties.Enabled.eq(true))
+                    .whereOr(HistoryTableDao.Properties.Type.eq("cashback"), HistoryTableDao.Properties.Type.eq("offer"),
+                            HistoryTableDao.Properties.Type.eq("web"))
                     .orderDesc(HistoryTableDao.Properties.LastUsed)
                     .limit(5)
                     .list();
 
-            for (AppTable2 historyApp : apps) {
+            for (HistoryTable historyApp : apps) {
                 suggestions.add(
                         new AppSuggestion(
                                 historyApp.getId(),
@@ -526,16 +526,16 @@ public class SearchBackend {
             }
 
 
-            List<AppTable2> installedApps = historyDao.queryBuilder()
-                    .where(HistoryTableDao.Properties.Enabled.eq(Boolean.valueOf(true)), new org.greenrobot.greendao.query.WhereCondition[0])
-                    .where(HistoryTableDao.Properties.Type.eq((Object) "installed"), new org.greenrobot.greendao.query.WhereCondition[0])
+            List<HistoryTable> installedApps = historyDao.queryBuilder()
+                    .where(HistoryTableDao.Properties.Enabled.eq(true))
+                    .where(HistoryTableDao.Properties.Type.eq("installed"))
                     .orderDesc(HistoryTableDao.Properties.LastUsed)
                     .limit(4)
                     .list();
 
             // Installed entries are inserted at index 0, so they come before the cashback, offer
             // and web entries, in reverse query order.
-            for (AppTable2 historyApp : installedApps) {
+            for (HistoryTable historyApp : installedApps) {
                 suggestions.add(
                         0,
                         new AppSuggestion(
@@ -556,18 +556,18 @@ public class SearchBackend {
      * A row whose Name matches gets a new LastUsed time and nothing else. Otherwise a new enabled
      * row is added with the raw search JSON as package name.
      */
-    public void recordHistory(String name, String title, String search) {
+    public void recordHistory(String name, String type, String search) {
         if (historyDao == null) return;
 
-        List<AppTable2> historyApps = historyDao.queryBuilder()
-                .where(HistoryTableDao.Properties.Name.eq((Object) name), new org.greenrobot.greendao.query.WhereCondition[0])
+        List<HistoryTable> historyApps = historyDao.queryBuilder()
+                .where(HistoryTableDao.Properties.Name.eq(name))
                 .limit(1)
                 .list();
 
         if (historyApps.size() > 0) {
-            Iterator<AppTable2> iterator = historyApps.iterator();
+            Iterator<HistoryTable> iterator = historyApps.iterator();
             if (iterator.hasNext())  {
-                AppTable2 historyApp = iterator.next();
+                HistoryTable historyApp = iterator.next();
                 historyApp.setLastUsed(AppUtils.getNowMillis());
                 historyDao.update(historyApp);
                 return;
@@ -575,12 +575,12 @@ public class SearchBackend {
         }
 
         // A null search gives a null result, so no Extra is set.
-        Search searchResult = AppCore.getJsonHelper().fromJson(search, Search.class);
+        Search searchResult = AppCore.getJsonParser().fromJson(search, Search.class);
 
-        AppTable2 table = new AppTable2();
+        HistoryTable table = new HistoryTable();
         table.setName(name);
         table.setPackageName(search);
-        table.setLabel(title);
+        table.setType(type);
         table.setEnabled(true);
 
         // Extra holds the app_id, which is the value removeHistory matches on.
@@ -604,14 +604,14 @@ public class SearchBackend {
         database.beginTransaction();
 
         try {
-            List<AppTable2> historyApps = historyDao.queryBuilder()
-                    .where(HistoryTableDao.Properties.Extra.eq((Object) name), new org.greenrobot.greendao.query.WhereCondition[0])
+            List<HistoryTable> historyApps = historyDao.queryBuilder()
+                    .where(HistoryTableDao.Properties.Extra.eq(name))
                     .limit(1)
                     .list();
 
-            Iterator<AppTable2> iterator = historyApps.iterator();
+            Iterator<HistoryTable> iterator = historyApps.iterator();
             while (iterator.hasNext()) {
-                AppTable2 historyApp = iterator.next();
+                HistoryTable historyApp = iterator.next();
                 historyDao.delete(historyApp);
             }
             database.setTransactionSuccessful();

@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,11 +29,11 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 
 import moo.locker.R;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.dialog.MigrateDialog;
 import moo.locker.util.AppResources;
 import moo.locker.util.AppUtils;
@@ -213,7 +214,7 @@ public class UpdateManager {
             } else if (!redirectToApp(context) && noticeInfo.update != null) {
                 prepareUpgrade(noticeInfo);
             }
-        } else if (NoticeBackend2.isNewerVersion(AppUtils.getAppVersion(), noticeInfo.version)) {
+        } else if (NoticeBackend.isNewerVersion(AppUtils.getAppVersion(), noticeInfo.version)) {
             if (noticeInfo.in_store
                     && noticeInfo.update != null
                     && noticeInfo.update.startsWith("market://")
@@ -257,10 +258,10 @@ public class UpdateManager {
     }
 
     private static boolean redirectToApp(Context context) {
-        Logger2.debug("Update redirect(), sApkName=" + apkName);
-        Logger2.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName2(context));
+        Logger.debug("Update redirect(), sApkName=" + apkName);
+        Logger.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName(context));
 
-        if (apkName == null || apkName.isEmpty() || AppUtils.getPackageName2(context).equalsIgnoreCase(apkName)) {
+        if (apkName == null || apkName.isEmpty() || AppUtils.getPackageName(context).equalsIgnoreCase(apkName)) {
             return false;
         }
 
@@ -271,7 +272,7 @@ public class UpdateManager {
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             ComponentName componentName = new ComponentName(apkName, "torvito.activity.LoginActivity");
             launchIntent.setComponent(componentName);
-            launchIntent.putExtra("from_hydra", AppUtils.getPackageName2(context));
+            launchIntent.putExtra("from_hydra", AppUtils.getPackageName(context));
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
             if (updateCallback != null) {
@@ -307,7 +308,7 @@ public class UpdateManager {
                 if (!downloadInProgress) {
                     downloadInProgress = true;
                     UpdateDownloader downloader = new UpdateDownloader(noticeInfo, true);
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         downloader.execute();
@@ -334,7 +335,7 @@ public class UpdateManager {
                 if (!downloadInProgress) {
                     downloadInProgress = true;
                     UpdateDownloader downloader = new UpdateDownloader(noticeInfo, false);
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         downloader.execute();
@@ -364,8 +365,7 @@ public class UpdateManager {
     }
 
     private static File getUpdateDir() {
-        File dir = new File(getStorageDir(), "update");
-        return dir;
+        return new File(getStorageDir(), "update");
     }
 
     private static File getUpgradeApkFile(NoticeResponse noticeResponse) {
@@ -448,7 +448,7 @@ public class UpdateManager {
                     }
 
                     @Override
-                    public void onDismiss(boolean cleanData) {
+                    public void onDismiss(boolean contactUs) {
                         if (callback != null && response.force_migrate != null) {
                             if (response.force_migrate) {
                                 showForceMigrate(activity, callback, response);
@@ -499,7 +499,7 @@ public class UpdateManager {
                             .setPositiveButton(action, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Logger2.debug("sListener:" + (updateCallback != null));
+                                    Logger.debug("sListener:" + (updateCallback != null));
                                     if (updateCallback != null) {
                                         resumeUpdate(activity, forceOpen, isUpgrade, response);
                                     }
@@ -516,7 +516,7 @@ public class UpdateManager {
                 if (window != null) {
                     int flagWindowType = AppUtils.getOverlayWindowType();
                     window.setType(flagWindowType);
-                    window.addFlags(0x00000500);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
                 }
                 updateDialog.show();
             }
@@ -538,7 +538,7 @@ public class UpdateManager {
         updateCallback.runInstall(action);
     }
 
-    private static void clearAppData(final Context context) {
+    private static void openContactPage(final Context context) {
         CleanupAction action = new CleanupAction() {
             @Override
             public void execute() {
@@ -577,11 +577,11 @@ public class UpdateManager {
                 }
 
                 @Override
-                public void onDismiss(boolean cleanData) {
+                public void onDismiss(boolean contactUs) {
                     migrateDialog.dismiss();
 
-                    if (cleanData) {
-                        clearAppData(context);
+                    if (contactUs) {
+                        openContactPage(context);
                     }
                 }
             });
@@ -620,11 +620,11 @@ public class UpdateManager {
                 }
 
                 @Override
-                public void onDismiss(boolean cleanData) {
+                public void onDismiss(boolean contactUs) {
                     migrateDialog.dismiss();
 
-                    if (cleanData) {
-                        clearAppData(context);
+                    if (contactUs) {
+                        openContactPage(context);
                     }
                 }
             });
@@ -643,7 +643,7 @@ public class UpdateManager {
 
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri apkUri = FileProvider.getUriForFile(context, AppUtils.getPackageName2(context) + ".provider", file);
+            Uri apkUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".provider", file);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(apkUri);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -694,7 +694,7 @@ public class UpdateManager {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        Logger2.debug("returnVal:" + returnVal);
+        Logger.debug("returnVal:" + returnVal);
         return returnVal.toUpperCase();
     }
 }

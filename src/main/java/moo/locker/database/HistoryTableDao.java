@@ -12,19 +12,19 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /**
  * DAO for table "HISTORY_TABLE".
  */
-public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
+public class HistoryTableDao extends AbstractDao<HistoryTable, Long> {
 
     public static final String TABLENAME = "HISTORY_TABLE";
 
     /**
-     * Properties of entity AppTable2.<br/>
+     * Properties of entity HistoryTable.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property Name = new Property(1, String.class, "name", false, "NAME");
         public final static Property PackageName = new Property(2, String.class, "packageName", false, "PACKAGE_NAME");
-        public final static Property Type = new Property(3, String.class, "label", false, "TYPE");
+        public final static Property Type = new Property(3, String.class, "type", false, "TYPE");
         public final static Property Enabled = new Property(4, boolean.class, "enabled", false, "ENABLED");
         public final static Property LastUsed = new Property(5, Long.class, "lastUsed", false, "LAST_USED");
         public final static Property Extra = new Property(6, String.class, "extra", false, "EXTRA");
@@ -46,7 +46,7 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
                 "\"PACKAGE_NAME\" TEXT," + // 2: packageName
-                "\"TYPE\" TEXT," + // 3: label
+                "\"TYPE\" TEXT," + // 3: type
                 "\"ENABLED\" INTEGER NOT NULL ," + // 4: enabled
                 "\"LAST_USED\" INTEGER," + // 5: lastUsed
                 "\"EXTRA\" TEXT);"); // 6: extra
@@ -59,7 +59,7 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, AppTable2 entity) {
+    protected final void bindValues(DatabaseStatement stmt, HistoryTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -77,9 +77,9 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
             stmt.bindString(3, packageName);
         }
 
-        String label = entity.getLabel();
-        if (label != null) {
-            stmt.bindString(4, label);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
         }
         stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
 
@@ -95,7 +95,7 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, AppTable2 entity) {
+    protected final void bindValues(SQLiteStatement stmt, HistoryTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -113,9 +113,9 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
             stmt.bindString(3, packageName);
         }
 
-        String label = entity.getLabel();
-        if (label != null) {
-            stmt.bindString(4, label);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
         }
         stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
 
@@ -136,12 +136,12 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    public AppTable2 readEntity(Cursor cursor, int offset) {
-        AppTable2 entity = new AppTable2( //
+    public HistoryTable readEntity(Cursor cursor, int offset) {
+        HistoryTable entity = new HistoryTable( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // packageName
-            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // label
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // type
             cursor.getShort(offset + 4) != 0, // enabled
             cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5), // lastUsed
             cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6) // extra
@@ -150,24 +150,24 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, AppTable2 entity, int offset) {
+    public void readEntity(Cursor cursor, HistoryTable entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setPackageName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setLabel(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setType(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setEnabled(cursor.getShort(offset + 4) != 0);
         entity.setLastUsed(cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5));
         entity.setExtra(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(AppTable2 entity, long rowId) {
+    protected final Long updateKeyAfterInsert(HistoryTable entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(AppTable2 entity) {
+    public Long getKey(HistoryTable entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -176,7 +176,7 @@ public class HistoryTableDao extends AbstractDao<AppTable2, Long> {
     }
 
     @Override
-    public boolean hasKey(AppTable2 entity) {
+    public boolean hasKey(HistoryTable entity) {
         return entity.getId() != null;
     }
 

@@ -12,19 +12,19 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /**
  * DAO for table "SEARCH_TABLE".
  */
-public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
+public class SearchTableDao extends AbstractDao<SearchTable, Long> {
 
     public static final String TABLENAME = "SEARCH_TABLE";
 
     /**
-     * Properties of entity LockscreenTable.<br/>
+     * Properties of entity SearchTable.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property Name = new Property(1, String.class, "name", false, "NAME");
         public final static Property Description = new Property(2, String.class, "description", false, "DESCRIPTION");
-        public final static Property Type = new Property(3, String.class, "path", false, "TYPE");
+        public final static Property Type = new Property(3, String.class, "type", false, "TYPE");
         public final static Property Enabled = new Property(4, boolean.class, "enabled", false, "ENABLED");
         public final static Property Timestamp = new Property(5, Long.class, "timestamp", false, "TIMESTAMP");
     }
@@ -45,7 +45,7 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
                 "\"DESCRIPTION\" TEXT," + // 2: description
-                "\"TYPE\" TEXT," + // 3: path
+                "\"TYPE\" TEXT," + // 3: type
                 "\"ENABLED\" INTEGER NOT NULL ," + // 4: enabled
                 "\"TIMESTAMP\" INTEGER);"); // 5: timestamp
     }
@@ -57,7 +57,7 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, LockscreenTable entity) {
+    protected final void bindValues(DatabaseStatement stmt, SearchTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -75,9 +75,9 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
             stmt.bindString(3, description);
         }
 
-        String path = entity.getPath();
-        if (path != null) {
-            stmt.bindString(4, path);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
         }
         stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
 
@@ -88,7 +88,7 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, LockscreenTable entity) {
+    protected final void bindValues(SQLiteStatement stmt, SearchTable entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -106,9 +106,9 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
             stmt.bindString(3, description);
         }
 
-        String path = entity.getPath();
-        if (path != null) {
-            stmt.bindString(4, path);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
         }
         stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
 
@@ -124,12 +124,12 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    public LockscreenTable readEntity(Cursor cursor, int offset) {
-        LockscreenTable entity = new LockscreenTable( //
+    public SearchTable readEntity(Cursor cursor, int offset) {
+        SearchTable entity = new SearchTable( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // description
-            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // path
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // type
             cursor.getShort(offset + 4) != 0, // enabled
             cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5) // timestamp
         );
@@ -137,21 +137,21 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, LockscreenTable entity, int offset) {
+    public void readEntity(Cursor cursor, SearchTable entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setDescription(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setType(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(LockscreenTable entity, long rowId) {
+    protected final Long updateKeyAfterInsert(SearchTable entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(LockscreenTable entity) {
+    public Long getKey(SearchTable entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -160,7 +160,7 @@ public class SearchTableDao extends AbstractDao<LockscreenTable, Long> {
     }
 
     @Override
-    public boolean hasKey(LockscreenTable entity) {
+    public boolean hasKey(SearchTable entity) {
         return entity.getId() != null;
     }
 

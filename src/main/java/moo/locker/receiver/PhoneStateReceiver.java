@@ -32,7 +32,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             AppCore.init(context);
             // Every non-idle state sends phone.ringing when a lockscreen is showing, either here
             // or in the final else.
-            if (state.equals(String.valueOf(TelephonyManager.EXTRA_STATE_RINGING)) || state.equals(String.valueOf(TelephonyManager.CALL_STATE_OFFHOOK))) {
+            if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals(String.valueOf(TelephonyManager.CALL_STATE_OFFHOOK))) {
 
                 if (AppUtils.isLockscreenRunning(context)) {
                     context.sendBroadcast(new Intent("phone.ringing"));
@@ -43,13 +43,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 // overlay.
                 if(!AppUtils.hasAllPermissions(context) || !prefs.getBoolean("is_lockscren_running", false)) {
 
-                    prefs.putBoolean3("is_lockscren_running", false);
+                    prefs.putBoolean("is_lockscren_running", false);
                     LockscreenOverlay.stopService(context);
 
                 }else{
 
                     // Set again before the delay so that startLockscreenIfAllowed sees it true.
-                    prefs.putBoolean3("is_lockscren_running", true);
+                    prefs.putBoolean("is_lockscren_running", true);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -64,7 +64,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                                 LockscreenReceiver.startLockscreenIfAllowed(context);
                             }
                         }
-                    }, BackendConfig.getOfferLimit());
+                    }, BackendConfig.getReceiverDelay());
                 }
             }else {
                 if (AppUtils.isLockscreenRunning(context)) {

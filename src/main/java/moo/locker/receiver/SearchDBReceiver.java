@@ -9,7 +9,7 @@ import android.os.Handler;
 import moo.locker.backend.BackendConfig;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.Search;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 
 /**
@@ -25,7 +25,7 @@ public class SearchDBReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
 
         if (AppUtils.hasAllPermissions(ctx)) {
-            Logger2.log("SearchDBReceiver:NetworkAccess");
+            Logger.log("SearchDBReceiver:NetworkAccess");
             // Both fields are replaced on every broadcast. The task reads repository when it runs,
             // not when it is created.
             this.context = ctx;
@@ -52,7 +52,7 @@ public class SearchDBReceiver extends BroadcastReceiver {
         protected void onPostExecute(final Search[] searches) {
             super.onPostExecute(searches);
 
-            // The save is delayed by BackendConfig.getOfferLimit() milliseconds on the thread that
+            // The save is delayed by BackendConfig.getReceiverDelay() milliseconds on the thread that
             // runs onPostExecute.
             if (searches != null) {
                 new Handler().postDelayed(new Runnable() {
@@ -60,7 +60,7 @@ public class SearchDBReceiver extends BroadcastReceiver {
                     public void run() {
                         repository.saveSearches(searches);
                     }
-                }, BackendConfig.getOfferLimit());
+                }, BackendConfig.getReceiverDelay());
             }
         }
     }

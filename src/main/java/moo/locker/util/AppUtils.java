@@ -54,7 +54,7 @@ public class AppUtils {
     Manifest.permission.READ_PHONE_STATE,
   };
   /**
-   * Set only as a side effect of getCountryCode3 and read by getDeviceInfo; null until a code has
+   * Set only as a side effect of getCountryCode and read by getDeviceInfo; null until a code has
    * been found.
    */
   private static String countrySource;
@@ -88,7 +88,7 @@ public class AppUtils {
   }
 
   public static boolean isLockscreenRunning(Context context) {
-    return isServiceRunning(context, LockscreenService.class, AppUtils.getPackageName2(context));
+    return isServiceRunning(context, LockscreenService.class, AppUtils.getPackageName(context));
   }
 
   /**
@@ -131,7 +131,7 @@ public class AppUtils {
   /**
    * A null context yields an empty name, which matches no running service.
    */
-  public static String getPackageName2(Context c) {
+  public static String getPackageName(Context c) {
     return c == null ? "" : c.getPackageName();
   }
 
@@ -176,9 +176,9 @@ public class AppUtils {
    */
   public static int getOverlayWindowType() {
     int windowType;
-    if (Build.VERSION.SDK_INT <= 19) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
       windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-    } else if (Build.VERSION.SDK_INT >= 26) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     } else {
       windowType = WindowManager.LayoutParams.TYPE_PHONE;
@@ -335,8 +335,7 @@ public class AppUtils {
   public static int dpToPx(int dp) {
     DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
     // Truncates the result: 5 dp at density 2.75 is 13.75, returned as 13.
-    int px = (int) (dp * (displayMetrics.density));
-    return px;
+    return (int) (dp * (displayMetrics.density));
   }
 
   /**
@@ -344,7 +343,7 @@ public class AppUtils {
    * location. Returns an upper-case two-letter code from the SIM paths, otherwise the geocoder's
    * code, or null.
    */
-  public static String getCountryCode3() {
+  public static String getCountryCode() {
     TelephonyManager tm = (TelephonyManager) AppCore.getContext().getSystemService(Context.TELEPHONY_SERVICE);
     if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
       String iso = tm.getSimCountryIso();
@@ -365,7 +364,7 @@ public class AppUtils {
 
     if (!hasLocationPermission()) return null;
     String countryCodeValue = null;
-    LocationManager locationManager = (LocationManager) AppCore.getContext().getSystemService(AppCore.getContext().LOCATION_SERVICE);
+    LocationManager locationManager = (LocationManager) AppCore.getContext().getSystemService(Context.LOCATION_SERVICE);
     Location location = null;
     // Providers are tried in order: GPS, passive, network. Only the cached last fix is used; no
     // new location is requested.
@@ -429,7 +428,7 @@ public class AppUtils {
     intent.putExtra(Intent.EXTRA_SUBJECT, "Cannot continue to use the app");
     intent.putExtra(Intent.EXTRA_TEXT, "Info for us to assist you:\n " +
         LockManager.getUserId(activity.getApplicationContext()) + "\n" +
-        AppUtils.getPackageName2(activity.getApplicationContext()) + ", " +
+        AppUtils.getPackageName(activity.getApplicationContext()) + ", " +
         AppUtils.getDeviceModel());
     activity.startActivity(Intent.createChooser(intent, "Send email..."));
   }
@@ -567,7 +566,7 @@ public class AppUtils {
    */
   public static boolean hasAllPermissions(Context context) {
     boolean isAllSpecialPermissionsOk = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (context == null) return true;
       if (AppUtils.requiredPermissions == null) return true;
       for (String permission : AppUtils.requiredPermissions) {

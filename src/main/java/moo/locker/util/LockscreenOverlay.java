@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.service.LockscreenService;
 
 public class LockscreenOverlay {
@@ -42,8 +42,7 @@ public class LockscreenOverlay {
   }
 
   public synchronized static LockscreenOverlay create(Activity activity) {
-    LockscreenOverlay ls = new LockscreenOverlay(activity);
-    return ls;
+    return new LockscreenOverlay(activity);
   }
 
   public static void stopService(Context c) {
@@ -61,13 +60,13 @@ public class LockscreenOverlay {
     if (c != null && !AppUtils.isLockscreenRunning(c)) {
       Intent i = new Intent(c, LockscreenService.class);
       i.putExtra("service_is_background", isBackground);
-      i.setPackage(AppUtils.getPackageName2(c));
-      Logger2.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= 26));
-      if (isBackground && Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+      i.setPackage(AppUtils.getPackageName(c));
+      Logger.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O));
+      if (isBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
       else c.startService(i);
     } else {
       // Restart a service that is stuck in the foreground as a normal one
-      if (AppUtils.isServiceForeground(c, LockscreenService.class, AppUtils.getPackageName2(c))) {
+      if (AppUtils.isServiceForeground(c, LockscreenService.class, AppUtils.getPackageName(c))) {
         c.stopService(new Intent(c, LockscreenService.class));
         // Passes false so the restart goes through plain startService, not the foreground path.
         startService(c, false);

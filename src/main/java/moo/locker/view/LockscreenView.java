@@ -63,9 +63,9 @@ import java.util.Random;
 import moo.locker.R;
 import moo.locker.LockManager;
 import moo.locker.activity.LockScreenActivity;
-import moo.locker.backend.AdBackend2;
-import moo.locker.backend.InstalledBackend2;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.AdBackend;
+import moo.locker.backend.InstalledBackend;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SharedSettingsStore;
 import moo.locker.backend.model.Ad;
 import moo.locker.backend.model.AdsResponse;
@@ -74,10 +74,10 @@ import moo.locker.common.TypefaceCache;
 import moo.locker.common.NativeAdLoader;
 import moo.locker.common.UpdateManager;
 import moo.locker.common.WeatherManager;
-import moo.locker.core.Analytics2;
+import moo.locker.core.Analytics;
 import moo.locker.core.AppCore;
-import moo.locker.core.Logger2;
-import moo.locker.core.Result2;
+import moo.locker.core.Logger;
+import moo.locker.core.Result;
 import moo.locker.core.TaskRunner;
 import moo.locker.listener.OnSwipeListener;
 import moo.locker.service.HeadRequestService;
@@ -115,14 +115,14 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     private TextView batteryText;
     private Typeface weatherIconFont;
     private FragmentActivity activity;
-    private AdBackend2 adBackend;
+    private AdBackend adBackend;
     private Context appContext;
     private View rootView;
     private RelativeLayout skipDialogView;
     private Button skipPositiveButton;
     private Button skipNegativeButton;
     private CheckBox skipCheckBox;
-    private WeatherManager lockStateMonitor;
+    private WeatherManager weatherManager;
     private RelativeLayout adFrame;
     private RelativeLayout shutdownDialog;
     private Button shutdownPositiveButton;
@@ -144,8 +144,8 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     private ImageView lockIcon;
     private TextView tutorialText;
     private View rootContainer;
-    private InstalledBackend2 installedAppsBackend;
-    private NoticeBackend2 noticeBackend;
+    private InstalledBackend installedAppsBackend;
+    private NoticeBackend noticeBackend;
     private boolean isUpdateOnly;
     private boolean isMigration;
     private RelativeLayout updateDialog;
@@ -215,7 +215,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         appContext = context.getApplicationContext();
         activity = (FragmentActivity) context;
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        countryCode = AppUtils.getCountryCode3();
+        countryCode = AppUtils.getCountryCode();
         // "-" keeps the analytics strings in onAdFailed from carrying "null" as the country.
         if (countryCode == null) {
             countryCode = "-";
@@ -223,21 +223,21 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
 
         taskRunner = new TaskRunner(activity);
 
-        adBackend = (AdBackend2) taskRunner.getBackend("ad_backend");
+        adBackend = (AdBackend) taskRunner.getBackend("ad_backend");
         if (adBackend == null) {
-            adBackend = new AdBackend2();
+            adBackend = new AdBackend();
             taskRunner.putBackend("ad_backend", adBackend);
         }
 
-        installedAppsBackend = (InstalledBackend2) taskRunner.getBackend("installed_backend");
+        installedAppsBackend = (InstalledBackend) taskRunner.getBackend("installed_backend");
         if (installedAppsBackend == null) {
-            installedAppsBackend = new InstalledBackend2();
+            installedAppsBackend = new InstalledBackend();
             taskRunner.putBackend("installed_backend", installedAppsBackend);
         }
 
-        noticeBackend = (NoticeBackend2) taskRunner.getBackend("notice_backend");
+        noticeBackend = (NoticeBackend) taskRunner.getBackend("notice_backend");
         if (noticeBackend == null) {
-            noticeBackend = new NoticeBackend2();
+            noticeBackend = new NoticeBackend();
             taskRunner.putBackend("notice_backend", noticeBackend);
         }
 
@@ -322,20 +322,20 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         // month-and-day text uses the configuration locale, which API 24+ reads from the locale
         // list.
         DateFormat dateFormat = new SimpleDateFormat("EEE", Locale.getDefault());
-        Locale locale = Build.VERSION.SDK_INT >= 24 ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
-        DateFormat dateFormat2 = new SimpleDateFormat("MMM d", locale);
+        Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
+        DateFormat monthDayFormat = new SimpleDateFormat("MMM d", locale);
 
         ((TextView) rootView.findViewById(R.id.fragment_lockscreen_week)).setText(String.format("%s ", dateFormat.format(date)));
-        ((TextView) rootView.findViewById(R.id.fragment_lockscreen_day)).setText(dateFormat2.format(date));
+        ((TextView) rootView.findViewById(R.id.fragment_lockscreen_day)).setText(monthDayFormat.format(date));
         // The fb click count is restored from preferences. loadNextAd zeroes it again when the fb
         // interval has elapsed.
         fbClickCount = prefs.getInt("fb_click_limit", 0);
         addView(rootView);
 
-        // Weather is only requested with location permission. Without it lockStateMonitor stays
+        // Weather is only requested with location permission. Without it weatherManager stays
         // null and its release is skipped on detach.
         if (appContext != null && AppUtils.hasLocationPermission()) {
-            lockStateMonitor = new WeatherManager(appContext, this);
+            weatherManager = new WeatherManager(appContext, this);
         }
 
         // The root consumes every touch. A drag upward shrinks and fades the container in
@@ -400,7 +400,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         if (!AppCore.noticeLoaded) {
             taskRunner.runTask("notice_backend.get_notice", null, this);
         } else {
-            notice = NoticeBackend2.getCachedResponse();
+            notice = NoticeBackend.getCachedResponse();
             if (notice != null) {
                 UpdateManager.checkUpdate(appContext, notice, this);
 
@@ -582,8 +582,8 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         if (shutdownNegativeButton != null) {
             shutdownNegativeButton.setOnClickListener(null);
         }
-        if (lockStateMonitor != null) {
-            lockStateMonitor.release();
+        if (weatherManager != null) {
+            weatherManager.release();
         }
         if (leftUnlockBar != null) {
             leftUnlockBar.setOnClickListener(null);
@@ -745,7 +745,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
 
             if (coinIcon != null) {
                 try {
-                    Drawable appIcon = appContext.getPackageManager().getApplicationIcon(AppUtils.getPackageName2(appContext));
+                    Drawable appIcon = appContext.getPackageManager().getApplicationIcon(AppUtils.getPackageName(appContext));
                     coinIcon.setImageDrawable(appIcon);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -840,14 +840,14 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         if (adSourceIndex == torvitoSourceIndex) {
             trackingLink = null;
             if (AppUtils.isNetworkConnected()) {
-                Analytics2.logEvent("Ad", "no_torvito_offer", "country=" + countryCode + ",member id=" + LockManager.getUserId(getContext()));
+                Analytics.logEvent("Ad", "no_torvito_offer", "country=" + countryCode + ",member id=" + LockManager.getUserId(getContext()));
             }
         } else if (adSourceIndex == fbSourceIndex) {
-            Logger2.log("LockscreenView, adFailed=FACEBOOK");
+            Logger.log("LockscreenView, adFailed=FACEBOOK");
             isFbAdActive = false;
-            Analytics2.logEvent("Ad", "no_fb_offer", "country=" + countryCode + ",member id:" + LockManager.getUserId(getContext()));
+            Analytics.logEvent("Ad", "no_fb_offer", "country=" + countryCode + ",member id:" + LockManager.getUserId(getContext()));
         } else {
-            Logger2.log("LockscreenView, adFailed, mSelectedAdSource=" + adSourceIndex);
+            Logger.log("LockscreenView, adFailed, mSelectedAdSource=" + adSourceIndex);
         }
 
         loadingBar.setVisibility(VISIBLE);
@@ -889,16 +889,16 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
         if (coinIcon != null) coinIcon.setVisibility(VISIBLE);
 
         if (adSourceIndex == torvitoSourceIndex) {
-            Logger2.log("LockscreenView, loadAd TORVITO, mNoticeResponse=" + notice);
+            Logger.log("LockscreenView, loadAd TORVITO, mNoticeResponse=" + notice);
             if (notice != null) {
-                Logger2.log("LockscreenView, loadAd TORVITO, TASK_GET_ITEM");
+                Logger.log("LockscreenView, loadAd TORVITO, TASK_GET_ITEM");
                 taskRunner.runTask("ad_backend.get_item", null, this);
                 return;
             }
         } else if (adSourceIndex == fbSourceIndex) {
-            Logger2.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse=" + AppCore.getJsonConverter().toJson(notice));
-            Logger2.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse.fb.interval=" + (notice == null || notice.fb == null ? "NULL" : notice.fb.interval));
-            Logger2.log("LockscreenView, loadAd FACEBOOK, mFacebookLimit=" + fbClickCount);
+            Logger.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse=" + AppCore.getJsonParser().toJson(notice));
+            Logger.log("LockscreenView, loadAd FACEBOOK, mNoticeResponse.fb.interval=" + (notice == null || notice.fb == null ? "NULL" : notice.fb.interval));
+            Logger.log("LockscreenView, loadAd FACEBOOK, mFacebookLimit=" + fbClickCount);
             if (notice != null && notice.fb != null) {
                 // Resets the fb click counter once the saved timestamp plus notice.fb.interval has
                 // passed. For example, a stamp of 1000 s with interval 3600 resets the counter at
@@ -907,23 +907,23 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
                 Calendar nowCalendar = Calendar.getInstance();
                 Calendar addedLimit = AppUtils.getCalendarFromSeconds(prefs.getInt("update_fb_coin_timestamp", 0));
                 addedLimit.add(Calendar.SECOND, notice.fb.interval);
-                Logger2.debug("FACEBOOK, added_limit:" + prefs.getInt("update_fb_coin_timestamp", 0));
-                Logger2.debug("FACEBOOK, now.after(added_limit):" + nowCalendar.after(addedLimit));
+                Logger.debug("FACEBOOK, added_limit:" + prefs.getInt("update_fb_coin_timestamp", 0));
+                Logger.debug("FACEBOOK, now.after(added_limit):" + nowCalendar.after(addedLimit));
                 if (nowCalendar.after(addedLimit)) {
                     fbClickCount = 0;
                     prefs.edit().putInt("fb_click_limit", 0).apply();
 
                 }
-                Logger2.debug("mNoticeResponse.fb.enable:" + notice.fb.enable);
+                Logger.debug("mNoticeResponse.fb.enable:" + notice.fb.enable);
 
                 if (notice.fb.enable) {
-                    Logger2.log("LockscreenView, loadAd FACEBOOK, Ad.getNativeAd");
+                    Logger.log("LockscreenView, loadAd FACEBOOK, Ad.getNativeAd");
                     NativeAdLoader.loadAds(getContext(), this);
                     return;
                 }
             }
         } else {
-            Logger2.log("LockscreenView, loadAd default");
+            Logger.log("LockscreenView, loadAd default");
             bindAdContent();
             return;
         }
@@ -1020,8 +1020,8 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public Result2 runBackgroundTask(String taskName, Bundle params) {
-        Result2 result = null;
+    public Result runBackgroundTask(String taskName, Bundle params) {
+        Result result = null;
 
         switch (taskName) {
             case "ad_backend.get_item":
@@ -1039,9 +1039,9 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void onBackgroundTaskCompleted(String taskName, Result2 result) {
-        Logger2.log("LockscreenView, onBackgroundTaskCompleted, id=" + taskName);
-        Logger2.log("LockscreenView, onBackgroundTaskCompleted, result=" + (result == null ? "NULL" : result.isSuccess()));
+    public void onBackgroundTaskCompleted(String taskName, Result result) {
+        Logger.log("LockscreenView, onBackgroundTaskCompleted, id=" + taskName);
+        Logger.log("LockscreenView, onBackgroundTaskCompleted, result=" + (result == null ? "NULL" : result.isSuccess()));
 
         // A null result, including one for an unknown task name from runBackgroundTask, is ignored
         // entirely.
@@ -1135,7 +1135,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
                 tooltipView = null;
             }
         } else if (viewId == R.id.lockscreen_skip_ad_button) {
-            Logger2.debug("lockscreen_skip_ad_button trigger");
+            Logger.debug("lockscreen_skip_ad_button trigger");
             // appId is only set by an torvito ad, so the skip button does nothing for the other
             // cards.
             if (appId != null) {
@@ -1214,7 +1214,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
             adBubbleView.performClick();
             if (rewardCoins != null && notice != null && notice.fb.limit > fbClickCount) {
                 Intent intent = new Intent(appContext, RequestService.class);
-                // fbAdTitle and fbAdId come from the last onAdsLoaded2.
+                // fbAdTitle and fbAdId come from the last onAdsReady.
                 intent.putExtra("amount", Integer.valueOf(rewardCoins));
                 intent.putExtra("title", "Fb Ad- " + fbAdTitle);
                 intent.putExtra("fbId", fbAdId);
@@ -1391,7 +1391,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
 
         tutorialText.setText(AppResources.getString(R.string.guide_unlock));
         try {
-            Drawable appIcon = appContext.getPackageManager().getApplicationIcon(AppUtils.getPackageName2(appContext));
+            Drawable appIcon = appContext.getPackageManager().getApplicationIcon(AppUtils.getPackageName(appContext));
             appIconView.setImageDrawable(appIcon);
             appIconView.setVisibility(VISIBLE);
         } catch (PackageManager.NameNotFoundException e) {
@@ -1419,7 +1419,7 @@ public class LockscreenView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void onProgress(int progress, int max, boolean indeterminate) {
+    public void onProgress(int downloaded, int total, boolean isUpgrade) {
 
     }
 

@@ -29,7 +29,7 @@ import moo.locker.activity.LockScreenActivity;
 import moo.locker.adapter.SuggestionAdapter;
 import moo.locker.adapter.span.SuggestionSpanSizeLookup;
 import moo.locker.backend.BackendConfig;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.NoticeResponse;
@@ -38,8 +38,8 @@ import moo.locker.common.CustomGridLayoutManager;
 import moo.locker.common.HomeKeyWatcher;
 import moo.locker.common.UpdateManager;
 import moo.locker.core.AppCore;
-import moo.locker.core.Analytics2;
-import moo.locker.listener.ScreenListener;
+import moo.locker.core.Analytics;
+import moo.locker.listener.HomeKeyListener;
 import moo.locker.service.LogSearchService;
 import moo.locker.util.AppUtils;
 
@@ -49,7 +49,6 @@ import moo.locker.util.AppUtils;
  */
 public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSuggestionClickListener, UpdateManager.UpdateCallback {
 
-    private boolean flagUnused = false;
     /**
      * Cast to LockScreenActivity in several places, so the parent passed in must be one.
      */
@@ -57,7 +56,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
     private SearchBackend searchBackend;
     private RecyclerView resultsList;
     private SuggestionAdapter resultsAdapter;
-    private HomeKeyWatcher searchSessionTracker;
+    private HomeKeyWatcher homeKeyWatcher;
     private FloatingSearchView searchView;
     private NoticeResponse noticeResponse;
     private boolean searchEnabled = true;
@@ -89,7 +88,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
         addView(contentView);
         // The update check runs only when a cached notice exists. Otherwise searchEnabled keeps
         // its initial true.
-        noticeResponse = NoticeBackend2.getCachedResponse();
+        noticeResponse = NoticeBackend.getCachedResponse();
         if (noticeResponse != null) {
             UpdateManager.checkUpdate(getContext(), noticeResponse, this);
         }
@@ -98,29 +97,29 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // A fresh watcher per attach, unregistered in onDetachedFromWindow. Screen on and screen
-        // off both do the same thing.
-        searchSessionTracker = new HomeKeyWatcher(getContext());
-        searchSessionTracker.setListener(new ScreenListener() {
+        // A fresh watcher per attach, unregistered in onDetachedFromWindow. The home key and the
+        // recent apps key both do the same thing.
+        homeKeyWatcher = new HomeKeyWatcher(getContext());
+        homeKeyWatcher.setListener(new HomeKeyListener() {
             @Override
-            public void onScreenOn() {
+            public void onHomePressed() {
                 ((LockScreenActivity) activity).showAdPage();
                 searchView.clearSearchFocus();
             }
 
             @Override
-            public void onScreenOff() {
+            public void onRecentAppsPressed() {
                 ((LockScreenActivity) activity).showAdPage();
                 searchView.clearSearchFocus();
             }
         });
-        searchSessionTracker.register();
+        homeKeyWatcher.register();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if(searchSessionTracker != null) {
-            searchSessionTracker.unregister();
+        if(homeKeyWatcher != null) {
+            homeKeyWatcher.unregister();
         }
         super.onDetachedFromWindow();
     }
@@ -206,12 +205,13 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             public void onSearchAction(final String query) {
                 // Empty submissions are ignored.
                 if (query.length() > 0) {
-                    searchBackend.recordHistory(query, "web", null);                    Bundle bundle = new Bundle();
+                    searchBackend.recordHistory(query, "web", null);
+                    Bundle bundle = new Bundle();
                     bundle.putString("search_query", query);
                     // Strips braces and turns commas into ampersands, so "{a=1,b=2}" becomes
                     // "a=1&b=2". This is appended to the search URL.
                     String searchQuery = SearchBackend.buildSearchParams("web", bundle).toString().replaceAll("[{}]","").replace(",","&");
-                    Analytics2.logEvent("Search", "web", query);
+                    Analytics.logEvent("Search", "web", query);
                     ((LockScreenActivity) activity).openUrl(BackendConfig.lockscreenSearchUrl + searchQuery);
                     Log.d("SearchView", "onSearchAction():" + query);
                 }
@@ -276,13 +276,13 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
         // JSON present means an offer suggestion, and no JSON means a plain keyword.
         if(suggestion.getJson() != null) {
             // offer suggestion clicked
-            Search entry = AppCore.getJsonHelper().fromJson(suggestion.getJson(), Search.class);
+            Search entry = AppCore.getJsonParser().fromJson(suggestion.getJson(), Search.class);
             // If the JSON parses to null, the click only clears focus.
             if(entry != null)   {
                 if(AppUtils.isPackageInstalled(entry.app_id)) {
                     // if offer app installed, store suggestion, launch app
                     searchBackend.recordHistory(suggestion.getBody(), "installed", suggestion.getJson());
-                    Analytics2.logEvent("Search", "installed_app", entry.title);
+                    Analytics.logEvent("Search", "installed_app", entry.title);
                     // log this search as an installed app being searched for
                     Intent serviceIntent = new Intent(activity.getApplicationContext(), LogSearchService.class);
                     serviceIntent.putExtra("installed_app_title", entry.title);
@@ -300,7 +300,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
                     // entry.type is used as the parameter type, the analytics action and the offer
                     // type.
                     String searchQuery = SearchBackend.buildSearchParams(entry.type, bundle).toString().replaceAll("[{}]","").replace(",","&");
-                    Analytics2.logEvent("Search", entry.type, entry.title);
+                    Analytics.logEvent("Search", entry.type, entry.title);
                     ((LockScreenActivity) activity).openOffer(BackendConfig.lockscreenSearchUrl + searchQuery, entry.type);
                 }
             }
@@ -309,7 +309,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
             Bundle bundle = new Bundle();
             bundle.putString("search_query", suggestion.getBody());
             String searchQuery = SearchBackend.buildSearchParams("web", bundle).toString().replaceAll("[{}]","").replace(",","&");
-            Analytics2.logEvent("Search", "web", suggestion.getBody());
+            Analytics.logEvent("Search", "web", suggestion.getBody());
             ((LockScreenActivity) activity).openUrl(BackendConfig.lockscreenSearchUrl + searchQuery);
         }
     }
@@ -325,7 +325,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.OnSu
     }
 
     @Override
-    public void onProgress(int totalSize, int downloadedSize, boolean resumable) {
+    public void onProgress(int downloaded, int total, boolean isUpgrade) {
 
     }
 

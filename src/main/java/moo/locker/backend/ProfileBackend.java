@@ -12,45 +12,45 @@ import moo.locker.backend.model.Response;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
 import moo.locker.core.Error;
-import moo.locker.core.Logger2;
-import moo.locker.core.Result2;
+import moo.locker.core.Logger;
+import moo.locker.core.Result;
 import moo.locker.util.AppUtils;
 
-public class ProfileBackend2 {
+public class ProfileBackend {
 
   private final Context context;
 
-  public ProfileBackend2(Context ctx) {
+  public ProfileBackend(Context ctx) {
     context = ctx;
   }
 
   /**
-   * fnd is sent as an encoded trans_id, only when non-null; the "fnd" param carries device info
+   * adId is sent as an encoded trans_id, only when non-null; the "fnd" param carries device info
    * instead. Returns OFFLINE, NETWORK for failed requests or null bodies, and DATA for unparseable
    * or unsuccessful responses.
    */
-  public Result2 updateCoin(int amount, String fnt, String fnd) {
-    Result2 result;
+  public Result updateCoin(int amount, String adTitle, String adId) {
+    Result result;
     if (!AppUtils.isNetworkConnected()) {
-      return new Result2(Error.OFFLINE);
+      return new Result(Error.OFFLINE);
     }
 
-    Logger2.info("ProfileBackend updateCoin, amount=" + amount);
+    Logger.info("ProfileBackend updateCoin, amount=" + amount);
 
     Bundle bundle = new Bundle();
     // These Bundle keys must match those read in buildParams.
     bundle.putString("other_coin", String.valueOf(amount));
-    bundle.putString("fb_native_title", fnt);
-    bundle.putString("fb_id", fnd);
+    bundle.putString("fb_native_title", adTitle);
+    bundle.putString("fb_id", adId);
 
-    Result2 r = ApiClient.getInstance()
+    Result r = ApiClient.getInstance()
         .url(BackendConfig.profileUrl)
         .params(buildParams(REQUEST_UPDATE_COIN, bundle))
         .tag(getTag(REQUEST_UPDATE_COIN))
         .execute();
 
     if (!r.isSuccess()) {
-      result = new Result2(Error.NETWORK);
+      result = new Result(Error.NETWORK);
     } else {
       String body = (String) r.getData();
       if (body != null) {
@@ -60,12 +60,12 @@ public class ProfileBackend2 {
         } catch (JsonSyntaxException e) {
         }
         if (response == null || !response.isSuccess()) {
-          result = new Result2(Error.DATA);
+          result = new Result(Error.DATA);
         } else {
-          result = new Result2(null, response);
+          result = new Result(null, response);
         }
       } else {
-        result = new Result2(Error.NETWORK);
+        result = new Result(Error.NETWORK);
       }
     }
 
@@ -91,7 +91,7 @@ public class ProfileBackend2 {
       params.put("fnt", extra.getString("fb_native_title", ""));
       // Slashes in device info become dashes; a missing country code is sent as "-".
       params.put("fnd", AppUtils.getDeviceInfo().replace("/", "-"));
-      String ct = AppUtils.getCountryCode3();
+      String ct = AppUtils.getCountryCode();
       params.put("ct", ct == null ? "-" : ct);
       if (extra.getString("fb_id", null) != null) {
         params.put("trans_id",AppUtils.encodeValue(extra.getString("fb_id", null)));

@@ -13,15 +13,15 @@ import moo.locker.backend.model.Response;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppCore;
 import moo.locker.core.Error;
-import moo.locker.core.Result2;
+import moo.locker.core.Result;
 import moo.locker.util.AppUtils;
 
-public class InstalledBackend2 {
+public class InstalledBackend {
     /**
      * "sid" comes from the tracking link's query. Without a link the key is absent, and
      * buildParams later puts a null value for it.
      */
-    private static Bundle buildBundle(Ad ad, int eventType) {
+    private static Bundle buildBundle(Ad ad, int eventTime) {
         Bundle eventBundle = new Bundle();
         eventBundle.putString("aid", ad.ad_id);
 
@@ -31,9 +31,9 @@ public class InstalledBackend2 {
         }
 
         eventBundle.putString("pt", ad.campaign_name);
-        eventBundle.putString("dt", String.valueOf(eventType));
+        eventBundle.putString("dt", String.valueOf(eventTime));
 
-        String countryCode = AppUtils.getCountryCode3();
+        String countryCode = AppUtils.getCountryCode();
         if (countryCode == null)
             countryCode = "-";
         eventBundle.putString("ct", countryCode);
@@ -45,15 +45,15 @@ public class InstalledBackend2 {
      * Unlike fetchAds, a failed request result is returned unchanged. A non-empty server message
      * on failure becomes Error.CUSTOM.
      */
-    public Result2 postAdEvent(Ad ad, int eventType) {
-        Result2 result;
+    public Result postAdEvent(Ad ad, int eventTime) {
+        Result result;
 
         if (!AppUtils.isNetworkConnected())
-            result = new Result2(Error.OFFLINE);
+            result = new Result(Error.OFFLINE);
         else {
             // Always action 6, the ad-skip event.
             result = ApiClient.getInstance().url(BackendConfig.profileUrl)
-                    .params(buildParams(6, buildBundle(ad, eventType)))
+                    .params(buildParams(6, buildBundle(ad, eventTime)))
                     .tag(actionName(6))
                     .execute();
             if (result.isSuccess()) {
@@ -65,15 +65,15 @@ public class InstalledBackend2 {
                 }
 
                 if (response == null)
-                    result = new Result2(Error.DATA);
+                    result = new Result(Error.DATA);
                 else {
                     if (response.success) {
-                        result = new Result2(null, response);
+                        result = new Result(null, response);
                     } else {
                         if (response.message != null && !response.message.isEmpty())
-                            result = new Result2(Error.CUSTOM, response.message);
+                            result = new Result(Error.CUSTOM, response.message);
                         else
-                            result = new Result2(Error.DATA);
+                            result = new Result(Error.DATA);
                     }
                 }
             }
@@ -115,7 +115,7 @@ public class InstalledBackend2 {
         }
 
         // Sent for every action.
-        params.put("app", AppUtils.getPackageName2(AppCore.getContext()));
+        params.put("app", AppUtils.getPackageName(AppCore.getContext()));
         return params;
     }
 }
