@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import com.moolocker.R;
 
@@ -32,6 +36,7 @@ import torvito.activity.WebviewActivity;
 import torvito.adapter.ProfileAdapter;
 import torvito.backend.LoginBackend;
 import torvito.backend.ProfileBackend;
+import torvito.core.BackgroundWorker;
 import torvito.util.SharedPreferencesUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +64,26 @@ public class PushNotificationTest {
         }
     }
 
+    /**
+     * Lets the tasks that hubs of earlier tests left running deliver now, so that none of those
+     * hubs takes the page that this test's push asks for.
+     */
+    private static void drainEarlierTasks() throws Exception {
+        Field field = BackgroundWorker.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (executor.getActiveCount() > 0 || !main.isIdle()) {
+            Thread.sleep(50);
+            main.idle();
+        }
+    }
+
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
+        drainEarlierTasks();
         member = signIn(server, "fb-8");
     }
 
